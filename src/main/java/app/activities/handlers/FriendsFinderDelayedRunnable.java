@@ -1,0 +1,17 @@
+package app.activities.handlers;
+
+import com.privevex.activities.FriendsFinder_Activity;
+
+public final class FriendsFinderDelayedRunnable implements Runnable {
+    public final FriendsFinder_Activity activity;
+
+    public FriendsFinderDelayedRunnable(final FriendsFinder_Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Each run sets mode 3 on the finder screen.
+        activity.setMode(3);
+    }
+}

@@ -1,0 +1,28 @@
+package app.activities.handlers;
+
+import android.widget.Toast;
+
+import app.device.packet.TransferSession;
+
+import com.privevex.R;
+import com.privevex.activities.FriendsFinder_Activity;
+
+/**
+ * Same toast as FriendsFinderTimeoutListener: a short friends-timeout message, skipped while the
+ * activity is paused.
+ */
+public final class FriendsFinderTimeoutToastListener implements TransferSession.ProgressListener {
+    public final FriendsFinder_Activity activity;
+
+    public FriendsFinderTimeoutToastListener(FriendsFinder_Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onTimeout(int i) {
+        FriendsFinder_Activity friendsFinder_Activity = this.activity;
+        if (!friendsFinder_Activity.paused) {
+            Toast.makeText(friendsFinder_Activity, friendsFinder_Activity.getString(R.string.friends_finder_retrieve_friends_timeout), 0).show();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.activities.handlers;
+
+import android.widget.Toast;
+
+import c.a.c.a.a_2;
+
+import app.device.packet.TransferSession;
+import com.privevex.R;
+import com.privevex.activities.Friends_Activity;
+
+/**
+ * A handler used to handle friend retrieval timeouts.
+ * Checks for service timeouts when retrieving the friends list, and informs the user.
+ */
+public final class FriendsRetrieveTimeoutHandler implements TransferSession.ProgressListener {
+    public final Friends_Activity friendsActivity;
+
+    public FriendsRetrieveTimeoutHandler(final Friends_Activity friendsActivity) {
+        this.friendsActivity = friendsActivity;
+    }
+
+    /**
+     * @see TransferSession.ProgressListener#onTimeout(int)
+     */
+    @Override
+    public final void onTimeout(final int rawTimeout) {
+        // Only inform the user while the activity is in the foreground
+        if ( !friendsActivity.paused ) {
+            // Short toast for the retrieve timeout, shown only while the screen is in the
+            // foreground. The raw timeout value is ignored, so every timeout is handled the same
+            // way.
+            a_2.v(friendsActivity, R.string.manage_friends_retrieve_timeout, friendsActivity, Toast.LENGTH_SHORT);
+        }
+    }
+}

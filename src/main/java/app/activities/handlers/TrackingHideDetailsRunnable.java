@@ -1,0 +1,17 @@
+package app.activities.handlers;
+
+import com.privevex.activities.Tracking_Activity;
+
+public final class TrackingHideDetailsRunnable implements Runnable {
+    public final Tracking_Activity activity;
+
+    public TrackingHideDetailsRunnable(Tracking_Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // GONE rather than INVISIBLE, so the details panel frees its layout space.
+        this.activity.detailsPanel.setVisibility(8);
+    }
+}

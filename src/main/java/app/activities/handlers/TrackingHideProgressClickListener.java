@@ -1,0 +1,23 @@
+package app.activities.handlers;
+
+import android.view.View;
+
+import com.privevex.activities.Tracking_Activity;
+
+public final class TrackingHideProgressClickListener implements View.OnClickListener {
+    public final Tracking_Activity activity;
+
+    public TrackingHideProgressClickListener(Tracking_Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Tracking_Activity tracking_Activity = this.activity;
+        // Reverse of the show-progress click: progress GONE, content VISIBLE, and loading state
+        // cleared.
+        tracking_Activity.progressView.setVisibility(8);
+        tracking_Activity.contentView.setVisibility(0);
+        tracking_Activity.setLoadingState(false);
+    }
+}

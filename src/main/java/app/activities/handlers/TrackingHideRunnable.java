@@ -1,0 +1,20 @@
+package app.activities.handlers;
+
+import android.view.View;
+
+import com.privevex.activities.Tracking_Activity;
+
+public final class TrackingHideRunnable implements Runnable {
+	public final Tracking_Activity activity;
+
+	public TrackingHideRunnable(Tracking_Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.panelView.setVisibility(View.GONE);
+		// The panel is hidden and its state set to 3 in the same run.
+		activity.panelState = 3;
+	}
+}

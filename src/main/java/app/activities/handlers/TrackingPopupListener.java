@@ -1,0 +1,24 @@
+package app.activities.handlers;
+
+import app.dialog.ConfirmDialog;
+
+import com.privevex.activities.Tracking_Activity;
+
+public class TrackingPopupListener implements ConfirmDialog.ConfirmListener {
+	public final Tracking_Activity activity;
+	public TrackingPopupListener(Tracking_Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onConfirm() {
+		// The prompt flag is cleared before tracking resumes. Cancel exits tracking instead.
+		activity.promptPending = false;
+		activity.resumeTracking();
+	}
+
+	@Override
+	public void onCancel() {
+		activity.exitTracking();
+	}
+}

@@ -1,0 +1,19 @@
+package app.activities.handlers;
+
+import com.privevex.activities.Tracking_Activity;
+
+/**
+ * Clears the tracking activity's current selection each time this runnable runs.
+ */
+public final class TrackingRefreshRunnable2 implements Runnable {
+    public final Tracking_Activity activity;
+
+    public TrackingRefreshRunnable2(Tracking_Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.clearSelection();
+    }
+}

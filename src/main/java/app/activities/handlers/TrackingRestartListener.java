@@ -1,0 +1,31 @@
+package app.activities.handlers;
+
+import app.bluetooth.notify.BluetoothSensorManager;
+import app.dialog.ConfirmDialog;
+
+import com.privevex.activities.Tracking_Activity;
+
+public class TrackingRestartListener implements ConfirmDialog.ConfirmListener {
+	public final Tracking_Activity activity;
+	public TrackingRestartListener(Tracking_Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onConfirm() {
+		activity.loggingOut = false;
+		activity.logout(false);
+	}
+
+	@Override
+	public void onCancel() {
+		// Sensors are released and the tracker is stopped before its session and cache are
+		// cleared. Only then is the session reset and tracking left.
+		BluetoothSensorManager.release(activity, activity);
+		activity.tracker.stop();
+		activity.tracker.clearSession(activity.getApplicationContext());
+		activity.tracker.clearCache(activity.getApplicationContext());
+		activity.resetSession();
+		activity.exitTracking();
+	}
+}

@@ -1,0 +1,27 @@
+package app.bluetooth.notify;
+
+import android.bluetooth.BluetoothGatt;
+
+import app.bluetooth.notify.BluetoothHRMManager.BluetoothEventCallback;
+import app.bluetooth.notify.BluetoothHRMManager.GattCallbackHolder;
+
+public final class NotifyGattDeviceRemoved implements Runnable {
+	public final GattCallbackHolder owner;
+	public final BluetoothGatt gatt;
+
+	@Override
+	public final void run() {
+		final GattCallbackHolder owner = this.owner;
+		final BluetoothGatt gatt = this.gatt;
+		for (final BluetoothEventCallback callback : owner.manager.callbacks) {
+			callback.onDeviceStateChanged(gatt.getDevice());
+		}
+
+	}
+
+	public NotifyGattDeviceRemoved(final GattCallbackHolder owner, final BluetoothGatt gatt) {
+		super();
+		this.owner = owner;
+		this.gatt = gatt;
+	}
+}

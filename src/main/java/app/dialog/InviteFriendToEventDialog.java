@@ -1,0 +1,158 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.privevex.R;
+
+import app.feed.FriendEntry;
+import app.feed.FriendRemoveAdapter;
+import app.feed.FriendToAddAdapter;
+import app.training.menu.InviteDialogListener;
+
+import java.util.ArrayList;
+
+/**
+ * friends, invitedFriends, mode, inviteLimit and the window size must be set before Q0 builds the
+ * view. A null list throws at size().
+ */
+public class InviteFriendToEventDialog extends BaseDialogFragment {
+
+    public int maxInvites, inviteLimit;
+    public int mode = 0;
+
+    public int dialogWidth, dialogHeight;
+
+    public ArrayList<FriendEntry> friends;
+    public ArrayList<FriendEntry> invitedFriends;
+
+    public RecyclerView friendsList;
+    public RecyclerView invitedList;
+
+    public FriendToAddAdapter friendsAdapter;
+    public FriendRemoveAdapter invitedAdapter;
+
+    public TextView titleView;
+    public TextView invitedCountView;
+    public TextView noInvitesView;
+
+    public EventInviteListener listener;
+
+    @Override
+    public Dialog Q0(Bundle savedInstanceState) {
+        cancelable = true;
+
+        b.b.c.g_2.a_2
+                builder = new b.b.c.g_2.a_2(context, R.style.muvn_dialog_theme);
+
+        // Get the layout inflater
+        LayoutInflater inflater = ((b.b.c.h_2) context).getLayoutInflater();
+        View containerView = inflater.inflate(R.layout.dialog_invite_friend_to_private_event, null);
+
+        builder.d(containerView);
+
+        // Only modes 1 and 2 change the title; any other value keeps the title from the layout.
+        switch (mode) {
+            case 1:
+                ((TextView) containerView.findViewById(R.id.title_TextView)).setText(R(R.string.private_event_invite_title_athlete));
+                break;
+            case 2:
+                ((TextView) containerView.findViewById(R.id.title_TextView)).setText(R(R.string.private_event_invite_title_spectator));
+                break;
+        }
+
+        ((TextView) containerView.findViewById(R.id.friends_TextView)).setText(R(R.string.private_event_invite_non_participating_friends));
+        invitedCountView = (TextView) containerView.findViewById(R.id.invited_TextView);
+        // Arguments are invitedFriends.size() and inviteLimit; onInvitedChanged refreshes this
+        // label the same way.
+        invitedCountView.setText(S(R.string.private_event_invite_participating_friends, invitedFriends.size(), inviteLimit));
+
+        // This field holds the noFriends label, not the title.
+        titleView = (TextView) containerView.findViewById(R.id.noFriends_TextView);
+        noInvitesView = (TextView) containerView.findViewById(R.id.noInvites_TextView);
+        if (friends.size() == 0)
+            titleView.setVisibility(View.VISIBLE);
+        else
+            titleView.setVisibility(View.GONE);
+
+        if (invitedFriends.size() == 0)
+            noInvitesView.setVisibility(View.VISIBLE);
+        else
+            noInvitesView.setVisibility(View.GONE);
+
+        // These callbacks use friendsList, which is assigned just below; they work because they
+        // only run after Q0 returns.
+        friendsAdapter = new FriendToAddAdapter(friends, new FriendToAddAdapter.FriendListListener() {
+            @Override
+            public void onFriendsChanged() {
+                if (friends.size() == 0) {
+                    titleView.setVisibility(View.VISIBLE);
+                    friendsList.setVisibility(View.GONE);
+                } else {
+                    titleView.setVisibility(View.GONE);
+                    friendsList.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        friendsList = (RecyclerView) containerView.findViewById(R.id.friends_RecyclerView);
+        friendsList.setLayoutManager(new LinearLayoutManager(context));
+        b.s.b.l itemDecoration = new b.s.b.l(context, LinearLayoutManager.VERTICAL);
+        itemDecoration.g(M().getDrawable(R.drawable.recycler_line_divider));
+        friendsList.addItemDecoration(itemDecoration);
+        friendsList.setAdapter(friendsAdapter);
+
+        // Keeps the empty label, the list visibility and the invited count in step with
+        // invitedFriends.
+        invitedAdapter = new FriendRemoveAdapter(invitedFriends, new FriendRemoveAdapter.FriendRemoveListener() {
+            @Override
+            public void onInvitedChanged() {
+                if (invitedFriends.size() == 0) {
+                    noInvitesView.setVisibility(View.VISIBLE);
+                    invitedList.setVisibility(View.GONE);
+                } else {
+                    noInvitesView.setVisibility(View.GONE);
+                    invitedList.setVisibility(View.VISIBLE);
+                }
+                invitedCountView.setText(S(R.string.private_event_invite_participating_friends, invitedFriends.size(), inviteLimit));
+            }
+        });
+        invitedList = (RecyclerView) containerView.findViewById(R.id.invited_RecyclerView);
+        invitedList.setLayoutManager(new LinearLayoutManager(context));
+        b.s.b.l itemDecoration2 = new b.s.b.l(context, LinearLayoutManager.VERTICAL);
+        itemDecoration2.g(M().getDrawable(R.drawable.recycler_line_divider));
+        invitedList.addItemDecoration(itemDecoration2);
+        invitedList.setAdapter(invitedAdapter);
+
+        return builder.a();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        ((InviteDialogListener) listener).fragment.cancelPendingRequest();
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Size and centring are applied after super.w0() so they override the layout's defaults.
+        Window window = d0.getWindow();
+        window.setLayout(dialogWidth, dialogHeight);
+        window.setGravity(Gravity.CENTER);
+    }
+
+    public interface EventInviteListener {
+
+    }
+
+}

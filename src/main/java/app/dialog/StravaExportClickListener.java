@@ -1,0 +1,88 @@
+package app.dialog;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import app.codec.MapUtils;
+import app.device.packet.TransferSession;
+import app.tier.state.TierStateManager;
+import app.util.Charsets;
+
+import com.privevex.R;
+
+import java.util.Objects;
+
+/**
+ * Sends the export request built from the credentials and option boxes shown in the export dialog.
+ */
+public final class StravaExportClickListener implements View.OnClickListener {
+    public final StravaShareDialog dialog;
+    public final CheckBox optionOneBox;
+    public final CheckBox optionThreeBox;
+    public final CheckBox optionTwoBox;
+    public final EditText passwordField;
+    public final EditText usernameField;
+
+    /**
+     * The dialog's listener must be a ShareFragmentStravaCallback or the cast throws; without tier
+     * data the share dialog is dismissed and nothing is sent.
+     */
+    @Override
+    public final void onClick(View view) {
+        StravaShareDialog stravaShareDialog = this.dialog;
+        String username = this.usernameField.getText().toString();
+        String password = this.passwordField.getText().toString();
+        boolean isChecked = this.optionOneBox.isChecked();
+        boolean isChecked2 = this.optionTwoBox.isChecked();
+        boolean isChecked3 = this.optionThreeBox.isChecked();
+        StravaShareDialog.StravaShareListener stravaShareListener = stravaShareDialog.listener;
+        ShareFragmentStravaCallback shareFragmentStravaCallback = (ShareFragmentStravaCallback) stravaShareListener;
+        PerformanceShareDialog performanceShareDialog = shareFragmentStravaCallback.performanceFragment;
+        Objects.requireNonNull(performanceShareDialog);
+        if (!TierStateManager.getInstance().hasTierData()) {
+            performanceShareDialog.dismiss();
+            return;
+        }
+        byte[] bytes = username.getBytes(Charsets.UTF8);
+        byte[] bytes2 = password.getBytes(Charsets.UTF8);
+        int length = bytes.length;
+        int length2 = bytes2.length;
+        // Layout: command, session payload, owner id, event id, field lengths, option flags, then both fields
+        byte[] packet = new byte[(length + 22 + length2)];
+        // Offsets: 0 command, 1-12 payload, 13-16 owner id, 17-18 event id, 19-20 lengths, 21
+        // flags, 22 onward both fields. A 5-byte username and an 8-byte password give a 35-byte
+        // packet, with the password at 27.
+        packet[0] = MapUtils.intToBytes(59)[0];
+        System.arraycopy(TierStateManager.getInstance().getPayload(), 0, packet, 1, 12);
+        System.arraycopy(MapUtils.longToBytes(performanceShareDialog.ownerId), 0, packet, 13, 4);
+        System.arraycopy(MapUtils.longToBytes(performanceShareDialog.eventId), 0, packet, 17, 2);
+        // Each length keeps only the first byte that intToBytes returns.
+        packet[19] = MapUtils.intToBytes(length)[0];
+        packet[20] = MapUtils.intToBytes(length2)[0];
+        // Bit 0 is option one, bit 1 option two and bit 2 option three; with one and three checked
+        // the flags byte is 5.
+        int flags = isChecked ? 1 : 0;
+        if (isChecked2) {
+            flags |= 2;
+        }
+        if (isChecked3) {
+            flags |= 4;
+        }
+        packet[21] = MapUtils.intToBytes(flags)[0];
+        System.arraycopy(bytes, 0, packet, 22, length);
+        System.arraycopy(bytes2, 0, packet, length + 22, length2);
+        // Any running request is cancelled before serverRequest is replaced by the new session.
+        performanceShareDialog.cancelServerRequest();
+        performanceShareDialog.serverRequest = new TransferSession(performanceShareDialog.context, performanceShareDialog.getString(R.string.performance_share_dialog_exporting_strava), packet, 3, 1000L, 1000L, new ExportFailureListener(performanceShareDialog), 0, true);
+    }
+
+    public StravaExportClickListener(StravaShareDialog dialog, EditText usernameField, EditText passwordField, CheckBox optionOneBox, CheckBox optionTwoBox, CheckBox optionThreeBox) {
+        this.dialog = dialog;
+        this.usernameField = usernameField;
+        this.passwordField = passwordField;
+        this.optionOneBox = optionOneBox;
+        this.optionTwoBox = optionTwoBox;
+        this.optionThreeBox = optionThreeBox;
+    }
+}

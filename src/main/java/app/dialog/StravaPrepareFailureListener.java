@@ -1,0 +1,27 @@
+package app.dialog;
+
+import android.widget.Toast;
+
+import app.device.packet.TransferSession;
+
+import com.privevex.R;
+
+/**
+ * Shows the export-preparation failure toast, unless the share dialog has already finished.
+ */
+public final class StravaPrepareFailureListener implements TransferSession.ProgressListener {
+    public final PerformanceShareDialog performanceFragment;
+
+    @Override
+    public final void onFailure(int code) {
+        PerformanceShareDialog performanceFragment = this.performanceFragment;
+        // The failure code is ignored; the finished check stops a toast after the dialog is done.
+        if (!performanceFragment.finished) {
+            Toast.makeText(performanceFragment.context, performanceFragment.getString(R.string.performance_share_dialog_preparing_strava_failed), 0).show();
+        }
+    }
+
+    public StravaPrepareFailureListener(PerformanceShareDialog performanceFragment) {
+        this.performanceFragment = performanceFragment;
+    }
+}

@@ -1,0 +1,15 @@
+package app.feed;
+
+/**
+ * Plain data holder for one split, with no methods and no checks on its values.
+ */
+public class Split {
+
+    public int index;
+
+    public long time;
+    public long duration;
+
+    public String label;
+
+}

@@ -1,0 +1,40 @@
+package app.mainmenu;
+
+import android.content.Intent;
+
+import app.dialog.ThreeButtonDialog;
+import app.performance.history.StravaAccountFragment;
+import c.e.c.h.d_2;
+
+public class ContactEmailCallback implements ThreeButtonDialog.ButtonListener {
+    public final MainMenuFragment fragment;
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onConfirm() {
+        // Confirm opens StravaAccountFragment, and cancel does nothing.
+        this.fragment.replaceFragment(new StravaAccountFragment());
+    }
+
+    @Override
+    public void onNeutral() {
+        try {
+            // Any exception from building or launching the email intent is caught and passed to
+            // d_2.a().b, not rethrown.
+            Intent emailIntent = new Intent("android.intent.action.SENDTO");
+            emailIntent.putExtra("android.intent.extra.EMAIL", "support@app.example");
+            emailIntent.putExtra("android.intent.extra.SUBJECT", "Contact Us");
+            this.fragment.launchActivity(emailIntent);
+        } catch (Exception e) {
+            d_2.a().b(e);
+        }
+
+    }
+
+    public ContactEmailCallback(MainMenuFragment mainMenuFragment) {
+        this.fragment = mainMenuFragment;
+    }
+}

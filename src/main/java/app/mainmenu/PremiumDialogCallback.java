@@ -1,0 +1,30 @@
+package app.mainmenu;
+
+import android.content.Intent;
+
+import app.dialog.ConfirmDialog;
+
+import com.privevex.activities.Premium_Activity;
+
+/**
+ * Confirming opens the premium screen from the training fragment. Cancelling does nothing.
+ */
+public class PremiumDialogCallback implements ConfirmDialog.ConfirmListener
+{
+    public final TrainingFragment fragment;
+
+    public PremiumDialogCallback(TrainingFragment fragment) { this.fragment = fragment; }
+
+    @Override
+    public void onConfirm()
+    {
+        Intent intent = new Intent(fragment.context, Premium_Activity.class);
+        fragment.O0(intent);
+    }
+
+    @Override
+    public void onCancel()
+    {
+
+    }
+}

@@ -1,0 +1,27 @@
+package app.mainmenu;
+
+import android.widget.Toast;
+
+import app.device.packet.TransferSession;
+
+import com.privevex.R;
+
+/**
+ * Shows a short "private event loading failed" toast on timeout. It only appears while resumed is
+ * false, and i is ignored.
+ */
+public final class PrivateEventLoadFailedCallback implements TransferSession.ProgressListener {
+    public final TrainingFragment fragment;
+
+    @Override
+    public final void onTimeout(int i) {
+        TrainingFragment fragment = this.fragment;
+        if (!fragment.resumed) {
+            Toast.makeText(fragment.context, com.privevex.R(R.string.private_event_loading_failed), 0).show();
+        }
+    }
+
+    public PrivateEventLoadFailedCallback(TrainingFragment trainingFragment) {
+        this.fragment = trainingFragment;
+    }
+}

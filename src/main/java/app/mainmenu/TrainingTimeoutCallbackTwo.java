@@ -1,0 +1,27 @@
+package app.mainmenu;
+
+import android.widget.Toast;
+
+import app.device.packet.TransferSession;
+
+import com.privevex.R;
+
+/**
+ * Behaves like TrainingTimeoutCallback. It shows a short timeout toast only while resumed is
+ * false, and i is ignored.
+ */
+public final class TrainingTimeoutCallbackTwo implements TransferSession.ProgressListener {
+    public final TrainingFragment fragment;
+
+    @Override
+    public final void onTimeout(int i) {
+        TrainingFragment fragment = this.fragment;
+        if (!fragment.resumed) {
+            Toast.makeText(fragment.context, com.privevex.R(R.string.training_timeout), 0).show();
+        }
+    }
+
+    public TrainingTimeoutCallbackTwo(TrainingFragment trainingFragment) {
+        this.fragment = trainingFragment;
+    }
+}

@@ -1,0 +1,38 @@
+package app.onboarding;
+
+import android.view.View;
+
+import app.dialog.ConfirmDialog;
+
+import com.privevex.R;
+
+public final class LegalNextClickListener implements View.OnClickListener
+{
+	public final LegalFragment fragment;
+
+	public LegalNextClickListener (LegalFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		LegalFragment legal = fragment;
+		// Any earlier dialog is passed to S0 and released first, so the fragment holds at most one
+		// dialog.
+		if (legal.legalDialog != null)
+		{
+			legal.legalDialog.S0();
+			legal.legalDialog = null;
+		}
+		legal.legalDialog = new ConfirmDialog();
+		// Confirming records agreement through LegalPopupCallback.
+		legal.legalDialog.configure(com.privevex.R(R.string.legal_popup_title),
+				com.privevex.R(R.string.legal_popup_description),
+				com.privevex.R(R.string.legal_popup_yes),
+				com.privevex.R(R.string.legal_popup_no),
+				new LegalPopupCallback(legal));
+		legal.legalDialog.R0(legal.s, "GenericBinaryPopupFragment");
+	}
+}

@@ -1,0 +1,26 @@
+package app.performance.history;
+
+import android.widget.Toast;
+
+import com.privevex.R;
+
+import app.device.packet.TransferSession;
+import app.map.BaseFragment;
+
+public final class DeauthorizeTimeoutListener implements TransferSession.ProgressListener
+{
+    public final StravaAccountFragment fragment;
+
+    public final void onTimeout(int i2)
+    {
+        BaseFragment fragment = this.fragment;
+        // The timeout toast shows only while resumed is false; 0 is Toast.LENGTH_SHORT.
+        if (!fragment.resumed) {
+            Toast.makeText(fragment.context, R.string.performance_deauthorize_strava_timeout, 0).show();
+        }
+    }
+
+    public DeauthorizeTimeoutListener(StravaAccountFragment fragment) {
+        this.fragment = fragment;
+    }
+}

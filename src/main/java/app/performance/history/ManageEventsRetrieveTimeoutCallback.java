@@ -1,0 +1,28 @@
+package app.performance.history;
+
+import android.widget.Toast;
+
+import app.device.packet.TransferSession;
+
+import com.privevex.R;
+
+/**
+ * Reports a retrieve timeout by toast, only when resumed is false. whatToSend is ignored.
+ */
+final class ManageEventsRetrieveTimeoutCallback implements TransferSession.ProgressListener
+{
+    private final HistoryFragment owner;
+    
+    ManageEventsRetrieveTimeoutCallback(HistoryFragment owner)
+    {
+        this.owner= owner;
+    }
+    
+    @Override
+    public void onTimeout(final int whatToSend)
+    {
+        HistoryFragment fragment= owner;
+        if(!fragment.resumed)
+            Toast.makeText(fragment.context, fragment.getString(R.string.manage_events_retrieve_timeout), Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,23 @@
+package app.race.info;
+
+import android.widget.Toast;
+
+import app.device.packet.TransferSession;
+
+import com.privevex.R;
+
+/**
+ * Every timeout kind shows the same toast; kind is not inspected.
+ */
+public final class PathLoadFailedListener implements TransferSession.ProgressListener {
+    public final RaceInfoFragment fragment;
+
+    public PathLoadFailedListener(RaceInfoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onTimeout(int kind) {
+        Toast.makeText(this.fragment.context, this.fragment.getStringRes(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,172 @@
+package app.ride;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import app.report.crash.logging.ErrorLogger;
+
+/**
+ * Wraps LocationManager with a GPS listener and a network listener. Network updates run until the
+ * first accepted GPS fix stops them.
+ */
+public class GpsTracker {
+    public LocationListener networkListener;
+    public LocationManager locationManager;
+    public LocationListener gpsListener;
+    public boolean gpsActive;
+    public TrackerListener listener;
+    public boolean networkActive;
+    public int satellites;
+
+    public interface TrackerListener {
+        void satellitesChanged(int count);
+
+        void locationReceived(Location location, int satellites, boolean fromGps);
+
+        void providerEnabled();
+
+        void providerDisabled();
+    }
+
+
+    public GpsTracker(Context context, TrackerListener trackerListener) {
+        // "location" is the Context.LOCATION_SERVICE name.
+        this.locationManager = (LocationManager) context.getSystemService("location");
+        this.listener = trackerListener;
+        // -1 means no satellite count has been reported yet.
+        this.satellites = -1;
+        this.gpsActive = false;
+        this.networkActive = false;
+        this.gpsListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                GpsTracker tracker = GpsTracker.this;
+                // Fixes pass while the count is unknown or at least 3. With 0 to 2 satellites they
+                // are dropped and network updates keep running.
+                if (tracker.satellites == -1 || tracker.satellites >= 3) {
+                    // A usable GPS fix makes network updates unnecessary
+                    tracker.stopNetwork();
+                    tracker.listener.locationReceived(location, tracker.satellites, true);
+                }
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+                // Status 2 is LocationProvider.AVAILABLE. The listener is told only when the
+                // satellite count changes.
+                if (extras != null && provider.equals("gps") && status == 2) {
+                    int count = extras.getInt("satellites", 0);
+                    if (GpsTracker.this.satellites != count) {
+                        GpsTracker.this.satellites = count;
+                        GpsTracker.this.listener.satellitesChanged(count);
+                    }
+                }
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+                GpsTracker.this.listener.providerEnabled();
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+                GpsTracker.this.listener.providerDisabled();
+            }
+        };
+        this.networkListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                // Network fixes carry -1 satellites and fromGps false.
+                GpsTracker.this.listener.locationReceived(location, -1, false);
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        };
+    }
+
+
+    /**
+     * Tries gps, then network, then passive. Returns null when none has a fix or location
+     * permission is missing.
+     */
+    public Location lastKnownLocation() {
+        try {
+            Location gpsLocation = this.locationManager.getLastKnownLocation("gps");
+            if (gpsLocation != null) {
+                return gpsLocation;
+            }
+            Location networkLocation = this.locationManager.getLastKnownLocation("network");
+            if (networkLocation != null) {
+                return networkLocation;
+            }
+            Location passiveLocation = this.locationManager.getLastKnownLocation("passive");
+            if (passiveLocation != null) {
+                return passiveLocation;
+            }
+            return null;
+        } catch (SecurityException e) {
+            ErrorLogger.getInstance().logException(e);
+            return null;
+        }
+    }
+
+
+    /**
+     * Removes any earlier registration first so the listener is never registered twice. gpsActive
+     * stays false if the request throws, for example without permission or with no such provider.
+     * A minimum distance of 0 makes updates purely time-driven.
+     */
+    public void startGps(long intervalMs) {
+        if (this.gpsActive) {
+            this.locationManager.removeUpdates(this.gpsListener);
+            this.gpsActive = false;
+        }
+        try {
+            this.locationManager.requestLocationUpdates("gps", intervalMs, 0.0f, this.gpsListener);
+            this.gpsActive = true;
+        } catch (SecurityException | IllegalArgumentException e) {
+            ErrorLogger.getInstance().logException(e);
+        }
+    }
+
+    /**
+     * Same re-registration rule as startGps, applied to the network listener.
+     */
+    public void startNetwork(long intervalMs) {
+        stopNetwork();
+        try {
+            this.locationManager.requestLocationUpdates("network", intervalMs, 0.0f, this.networkListener);
+            this.networkActive = true;
+        } catch (SecurityException | IllegalArgumentException e) {
+            ErrorLogger.getInstance().logException(e);
+        }
+    }
+
+    public void stop() {
+        if (this.gpsActive) {
+            this.locationManager.removeUpdates(this.gpsListener);
+            this.gpsActive = false;
+        }
+        stopNetwork();
+    }
+
+    public void stopNetwork() {
+        if (this.networkActive) {
+            this.locationManager.removeUpdates(this.networkListener);
+            this.networkActive = false;
+        }
+    }
+}

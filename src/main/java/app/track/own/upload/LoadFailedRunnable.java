@@ -1,0 +1,23 @@
+package app.track.own.upload;
+
+import android.widget.Toast;
+
+import com.privevex.R;
+
+/**
+ * Shown when the track loaded but compressing it failed or produced no output.
+ */
+public final class LoadFailedRunnable implements Runnable {
+    public final AddTrackFragment fragment;
+
+    public LoadFailedRunnable(final AddTrackFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        final AddTrackFragment fragment = this.fragment;
+        Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_load_failed), 1).show();
+        fragment.dismissProgress();
+    }
+}

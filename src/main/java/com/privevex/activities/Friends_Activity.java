@@ -1,0 +1,510 @@
+package com.privevex.activities;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.s.b.l;
+
+import c.a.c.a.a_2;
+import c.e.c.h.d_2;
+import app.codec.f_2;
+import app.activities.handlers.FriendsRetrieveTimeoutListener;
+import app.activities.handlers.FriendsRetrieveTimeoutHandler;
+import app.activities.handlers.FriendsToggleClickListener;
+import app.activities.handlers.InviteFriendsClickListener;
+import app.activities.handlers.PausableActivity;
+import app.dialog.ConfirmDialog;
+import app.dialog.InviteFriendDialog;
+import app.feed.FriendEntry;
+import app.feed.FriendInviteAdapter;
+import app.feed.FriendListAdapter;
+import app.feed.InviteEntry;
+import app.device.packet.TransferSession;
+import app.tier.state.TierStateManager;
+import app.tracking.state.TrackingState;
+import app.udp.callback.MessageListener;
+import app.device.packet.UdpClient;
+
+import com.privevex.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Friends screen. It shows the shared TrackingState.pendingItems list and this screen's incoming
+ * requests. Both are updated from UDP messages, keyed by their what code.
+ */
+public class Friends_Activity extends PausableActivity implements MessageListener, FriendListAdapter.FriendListListener, FriendInviteAdapter.InviteListener {
+    public LinearLayout incomingRequestsLayout;
+    public TextView noFriendsView;
+    public InviteFriendDialog requestDialog;
+    public FriendListAdapter friendsAdapter;
+    public FriendInviteAdapter requestsAdapter;
+    public TransferSession pendingTask;
+    public ArrayList<InviteEntry> incomingRequests;
+    public ConfirmDialog confirmDialog;
+    public Toolbar toolbar;
+    /**
+     * NONE is not read anywhere in this class.
+     */
+    public static final int NONE = 0;
+
+    public Friends_Activity() {
+        this.incomingRequests = new ArrayList<>();
+        this.pendingTask = null;
+    }
+
+    /**
+     * At most one TransferSession is kept. The old one is always closed before a new one is
+     * assigned.
+     */
+    public final void cancelPendingTask() {
+        if (this.pendingTask != null) {
+            this.pendingTask.close();
+            this.pendingTask = null;
+        }
+    }
+
+    public final void dismissConfirmDialog() {
+        if (this.confirmDialog != null) {
+            this.confirmDialog.S0();
+            this.confirmDialog = null;
+        }
+    }
+
+    /**
+     * Sends a 13-byte packet: byte 0 from f_2.w(16), then 12 bytes of tier payload. If tier data
+     * is gone, the screen finishes instead.
+     */
+    public final void fetchFriendList() {
+        if (!TierStateManager.getInstance().hasTierData()) {
+            this.finish();
+        } else {
+            byte[] payload = new byte[13];
+            payload[0] = f_2.w(16)[0];
+            System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
+            this.cancelPendingTask();
+            this.pendingTask = new TransferSession(this, "", payload, 3, 2000L, 1000L, null, 0, false);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_friends);
+        this.incomingRequestsLayout = this.findViewById(R.id.incomingFriendRequests_LinearLayout);
+        this.noFriendsView = this.findViewById(R.id.noFriends_TextView);
+        this.toolbar = this.findViewById(R.id.toolbar);
+
+        this.G().x(this.toolbar);
+        this.H().m(false);
+        this.H().n(false);
+
+        // The label is a single space, so an icon span can take the place of that one character.
+        Button toggleButton = new Button(this, null, R.style.toolbarButton);
+        SpannableStringBuilder toggleString = new SpannableStringBuilder(" ");
+
+        try {
+            // mutate() keeps the color filter from changing the shared drawable used elsewhere in
+            // the app.
+            Drawable drawable = this.getResources().getDrawable(R.drawable.ic_friends_unfriend).mutate();
+
+            drawable.setColorFilter(this.getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_ATOP);
+            drawable.setBounds(0, 0, f_2.q(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density), f_2.n(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density));
+
+            ImageSpan imageSpan = new ImageSpan(drawable, 0);
+
+            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers just the placeholder character.
+            toggleString.setSpan(imageSpan, 0, 1, 33);
+            toggleButton.setText(toggleString);
+        } catch (Exception e) {
+            d_2.a().b(e);
+        }
+
+        toggleButton.setOnClickListener(new FriendsToggleClickListener(this));
+        // Unit 1 is dp, so the text is 21 dp.
+        toggleButton.setTextSize(1, 21.0F);
+        toggleButton.setTextColor(this.getResources().getColor(R.color.primary));
+
+        // 10 dp in pixels. For example, a density of 2.0 gives 20 px.
+        int horizontalPadding = (int) (this.getResources().getDisplayMetrics().density * 10.0F);
+
+        toggleButton.setPadding(horizontalPadding, 0, horizontalPadding, 0);
+
+        // -2 is WRAP_CONTENT for both width and height.
+        b.b.c.a_2.a_3 toggleParams = new Toolbar.e_2(-2, -2);
+
+        // 8388611 is Gravity.START, the leading edge of the toolbar.
+        toggleParams.a = 8388611;
+        toggleButton.setLayoutParams(toggleParams);
+        this.toolbar.addView(toggleButton);
+
+        TextView titleView = new TextView(this, null, R.style.toolbarTitle);
+
+        titleView.setText(this.getString(R.string.friendsactivity_title));
+        titleView.setTextSize(1, 21.0F);
+
+        b.b.c.a_2.a_3 titleParams = new Toolbar.e_2(-2, -2);
+
+        // 17 is Gravity.CENTER.
+        titleParams.a = 17;
+        titleView.setLayoutParams(titleParams);
+        this.toolbar.addView(titleView);
+
+        Button addButton = new Button(this, null, R.style.toolbarButton);
+        SpannableStringBuilder addString = new SpannableStringBuilder(" ");
+
+        try {
+            Drawable drawable = this.getResources().getDrawable(R.drawable.ic_friends_add).mutate();
+
+            drawable.setColorFilter(this.getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_ATOP);
+            drawable.setBounds(0, 0, f_2.q(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density), f_2.n(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density));
+
+            ImageSpan imageSpan = new ImageSpan(drawable, 0);
+
+            addString.setSpan(imageSpan, 0, 1, 33);
+            addButton.setText(addString);
+        } catch (Exception e) {
+            d_2.a().b(e);
+        }
+
+        addButton.setOnClickListener(new InviteFriendsClickListener(this));
+        int addPadding = (int) (this.getResources().getDisplayMetrics().density * 10.0F);
+
+        addButton.setPadding(addPadding, 0, addPadding, 0);
+
+        b.b.c.a_2.a_3 addParams = new Toolbar.e_2(-2, -2);
+
+        // 8388613 is Gravity.END, the trailing edge of the toolbar.
+        addParams.a = 8388613;
+        addButton.setLayoutParams(addParams);
+        this.toolbar.addView(addButton);
+
+        RecyclerView friendsRecyclerView = this.findViewById(R.id.friends_RecyclerView);
+
+        friendsRecyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        l friendsDivider = new l(this, 1);
+
+        friendsDivider.g(this.getResources().getDrawable(R.drawable.recycler_line_divider));
+        friendsRecyclerView.addItemDecoration(friendsDivider);
+        // The friends list is the shared TrackingState.pendingItems, which the message handlers
+        // below edit in place.
+        this.friendsAdapter = new FriendListAdapter(TrackingState.pendingItems, this);
+        friendsRecyclerView.setAdapter(this.friendsAdapter);
+
+        RecyclerView requestsRecyclerView = this.findViewById(R.id.friendRequests_RecyclerView);
+
+        requestsRecyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        l requestsDivider = new l(this, 1);
+
+        requestsDivider.g(this.getResources().getDrawable(R.drawable.recycler_line_divider));
+        requestsRecyclerView.addItemDecoration(requestsDivider);
+        // Starts empty and is filled when a message with what 15 arrives.
+        this.requestsAdapter = new FriendInviteAdapter(this.incomingRequests, this);
+        requestsRecyclerView.setAdapter(this.requestsAdapter);
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        UdpClient.getInstance().unregister(this);
+        // Unregister first, so no reply is handled while the session and dialogs are being torn
+        // down.
+        this.cancelPendingTask();
+
+        if (this.requestDialog != null) {
+            this.requestDialog.S0();
+            this.requestDialog = null;
+        }
+
+        this.dismissConfirmDialog();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Listens only while tier data exists; otherwise the screen closes.
+        if (TierStateManager.getInstance().hasTierData()) {
+            UdpClient.getInstance().register(this);
+        } else {
+            this.finish();
+        }
+
+    }
+
+    @Override
+    public void onMessageReceived(Message msg) {
+        // Messages that arrive while paused are dropped, not queued.
+        if (this.paused) {
+            return;
+        }
+
+        switch (msg.what) {
+            // Each case cancels the pending task first and dismisses its dialog only after the UI
+            // has been updated.
+            case 15:
+                if (this.pendingTask != null) {
+                    this.pendingTask.cancel();
+                }
+
+                // msg.arg1 is taken as the number of valid bytes in rawData. Every read below is
+                // checked against it.
+                byte[] requestData = msg.getData().getByteArray("rawData");
+                int requestCount = f_2.E(requestData, 0);
+                // A new list replaces the old one. It reaches the adapter through setEntries
+                // below.
+                this.incomingRequests = new ArrayList<>();
+                // Byte 0 is the entry count, so entries start at offset 1. For example, count 1, a
+                // 4-byte id, name "Al" and an empty second string take 1+4+1+2+1 = 9 bytes.
+                int offset = 1;
+                int index = 0;
+
+                // Each entry: 4-byte id, then length-prefixed name and length-prefixed second string
+                while (index < requestCount && offset + 4 <= msg.arg1) {
+                    // If an entry is cut short, parsing stops and keeps only the entries already
+                    // completed.
+                    long requestId = f_2.I(requestData, offset, 0L);
+                    offset += 4;
+                    if (offset + 1 > msg.arg1) {
+                        break;
+                    }
+
+                    int nameLength = f_2.E(requestData, offset);
+                    ++offset;
+                    if (offset + nameLength > msg.arg1) {
+                        break;
+                    }
+
+                    String name = f_2.L(requestData, offset, nameLength);
+                    offset += nameLength;
+                    if (offset + 1 > msg.arg1) {
+                        break;
+                    }
+
+                    int emailLength = f_2.E(requestData, offset);
+                    ++offset;
+                    if (offset + emailLength > msg.arg1) {
+                        break;
+                    }
+
+                    String email = f_2.L(requestData, offset, emailLength);
+                    offset += emailLength;
+                    this.incomingRequests.add(new InviteEntry(requestId, name, email));
+                    ++index;
+                }
+
+                // The total counts only the entries actually parsed, which may be fewer than
+                // requestCount.
+                TrackingState.pendingTotal = this.incomingRequests.size();
+                this.updateIncomingVisibility();
+                this.requestsAdapter.setEntries(this.incomingRequests);
+                if (this.pendingTask != null) {
+                    this.pendingTask.dismissDialog();
+                }
+                break;
+            case 19:
+                if (this.pendingTask != null) {
+                    this.pendingTask.cancel();
+                }
+
+                // The id is read from byte 0 of the payload.
+                long removedInviteId = f_2.H(msg.getData().getByteArray("rawData"), 0);
+                Iterator<InviteEntry> incomingRequestsIterator = this.incomingRequests.iterator();
+
+                // Only the first matching request is removed. An unknown id still shows the
+                // completion message.
+                while (incomingRequestsIterator.hasNext()) {
+                    if (incomingRequestsIterator.next().id == removedInviteId) {
+                        incomingRequestsIterator.remove();
+                        TrackingState.pendingTotal = this.incomingRequests.size();
+                        this.updateIncomingVisibility();
+                        this.requestsAdapter.setEntries(this.incomingRequests);
+                        break;
+                    }
+                }
+
+                a_2.v(this, R.string.invite_friend_invite_remove_completed, this, 0);
+                if (this.pendingTask != null) {
+                    this.pendingTask.dismissDialog();
+                }
+                break;
+            case 20:
+                if (this.pendingTask != null) {
+                    this.pendingTask.cancel();
+                }
+
+                byte[] acceptData = msg.getData().getByteArray("rawData");
+                int acceptStatus = f_2.E(acceptData, 0);
+                // Status 0 moves the request into the friends list, and 3 and 4 show error texts.
+                // Statuses 1, 2 and any other value do nothing.
+                switch (acceptStatus) {
+                    case 0:
+                        // The accepted id follows the status byte, starting at offset 1.
+                        long acceptedId = f_2.I(acceptData, 1, 0L);
+                        Iterator<InviteEntry> acceptedIterator = this.incomingRequests.iterator();
+
+                        while (acceptedIterator.hasNext()) {
+                            InviteEntry entry = acceptedIterator.next();
+
+                            if (entry.id == acceptedId) {
+                                // The accepted entry is added to the shared friends list before it
+                                // leaves the request list.
+                                TrackingState.pendingItems.add(new FriendEntry(entry.id, entry.name, entry.email));
+                                acceptedIterator.remove();
+                                TrackingState.pendingTotal = this.incomingRequests.size();
+                                this.updateIncomingVisibility();
+                                this.requestsAdapter.setEntries(this.incomingRequests);
+                                break;
+                            }
+                        }
+
+                        a_2.v(this, R.string.accept_friend_request_accepted, this, 0);
+                        break;
+                    case 1:
+                    case 2:
+                    default:
+                        break;
+                    case 3:
+                        a_2.v(this, R.string.accept_friend_request_error_you_him_many_friends, this, 1);
+                        break;
+                    case 4:
+                        a_2.v(this, R.string.accept_friend_request_error_you_too_many_friends, this, 1);
+                }
+
+                if (this.pendingTask != null) {
+                    this.pendingTask.dismissDialog();
+                }
+                break;
+            case 21:
+                if (this.pendingTask != null) {
+                    this.pendingTask.cancel();
+                }
+
+                // arg1 equal to 1 starts a new session with the packet from f_2.w(23). Any other
+                // value calls fetchFriendList instead.
+                if (msg.arg1 == 1) {
+                    if (TierStateManager.getInstance().hasTierData()) {
+                        byte[] payload = new byte[13];
+                        payload[0] = f_2.w(23)[0];
+                        System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
+                        if (this.pendingTask != null) {
+                            this.pendingTask.dismissDialog();
+                        }
+
+                        // The old session's dialog is dismissed above before the session itself is
+                        // closed and replaced.
+                        this.cancelPendingTask();
+                        this.pendingTask = new TransferSession(this, this.getString(R.string.manage_friends_retrieve), payload, 3, 2000L, 1000L, new FriendsRetrieveTimeoutListener(this), 0, true);
+                    } else {
+                        if (this.pendingTask != null) {
+                            this.pendingTask.dismissDialog();
+                        }
+
+                        this.finish();
+                    }
+                } else {
+                    if (this.pendingTask != null) {
+                        this.pendingTask.dismissDialog();
+                    }
+
+                    this.fetchFriendList();
+                }
+                break;
+            case 22:
+                if (this.pendingTask != null) {
+                    this.pendingTask.cancel();
+                }
+
+                // The adapter is pointed back at the shared list and notified. Visibility 0 is
+                // VISIBLE and 8 is GONE.
+                this.friendsAdapter.entries = TrackingState.pendingItems;
+                this.friendsAdapter.a.b();
+                if (TrackingState.pendingItems.size() == 0) {
+                    this.noFriendsView.setVisibility(0);
+                } else {
+                    this.noFriendsView.setVisibility(8);
+                }
+
+                if (this.pendingTask != null) {
+                    this.pendingTask.dismissDialog();
+                }
+
+                // Always followed by a fetchFriendList request, even when the list is empty.
+                this.fetchFriendList();
+                break;
+            case 23:
+                if (this.pendingTask != null) {
+                    this.pendingTask.cancel();
+                }
+
+                // The id is matched against FriendEntry.userId, and only the first match is
+                // removed.
+                long removedFriendId = f_2.H(msg.getData().getByteArray("rawData"), 0);
+                Iterator<FriendEntry> friendEntriesIterator = TrackingState.pendingItems.iterator();
+
+                while (friendEntriesIterator.hasNext()) {
+                    if (friendEntriesIterator.next().userId == removedFriendId) {
+                        friendEntriesIterator.remove();
+                        this.friendsAdapter.entries = TrackingState.pendingItems;
+                        this.friendsAdapter.a.b();
+                        if (TrackingState.pendingItems.size() == 0) {
+                            this.noFriendsView.setVisibility(0);
+                        } else {
+                            this.noFriendsView.setVisibility(8);
+                        }
+                        break;
+                    }
+                }
+
+                a_2.v(this, R.string.manage_friends_remove_completed, this, 0);
+                if (this.pendingTask != null) {
+                    this.pendingTask.dismissDialog();
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public void onUpdate() {
+        // Nothing is sent until more than 5000 ms have passed since TrackingState.startTime. From
+        // then on, each call closes the current session and starts a new one.
+        if (System.currentTimeMillis() - TrackingState.startTime > 5000L) {
+            if (!TierStateManager.getInstance().hasTierData()) {
+                this.finish();
+            } else {
+                byte[] payload = new byte[13];
+                payload[0] = f_2.w(22)[0];
+                System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
+                this.cancelPendingTask();
+                this.pendingTask = new TransferSession(this, this.getString(R.string.manage_friends_retrieve), payload, 3, 2000L, 1000L, new FriendsRetrieveTimeoutHandler(this), 0, true);
+            }
+        }
+    }
+
+    /**
+     * Driven by TrackingState.pendingTotal, not by the size of the local list. Visibility 0 is
+     * VISIBLE and 8 is GONE.
+     */
+    public final void updateIncomingVisibility() {
+        if (TrackingState.pendingTotal > 0) {
+            this.incomingRequestsLayout.setVisibility(0);
+        } else {
+            this.incomingRequestsLayout.setVisibility(8);
+        }
+    }
+}
