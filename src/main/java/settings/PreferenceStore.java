@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Process-wide settings held in static fields. loadPreferences and savePreferences mirror them to
@@ -118,7 +118,7 @@ public class PreferenceStore {
             }
             catch (Exception ex) {
                 // A value that does not decode is reported and treated as no token.
-                d_2.a().b(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
                 loginToken = null;
             }
         }
@@ -164,7 +164,7 @@ public class PreferenceStore {
             catch (Exception ex) {
                 // If encoding fails, no put is made for this key and the previously stored token
                 // remains.
-                d_2.a().b(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         else {

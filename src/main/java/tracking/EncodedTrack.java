@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.codec.MapUtils;
 import app.gpx.GpxParser;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class EncodedTrack {
      * statistics. Returns false if the stream cannot be opened or parsed, or holds no points.
      */
     public boolean loadFromUri(Context aContext, Uri aUri) {
-        GpxParser.Document trackDoc;
+        GpxParser.GpxData trackDoc;
         TrackPoint trPoint;
         InputStream istream;
 
@@ -88,7 +88,7 @@ public class EncodedTrack {
             istream = aContext.getContentResolver().openInputStream(aUri);
         }
         catch (Exception ex) {
-            d_2.a().b(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
             return false;
         }
 
@@ -98,7 +98,7 @@ public class EncodedTrack {
             trackDoc = trackParser.parse(istream);
         }
         catch (Exception ex) {
-            d_2.a().b(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
             return false;
         }
         finally {
@@ -106,18 +106,18 @@ public class EncodedTrack {
                 istream.close();
             }
             catch (Exception ex) {
-                d_2.a().b(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
 
         points = new ArrayList<TrackPoint>();
 
-        for (GpxParser.Point aPoint : trackDoc.routePoints) {
+        for (GpxParser.GpxPoint aPoint : trackDoc.routes) {
             trPoint = new TrackPoint(aPoint.latitude, aPoint.longitude, aPoint.elevation);
             points.add(trPoint);
         }
 
-        for (GpxParser.Point aPoint : trackDoc.trackPoints) {
+        for (GpxParser.GpxPoint aPoint : trackDoc.tracks) {
             trPoint = new TrackPoint(aPoint.latitude, aPoint.longitude, aPoint.elevation);
             points.add(trPoint);
         }

@@ -139,7 +139,7 @@ public final class PurchaseUpdateListener {
                                             10, 1000L, 2000L, new PremiumPurchaseTimeoutListener(activity), 0, true);
                                 }
                                 else{
-                                    c.e.c.h.d_2.a().b(
+                                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(
                                             new Throwable(ChartStyler.o("Billing.custom.")
                                                     .append(((Purchase) purchaseItem).c.optString("packageName")).toString())
                                     );

@@ -10,8 +10,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import c.d.a.a.c.i_2;
-import c.d.a.a.d.h_2;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineDataSet;
 import app.codec.camera.CameraState;
 import app.codec.camera.CameraStateImpl;
 import app.codec.style.property.ConstantProperty;
@@ -21,9 +21,13 @@ import app.gpx.MediaScanner;
 import app.util.Charsets;
 import model.parcel.SegmentData;
 import tracking.TrackPoint;
-import g.s;
+import okhttp3.HttpUrl;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.exceptions.CalledFromWorkerThreadException;
@@ -141,9 +145,9 @@ public final class MapUtils {
         return (str.equals("GET") || str.equals("HEAD")) ? false : true;
     }
 
-    public static String buildUrl(s httpUrl) {
-        String path = httpUrl.f();
-        String query = httpUrl.h();
+    public static String buildUrl(HttpUrl httpUrl) {
+        String path = httpUrl.encodedPath();
+        String query = httpUrl.encodedQuery();
         // The "?" separator is added only when there is a query.
         return query != null ? path + "?" + query : path;
     }
@@ -166,18 +170,18 @@ public final class MapUtils {
                 try {
                     fileWriter2.close();
                 } catch (IOException e) {
-                    c.e.c.h.d_2.a().b(e);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 // Still reports success if close fails after the write.
                 return true;
             } catch (IOException e2) {
                 fileWriter = fileWriter2;
-                c.e.c.h.d_2.a().b(e2);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e2);
                 if (fileWriter != null) {
                     try {
                         fileWriter.close();
                     } catch (IOException e3) {
-                        c.e.c.h.d_2.a().b(e3);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e3);
                     }
                 }
                 return false;
@@ -187,18 +191,18 @@ public final class MapUtils {
                     try {
                         fileWriter.close();
                     } catch (IOException e4) {
-                        c.e.c.h.d_2.a().b(e4);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e4);
                     }
                 }
                 throw th;
             }
         } catch (IOException e5) {
-            c.e.c.h.d_2.a().b(e5);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e5);
             if (fileWriter != null) {
                 try {
                     fileWriter.close();
                 } catch (IOException e6) {
-                    c.e.c.h.d_2.a().b(e6);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e6);
                 }
             }
             return false;
@@ -218,17 +222,17 @@ public final class MapUtils {
                 try {
                     fileWriter2.close();
                 } catch (IOException e) {
-                    c.e.c.h.d_2.a().b(e);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return true;
             } catch (IOException e2) {
                 fileWriter = fileWriter2;
-                c.e.c.h.d_2.a().b(e2);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e2);
                 if (fileWriter != null) {
                     try {
                         fileWriter.close();
                     } catch (IOException e3) {
-                        c.e.c.h.d_2.a().b(e3);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e3);
                     }
                 }
                 return false;
@@ -238,18 +242,18 @@ public final class MapUtils {
                     try {
                         fileWriter.close();
                     } catch (IOException e4) {
-                        c.e.c.h.d_2.a().b(e4);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e4);
                     }
                 }
                 throw th;
             }
         } catch (IOException e5) {
-            c.e.c.h.d_2.a().b(e5);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e5);
             if (fileWriter != null) {
                 try {
                     fileWriter.close();
                 } catch (IOException e6) {
-                    c.e.c.h.d_2.a().b(e6);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e6);
                 }
             }
             return false;
@@ -259,7 +263,7 @@ public final class MapUtils {
     public static void setPressedTint(ImageView imageView, int i) {
         // Both state entries use the same colour, so the tint is i whether or not the view matches
         // the first state.
-        b.h.b.f_2.b0(imageView, new ColorStateList(new int[][]{new int[]{16842919}, new int[0]}, new int[]{i, i}));
+        androidx.core.widget.ImageViewCompat.setImageTintList(imageView, new ColorStateList(new int[][]{new int[]{16842919}, new int[0]}, new int[]{i, i}));
     }
 
     public static byte[] shortToBytes(short s) {
@@ -414,7 +418,7 @@ public final class MapUtils {
         double distanceFromOldPoint = 0.0;
         double lowestAltitude = 100000.0d;
         double highestAltitude = -100000.0d;
-        ArrayList<c.d.a.a.d.f_2> entryList = new ArrayList<>();
+        ArrayList<Entry> entryList = new ArrayList<>();
         TrackPoint oldpoint = null;
         for (TrackPoint value : values) {
             if (oldpoint != null) {
@@ -425,7 +429,7 @@ public final class MapUtils {
             // An altitude of exactly 0 is treated as missing: it is neither plotted nor counted
             // toward the axis range.
             if (value.altitude != 0.0d) {
-                entryList.add(new c.d.a.a.d.f_2((float) distanceFromOldPoint, (float) value.altitude));
+                entryList.add(new Entry((float) distanceFromOldPoint, (float) value.altitude));
                 if (value.altitude < lowestAltitude) {
                     lowestAltitude = value.altitude;
                 }
@@ -447,32 +451,30 @@ public final class MapUtils {
                 lowestAltitude -= lowestAltitude;
             }
         }
-        lineChart.getDescription().a = false;
+        lineChart.getDescription().setEnabled(false);
         lineChart.setDrawGridBackground(false);
-        h_2 lineDataSet = new h_2(entryList, "");
-        lineDataSet.f0(appcontext.getResources().getColor(R.color.graph_altitude_base));
-        lineDataSet.j0(appcontext.getResources().getColor(R.color.graph_altitude_base));
-        lineDataSet.A = true;
-        lineDataSet.j = false;
-        lineDataSet.I = false;
-        lineDataSet.d = i_2.a_2.LEFT;
-        lineDataSet.B = h_2.a_2.HORIZONTAL_BEZIER;
-        c.d.a.a.d.d_2<c.d.a.a.g.b.e_2> data = new c.d.a.a.d.g_2();
-        data.a(lineDataSet);
+        LineDataSet lineDataSet = new LineDataSet(entryList, "");
+        lineDataSet.setColor(appcontext.getResources().getColor(R.color.graph_altitude_base));
+        lineDataSet.setFillColor(appcontext.getResources().getColor(R.color.graph_altitude_base));
+        lineDataSet.setDrawFilled(true);
+        lineDataSet.setDrawValues(false);
+        lineDataSet.setDrawCircles(false);
+        lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        LineData data = new LineData();
+        data.addDataSet(lineDataSet);
 
-        c.d.a.a.c.h_2 xaxis = lineChart.getXAxis();
-        xaxis.r = false;
-        xaxis.F = c.d.a.a.c.h_2.a_2.BOTTOM;
-        xaxis.t = true;
-        c.d.a.a.c.a_2 yaxis = lineChart.getAxisLeft();
-        yaxis.r = false;
-        yaxis.f((float) lowestAltitude);
-        yaxis.e((float) highestAltitude);
-        yaxis.o = 2;
-        yaxis.q = false;
-        yaxis.q = true;
-        lineChart.getAxisRight().a = false;
-        lineChart.getLegend().a = false;
+        XAxis xaxis = lineChart.getXAxis();
+        xaxis.setDrawGridLines(false);
+        xaxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xaxis.setDrawLabels(true);
+        AxisBase yaxis = lineChart.getAxisLeft();
+        yaxis.setDrawGridLines(false);
+        yaxis.setAxisMinimum((float) lowestAltitude);
+        yaxis.setAxisMaximum((float) highestAltitude);
+        yaxis.setLabelCount(2, true);
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getLegend().setEnabled(false);
         lineChart.setData(data);
         lineChart.invalidate();
     }
@@ -542,7 +544,7 @@ public final class MapUtils {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return "";
         }
     }
@@ -584,7 +586,7 @@ public final class MapUtils {
                 inflater.end();
             }
         } catch (Exception e) {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
     }

@@ -6,14 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.k.a.c_2;
-import b.k.a.j;
-import c.e.c.h.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-public class BaseDialogFragment extends c_2 {
+public class BaseDialogFragment extends DialogFragment {
 
     /**
-     * Starts true; only u0 clears it, and q0 sets it again.
+     * Starts true; only onResume clears it, and onPause sets it again.
      */
     public boolean paused = true;
     public boolean cancelable = false;
@@ -21,80 +21,75 @@ public class BaseDialogFragment extends c_2 {
     public Context context;
 
     /**
-     * An IllegalStateException from super.R0 goes to d_2.a().b instead of propagating.
+     * An IllegalStateException from super.show goes to Crashlytics instead of propagating.
      */
     @Override
-    public void R0(j activity, String tag) {
+    public void show(FragmentManager activity, String tag) {
         try {
-            super.R0(activity, tag);
+            super.show(activity, tag);
         } catch (IllegalStateException ex) {
-            d_2.a().b(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
     /**
-     * Differs from dismissAllowingStateLoss only in the first P0 argument. Both catch
+     * Differs from dismissAllowingStateLoss only in not allowing state loss. Both catch
      * IllegalStateException the same way.
      */
     public void dismissSafely() {
         try {
-            P0(false, false);
+            dismiss();
         } catch (IllegalStateException e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
     public void dismissAllowingStateLoss() {
         try {
-            P0(true, false);
+            super.dismissAllowingStateLoss();
         } catch (IllegalStateException e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         this.context = context;
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle intent) {
-        // Applied after super.g0, so subclasses must set cancelable before this runs.
-        a0_2 = cancelable;
-        if (d0 != null)
-            d0.setCancelable(a0_2);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle intent) {
+        // Applied after super.onCreateView, so subclasses must set cancelable before this runs.
+        setCancelable(cancelable);
 
-        if (null != d0) {
-            d0.setCancelable(cancelable);
-            d0.setCanceledOnTouchOutside(cancelable);
+        if (null != getDialog()) {
+            getDialog().setCancelable(cancelable);
+            getDialog().setCanceledOnTouchOutside(cancelable);
         }
 
         return null;
     }
 
     @Override
-    public void j0() {
-        E = true;
-        if (!g0 && !f0_2) {
-            f0_2 = true;
-        }
+    public void onDetach() {
+        super.onDetach();
 
-        // Cleared here, so code reading context after j0 sees null.
+        // Cleared here, so code reading context after onDetach sees null.
         context = null;
     }
 
     @Override
-    public void q0() {
-        E = true;
+    public void onPause() {
+        super.onPause();
 
         paused = true;
     }
 
     @Override
-    public void u0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
 
         paused = false;
     }

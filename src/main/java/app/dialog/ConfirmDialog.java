@@ -20,12 +20,12 @@ public class ConfirmDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.muvn_dialog_theme);
-        dialogBuilder.P.d = title;
-        dialogBuilder.P.f = message;
-        dialogBuilder.c(positiveText, new ConfirmButtonListener(this));
-        dialogBuilder.b(negativeText, new CancelButtonListener(this));
-        return dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.muvn_dialog_theme);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(positiveText, new FirstActionClickListener(this));
+        dialogBuilder.setNegativeButton(negativeText, new SecondActionClickListener(this));
+        return dialogBuilder.create();
     }
 
     public void configure(String aTitle, String aMessage, String aPositiveText, String aNegativeText,

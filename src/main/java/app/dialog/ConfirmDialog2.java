@@ -3,7 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.privevex.R;
 
@@ -25,18 +25,16 @@ public class ConfirmDialog2 extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog Q0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        b.b.c.g_2.a_2 builder = new b.b.c.g_2.a_2(context, R.style.muvn_dialog_theme);
-        AlertController.b_2 params = builder.a;
-        params.d = title;
-        params.f = message;
-        params.k = buttonText;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.muvn_dialog_theme);
+        builder.setTitle(title);
+        builder.setMessage(message);
         // A null callback leaves the listener null, not a no-op listener.
-        params.l = callback == null ? null : new FilterClickListener(this);
+        builder.setNeutralButton(buttonText, callback == null ? null : new FilterClickListener(this));
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public interface ConfirmListener {

@@ -37,7 +37,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
             try {
                 date = simpleDateFormat.parse(this.dateString);
             } catch (ParseException e) {
-                c.e.c.h.d_2.a().b(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
             if (date != null) {
                 instance.setTime(date);

@@ -2,7 +2,7 @@ package app.dialog;
 
 import com.appyvet.materialrangebar.RangeBar;
 
-public final class DistanceLabelFormatter implements RangeBar.f_2 {
+public final class DistanceLabelFormatter implements RangeBar.PinTextFormatter {
 
     /**
      * Stateless, so one shared instance serves every range bar.
@@ -10,7 +10,7 @@ public final class DistanceLabelFormatter implements RangeBar.f_2 {
     public static final DistanceLabelFormatter INSTANCE = new DistanceLabelFormatter();
 
     @Override
-    public final String a(String index) {
+    public final String getText(String index) {
         String ret = "";
         // Steps double from 100m, so index 4 gives 800m. Index 8 is the open upper end, shown as
         // the infinity sign. Any other index gives an empty label.

@@ -6,11 +6,11 @@ import com.appyvet.materialrangebar.RangeBar;
  * Maps range-bar index 0..8 to distance labels that double from 5km at index 1, with ∞ at 8. Any
  * other index gives an empty label.
  */
-public final class DistanceLabelFormatter2 implements RangeBar.f_2 {
+public final class DistanceLabelFormatter2 implements RangeBar.PinTextFormatter {
   public static final DistanceLabelFormatter2 INSTANCE = new DistanceLabelFormatter2();
 
   @Override
-  public final String a(String value) {
+  public final String getText(String value) {
     String label;
     switch(Integer.valueOf(value)) {
       case 0:

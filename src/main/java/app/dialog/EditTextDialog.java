@@ -39,10 +39,10 @@ public class EditTextDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.muvn_dialog_theme);
-        dialogBuilder.P.d = title;
-        dialogBuilder.P.f = message;
-        View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_edit, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.muvn_dialog_theme);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
+        View layout = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
         EditText nameEditText = layout.findViewById(R.id.name_EditText);
         nameEditText.setText(initialText);
         // A maxLength of 0 or less leaves input uncapped. Otherwise setFilters replaces any
@@ -56,10 +56,10 @@ public class EditTextDialog extends BaseDialogFragment {
         if (inputType != 0) {
             nameEditText.setInputType(inputType);
         }
-        dialogBuilder.P.q = layout;
-        dialogBuilder.c(positiveText, new EditConfirmListener(this, nameEditText));
-        dialogBuilder.b(negativeText, new EditCancelListener(this));
-        return dialogBuilder.a();
+        dialogBuilder.setView(layout);
+        dialogBuilder.setPositiveButton(positiveText, new RenameClickListener(this, nameEditText));
+        dialogBuilder.setNegativeButton(negativeText, new CheckedClickListener(this));
+        return dialogBuilder.create();
     }
 
     public interface EditTextCallback {

@@ -3,7 +3,7 @@ package app.dialog;
 import android.content.DialogInterface;
 
 /**
- * Forwards any click to the owner's callback as onAccept; set callback beforehand.
+ * Forwards any click to the owner's callback as onConfirm; set callback beforehand.
  */
 public final class FilterClickListener implements DialogInterface.OnClickListener {
     public final ConfirmDialog2 owner;
@@ -14,6 +14,6 @@ public final class FilterClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface arg0, int arg1) {
-        owner.callback.onAccept();
+        owner.callback.onConfirm();
     }
 }

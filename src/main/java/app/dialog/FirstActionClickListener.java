@@ -11,7 +11,7 @@ public final class FirstActionClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.dialog.listener.onPositive();
+        this.dialog.listener.onConfirm();
     }
 
     public FirstActionClickListener(ConfirmDialog confirmDialog) {

@@ -3,7 +3,7 @@ package app.dialog;
 import android.content.DialogInterface;
 
 /**
- * Forwards the click to the owner's callback as onNegative; set callback beforehand.
+ * Forwards the click to the owner's callback as onCancel; set callback beforehand.
  */
 public final class NegativeClickListener implements DialogInterface.OnClickListener {
     public final ThreeButtonDialog owner;
@@ -14,6 +14,6 @@ public final class NegativeClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface arg0, int arg1) {
-        owner.callback.onNegative();
+        owner.callback.onCancel();
     }
 }

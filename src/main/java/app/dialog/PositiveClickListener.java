@@ -3,7 +3,7 @@ package app.dialog;
 import android.content.DialogInterface;
 
 /**
- * Forwards the click to the owner's callback as onPositive; set callback beforehand.
+ * Forwards the click to the owner's callback as onConfirm; set callback beforehand.
  */
 public final class PositiveClickListener implements DialogInterface.OnClickListener {
     public final ThreeButtonDialog owner;
@@ -14,6 +14,6 @@ public final class PositiveClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface arg0, int arg1) {
-        owner.callback.onPositive();
+        owner.callback.onConfirm();
     }
 }

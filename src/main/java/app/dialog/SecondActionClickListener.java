@@ -11,7 +11,7 @@ public final class SecondActionClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.dialog.listener.onNegative();
+        this.dialog.listener.onCancel();
     }
 
     public SecondActionClickListener(ConfirmDialog confirmDialog) {

@@ -3,7 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.privevex.R;
 
@@ -19,21 +19,19 @@ public class ThreeButtonDialog extends BaseDialogFragment {
     public ButtonListener callback;
 
     @Override
-    public Dialog Q0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        b.b.c.g_2.a_2 builder = new b.b.c.g_2.a_2(context, R.style.muvn_dialog_theme);
-        AlertController.b_2 params = builder.a;
-        params.d = title;
-        params.f = message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.muvn_dialog_theme);
+        builder.setTitle(title);
+        builder.setMessage(message);
         // Each label is set together with a click listener wrapping this dialog, so every button
         // reports back to it.
-        builder.c(positiveText, new PositiveClickListener(this));
-        params.k = neutralText;
-        params.l = new NegativeClickListener(this);
-        builder.b(negativeText, new NeutralClickListener(this));
+        builder.setPositiveButton(positiveText, new PositiveClickListener(this));
+        builder.setNeutralButton(neutralText, new NeutralClickListener(this));
+        builder.setNegativeButton(negativeText, new NegativeClickListener(this));
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public interface ButtonListener {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.util.helpers.ChartStyler;
+import app.common.ChartStyler;
 import app.ride.RideSnapshot;
 import app.ui.ClickThrottle;
 

@@ -33,7 +33,7 @@ public final class BluetoothDeviceClickListener implements View.OnClickListener 
         PreferenceStore.heartRateSensorName=selectedDevice.getName();
         PreferenceStore.savePreferences(pairingActivity);
         // The activity is registered before connect is called.
-        BluetoothSensorManager.getInstance().register(pairingActivity);
+        BluetoothSensorManager.getInstance().register(pairingActivity, pairingActivity);
         BluetoothSensorManager.getInstance().connect(pairingActivity, selectedDevice);
     }
 }

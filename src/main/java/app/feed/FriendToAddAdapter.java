@@ -30,7 +30,7 @@ public class FriendToAddAdapter extends RecyclerView.Adapter<FriendToAddAdapter.
     }
 
     public interface FriendListListener {
-
+        void onFriendsChanged();
     }
 
     @NonNull
@@ -49,7 +49,7 @@ public class FriendToAddAdapter extends RecyclerView.Adapter<FriendToAddAdapter.
         holder.emailText.setText(friendEntry.email);
         // The add click goes through ClickThrottle and is bound to this row's entry on every bind,
         // because holders are reused.
-        holder.addLayout.setOnClickListener(new ClickThrottle(new FriendRemoveCallback2(this,friendEntry)));
+        holder.addLayout.setOnClickListener(new ClickThrottle(new MoveEntryClickListener(this,friendEntry)));
 
     }
 

@@ -14,6 +14,6 @@ public final class ItemActionClick implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The listener is read at click time, so one replaced after binding still gets the call.
-        this.presenter.listener.onItemAction(this.item);
+        this.presenter.listener.onDownload(this.item);
     }
 }

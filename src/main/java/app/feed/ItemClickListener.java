@@ -20,6 +20,6 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         AthleteAdapter athleteAdapter = this.adapter;
         RideSnapshot snapshot = this.listener;
-        athleteAdapter.listener.onSelect(snapshot);
+        athleteAdapter.listener.onAthleteSelected(snapshot);
     }
 }

@@ -14,6 +14,6 @@ public final class ItemDeleteClick implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The listener is read at click time, so one replaced after binding still gets the call.
-        this.presenter.listener.onItemDelete(this.item);
+        this.presenter.listener.onSelect(this.item);
     }
 }

@@ -36,6 +36,16 @@ public class RaceInfo implements Parcelable {
 
     public boolean flagged = false;
 
+    // Filled from the race details reply; flags holds bits read by the tracking side.
+    public String description;
+    public String email;
+    public int elevationLoss;
+    public int athleteCount;
+    public int trackedAthleteCount;
+    public long firstExpectedTime;
+    public int flags;
+    public boolean detailsLoaded = false;
+
     public RaceInfo() {
 
     }
@@ -135,6 +145,15 @@ public class RaceInfo implements Parcelable {
         dest.writeString(countryCode);
 
         dest.writeByte((byte)(flagged ? 1 : 0));
+
+        dest.writeString(description);
+        dest.writeString(email);
+        dest.writeInt(elevationLoss);
+        dest.writeInt(athleteCount);
+        dest.writeInt(trackedAthleteCount);
+        dest.writeLong(firstExpectedTime);
+        dest.writeInt(flags);
+        dest.writeByte((byte)(detailsLoaded ? 1 : 0));
     }
 
     public static final Creator<RaceInfo> CREATOR = new Creator() {
@@ -171,5 +190,14 @@ public class RaceInfo implements Parcelable {
         countryCode = in.readString();
 
         flagged = in.readByte() == 1;
+
+        description = in.readString();
+        email = in.readString();
+        elevationLoss = in.readInt();
+        athleteCount = in.readInt();
+        trackedAthleteCount = in.readInt();
+        firstExpectedTime = in.readLong();
+        flags = in.readInt();
+        detailsLoaded = in.readByte() == 1;
     }
 }

@@ -17,8 +17,8 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Selects the bound record only while the listener reports no selection; otherwise the
         // click does nothing.
-        if (!adapter.listener.isSelected()) {
-            adapter.listener.select(record);
+        if (!adapter.listener.isSelectionEnabled()) {
+            adapter.listener.onFriendSelected(record);
         }
     }
 }

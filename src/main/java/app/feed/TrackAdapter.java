@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.util.helpers.ChartStyler;
+import app.common.ChartStyler;
 import app.ui.ClickThrottle;
 
 import com.privevex.R;
@@ -94,7 +94,7 @@ public class TrackAdapter
             info = vd;
         }
         if (track.descent > 0) {
-            info = ChartStyler.builderOf(info).append(String.format("  ▲%dm", track.descent)).toString();
+            info = ChartStyler.builderOf(info).append(String.format("  ▼%dm", track.descent)).toString();
         }
         vh.stats.setText(info);
 
@@ -111,8 +111,8 @@ public class TrackAdapter
         }
 
         // All three listeners are rebuilt on each bind so recycled rows act on the current track.
-        vh.download.setOnClickListener(new ClickThrottle(new PointClickListener(this, track)));
-        vh.info.setOnClickListener(new ClickThrottle(new ItemActionClick(this, track)));
+        vh.download.setOnClickListener(new ClickThrottle(new ItemActionClick(this, track)));
+        vh.info.setOnClickListener(new ClickThrottle(new PointClickListener(this, track)));
         vh.select.setOnClickListener(new ClickThrottle(new ItemDeleteClick(this, track)));
 
         // asks for the next page of ten when the last loaded item is shown

@@ -2,7 +2,7 @@ package app.gpx;
 
 import android.util.Xml;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +143,7 @@ public class GpxParser {
 		}
 		catch (final NumberFormatException e) {
 			//FIXME: we're doing informational logging only right now
-			d_2.a().b(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 			return null;
 		}
 		// Stays 0 when the point has no ele child.
@@ -169,7 +169,7 @@ public class GpxParser {
 				}
 				catch (final NumberFormatException e) {
 					//FIXME: we're doing informational logging only right now
-					d_2.a().b(e);
+					FirebaseCrashlytics.getInstance().recordException(e);
 					ele = 0;
 				}
 				this.parser.require(XmlPullParser.END_TAG, null, "ele");

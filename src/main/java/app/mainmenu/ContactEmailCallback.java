@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.dialog.ThreeButtonDialog;
 import app.performance.history.StravaAccountFragment;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class ContactEmailCallback implements ThreeButtonDialog.ButtonListener {
     public final MainMenuFragment fragment;
@@ -29,7 +29,7 @@ public class ContactEmailCallback implements ThreeButtonDialog.ButtonListener {
             emailIntent.putExtra("android.intent.extra.SUBJECT", "Contact Us");
             this.fragment.launchActivity(emailIntent);
         } catch (Exception e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.privevex.R;
 
@@ -13,62 +14,62 @@ import com.privevex.R;
  */
 public class BaseFragment extends Fragment {
     /**
-     * Set in a0 and cleared in j0, so it is null after j0.
+     * Set in onAttach and cleared in onDetach, so it is null after onDetach.
      */
     public Context context;
     /**
-     * Starts true, becomes false in u0 and true again in q0.
+     * Starts true, becomes false in onResume and true again in onPause.
      */
     public boolean resumed = true;
 
     public void popBackStack() {
-        // Does nothing while s is null.
-        k manager = s;
+        // Does nothing while there is no fragment manager.
+        FragmentManager manager = getFragmentManager();
         if (manager != null) {
-            manager.S(manager.new i_2(null, -1, 0), false);
+            manager.popBackStack();
         }
     }
 
     public void replaceFragment(Fragment fragment) {
-        // Does nothing while s is null, so no transaction is created.
-        if (s != null) {
-            b.k.a.a_2 transaction = new b.k.a.a_2(s);
+        // Does nothing while there is no fragment manager, so no transaction is created.
+        if (getFragmentManager() != null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
             // Animate fragment placement
-            transaction.g(
+            transaction.setCustomAnimations(
                     R.animator.enter_from_right,
                     R.animator.exit_to_left,
                     R.animator.enter_from_left,
                     R.animator.exit_to_right
             );
 
-            transaction.f(R.id.fragmentPlaceholder, fragment);
-            transaction.c(null);
-            transaction.j();
+            transaction.replace(R.id.fragmentPlaceholder, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void j0() {
-        E = true;
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void q0() {
-        E = true;
+    public void onPause() {
+        super.onPause();
         resumed = true;
     }
 
     @Override
-    public void u0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         resumed = false;
     }
 }

@@ -1002,7 +1002,7 @@ public class MapOverlayController {
             }
             directionsCall.d.S(new c.f.b.a.a.f_2(directionsCall, wrappedCallback));
         } catch (Exception e) {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

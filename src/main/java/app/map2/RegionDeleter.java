@@ -2,7 +2,7 @@ package app.map2;
 
 import app.ui.heartzones.GroupRemoveCallback;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
@@ -58,7 +58,7 @@ public final class RegionDeleter implements OfflineManager.ListOfflineRegionsCal
                 }
             }catch (Exception e)
             {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             if(callback!=null)
                 ((GroupRemoveCallback) callback).removeItemAndRefresh();

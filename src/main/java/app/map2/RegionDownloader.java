@@ -7,7 +7,7 @@ import android.widget.Toast;
 import app.feed.OfflineItem;
 import app.tracks.menu.TileConsumeListener;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
@@ -71,7 +71,7 @@ public final class RegionDownloader implements OfflineManager.ListOfflineRegions
                 }
             }catch(Exception e)
             {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         // Definisco la regione offline
@@ -109,7 +109,7 @@ public final class RegionDownloader implements OfflineManager.ListOfflineRegions
             // Convert JSON to byte
             metadata = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             if(callback!=null)
                 ((TileConsumeListener) callback).onError(e.getLocalizedMessage());
             return;

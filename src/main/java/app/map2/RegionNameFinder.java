@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.tracks.menu.OfflineDownloadListener;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
@@ -49,7 +49,7 @@ public final class RegionNameFinder implements OfflineManager.ListOfflineRegions
                     return;
                 }
             } catch (Exception e) {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         ((OfflineDownloadListener) callback).onDownloadResult(false);

@@ -5,7 +5,7 @@ import app.feed.Track;
 import app.ui.heartzones.OfflineMapsFragment;
 import app.ui.heartzones.OfflineMapsLoadListener;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
@@ -88,7 +88,7 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
                         }
                         catch (Exception e)
                         {
-                            d_2.a().b(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                             offlineRegion.b(new OfflineRegion.OfflineRegionDeleteCallback() {
                                 @Override
                                 public void onDelete() {

@@ -6,7 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import app.report.crash.logging.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Wraps LocationManager with a GPS listener and a network listener. Network updates run until the
@@ -118,7 +118,7 @@ public class GpsTracker {
             }
             return null;
         } catch (SecurityException e) {
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
     }
@@ -138,7 +138,7 @@ public class GpsTracker {
             this.locationManager.requestLocationUpdates("gps", intervalMs, 0.0f, this.gpsListener);
             this.gpsActive = true;
         } catch (SecurityException | IllegalArgumentException e) {
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -151,7 +151,7 @@ public class GpsTracker {
             this.locationManager.requestLocationUpdates("network", intervalMs, 0.0f, this.networkListener);
             this.networkActive = true;
         } catch (SecurityException | IllegalArgumentException e) {
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

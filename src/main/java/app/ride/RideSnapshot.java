@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import app.codec.MapUtils;
 import app.map2.LatLngPoint;
 import tracking.LocationEstimator;
-import app.report.crash.logging.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.R;
 
@@ -355,7 +355,7 @@ public class RideSnapshot extends RideSample implements Parcelable {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -492,7 +492,7 @@ public class RideSnapshot extends RideSample implements Parcelable {
                 this.statistics.update(this.pendingPoint.latitude, this.pendingPoint.longitude, this.rpm, now);
             }
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

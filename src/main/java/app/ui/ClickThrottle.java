@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.View;
+import android.view.View.OnClickListener;
 
 /**
  * Passes a click to delegate only when more than minIntervalMillis has passed since the last click

@@ -8,7 +8,7 @@ import android.os.Build;
 import b.r.b_2;
 
 import c.e.b.c.f.m.n;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import c.f.d.p.h0;
 import app.tier.state.TierStateManager;
 

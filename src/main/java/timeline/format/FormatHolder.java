@@ -1,11 +1,11 @@
 package timeline.format;
 
-import c.d.a.a.c.d_2;
+import com.github.mikephil.charting.components.IMarker;
 
 /**
  * Keeps the given callback as-is; nothing is called on it here.
  */
-public class FormatHolder implements d_2 {
+public class FormatHolder implements IMarker {
     public Callback holder;
 
     public FormatHolder(Callback c) {

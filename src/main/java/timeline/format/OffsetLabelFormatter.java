@@ -1,8 +1,8 @@
 package timeline.format;
 
-import c.d.a.a.e.d_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
-public class OffsetLabelFormatter extends d_2 {
+public class OffsetLabelFormatter extends ValueFormatter {
 
     public long offset;
 
@@ -11,7 +11,7 @@ public class OffsetLabelFormatter extends d_2 {
     }
 
     @Override
-    public String a(float value, c.d.a.a.c.a_2 axis) {
+    public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
 
         // Cast truncates before subtracting: offset 100 and value 30.7 give "70".
         long time = offset - (long) value;

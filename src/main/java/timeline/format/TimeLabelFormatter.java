@@ -1,11 +1,11 @@
 package timeline.format;
 
-import c.d.a.a.e.d_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class TimeLabelFormatter extends d_2 {
+public class TimeLabelFormatter extends ValueFormatter {
 
     public long startOffset;
     public SimpleDateFormat dateFormat;
@@ -24,7 +24,7 @@ public class TimeLabelFormatter extends d_2 {
     }
 
     @Override
-    public String a(float value, c.d.a.a.c.a_2 axis) {
+    public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
 
         long time = (long) value;
         time *= 1000L;

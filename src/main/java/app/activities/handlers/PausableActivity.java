@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
  * This class base activity is used to enable a flag for pause - resume
  */
 @SuppressLint("Registered")
-public class PausableActivity extends b.b.c.h_2 {
+public class PausableActivity extends androidx.appcompat.app.AppCompatActivity {
 	/**
 	 * flag used to assess whether the current activity is paused or not.
 	 */

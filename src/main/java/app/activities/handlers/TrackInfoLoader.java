@@ -6,7 +6,7 @@ import app.model.records.TimedBlob;
 import app.map2.MapViewHelper;
 import tracking.EncodedTrack;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.activities.TrackInfo_Activity;
 import com.privevex.room.Cache_Room;
@@ -37,7 +37,7 @@ public final class TrackInfoLoader implements MapViewHelper.MapActionCallback {
 			catch (Exception ex) {
 				// A failed lookup is reported and leaves payload null, which ends in the load
 				// error below.
-				d_2.a().b(ex);
+				FirebaseCrashlytics.getInstance().recordException(ex);
 			}
 		}
 		else {
@@ -47,7 +47,7 @@ public final class TrackInfoLoader implements MapViewHelper.MapActionCallback {
 					payload = entry.payload;
 			}
 			catch (Exception ex) {
-				d_2.a().b(ex);
+				FirebaseCrashlytics.getInstance().recordException(ex);
 			}
 		}
 

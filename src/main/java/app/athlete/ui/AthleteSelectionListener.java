@@ -19,11 +19,11 @@ public final class AthleteSelectionListener implements AthleteAdapter.Listener {
 	public final void onAthleteSelected(final RideSnapshot snapshot) {
 		final AthleteList_Fragment athleteList = this.athleteList;
 		// inactive athletes can only be selected when it is the own one
-		if (!snapshot.active && snapshot.athleteId != athleteList.ownAthleteId) {
+		if (!snapshot.initialized && snapshot.id != athleteList.selectedId) {
 			Toast.makeText(athleteList.context, athleteList.getString(R.string.athletelistfragment_athlete_not_active), Toast.LENGTH_SHORT).show();
 		}
 		else {
-			athleteList.interactionListener.onListFragmentInteraction(snapshot);
+			athleteList.listener.onAthleteSelected(snapshot);
 		}
 	}
 

@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import settings.PreferenceStore;
-import app.core.crash.report.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -281,7 +281,7 @@ public class BluetoothSensorManager {
             try {
                 context.unregisterReceiver(receiver);
             } catch (Exception e) {
-                ErrorLogger.getInstance().log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             discovering = false;
         }
@@ -291,6 +291,8 @@ public class BluetoothSensorManager {
     }
 
     public class DiscoveryReceiver extends BroadcastReceiver {
+        public final BluetoothSensorManager manager = BluetoothSensorManager.this;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -317,6 +319,7 @@ public class BluetoothSensorManager {
     }
 
     public class GattCallback extends BluetoothGattCallback {
+        public final BluetoothSensorManager manager = BluetoothSensorManager.this;
 
         public int state = 0; // next setup step: 0 = heart rate, 1 = battery, 2 = done, -1 = disconnected
         public BluetoothGatt gatt;
@@ -364,7 +367,7 @@ public class BluetoothSensorManager {
                         if (listeners != null) {
                             handler.post(() -> {
                                 for (BluetoothSensorCallbacks listener: listeners) {
-                                    listener.onConnecting(gatt.getDevice(), 1);
+                                    listener.onConnecting(gatt.getDevice(), 20);
                                 }
                             });
                         }
@@ -373,7 +376,7 @@ public class BluetoothSensorManager {
                             if (listeners != null) {
                                 handler.post(() -> {
                                     for (BluetoothSensorCallbacks listener: listeners) {
-                                        listener.onConnecting(gatt.getDevice(), 2);
+                                        listener.onConnecting(gatt.getDevice(), 40);
                                     }
                                 });
                             }
@@ -381,7 +384,7 @@ public class BluetoothSensorManager {
                                 if (listeners != null) {
                                     handler.post(() -> {
                                         for (BluetoothSensorCallbacks listener : listeners) {
-                                            listener.onConnecting(gatt.getDevice(), 3);
+                                            listener.onConnecting(gatt.getDevice(), 60);
                                         }
                                     });
                                 }
@@ -390,7 +393,7 @@ public class BluetoothSensorManager {
                                     if (listeners != null) {
                                         handler.post(() -> {
                                             for (BluetoothSensorCallbacks listener : listeners) {
-                                                listener.onConnecting(gatt.getDevice(), 4);
+                                                listener.onConnecting(gatt.getDevice(), 80);
                                             }
                                         });
                                     }
@@ -436,7 +439,7 @@ public class BluetoothSensorManager {
                                 if (listeners != null) {
                                     handler.post(() -> {
                                         for (BluetoothSensorCallbacks listener : listeners) {
-                                            listener.onConnecting(gatt.getDevice(), 2);
+                                            listener.onConnecting(gatt.getDevice(), 40);
                                         }
                                     });
                                 }

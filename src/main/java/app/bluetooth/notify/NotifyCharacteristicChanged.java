@@ -2,25 +2,25 @@ package app.bluetooth.notify;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import app.bluetooth.notify.BluetoothHRMManager.BluetoothEventCallback;
-import app.bluetooth.notify.BluetoothHRMManager.GattCallbackHolder;
+import app.bluetooth.notify.BluetoothSensorManager.BluetoothSensorCallbacks;
+import app.bluetooth.notify.BluetoothSensorManager.GattCallback;
 
 public final class NotifyCharacteristicChanged implements Runnable {
-	public final GattCallbackHolder owner;
+	public final GattCallback owner;
 	public final BluetoothGattCharacteristic characteristic;
 
 	@Override
 	public final void run() {
-		final GattCallbackHolder owner = this.owner;
+		final GattCallback owner = this.owner;
 		final BluetoothGattCharacteristic characteristic = this.characteristic;
-		for (final BluetoothEventCallback callback : owner.manager.callbacks) {
+		for (final BluetoothSensorCallbacks callback : owner.manager.listeners) {
 			// Only the first byte is read, as unsigned 8-bit, giving 0 to 255; later bytes are
 			// ignored. The value is read again for each callback.
-			callback.onValueChanged(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+			callback.onStatusChanged(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 		}
 	}
 
-	public NotifyCharacteristicChanged(final GattCallbackHolder owner,
+	public NotifyCharacteristicChanged(final GattCallback owner,
 			final BluetoothGattCharacteristic characteristic) {
 		super();
 		this.owner = owner;

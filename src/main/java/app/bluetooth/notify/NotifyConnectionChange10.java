@@ -2,23 +2,23 @@ package app.bluetooth.notify;
 
 import android.bluetooth.BluetoothGatt;
 
-import app.bluetooth.notify.BluetoothHRMManager.BluetoothEventCallback;
-import app.bluetooth.notify.BluetoothHRMManager.GattCallbackHolder;
+import app.bluetooth.notify.BluetoothSensorManager.BluetoothSensorCallbacks;
+import app.bluetooth.notify.BluetoothSensorManager.GattCallback;
 
 public final class NotifyConnectionChange10 implements Runnable {
-	public final GattCallbackHolder owner;
+	public final GattCallback owner;
 	public final BluetoothGatt gatt;
 
 	@Override
 	public final void run() {
-		final GattCallbackHolder owner = this.owner;
+		final GattCallback owner = this.owner;
 		final BluetoothGatt gatt = this.gatt;
-		for (final BluetoothEventCallback callback : owner.manager.callbacks) {
-			callback.onConnectionStateChanged(gatt.getDevice(), 10);
+		for (final BluetoothSensorCallbacks callback : owner.manager.listeners) {
+			callback.onConnecting(gatt.getDevice(), 10);
 		}
 	}
 
-	public NotifyConnectionChange10(final GattCallbackHolder owner, final BluetoothGatt gatt) {
+	public NotifyConnectionChange10(final GattCallback owner, final BluetoothGatt gatt) {
 		super();
 		this.owner = owner;
 		this.gatt = gatt;

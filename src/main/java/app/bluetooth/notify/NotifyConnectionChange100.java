@@ -1,20 +1,20 @@
 package app.bluetooth.notify;
 
-import app.bluetooth.notify.BluetoothHRMManager.BluetoothEventCallback;
-import app.bluetooth.notify.BluetoothHRMManager.GattCallbackHolder;
+import app.bluetooth.notify.BluetoothSensorManager.BluetoothSensorCallbacks;
+import app.bluetooth.notify.BluetoothSensorManager.GattCallback;
 
 public final class NotifyConnectionChange100 implements Runnable {
-	public final GattCallbackHolder owner;
+	public final GattCallback owner;
 
 	@Override
 	public final void run() {
-		final GattCallbackHolder owner = this.owner;
-		for (final BluetoothEventCallback callback : owner.manager.callbacks) {
-			callback.onConnectionStateChanged(owner.gatt.getDevice(), 100);
+		final GattCallback owner = this.owner;
+		for (final BluetoothSensorCallbacks callback : owner.manager.listeners) {
+			callback.onConnecting(owner.gatt.getDevice(), 100);
 		}
 	}
 
-	public NotifyConnectionChange100(final GattCallbackHolder owner) {
+	public NotifyConnectionChange100(final GattCallback owner) {
 		super();
 		this.owner = owner;
 	}

@@ -2,14 +2,14 @@ package app.bluetooth.notify;
 
 import android.bluetooth.BluetoothGatt;
 
-import app.bluetooth.notify.BluetoothHRMManager.BluetoothEventCallback;
-import app.bluetooth.notify.BluetoothHRMManager.GattCallbackHolder;
+import app.bluetooth.notify.BluetoothSensorManager.BluetoothSensorCallbacks;
+import app.bluetooth.notify.BluetoothSensorManager.GattCallback;
 
 public final class NotifyGattDevice implements Runnable {
 
 	public final BluetoothGatt gatt;
 
-	public final GattCallbackHolder owner;
+	public final GattCallback owner;
 
 	/**
 	 * Uses the gatt passed to the constructor, not owner.gatt. The device reported is therefore
@@ -17,14 +17,14 @@ public final class NotifyGattDevice implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		final GattCallbackHolder owner = this.owner;
+		final GattCallback owner = this.owner;
 		final BluetoothGatt gatt1 = this.gatt;
-		for (final BluetoothEventCallback callback : owner.manager.callbacks) {
-			callback.onGattDevice(gatt1.getDevice());
+		for (final BluetoothSensorCallbacks callback : owner.manager.listeners) {
+			callback.onConnected(gatt1.getDevice());
 		}
 	}
 
-	public NotifyGattDevice(final GattCallbackHolder owner, final BluetoothGatt gatt) {
+	public NotifyGattDevice(final GattCallback owner, final BluetoothGatt gatt) {
 		super();
 		this.owner = owner;
 		this.gatt = gatt;

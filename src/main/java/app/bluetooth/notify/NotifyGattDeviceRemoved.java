@@ -2,24 +2,24 @@ package app.bluetooth.notify;
 
 import android.bluetooth.BluetoothGatt;
 
-import app.bluetooth.notify.BluetoothHRMManager.BluetoothEventCallback;
-import app.bluetooth.notify.BluetoothHRMManager.GattCallbackHolder;
+import app.bluetooth.notify.BluetoothSensorManager.BluetoothSensorCallbacks;
+import app.bluetooth.notify.BluetoothSensorManager.GattCallback;
 
 public final class NotifyGattDeviceRemoved implements Runnable {
-	public final GattCallbackHolder owner;
+	public final GattCallback owner;
 	public final BluetoothGatt gatt;
 
 	@Override
 	public final void run() {
-		final GattCallbackHolder owner = this.owner;
+		final GattCallback owner = this.owner;
 		final BluetoothGatt gatt = this.gatt;
-		for (final BluetoothEventCallback callback : owner.manager.callbacks) {
-			callback.onDeviceStateChanged(gatt.getDevice());
+		for (final BluetoothSensorCallbacks callback : owner.manager.listeners) {
+			callback.onDisconnected(gatt.getDevice());
 		}
 
 	}
 
-	public NotifyGattDeviceRemoved(final GattCallbackHolder owner, final BluetoothGatt gatt) {
+	public NotifyGattDeviceRemoved(final GattCallback owner, final BluetoothGatt gatt) {
 		super();
 		this.owner = owner;
 		this.gatt = gatt;

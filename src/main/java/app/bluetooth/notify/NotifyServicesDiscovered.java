@@ -1,20 +1,20 @@
 package app.bluetooth.notify;
 
-import app.bluetooth.notify.BluetoothHRMManager.BluetoothEventCallback;
-import app.bluetooth.notify.BluetoothHRMManager.GattCallbackHolder;
+import app.bluetooth.notify.BluetoothSensorManager.BluetoothSensorCallbacks;
+import app.bluetooth.notify.BluetoothSensorManager.GattCallback;
 
 public final class NotifyServicesDiscovered implements Runnable {
-	public final GattCallbackHolder owner;
+	public final GattCallback owner;
 
 	@Override
 	public final void run() {
-		final GattCallbackHolder owner = this.owner;
-		for (final BluetoothEventCallback callback : owner.manager.callbacks) {
-			callback.onDeviceStateChanged(owner.gatt.getDevice());
+		final GattCallback owner = this.owner;
+		for (final BluetoothSensorCallbacks callback : owner.manager.listeners) {
+			callback.onConnected(owner.gatt.getDevice());
 		}
 	}
 
-	public NotifyServicesDiscovered(final GattCallbackHolder owner) {
+	public NotifyServicesDiscovered(final GattCallback owner) {
 		super();
 		this.owner = owner;
 	}

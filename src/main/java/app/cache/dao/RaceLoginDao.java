@@ -1,7 +1,16 @@
 package app.cache.dao;
 
+import app.model.records.LabeledRecord;
+
 /**
- * Declares no methods, so callers use RaceLoginDaoImpl directly.
+ * Access to the RaceLogin table; RaceLoginDaoImpl carries the SQL.
  */
 public interface RaceLoginDao {
+    void add(LabeledRecord entry);
+
+    void update(LabeledRecord entry);
+
+    LabeledRecord findLatestByRaceId(int id);
+
+    void deleteBefore(long time);
 }

@@ -4,81 +4,86 @@ import android.database.Cursor;
 
 import app.model.records.LabeledRecord;
 
-import b.t.g_2;
-import b.t.i_2;
-import b.t.k;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings("unchecked")
 public final class RaceLoginDaoImpl implements RaceLoginDao {
-    public final g_2 __db;
+    public final RoomDatabase __db;
 
-    public final b.t.c_2<LabeledRecord> __insertionAdapterOfLabeledRecord;
+    public final EntityInsertionAdapter<LabeledRecord> __insertionAdapterOfLabeledRecord;
 
-    public final b.t.b_2<LabeledRecord> __updateAdapterOfLabeledRecord;
+    public final EntityDeletionOrUpdateAdapter<LabeledRecord> __updateAdapterOfLabeledRecord;
 
-    public final k __preparedStmtOfDeleteBefore;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteBefore;
 
-    public RaceLoginDaoImpl(g_2 __db) {
+    public RaceLoginDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfLabeledRecord = new b.t.c_2<LabeledRecord>(__db) {
+        this.__insertionAdapterOfLabeledRecord = new EntityInsertionAdapter<LabeledRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // With INSERT OR REPLACE, a row that clashes with a uniqueness constraint is
                 // deleted and replaced instead of making the insert fail.
                 return "INSERT OR REPLACE INTO `RaceLogin` (`raceId`,`athleteNumber`,`athleteCode`,`addedOn`) VALUES (?,?,?,?)";
             }
 
             @Override
-            public void e(b.v.a.f.f_2 stmt, LabeledRecord value) {
+            public void bind(SupportSQLiteStatement stmt, LabeledRecord value) {
                 // The bind order must match the column list: code to raceId, name to
                 // athleteNumber, tag to athleteCode and timeMillis to addedOn. Null strings are
                 // stored as SQL NULL.
-                stmt.b.bindLong(1, value.code);
+                stmt.bindLong(1, value.code);
                 if (value.name == null) {
-                    stmt.b.bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.b.bindString(2, value.name);
+                    stmt.bindString(2, value.name);
                 }
                 if (value.tag == null) {
-                    stmt.b.bindNull(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.b.bindString(3, value.tag);
+                    stmt.bindString(3, value.tag);
                 }
-                stmt.b.bindLong(4, value.timeMillis);
+                stmt.bindLong(4, value.timeMillis);
             }
         };
         new AtomicBoolean(false);
-        this.__updateAdapterOfLabeledRecord = new b.t.b_2<LabeledRecord>(__db) {
+        this.__updateAdapterOfLabeledRecord = new EntityDeletionOrUpdateAdapter<LabeledRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The WHERE clause matches on the raceId passed as parameter 5. With OR ABORT, a
                 // constraint violation undoes only this statement.
                 return "UPDATE OR ABORT `RaceLogin` SET `raceId` = ?,`athleteNumber` = ?,`athleteCode` = ?,`addedOn` = ? WHERE `raceId` = ?";
             }
 
             @Override
-            public void e(b.v.a.f.f_2 stmt, LabeledRecord value) {
-                stmt.b.bindLong(1, value.code);
+            public void bind(SupportSQLiteStatement stmt, LabeledRecord value) {
+                stmt.bindLong(1, value.code);
                 if (value.name == null) {
-                    stmt.b.bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.b.bindString(2, value.name);
+                    stmt.bindString(2, value.name);
                 }
                 if (value.tag == null) {
-                    stmt.b.bindNull(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.b.bindString(3, value.tag);
+                    stmt.bindString(3, value.tag);
                 }
-                stmt.b.bindLong(4, value.timeMillis);
+                stmt.bindLong(4, value.timeMillis);
                 // Parameter 5 repeats code, so the row is found by the raceId it already has.
-                stmt.b.bindLong(5, value.code);
+                stmt.bindLong(5, value.code);
             }
         };
-        this.__preparedStmtOfDeleteBefore = new k(__db) {
+        this.__preparedStmtOfDeleteBefore = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM RaceLogin WHERE addedOn<?";
                 return _query;
             }
@@ -86,19 +91,44 @@ public final class RaceLoginDaoImpl implements RaceLoginDao {
         new AtomicBoolean(false);
     }
 
+    public void add(LabeledRecord entry) {
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
+        try {
+            this.__insertionAdapterOfLabeledRecord.insert(entry);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+        }
+    }
+
+    /**
+     * Rewrites the row with the entry's raceId; when there is none, nothing is added.
+     */
+    public void update(LabeledRecord entry) {
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
+        try {
+            this.__updateAdapterOfLabeledRecord.handle(entry);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+        }
+    }
+
     public LabeledRecord findLatestByRaceId(int id) {
         // Only the newest row for the race is returned, the one with the highest addedOn.
         final String _sql = "SELECT * FROM RaceLogin WHERE raceId=? ORDER BY addedOn DESC LIMIT 1";
-        final i_2 _statement = i_2.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.d(_argIndex, id);
-        this.__db.b();
-        final Cursor _cursor = b.t.m.b_2.a(this.__db, _statement, false, null);
+        _statement.bindLong(_argIndex, id);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfRaceId = b.h.b.f_2.A(_cursor, "raceId");
-            final int _cursorIndexOfAthleteNumber = b.h.b.f_2.A(_cursor, "athleteNumber");
-            final int _cursorIndexOfAthleteCode = b.h.b.f_2.A(_cursor, "athleteCode");
-            final int _cursorIndexOfAddedOn = b.h.b.f_2.A(_cursor, "addedOn");
+            final int _cursorIndexOfRaceId = CursorUtil.getColumnIndexOrThrow(_cursor, "raceId");
+            final int _cursorIndexOfAthleteNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "athleteNumber");
+            final int _cursorIndexOfAthleteCode = CursorUtil.getColumnIndexOrThrow(_cursor, "athleteCode");
+            final int _cursorIndexOfAddedOn = CursorUtil.getColumnIndexOrThrow(_cursor, "addedOn");
             final LabeledRecord _result;
             if (_cursor.moveToFirst()) {
                 final int _tmpRaceId;
@@ -120,28 +150,26 @@ public final class RaceLoginDaoImpl implements RaceLoginDao {
         } finally {
             // The cursor and the statement are released even when reading a column throws.
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 
     public void deleteBefore(long time) {
-        this.__db.b();
-        final b.v.a.f.f_2 _stmt = this.__preparedStmtOfDeleteBefore.a();
+        this.__db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBefore.acquire();
         int _argIndex = 1;
         // Only rows whose addedOn is strictly less than time are removed. A row stamped exactly at
         // time is kept.
-        _stmt.b.bindLong(_argIndex, time);
-        this.__db.c();
+        _stmt.bindLong(_argIndex, time);
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.j();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
             // hand the shared statement back so it can be reused
-            final k _shared = this.__preparedStmtOfDeleteBefore;
-            if (_stmt == _shared.c) {
-                _shared.a.set(false);
-            }
+            final SharedSQLiteStatement _shared = this.__preparedStmtOfDeleteBefore;
+            _shared.release(_stmt);
         }
     }
 }

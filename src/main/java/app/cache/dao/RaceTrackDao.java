@@ -1,7 +1,14 @@
 package app.cache.dao;
 
+import app.model.records.BinaryRecord;
+
 /**
- * Declares no methods, so callers use RaceTrackDaoImpl directly.
+ * Access to the RaceTrack table; RaceTrackDaoImpl carries the SQL.
  */
 public interface RaceTrackDao {
+    void insert(BinaryRecord raceTrack);
+
+    BinaryRecord findByRaceId(int race_id);
+
+    void deleteBefore(long time);
 }

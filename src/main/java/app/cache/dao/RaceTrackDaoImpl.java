@@ -4,25 +4,29 @@ import android.database.Cursor;
 
 import app.model.records.BinaryRecord;
 
-import b.t.g_2;
-import b.t.i_2;
-import b.t.k;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings("unchecked")
 public final class RaceTrackDaoImpl implements RaceTrackDao {
-    public final g_2 __db;
+    public final RoomDatabase __db;
 
-    public final b.t.c_2<BinaryRecord> __insertionAdapterOfBinaryRecord;
+    public final EntityInsertionAdapter<BinaryRecord> __insertionAdapterOfBinaryRecord;
 
-    public final k __preparedStmtOfDeleteBefore;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteBefore;
 
-    public RaceTrackDaoImpl(g_2 __db) {
+    public RaceTrackDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfBinaryRecord = new b.t.c_2<BinaryRecord>(__db) {
+        this.__insertionAdapterOfBinaryRecord = new EntityInsertionAdapter<BinaryRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // With INSERT OR REPLACE, a row that clashes with a uniqueness constraint is
                 // replaced. The bindings are kind to raceId, payload to track and timeMillis to
                 // lastAccessed.
@@ -30,22 +34,22 @@ public final class RaceTrackDaoImpl implements RaceTrackDao {
             }
 
             @Override
-            public void e(b.v.a.f.f_2 stmt, BinaryRecord value) {
-                stmt.b.bindLong(1, value.kind);
+            public void bind(SupportSQLiteStatement stmt, BinaryRecord value) {
+                stmt.bindLong(1, value.kind);
                 // A null payload is stored as SQL NULL instead of an empty blob.
                 if (value.payload == null) {
-                    stmt.b.bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.b.bindBlob(2, value.payload);
+                    stmt.bindBlob(2, value.payload);
                 }
-                stmt.b.bindLong(3, value.timeMillis);
+                stmt.bindLong(3, value.timeMillis);
             }
         };
         new AtomicBoolean(false);
         new AtomicBoolean(false);
-        this.__preparedStmtOfDeleteBefore = new k(__db) {
+        this.__preparedStmtOfDeleteBefore = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM RaceTrack WHERE lastAccessed<?";
                 return _query;
             }
@@ -54,15 +58,15 @@ public final class RaceTrackDaoImpl implements RaceTrackDao {
     }
 
     public void insert(BinaryRecord raceTrack) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            // The write sits between c() and j(). f() runs in the finally block even when the
-            // write throws.
-            this.__insertionAdapterOfBinaryRecord.f(raceTrack);
-            this.__db.j();
+            // The write sits between beginTransaction() and setTransactionSuccessful().
+            // endTransaction() runs in the finally block even when the write throws.
+            this.__insertionAdapterOfBinaryRecord.insert(raceTrack);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
         }
     }
 
@@ -70,15 +74,15 @@ public final class RaceTrackDaoImpl implements RaceTrackDao {
         // There is no ORDER BY, so if several rows share a raceId, which one is returned is not
         // defined.
         final String _sql = "SELECT * FROM RaceTrack WHERE raceId=? LIMIT 1";
-        final i_2 _statement = i_2.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.d(_argIndex, race_id);
-        this.__db.b();
-        final Cursor _cursor = b.t.m.b_2.a(this.__db, _statement, false, null);
+        _statement.bindLong(_argIndex, race_id);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfRaceId = b.h.b.f_2.A(_cursor, "raceId");
-            final int _cursorIndexOfTrack = b.h.b.f_2.A(_cursor, "track");
-            final int _cursorIndexOfLastAccessed = b.h.b.f_2.A(_cursor, "lastAccessed");
+            final int _cursorIndexOfRaceId = CursorUtil.getColumnIndexOrThrow(_cursor, "raceId");
+            final int _cursorIndexOfTrack = CursorUtil.getColumnIndexOrThrow(_cursor, "track");
+            final int _cursorIndexOfLastAccessed = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAccessed");
             final BinaryRecord _result;
             if (_cursor.moveToFirst()) {
                 final int _tmpId;
@@ -95,28 +99,26 @@ public final class RaceTrackDaoImpl implements RaceTrackDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 
     public void deleteBefore(long time) {
-        this.__db.b();
-        final b.v.a.f.f_2 _stmt = this.__preparedStmtOfDeleteBefore.a();
+        this.__db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBefore.acquire();
         int _argIndex = 1;
         // Only rows whose lastAccessed is strictly less than time are removed. A row stamped
         // exactly at time is kept.
-        _stmt.b.bindLong(_argIndex, time);
-        this.__db.c();
+        _stmt.bindLong(_argIndex, time);
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.j();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
             // hand the shared statement back so it can be reused
-            final k _shared = this.__preparedStmtOfDeleteBefore;
-            if (_stmt == _shared.c) {
-                _shared.a.set(false);
-            }
+            final SharedSQLiteStatement _shared = this.__preparedStmtOfDeleteBefore;
+            _shared.release(_stmt);
         }
     }
 }

@@ -1,7 +1,16 @@
 package app.cache.dao;
 
+import app.model.records.TimedBlob;
+
 /**
- * Declares no methods, so callers use TrackDaoImpl directly.
+ * Access to the Track table; TrackDaoImpl carries the SQL.
  */
 public interface TrackDao {
+    void insert(TimedBlob trackSegment);
+
+    TimedBlob findById(long id);
+
+    void deleteBefore(long time);
+
+    void update(TimedBlob one);
 }

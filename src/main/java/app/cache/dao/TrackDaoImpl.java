@@ -4,27 +4,32 @@ import android.database.Cursor;
 
 import app.model.records.TimedBlob;
 
-import b.t.g_2;
-import b.t.i_2;
-import b.t.k;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings("unchecked")
 public final class TrackDaoImpl implements TrackDao {
-    public final g_2 __db;
+    public final RoomDatabase __db;
 
-    public final b.t.c_2<TimedBlob> __insertionAdapterOfTimedBlob;
+    public final EntityInsertionAdapter<TimedBlob> __insertionAdapterOfTimedBlob;
 
-    public final b.t.b_2<TimedBlob> __updateAdapterOfTimedBlob;
+    public final EntityDeletionOrUpdateAdapter<TimedBlob> __updateAdapterOfTimedBlob;
 
-    public final k __preparedStmtOfDeleteBefore;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteBefore;
 
-    public TrackDaoImpl(g_2 __db) {
+    public TrackDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfTimedBlob = new b.t.c_2<TimedBlob>(__db) {
+        this.__insertionAdapterOfTimedBlob = new EntityInsertionAdapter<TimedBlob>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // With INSERT OR REPLACE, a row that clashes with a uniqueness constraint is
                 // replaced. The bindings are sequence to id, payload to track and timeMillis to
                 // lastAccessed.
@@ -32,41 +37,41 @@ public final class TrackDaoImpl implements TrackDao {
             }
 
             @Override
-            public void e(b.v.a.f.f_2 stmt, TimedBlob value) {
-                stmt.b.bindLong(1, value.sequence);
+            public void bind(SupportSQLiteStatement stmt, TimedBlob value) {
+                stmt.bindLong(1, value.sequence);
                 // A null payload is stored as SQL NULL instead of an empty blob.
                 if (value.payload == null) {
-                    stmt.b.bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.b.bindBlob(2, value.payload);
+                    stmt.bindBlob(2, value.payload);
                 }
-                stmt.b.bindLong(3, value.timeMillis);
+                stmt.bindLong(3, value.timeMillis);
             }
         };
         new AtomicBoolean(false);
-        this.__updateAdapterOfTimedBlob = new b.t.b_2<TimedBlob>(__db) {
+        this.__updateAdapterOfTimedBlob = new EntityDeletionOrUpdateAdapter<TimedBlob>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `Track` SET `id` = ?,`track` = ?,`lastAccessed` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void e(b.v.a.f.f_2 stmt, TimedBlob value) {
-                stmt.b.bindLong(1, value.sequence);
+            public void bind(SupportSQLiteStatement stmt, TimedBlob value) {
+                stmt.bindLong(1, value.sequence);
                 if (value.payload == null) {
-                    stmt.b.bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.b.bindBlob(2, value.payload);
+                    stmt.bindBlob(2, value.payload);
                 }
-                stmt.b.bindLong(3, value.timeMillis);
+                stmt.bindLong(3, value.timeMillis);
                 // Parameter 4 repeats sequence, so the row is found by its own id and the id
                 // itself never changes.
-                stmt.b.bindLong(4, value.sequence);
+                stmt.bindLong(4, value.sequence);
             }
         };
-        this.__preparedStmtOfDeleteBefore = new k(__db) {
+        this.__preparedStmtOfDeleteBefore = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM Track WHERE lastAccessed<?";
                 return _query;
             }
@@ -75,13 +80,13 @@ public final class TrackDaoImpl implements TrackDao {
     }
 
     public void insert(TimedBlob trackSegment) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfTimedBlob.f(trackSegment);
-            this.__db.j();
+            this.__insertionAdapterOfTimedBlob.insert(trackSegment);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
         }
     }
 
@@ -91,15 +96,15 @@ public final class TrackDaoImpl implements TrackDao {
      */
     public TimedBlob findById(long id) {
         final String _sql = "SELECT * FROM Track WHERE id=? LIMIT 1";
-        final i_2 _statement = i_2.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.d(_argIndex, id);
-        this.__db.b();
-        final Cursor _cursor = b.t.m.b_2.a(this.__db, _statement, false, null);
+        _statement.bindLong(_argIndex, id);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b.h.b.f_2.A(_cursor, "id");
-            final int _cursorIndexOfTrack = b.h.b.f_2.A(_cursor, "track");
-            final int _cursorIndexOfLastAccessed = b.h.b.f_2.A(_cursor, "lastAccessed");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTrack = CursorUtil.getColumnIndexOrThrow(_cursor, "track");
+            final int _cursorIndexOfLastAccessed = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAccessed");
             final TimedBlob _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpSequence;
@@ -115,28 +120,26 @@ public final class TrackDaoImpl implements TrackDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 
     public void deleteBefore(long time) {
-        this.__db.b();
-        final b.v.a.f.f_2 _stmt = this.__preparedStmtOfDeleteBefore.a();
+        this.__db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBefore.acquire();
         int _argIndex = 1;
         // Only rows whose lastAccessed is strictly less than time are removed. A row stamped
         // exactly at time is kept.
-        _stmt.b.bindLong(_argIndex, time);
-        this.__db.c();
+        _stmt.bindLong(_argIndex, time);
+        this.__db.beginTransaction();
         try {
-            _stmt.a();
-            this.__db.j();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
             // hand the shared statement back so it can be reused
-            final k _shared = this.__preparedStmtOfDeleteBefore;
-            if (_stmt == _shared.c) {
-                _shared.a.set(false);
-            }
+            final SharedSQLiteStatement _shared = this.__preparedStmtOfDeleteBefore;
+            _shared.release(_stmt);
         }
     }
 
@@ -145,15 +148,15 @@ public final class TrackDaoImpl implements TrackDao {
      * a row.
      */
     public void update(TimedBlob one) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            // The update sits between c() and j(). f() runs in the finally block even when the
-            // update throws.
-            this.__updateAdapterOfTimedBlob.f(one);
-            this.__db.j();
+            // The update sits between beginTransaction() and setTransactionSuccessful().
+            // endTransaction() runs in the finally block even when the update throws.
+            this.__updateAdapterOfTimedBlob.handle(one);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
         }
     }
 }

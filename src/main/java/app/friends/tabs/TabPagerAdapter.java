@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import app.codec.MapUtils;
 import app.ui.resources.AppIconProvider;
 import app.util.context.ContextHolder;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             }
             catch (Exception e) {
                 // Any failure while building the span falls back to the plain label.
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 return o.getLabel(c);
             }
         }

@@ -13,7 +13,7 @@ import com.privevex.R;
 import com.privevex.activities.HistoryEntry_Activity;
 
 import app.codec.MapUtils;
-import app.errors.crash.report.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.map.BaseFragment;
 import model.parcel.SegmentData;
 import app.tier.state.TierState;
@@ -342,7 +342,7 @@ public class HistoryEntryInfoFragment extends BaseFragment implements AppIconPro
             {
                 // Texts assigned before the failure are kept; the rest stay unset for
                 // onPostExecute.
-                ErrorLogger.getInstance().log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             return null;
         }
@@ -394,7 +394,7 @@ public class HistoryEntryInfoFragment extends BaseFragment implements AppIconPro
             }
             catch(Exception e)
             {
-                ErrorLogger.getInstance().log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

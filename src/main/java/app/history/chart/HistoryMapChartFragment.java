@@ -20,7 +20,7 @@ import model.parcel.SegmentData;
 import app.ui.resources.AppIconProvider;
 import settings.PreferenceStore;
 import app.ui.ClickThrottle;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -183,7 +183,7 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
                     SystemClock.sleep(1);
                 }
             } catch (Exception e) {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             return null;
         }
@@ -214,7 +214,7 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
                     activity.loadingDialog = null;
                 }
             }catch(Exception e){
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

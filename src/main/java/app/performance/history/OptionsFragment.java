@@ -27,23 +27,23 @@ public class OptionsFragment extends BaseFragment implements RouteUpdateListener
 		{
 			if (i == 2500 || i == 7500)
 			{
-				view.setText(S(R.string.seconds_decimal, (float) i / 1000.0f));
+				view.setText(getString(R.string.seconds_decimal, (float) i / 1000.0f));
 				return;
 			}
-			view.setText(S(R.string.seconds, i / 1000));
+			view.setText(getString(R.string.seconds, i / 1000));
 		}
 		else if (i == 150000)
 		{
-			view.setText(S(R.string.minutes_decimal, (float) i / 60000));
+			view.setText(getString(R.string.minutes_decimal, (float) i / 60000));
 		}
 		else
 		{
-			view.setText(S(R.string.minutes, i / 60000));
+			view.setText(getString(R.string.minutes, i / 60000));
 		}
 	}
 
 	@Override
-	public View g0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
 	{
 		// Loaded first so the seek bars start from the stored values.
 		PreferenceStore.loadPreferences(this.context);

@@ -279,7 +279,7 @@ public class PersonalDataFragment extends BaseFragment implements MessageListene
                                     }
                                     catch(ParseException ex)
                                     {
-                                        c.e.c.h.d_2.a().b(ex);
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
                                     
                                     if(date != null)

@@ -21,7 +21,7 @@ import java.util.Locale;
 import app.codec.MapUtils;
 import app.device.packet.TransferSession;
 import app.device.packet.UdpClient;
-import app.logging.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.map.BaseFragment;
 import app.tier.state.SignInManager;
 import app.tier.state.TierState;
@@ -236,7 +236,7 @@ public class StravaAccountFragment extends BaseFragment implements MessageListen
                         try {
                             launchIntent(i);
                         } catch (Exception e) {
-                            ErrorLogger.getInstance().logException(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                             Toast.makeText(context, "No browser found to handle the request!", Toast.LENGTH_LONG).show();
                         }
                         break;

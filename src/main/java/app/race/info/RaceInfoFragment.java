@@ -255,7 +255,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                             raceTrackDao.insert(trackRecord);
                         }
                         catch (Exception e) {
-                            c.e.c.h.d_2.a().b(e);
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                         }
                         // run pending action
                         runPendingAction(extractedData);
@@ -310,7 +310,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
             raceTrackDao.deleteBefore(storedBefore);
         }
         catch (Exception e) {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
         BinaryRecord trackRecord = null;
         try {
@@ -318,7 +318,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
             trackRecord = raceTrackDao.findByRaceId(race.id);
         }
         catch (Exception e) {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
         // A cache hit runs the action at once without any network request.
         if (trackRecord != null)

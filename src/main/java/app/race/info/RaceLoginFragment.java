@@ -19,7 +19,7 @@ import app.cache.dao.RaceLoginDao;
 import app.device.packet.TransferSession;
 import app.device.packet.UdpClient;
 import app.feed.RaceInfo;
-import app.logging.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.map.BaseFragment;
 import app.model.records.LabeledRecord;
 import app.tier.state.TierStateManager;
@@ -130,7 +130,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
                 LabeledRecord entry = new LabeledRecord(race.sport, athleteNumber, athleteCode, System.currentTimeMillis());
                 dao.add(entry);
             } catch (Exception e) {
-                ErrorLogger.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -196,7 +196,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
             // ms, above 2,147,483,647.
             dao.deleteBefore(System.currentTimeMillis() - 30l * 24 * 60 * 60 * 1000);
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         // find latest for this race
@@ -207,7 +207,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
             // Entries are keyed by race.sport; name holds the number and tag holds the code.
             entry = dao.findLatestByRaceId(race.sport);
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         if (entry != null) {
             numberEdit.setText(entry.name);
@@ -221,7 +221,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
                 dao = db.loginDao();
                 dao.update(entry);
             } catch (Exception e) {
-                ErrorLogger.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.services.FriendFinderService;
 
@@ -56,7 +56,7 @@ public class FriendFinderClient {
                 try {
                     messenger.send(msg);
                 } catch(RemoteException ex) {
-                    d_2.a().b(ex);
+                    FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
             pendingMessages.clear();
@@ -95,7 +95,7 @@ public class FriendFinderClient {
                 messenger.send(msg);
                 success = true;
             } catch(RemoteException ex) {
-                d_2.a().b(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
 

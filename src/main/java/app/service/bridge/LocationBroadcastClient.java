@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.services.LocationBroadcastService;
 
@@ -60,7 +60,7 @@ public class LocationBroadcastClient {
                 try {
                     messenger.send(msg);
                 } catch(RemoteException ex) {
-                    d_2.a().b(ex);
+                    FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
             pendingMessages.clear();
@@ -99,7 +99,7 @@ public class LocationBroadcastClient {
                 messenger.send(msg);
                 success = true;
             } catch(RemoteException ex) {
-                d_2.a().b(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
 

@@ -3,13 +3,13 @@ package app.tier.state;
 import android.accounts.Account;
 import android.content.Intent;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import c.e.b.c.b.a.d.a_2;
-import c.e.b.c.f.m.n;
-import c.e.b.c.n.g_2;
+import com.google.android.gms.tasks.Task;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.privevex.R;
@@ -28,7 +28,7 @@ import settings.PreferenceStore;
  */
 public class SignInManager {
     public static SignInManager instance;
-    public a_2 client = null;
+    public GoogleSignInClient client = null;
 
     public String accountId = null;
     public String email = null;
@@ -46,48 +46,25 @@ public class SignInManager {
      * Returns 1 if the background attempt succeeds, 0 if the interactive intent was launched, and
      * -1 otherwise. The client is built only once, so the first call must supply an activity.
      */
-    public synchronized int signIn(e_2 activity, boolean background) {
+    public synchronized int signIn(FragmentActivity activity, boolean background) {
         if(client == null) {
             if(activity == null) {
                 return -1;
             } else {
                 // Build the options from the defaults, adding the server client id.
-                GoogleSignInOptions defaults = GoogleSignInOptions.q;
-                Objects.requireNonNull(defaults, "null reference");
-                HashSet<Scope> scopes = new HashSet<>(defaults.c_4);
-                Account account = defaults.d;
-                String previousServerClientId = defaults.h;
-                Map<Integer, c.e.b.c.b.a.d.c.a_2> optionMap = GoogleSignInOptions.y0(defaults.j);
-
                 // The server client id comes from resources and is passed into the options below.
                 String serverClientId = activity.getString(R.string.default_web_client_id);
-                n.e(serverClientId);
-                n.b(previousServerClientId == null || previousServerClientId.equals(serverClientId),
-                        "two different server client ids provided");
+                GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(serverClientId).requestEmail().requestProfile().build();
 
-                scopes.add(GoogleSignInOptions.m);
-                scopes.add(GoogleSignInOptions.l);
-                if(scopes.contains(GoogleSignInOptions.p)) {
-                    Scope scope = GoogleSignInOptions.o;
-                    if(scopes.contains(scope)) {
-                        scopes.remove(scope);
-                    }
-                }
-                if(account == null || !scopes.isEmpty()) {
-                    scopes.add(GoogleSignInOptions.n);
-                }
-
-                GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, true,
-                        defaults.f, defaults.g, serverClientId, defaults.i, optionMap, defaults.k);
-
-                client = new a_2(activity, options);
+                client = GoogleSignIn.getClient(activity, options);
             }
         }
 
         // Background mode needs no activity once the client exists; a failure also signs out in
         // memory.
         if(background) {
-            g_2<GoogleSignInAccount> task = client.f();
+            Task<GoogleSignInAccount> task = client.silentSignIn();
             if(handleSignInResult(task)) {
                 return 1;
             } else {
@@ -95,7 +72,7 @@ public class SignInManager {
             }
         } else {
             if(activity != null) {
-                Intent signInIntent = client.d();
+                Intent signInIntent = client.getSignInIntent();
                 // The activity's result handling must check for request code 10614 to match this
                 // launch.
                 activity.startActivityForResult(signInIntent, 10614);
@@ -118,18 +95,18 @@ public class SignInManager {
      * On failure or a null account, only the in-memory fields are cleared (signOut(false)), and
      * the stored sign-in flag is kept.
      */
-    public final synchronized boolean handleSignInResult(g_2<GoogleSignInAccount> task) {
-        if(task.m()) {
-            GoogleSignInAccount account = task.i();
+    public final synchronized boolean handleSignInResult(Task<GoogleSignInAccount> task) {
+        if(task.isSuccessful()) {
+            GoogleSignInAccount account = task.getResult();
 
             if (account == null) {
                 signOut(false);
                 return false;
             }
 
-            accountId = account.d;
-            email = account.e;
-            displayName = account.f;
+            accountId = account.getId();
+            email = account.getEmail();
+            displayName = account.getDisplayName();
 
             // Email and name are copied to PreferenceStore fields without saving, and a new
             // account also resets TrackingState.
@@ -151,7 +128,7 @@ public class SignInManager {
     public synchronized void signOut(boolean save) {
         if(client != null) {
             if(save) {
-                client.e();
+                client.signOut();
             }
         }
 

@@ -34,7 +34,7 @@ import app.tier.state.TierStateManager;
 import app.ui.ClickThrottle;
 import tracking.EncodedTrack;
 
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.R;
 import com.privevex.activities.TrackInfo_Activity;
@@ -151,7 +151,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                 // Drop entries older than 180 days.
                 database.trackDao().deleteBefore(System.currentTimeMillis() - 15552000000L);
             } catch (Exception e) {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             // A failed lookup leaves raceRecord null, so the code falls back to the server
@@ -159,7 +159,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
             try {
                 raceRecord = database.trackDao().findByRaceId((int) selected.id);
             } catch (Exception e) {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             if (raceRecord != null) {
@@ -173,7 +173,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
             try {
                 record = database.raceDao().findById(selected.id);
             } catch (Exception e) {
-                d_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             if (record != null) {
                 // Touch so recently-opened tracks survive pruning.
@@ -185,7 +185,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                     // Drop entries older than 180 days.
                     database.raceDao().deleteBefore(System.currentTimeMillis() - 15552000000L);
                 } catch (Exception e) {
-                    d_2.a().b(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 host.onPathDataReceived(record.payload);
             } else {
@@ -388,14 +388,14 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                             try {
                                 database.trackDao().insert(raceEntry);
                             } catch (Exception e) {
-                                d_2.a().b(e);
+                                FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         } else {
                             final TrackPathEntry trackEntry = new TrackPathEntry(selectedTrack.id, uncompressedData, System.currentTimeMillis());
                             try {
                                 database.raceDao().insert(trackEntry);
                             } catch (Exception e) {
-                                d_2.a().b(e);
+                                FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
                         onPathDataReceived(uncompressedData);

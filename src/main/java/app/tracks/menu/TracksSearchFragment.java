@@ -151,7 +151,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
          }
          catch (Exception e)
          {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
          }
 
          // A failed lookup leaves blob null, so the path is fetched from the network instead.
@@ -162,7 +162,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
          }
          catch (Exception e)
          {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
          }
 
          // A cache hit skips the network and acts on the stored path at once.
@@ -182,7 +182,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
          }
          catch (Exception e)
          {
-            c.e.c.h.d_2.a().b(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
          }
 
          if (blob != null)
@@ -203,7 +203,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
             }
             catch (Exception e)
             {
-               c.e.c.h.d_2.a().b(e);
+               com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             fragment.onPathReceived(blob.payload);
@@ -369,7 +369,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
                         }
                         catch (Exception e)
                         {
-                           c.e.c.h.d_2.a().b(e);
+                           com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                         }
                      }
                      else
@@ -383,7 +383,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
                         }
                         catch (Exception e)
                         {
-                           c.e.c.h.d_2.a().b(e);
+                           com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                         }
                      }
                      onPathReceived(uncompressedData);

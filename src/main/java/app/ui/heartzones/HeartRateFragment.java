@@ -23,7 +23,7 @@ import app.tier.state.TierStateManager;
 import app.udp.callback.MessageListener;
 import settings.PreferenceStore;
 import app.codec.MapUtils;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import c.e.b.c.a.h_2;
 import c.d.a.a.c.XAxis;
 import c.d.a.a.d.Entry;
@@ -214,7 +214,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
                     } catch (ParseException e) {
                         // On a parse failure the error is reported and age keeps its previous
                         // value, 30 by default.
-                        d_2.a().b(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
                     if (date != null) {

@@ -3,7 +3,8 @@ package com.privevex.activities;
 import android.net.Uri;
 import android.os.Bundle;
 
-import c.c.f0.b.f_2;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import app.activities.handlers.PausableActivity;
 
 import com.privevex.R;
@@ -30,11 +31,11 @@ public class FacebookShare_Activity extends PausableActivity {
     @Override
     public void onStart() {
         super.onStart();
-        f_2.b_2 builder = new f_2.b_2();
-        builder.a = Uri.parse(this.shareUrl);
-        f_2 content = new f_2(builder, null);
-        c.c.f0.c.b_2 shareDialog = new c.c.f0.c.b_2(this);
-        shareDialog.d(content);
+        ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+        builder.setContentUrl(Uri.parse(this.shareUrl));
+        ShareLinkContent content = builder.build();
+        ShareDialog shareDialog = new ShareDialog(this);
+        shareDialog.show(content);
         // Finishes right after showing the dialog, so this screen does not remain on the back
         // stack.
         this.finish();

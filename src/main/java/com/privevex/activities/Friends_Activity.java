@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import b.s.b.l;
 
 import c.a.c.a.a_2;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.codec.f_2;
 import app.activities.handlers.FriendsRetrieveTimeoutListener;
 import app.activities.handlers.FriendsRetrieveTimeoutHandler;
@@ -129,7 +129,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
             toggleString.setSpan(imageSpan, 0, 1, 33);
             toggleButton.setText(toggleString);
         } catch (Exception e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         toggleButton.setOnClickListener(new FriendsToggleClickListener(this));
@@ -176,7 +176,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
             addString.setSpan(imageSpan, 0, 1, 33);
             addButton.setText(addString);
         } catch (Exception e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         addButton.setOnClickListener(new InviteFriendsClickListener(this));

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.feed.DeviceListAdapter;
 import app.bluetooth.notify.BluetoothSensorManager;
@@ -36,7 +36,7 @@ import com.privevex.R;
 /**
  * Pairing screen for a heart-rate sensor. It lists discovered devices, shows live BPM and
  * connection progress, and receives all sensor callbacks from BluetoothSensorManager between
- * initialize in checkBluetoothAndStart and unregisterCallbacks in onStop.
+ * register in checkBluetoothAndStart and removeListener in onStop.
  */
 public class HeartRatePairing_Activity extends PausableActivity implements DeviceListAdapter.Listener, BluetoothSensorManager.BluetoothSensorCallbacks {
     public static final int INITIAL_VALUE=0;
@@ -84,12 +84,19 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
         bpmTextView.setText(Integer.toString(heartRate));
     }
 
+    /**
+     * The manager reports failures without the device, as status 0; the failed toast then names
+     * no device.
+     */
     @Override
+    public void onStatusChanged(int status) {
+        if (status==0) onDeviceConnectionFailed(null);
+    }
+
     public void onBatteryLevel(int batteryLevel) {
         Toast.makeText(HeartRatePairing_Activity.this, "Your Heart-rate monitor has "+batteryLevel+"% of battery left.", Toast.LENGTH_LONG).show();
     }
 
-    @Override
     public void onDeviceConnectionFailed(BluetoothDevice device) {
         if (device!=null && device.getName()!=null) {
             Toast.makeText(HeartRatePairing_Activity.this, getString(R.string.heart_rate_sensor_failed, device.getName()), Toast.LENGTH_LONG).show();
@@ -106,7 +113,7 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
      * address.
      */
     @Override
-    public void onConnectionProgress(BluetoothDevice device, int progress) {
+    public void onConnecting(BluetoothDevice device, int progress) {
         String deviceName=device.getName();
         if (deviceName==null || deviceName.length()==0) { //Try to use the stored sensor name in case the sensor does not return a name
             if (device.getAddress().equals(PreferenceStore.heartRateSensorAddress) && PreferenceStore.heartRateSensorName.length()>0) {
@@ -139,7 +146,12 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
     }
 
     @Override
-    public void onDeviceDisconnected(BluetoothDevice device) {
+    public void onConnected(BluetoothDevice device) {
+        onConnecting(device, 100);
+    }
+
+    @Override
+    public void onDisconnected(BluetoothDevice device) {
         Toast.makeText(this, getString(R.string.heart_rate_sensor_disconnected, device.getName()), Toast.LENGTH_SHORT).show();
         completedPercentageView.setVisibility(View.GONE);
     }
@@ -170,8 +182,8 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
         //Setup recyclerview managing the list of discovered devices
         RecyclerView devicesRecyclerView=(RecyclerView) findViewById(R.id.devices_RecyclerView);
         devicesRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        l dividerItemDecoration=new l(this, 1);
-        dividerItemDecoration.g(getResources().getDrawable(R.drawable.recycler_line_divider));
+        DividerItemDecoration dividerItemDecoration=new DividerItemDecoration(this, 1);
+        dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         devicesRecyclerView.addItemDecoration(dividerItemDecoration);
         devicesAdapter=new DeviceListAdapter(this);
         devicesRecyclerView.setAdapter(devicesAdapter);
@@ -205,7 +217,7 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
     public void onPause() {
         super.onPause();
         if (dialog!=null) {
-            dialog.S0();
+            dialog.dismissSafely();
             dialog=null;
         }
     }
@@ -223,7 +235,7 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
             handler.removeCallbacksAndMessages(null);
             handler=null;
         }
-        BluetoothSensorManager.unregisterCallbacks(this, this);
+        BluetoothSensorManager.removeListener(this, this);
     }
 
     /**
@@ -250,7 +262,7 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
                 checkBluetoothAndStart(true);
             }
             else if (grantResults[0]==PackageManager.PERMISSION_DENIED) { //Permission denied
-                if (dialog!=null) dialog.S0();
+                if (dialog!=null) dialog.dismissSafely();
                 dialog=new ConfirmDialog();
                 dialog.configure(getString(R.string.service_search_bluetooth_permission_title), getString(R.string.service_search_bluetooth_permission_description), getString(R.string.service_search_bluetooth_permission_yes), getString(R.string.service_search_bluetooth_permission_no), new ConfirmDialog.ConfirmListener() {
 
@@ -269,7 +281,7 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
                         HeartRatePairing_Activity.this.finish();
                     }
                 });
-                dialog.R0(C(), "GenericBinaryDialog");
+                dialog.show(getSupportFragmentManager(), "GenericBinaryDialog");
             }
         }
     }
@@ -289,11 +301,11 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
     }
 
     /**
-     * The switch acts on the status returned by initialize. Statuses with no case do nothing and
+     * The switch acts on the status returned by register. Statuses with no case do nothing and
      * leave the screen idle. showEnableDialog is true only on the first attempt.
      */
     public final void checkBluetoothAndStart(boolean showEnableDialog) {
-        switch(BluetoothSensorManager.getInstance().initialize(HeartRatePairing_Activity.this, HeartRatePairing_Activity.this)) {
+        switch(BluetoothSensorManager.getInstance().register(HeartRatePairing_Activity.this, HeartRatePairing_Activity.this)) {
             case 4:
                 //Bluetooth is supported but turned off
                 if (showEnableDialog) {
@@ -313,12 +325,12 @@ public class HeartRatePairing_Activity extends PausableActivity implements Devic
                 //Bluetooth is ready: show the stored sensor and start looking for devices
                 lookingForDevicesLayout.setVisibility(View.VISIBLE);
                 showDeviceInfo(PreferenceStore.heartRateSensorName, PreferenceStore.heartRateSensorAddress);
-                BluetoothSensorManager.getInstance().startScan(HeartRatePairing_Activity.this);
+                BluetoothSensorManager.getInstance().startDiscovery(HeartRatePairing_Activity.this);
                 // The handler must be created before animateRefresh, which posts to it.
                 handler=new Handler();
                 rotationStartTime=System.currentTimeMillis();
                 animateRefresh();
-                BluetoothSensorManager.getInstance().connectToSavedDevice(HeartRatePairing_Activity.this);
+                BluetoothSensorManager.getInstance().connectSaved(HeartRatePairing_Activity.this);
                 break;
             case 2:
                 //Bluetooth is supported but it's still initializing

@@ -43,7 +43,7 @@ import settings.PreferenceStore;
 import app.tracking.state.TrackingState;
 import app.util.Charsets;
 import c.e.b.c.a.v.a_2;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.R;
 import com.privevex.firebase.MyFirebaseMessagingService;
@@ -420,7 +420,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 								goToMarket.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								startActivity(goToMarket);
 							} catch (ActivityNotFoundException e) {
-								d_2.a().b(e);
+								FirebaseCrashlytics.getInstance().recordException(e);
 								Intent goToPlay = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?position=com.example.app"));
 								goToPlay.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								startActivity(goToPlay);

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import app.activities.handlers.PausableActivity;
 import app.dialog.ConfirmDialog2;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.R;
 
@@ -33,7 +33,7 @@ public class Read_Activity extends PausableActivity
 		}
 		catch(IOException e)
 		{
-			d_2.a().b(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 		return str;
 	}
@@ -53,9 +53,9 @@ public class Read_Activity extends PausableActivity
 		}
 		catch(InflateException e)
 		{
-			d_2.a().b(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 			genericDialog = new ConfirmDialog2(getString(R.string.lapp_no_webview_title), getString(R.string.lapp_no_webview_text), "ok", () -> finish());
-			genericDialog.R0(C(), "GenericOkDialog");
+			genericDialog.show(getSupportFragmentManager(), "GenericOkDialog");
 			return;
 		}
 		Intent intent = getIntent();
@@ -82,7 +82,7 @@ public class Read_Activity extends PausableActivity
 		super.onPause();
 		if(genericDialog != null)
 		{
-			genericDialog.S0();
+			genericDialog.dismiss();
 			genericDialog = null;
 		}
 	}

@@ -43,7 +43,7 @@ import app.tier.state.TierStateManager;
 import tracking.EncodedTrack;
 import tracking.TrackPoint;
 import c.e.b.c.a.h_2;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.privevex.R;
@@ -154,7 +154,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 			}
 			catch (Exception e)
 			{
-				d_2.a().b(e);
+				FirebaseCrashlytics.getInstance().recordException(e);
 			}
 
 			BinaryRecord bt = null;
@@ -164,7 +164,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 			}
 			catch (Exception e)
 			{
-				d_2.a().b(e);
+				FirebaseCrashlytics.getInstance().recordException(e);
 			}
 			if (bt != null)
 			{
@@ -182,7 +182,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 			}
 			catch (Exception e)
 			{
-				d_2.a().b(e);
+				FirebaseCrashlytics.getInstance().recordException(e);
 			}
 			if(bt != null)
 			{
@@ -195,7 +195,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 				}
 				catch (Exception e)
 				{
-					d_2.a().b(e);
+					FirebaseCrashlytics.getInstance().recordException(e);
 				}
 				drawPath(bt.payload);
 				return;
@@ -746,7 +746,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 						}
 						catch (Exception e)
 						{
-							d_2.a().b(e);
+							FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
 					else
@@ -758,7 +758,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 						}
 						catch (Exception e)
 						{
-							d_2.a().b(e);
+							FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
 

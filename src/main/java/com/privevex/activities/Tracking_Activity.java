@@ -24,7 +24,7 @@ import android.widget.Toast;
 import b.k.a.k;
 
 import c.e.b.c.a.h_2;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.base.chart.style.ChartStyler;
 import app.codec.MapUtils;
@@ -405,7 +405,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 try {
                     decompresser.inflate(output);
                 } catch (DataFormatException e) {
-                    d_2.a().b(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     if (requestSession != null) requestSession.resetTimeout();
                     break;
                 } finally {
@@ -1542,7 +1542,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     try {
                         startActivity(intent);
                     } catch (Exception e) {
-                        d_2.a().b(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
             }

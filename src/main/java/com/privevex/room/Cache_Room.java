@@ -1,6 +1,6 @@
 package com.privevex.room;
 
-import b.t.g_2;
+import androidx.room.RoomDatabase;
 
 import app.cache.dao.RaceLoginDao;
 import app.cache.dao.RaceTrackDao;
@@ -9,7 +9,7 @@ import app.cache.dao.TrackDao;
 /**
  * Each accessor returns the DAO for one table of this database.
  */
-public abstract class Cache_Room extends g_2 {
+public abstract class Cache_Room extends RoomDatabase {
 
     public abstract RaceLoginDao loginDao();
 

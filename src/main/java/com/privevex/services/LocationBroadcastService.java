@@ -41,7 +41,7 @@ import app.bluetooth.notify.BluetoothSensorManager;
 import settings.PreferenceStore;
 import app.tier.state.TierStateManager;
 import app.util.ServerClock;
-import c.e.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.R;
 import com.privevex.activities.Tracking_Activity;
@@ -269,7 +269,7 @@ public class LocationBroadcastService extends Service
         try {
             notificationManager.cancelAll();
         } catch (Exception e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         taskScheduler.handler.removeCallbacksAndMessages(null);
@@ -1334,7 +1334,7 @@ public class LocationBroadcastService extends Service
             eventIntent.send();
             return true;
         } catch (PendingIntent.CanceledException e) {
-            d_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
     }

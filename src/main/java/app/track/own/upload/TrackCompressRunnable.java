@@ -35,7 +35,7 @@ public final class TrackCompressRunnable implements Runnable {
             try {
                 deflate = deflater.deflate(dst);
             } catch (Exception ex) {
-                c.e.c.h.d_2.a().b(ex);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                 deflate = -1;
             } finally {
                 // end() runs even when deflate throws, so native memory is always released.

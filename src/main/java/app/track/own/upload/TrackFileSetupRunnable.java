@@ -169,7 +169,7 @@ public final class TrackFileSetupRunnable implements Runnable {
             }
             geocoding.d.S(mapboxCallback);
         } catch (Exception ex) {
-            c.e.c.h.d_2.a().b(ex);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
         fragment.dismissProgress();
     }

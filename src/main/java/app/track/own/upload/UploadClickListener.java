@@ -80,7 +80,7 @@ public final class UploadClickListener implements View.OnClickListener {
             // starts with a non-digit throws, and the value falls back to 0.
             distance = Integer.parseInt(fragment.distanceEdit.getText().toString().split("[^0-9]")[0]);
         } catch (Exception ex) {
-            c.e.c.h.d_2.a().b(ex);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
             distance = 0;
         }
         if (distance <= 0) {
@@ -105,7 +105,7 @@ public final class UploadClickListener implements View.OnClickListener {
         try {
             ascent = Integer.parseInt(fragment.cegEdit.getText().toString().split("[^0-9]")[0]);
         } catch (Exception ex) {
-            c.e.c.h.d_2.a().b(ex);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
             ascent = 0;
         }
         if (ascent <= 0) {
@@ -128,7 +128,7 @@ public final class UploadClickListener implements View.OnClickListener {
         try {
             descent = Integer.parseInt(fragment.celEdit.getText().toString().split("[^0-9]")[0]);
         } catch (Exception ex) {
-            c.e.c.h.d_2.a().b(ex);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
             descent = 0;
         }
         if (descent <= 0) {

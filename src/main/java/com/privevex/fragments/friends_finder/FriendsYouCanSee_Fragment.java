@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.feed.FriendFinderAdapter;
 import app.map.BaseFragment;
@@ -37,8 +37,8 @@ public class FriendsYouCanSee_Fragment extends BaseFragment implements FriendFin
 
         RecyclerView friendsRecyclerView = view.findViewById(R.id.friends_RecyclerView);
         friendsRecyclerView.setLayoutManager(new LinearLayoutManager(this.context));
-        l itemDecoration = new l(this.context, RecyclerView.VERTICAL);
-        itemDecoration.g(M().getDrawable(R.drawable.recycler_line_divider));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this.context, RecyclerView.VERTICAL);
+        itemDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         friendsRecyclerView.addItemDecoration(itemDecoration);
         // adapter stays null until the view is created. It is built over the friends field itself.
         friendsRecyclerView.setAdapter(adapter = new FriendFinderAdapter(friends, this));

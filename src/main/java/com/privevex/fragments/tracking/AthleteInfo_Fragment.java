@@ -75,7 +75,7 @@ public class AthleteInfo_Fragment extends BaseFragment {
         coordinatesText = rootView.findViewById(R.id.coordinates_TextView);
         ageText = rootView.findViewById(R.id.age_TextView);
         racePercentageLayout = rootView.findViewById(R.id.racePercentage_RelativeLayout);
-        finishImage.getDrawable().setColorFilter(M().getColor(R.color.map_end), PorterDuff.Mode.SRC_IN);
+        finishImage.getDrawable().setColorFilter(getResources().getColor(R.color.map_end), PorterDuff.Mode.SRC_IN);
 
 
 
@@ -152,7 +152,7 @@ public class AthleteInfo_Fragment extends BaseFragment {
         gainText.setText(String.format("+%d m", activity.power));
         lossText.setText(String.format("-%d m", activity.heartRate));
         altitudeText.setText(String.format("%d m", activity.cadence));
-        coordinatesText.setText(S(R.string.main_other_coord, String.format("%.5f", activity.currentPoint(false).latitude), String.format("%.5f", activity.currentPoint(false).longitude)));
+        coordinatesText.setText(getString(R.string.main_other_coord, String.format("%.5f", activity.currentPoint(false).latitude), String.format("%.5f", activity.currentPoint(false).longitude)));
         // Without rpm > 0 and a non-zero smoothedRate, both fields show zero.
         if(activity.rpm > 0 && activity.smoothedRate != 0) {
             slopeText.setText(String.format("%+.1f%%", activity.smoothedRatio * 100));
@@ -169,17 +169,17 @@ public class AthleteInfo_Fragment extends BaseFragment {
             ageText.setVisibility(View.VISIBLE);
 
             if (durationSinceLastUpdate < 60) {
-                ageText.setText(R(R.string.main_other_age_a_few_moments));
+                ageText.setText(getString(R.string.main_other_age_a_few_moments));
             } else if (durationSinceLastUpdate < 60 * 2) {
-                ageText.setText(R(R.string.main_other_age_1_m));
+                ageText.setText(getString(R.string.main_other_age_1_m));
             } else if (durationSinceLastUpdate < 60 * 60) {
                 long minutes = durationSinceLastUpdate / 60;
-                ageText.setText(S(R.string.main_other_age_more_than_1_m, minutes));
+                ageText.setText(getString(R.string.main_other_age_more_than_1_m, minutes));
             } else {
                 // For example, 5430 s gives 1 hour and 30 minutes.
                 long hours = durationSinceLastUpdate / 3600;
                 long minutes = (durationSinceLastUpdate % 3600) / 60;
-                ageText.setText(S(R.string.main_other_age_1_hour_and_more, hours, minutes));
+                ageText.setText(getString(R.string.main_other_age_1_hour_and_more, hours, minutes));
             }
         } else {
             ageText.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class AthleteInfo_Fragment extends BaseFragment {
 
         // The heart row appears only when altitude is above 0.
         if(activity.altitude > 0) {
-            heartText.setText(S(R.string.main_other_heart_value, activity.altitude));
+            heartText.setText(getString(R.string.main_other_heart_value, activity.altitude));
             heartLayout.setVisibility(View.VISIBLE);
         } else {
             heartLayout.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.feed.AthleteAdapter;
 import app.map.BaseFragment;
@@ -40,13 +40,13 @@ public class AthleteList_Fragment extends BaseFragment {
      * reapplies an active search, so the visible rows still match the query.
      */
     public void updateAthletes(ArrayList<RideSnapshot> athletes) {
-        adapter.allAthletes = athletes;
-        if (adapter.filterActive) {
-            adapter.filter(adapter.filterQuery);
+        adapter.athletes = athletes;
+        if (adapter.filtering) {
+            adapter.filter(adapter.query);
         } else {
-            adapter.visibleAthletes.clear();
+            adapter.filtered.clear();
             // With no filter, the visible list is a full copy of the new athletes.
-            adapter.visibleAthletes.addAll(athletes);
+            adapter.filtered.addAll(athletes);
             adapter.notifyDataSetChanged();
         }
     }
@@ -57,8 +57,8 @@ public class AthleteList_Fragment extends BaseFragment {
 
         RecyclerView athletesRecyclerView = view.findViewById(R.id.athletes_RecyclerView);
         athletesRecyclerView.setLayoutManager(new LinearLayoutManager(this.context));
-        l itemDecoration = new l(this.context, RecyclerView.VERTICAL);
-        itemDecoration.g(M().getDrawable(R.drawable.recycler_line_divider));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this.context, RecyclerView.VERTICAL);
+        itemDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         athletesRecyclerView.addItemDecoration(itemDecoration);
         // adapter stays null until the view is created.
         athletesRecyclerView.setAdapter(adapter = new AthleteAdapter(athletes, new AthleteSelectionListener(this)));

@@ -1,0 +1,13 @@
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+/**
+ * Stand-in for MPAndroidChart's LineData (the library is not served): the line data sets of a
+ * LineChart.
+ */
+public class LineData extends ChartData<ILineDataSet> {
+
+    public LineData() {
+    }
+}
