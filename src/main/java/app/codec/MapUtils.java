@@ -12,11 +12,10 @@ import android.widget.ImageView;
 
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineDataSet;
-import app.codec.camera.CameraState;
-import app.codec.camera.CameraStateImpl;
-import app.codec.style.property.ConstantProperty;
-import app.codec.style.property.ConstantProperty2;
-import app.codec.style.property.PropertyValue;
+import com.mapbox.mapboxsdk.utils.BitmapUtils;
+import com.mapbox.mapboxsdk.utils.ColorUtils;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
+import com.mapbox.mapboxsdk.style.layers.PropertyValue;
 import app.gpx.MediaScanner;
 import app.util.Charsets;
 import model.parcel.SegmentData;
@@ -56,11 +55,11 @@ public final class MapUtils {
     public static Boolean uiThreadCheck;
 
     public static PropertyValue<String> lineJoin(String value) {
-        return new ConstantProperty<>("line-join", value);
+        return PropertyFactory.lineJoin(value);
     }
 
     public static PropertyValue<Float> lineWidth(Float value) {
-        return new ConstantProperty2<>("line-width", value);
+        return PropertyFactory.lineWidth(value);
     }
 
     /**
@@ -73,8 +72,8 @@ public final class MapUtils {
         return buffer.array();
     }
 
-    public static CameraState toCameraState(CameraPosition cameraPosition) {
-        return new CameraStateImpl(cameraPosition.bearing, cameraPosition.target, cameraPosition.tilt, cameraPosition.zoom, cameraPosition.padding);
+    public static CameraPosition toCameraState(CameraPosition cameraPosition) {
+        return new CameraPosition(cameraPosition.target, cameraPosition.zoom, cameraPosition.tilt, cameraPosition.bearing, cameraPosition.padding);
     }
 
     /**
@@ -367,9 +366,7 @@ public final class MapUtils {
      * the separator: 0x80FF0000 gives "rgba(255, 0, 0, 0.502)".
      */
     public static String colorToRgba(int i) {
-        DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
-        decimalFormat.applyPattern("#.###");
-        return String.format(Locale.US, "rgba(%d, %d, %d, %s)", new Object[]{Integer.valueOf((i >> 16) & 255), Integer.valueOf((i >> 8) & 255), Integer.valueOf(i & 255), decimalFormat.format(((i >> 24) & 255) / 255.0f)});
+        return ColorUtils.colorToRgbaString(i);
     }
 
     public static String buildGpx(Context context, String str, long j, ArrayList<TrackPoint> arrayList) {
@@ -491,36 +488,11 @@ public final class MapUtils {
      * size, and createBitmap throws if that size is not positive.
      */
     public static Bitmap loadBitmapResource(Context context, int i) {
-        Drawable drawable = context.getResources().getDrawable(i);
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Bitmap createBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return createBitmap;
+        return BitmapUtils.getBitmapFromDrawableRes(context, i);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        if (drawable == null) {
-            return null;
-        }
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Drawable.ConstantState constantState = drawable.getConstantState();
-        if (constantState == null) {
-            return null;
-        }
-        // Draws a mutated copy so setting bounds leaves the passed drawable untouched. Returns
-        // null when there is no constant state to copy from.
-        Drawable copy = constantState.newDrawable().mutate();
-        Bitmap createBitmap = Bitmap.createBitmap(copy.getIntrinsicWidth(), copy.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
-        copy.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        copy.draw(canvas);
-        return createBitmap;
+        return BitmapUtils.getBitmapFromDrawable(drawable);
     }
 
     /**
@@ -550,19 +522,19 @@ public final class MapUtils {
     }
 
     public static PropertyValue<Boolean> iconAllowOverlap(Boolean value) {
-        return new ConstantProperty<>("icon-allow-overlap", value);
+        return PropertyFactory.iconAllowOverlap(value);
     }
 
     public static PropertyValue<Boolean> iconIgnorePlacement(Boolean value) {
-        return new ConstantProperty<>("icon-ignore-placement", value);
+        return PropertyFactory.iconIgnorePlacement(value);
     }
 
     public static PropertyValue<String> iconImage(String value) {
-        return new ConstantProperty<>("icon-image", value);
+        return PropertyFactory.iconImage(value);
     }
 
     public static PropertyValue<Float[]> iconOffset(Float[] value) {
-        return new ConstantProperty<>("icon-offset", value);
+        return PropertyFactory.iconOffset(value);
     }
 
     /**
@@ -599,14 +571,14 @@ public final class MapUtils {
     }
 
     public static PropertyValue<String> lineCap(String value) {
-        return new ConstantProperty<>("line-cap", value);
+        return PropertyFactory.lineCap(value);
     }
 
     /**
      * Colour is passed as an rgba() string, not as the int.
      */
     public static PropertyValue<String> lineColor(int value) {
-        return new ConstantProperty2<>("line-color", colorToRgba(value));
+        return PropertyFactory.lineColor(value);
     }
 
     /**
