@@ -4,17 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.a.a.a.a_2;
-import c.a.a.a.b_2;
-import c.a.a.a.c_2;
-import c.a.a.a.d_2;
-import c.a.a.a.e_2;
-import c.a.a.a.h_2;
-import c.a.a.a.n;
-import c.a.a.a.o;
-import c.a.a.a.s;
-import c.a.a.a.v;
-import c.a.a.a.w;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.activities.handlers.PremiumListenerStubTwo;
 
@@ -26,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import shared.util.ChartStyler;
+import app.common.ChartStyler;
 
 /**
  * Wraps the Play Billing client for the premium screen: connection, subscription status,
@@ -76,14 +71,14 @@ public class BillingManager {
     }
 
     // client and billing
-    public a_2 billingClient;
+    public BillingClient billingClient;
     /**
      * On OK, marks the client connected, then runs and removes each queued action. Any other
      * result leaves the queue for the next connection attempt.
      */
-    public c_2 billingListener = new c_2() {
-        @Override public void a(e_2 result) {
-            if (result.a == 0) {
+    public BillingClientStateListener billingListener = new BillingClientStateListener() {
+        @Override public void onBillingSetupFinished(BillingResult result) {
+            if (result.getResponseCode() == 0) {
                 connected = true;
                 // flush pending actions
                 for (Iterator<Runnable> iterator = pendingActions.iterator(); iterator.hasNext();) {
@@ -100,12 +95,9 @@ public class BillingManager {
      * callback must be a PremiumListenerStubTwo.
      */
     public final void deliverSubscriptionStatus(StatusCallback callback) {
-        b_2 client = (b_2) billingClient;
-        e_2 billingResult = client.c() ?
-                (client.i ? n.k : n.h) :
-                n.l;
+        BillingResult billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
 
-        if (billingResult.a == 0) {
+        if (billingResult.getResponseCode() == 0) {
             ((((PremiumListenerStubTwo)callback).activity)).billingReady = true;
             ((((PremiumListenerStubTwo)callback).activity)).updatePlanViews();
         } else {
@@ -123,14 +115,10 @@ public class BillingManager {
         // creates the billing client and starts its connection
         PurchaseUpdateListener purchaseUpdateListener = new PurchaseUpdateListener(this);
 
-        b_2 client = new b_2(
-                true,
-                context,
-                purchaseUpdateListener
-        );
+        BillingClient client = BillingClient.newBuilder(context).enablePendingPurchases().setListener(purchaseUpdateListener).build();
         billingClient = client;
 
-        client.b(billingListener);
+        client.startConnection(billingListener);
     }
 
     // querys sku details to get the formatted tier prices
@@ -140,7 +128,7 @@ public class BillingManager {
         // entry, so the query runs once per call after connecting.
         if (connected) querySubscriptions();
         else {
-            billingClient.b(billingListener);
+            billingClient.startConnection(billingListener);
             pendingActions.add(this::querySubscriptions);
         }
     }
@@ -162,31 +150,8 @@ public class BillingManager {
                 new SkuDetailsListener(this);
 
         // querys store for subscriptions sku details
-        b_2 client = (b_2) billingClient;
         // A disconnected client answers the listener synchronously, which posts a retry.
-        if (!client.c()) {
-            skuDetailsResponseListener.onSkuDetailsResponse(n.l, null);
-        } else if (TextUtils.isEmpty("subs")) {
-            c.e.b.c.i.l.a_2.f("BillingClient", "Please fix the input params. SKU type can't be empty.");
-            skuDetailsResponseListener.onSkuDetailsResponse(n.f, null);
-        } else {
-            ArrayList<o> skuParams = new ArrayList<>();
-            for (String sku : skuList) {
-                if (TextUtils.isEmpty(sku)) {
-                    throw new IllegalArgumentException("SKU must be set.");
-                }
-                skuParams.add(new o(sku, null));
-            }
-            // The query runs with a 30000 ms timeout. A null Future means it was not scheduled,
-            // and the listener gets client.g() with no list.
-            if (((Future) client.e(new h_2(client,
-                    "subs",
-                    skuParams,
-                    null,
-                    skuDetailsResponseListener), 30000L, new s(skuDetailsResponseListener))) == null) {
-                skuDetailsResponseListener.onSkuDetailsResponse(client.g(), null);
-            }
-        }
+        billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skuList).setType(BillingClient.SkuType.SUBS).build(), skuDetailsResponseListener);
     }
 
     /**
@@ -199,7 +164,7 @@ public class BillingManager {
         if (connected) {
             launchPurchase(activity, sku);
         } else {
-            billingClient.b(billingListener);
+            billingClient.startConnection(billingListener);
             pendingActions.add(() -> launchPurchase(activity, sku));
         }
     }
@@ -207,20 +172,20 @@ public class BillingManager {
     public final void launchPurchase(Activity activity, String sku) {
         SkuDetails target = null;
         for (SkuDetails sd : skuDetailsList) {
-            if (sd.a().equals(sku)) { target = sd; break; }
+            if (sd.getSku().equals(sku)) { target = sd; break; }
         }
         // A SKU missing from skuDetailsList logs and shows an error without launching a flow.
         if (target == null) {
-            ChartStyler.w("Billing.custom.SKU_NOT_FOUND", c.e.c.h.d_2.a());
+            ChartStyler.w("Billing.custom.SKU_NOT_FOUND", FirebaseCrashlytics.getInstance());
             ((Premium_Activity)purchaseCallback).showPurchaseError(false);
             return;
         }
-        d_2.a_2 builder = new d_2.a_2(null);
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         ArrayList<SkuDetails> skuList = new ArrayList<>();
         skuList.add(target);
-        builder.c = skuList;
-        d_2 flowPayload = builder.a();
-        billingClient.a(activity, flowPayload);
+        builder.setSkuDetails(target);
+        BillingFlowParams flowPayload = builder.build();
+        billingClient.launchBillingFlow(activity, flowPayload);
     }
 
     /**
@@ -240,7 +205,7 @@ public class BillingManager {
         if (connected) {
             launchUpgrade(activity, sku, oldSku);
         } else {
-            billingClient.b(billingListener);
+            billingClient.startConnection(billingListener);
             pendingActions.add(() -> launchUpgrade(activity, sku, oldSku));
         }
     }
@@ -248,10 +213,10 @@ public class BillingManager {
     public final void launchUpgrade(Activity activity, String sku, String oldSku) {
         SkuDetails target = null;
         for (SkuDetails sd : skuDetailsList) {
-            if (sd.a().equals(sku)) { target = sd; break; }
+            if (sd.getSku().equals(sku)) { target = sd; break; }
         }
         if (target == null) {
-            ChartStyler.w("Billing.custom.SKU_NOT_FOUND", c.e.c.h.d_2.a());
+            ChartStyler.w("Billing.custom.SKU_NOT_FOUND", FirebaseCrashlytics.getInstance());
             ((Premium_Activity)purchaseCallback).showPurchaseError(false);
             return;
         }
@@ -259,16 +224,8 @@ public class BillingManager {
                 new UpgradeFlowListener(this, target, oldSku, activity);
 
         // queries the subscription purchase history
-        b_2 cl = (b_2)billingClient;
         // Like querySubscriptions, a disconnected or unscheduled history query reports a failure
         // to the listener, which then shows the purchase error.
-        if (!cl.c()) {
-            listener.onPurchaseHistory(n.l, null);
-        }
-        else if ((Future)cl.e(new v(cl,
-                "subs",
-                listener), 30000L, new w(listener)) == null) {
-            listener.onPurchaseHistory(cl.g(), null);
-        }
+        billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, listener);
     }
 }

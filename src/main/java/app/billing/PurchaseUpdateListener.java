@@ -5,15 +5,16 @@ import app.codec.MapUtils;
 import app.device.packet.TransferSession;
 import app.tier.state.TierStateManager;
 
-import c.a.a.a.e_2;
-
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.privevex.R;
 import com.privevex.activities.Premium_Activity;
 
 import java.util.List;
 
-import shared.util.ChartStyler;
+import app.common.ChartStyler;
 
 /**
  * Reacts to Play Billing purchase update responses.
@@ -21,7 +22,7 @@ import shared.util.ChartStyler;
  * <p>For a purchase of this app, builds the purchase payload and hands it to a
  * {@link TransferSession} on the premium screen.</p>
  */
-public final class PurchaseUpdateListener {
+public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
     public final BillingManager billing;
 
     public PurchaseUpdateListener(BillingManager billing) {
@@ -32,15 +33,15 @@ public final class PurchaseUpdateListener {
      * Dispatches on the billing response code. Every failure code except SERVICE_DISCONNECTED
      * clears all three pending callbacks, so no later retry replays them.
      */
-    public final void onPurchasesUpdated(e_2 result, List list) {
-        switch (result.a) {
+    public final void onPurchasesUpdated(BillingResult result, List list) {
+        switch (result.getResponseCode()) {
             case 0:
-                ChartStyler.w("Billing.OK", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.OK", FirebaseCrashlytics.getInstance());
                 if (list != null) {
                     for (Object purchaseItem: list) {
                         // purchase state 4 maps to 2, every other state to 1
                         int errorCode;
-                        if (((Purchase) purchaseItem).c.optInt("purchaseState", 1) != 4) {
+                        if (((Purchase) purchaseItem).getPurchaseState() != Purchase.PurchaseState.PENDING) {
                             errorCode = 1;
                         }
                         else {
@@ -55,17 +56,15 @@ public final class PurchaseUpdateListener {
                                 // Only purchases whose packageName matches this app build a
                                 // payload. Any other package is reported as a Throwable that
                                 // carries the package name.
-                                if (((Purchase) purchaseItem).c.optString("packageName").equals(
+                                if (((Purchase) purchaseItem).getPackageName().equals(
                                         "com.privevex")) {
         
                                     // create payload
-                                    activity.purchasedSku = ((Purchase) purchaseItem).c.optString("productId");
-                                    byte[] skuBytes = MapUtils.stringToBytes(((Purchase) purchaseItem).c.optString("productId"));
-                                    byte[] orderIdBytes = MapUtils.stringToBytes(((Purchase) purchaseItem).c.optString("orderId"));
+                                    activity.purchasedSku = ((Purchase) purchaseItem).getSku();
+                                    byte[] skuBytes = MapUtils.stringToBytes(((Purchase) purchaseItem).getSku());
+                                    byte[] orderIdBytes = MapUtils.stringToBytes(((Purchase) purchaseItem).getOrderId());
                                     byte[] tokenBytes = MapUtils.stringToBytes(((Purchase) purchaseItem)
-                                            .c.optString("token",
-                                                    ((Purchase) purchaseItem)
-                                                            .c.optString("purchaseToken")));
+                                            .getPurchaseToken());
         
                                     // Layout: byte 0 is one byte of intToBytes(86), bytes 1-12
                                     // come from the tier payload, byte 13 is the SKU length, then
@@ -132,22 +131,22 @@ public final class PurchaseUpdateListener {
         
                                     // starts the processing delegate work
                                     activity.cancelSignIn();
-                                    // The new session replaces any earlier purchaseSync on the
+                                    // The new session replaces any earlier syncTask on the
                                     // activity.
-                                    activity.purchaseSync = new TransferSession(activity,
+                                    activity.syncTask = new TransferSession(activity,
                                             activity.getString(R.string.premium_purchase_server_ongoing), load,
                                             10, 1000L, 2000L, new PremiumPurchaseTimeoutListener(activity), 0, true);
                                 }
                                 else{
                                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(
                                             new Throwable(ChartStyler.o("Billing.custom.")
-                                                    .append(((Purchase) purchaseItem).c.optString("packageName")).toString())
+                                                    .append(((Purchase) purchaseItem).getPackageName()).toString())
                                     );
                                 }
                                 break;
                             default:
                                 ((Premium_Activity)billing.purchaseCallback).showPurchaseError(true);
-                                ChartStyler.w("Billing.custom.handlePurchase.GOOGLE_FAULT", c.e.c.h.d_2.a());
+                                ChartStyler.w("Billing.custom.handlePurchase.GOOGLE_FAULT", FirebaseCrashlytics.getInstance());
                                 break;
                         }
                         // The purchase callback is cleared after each handled purchase item.
@@ -157,13 +156,13 @@ public final class PurchaseUpdateListener {
                 break;
             // A user cancel drops every pending callback, so nothing is replayed later.
             case 1:
-                ChartStyler.w("Billing.USER_CANCELED", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.USER_CANCELED", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case -1:
-                ChartStyler.w("Billing.SERVICE_DISCONNECTED", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.SERVICE_DISCONNECTED", FirebaseCrashlytics.getInstance());
                 // retries billing client connection
                 billing.handler.removeCallbacksAndMessages(null);
                 // Removing all handler messages first leaves exactly one reconnect pending. This
@@ -171,55 +170,55 @@ public final class PurchaseUpdateListener {
                 billing.handler.postDelayed(new ReconnectRunnable(billing), 100L);
                 break;
             case 2:
-                ChartStyler.w("Billing.SERVICE_UNAVAILABLE", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.SERVICE_UNAVAILABLE", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case 3:
-                ChartStyler.w("Billing.BILLING_UNAVAILABLE", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.BILLING_UNAVAILABLE", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case 4:
-                ChartStyler.w("Billing.ITEM_UNAVAILABLE", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.ITEM_UNAVAILABLE", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case 5:
-                ChartStyler.w("Billing.DEVELOPER_ERROR", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.DEVELOPER_ERROR", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case 6:
-                ChartStyler.w("Billing.ERROR", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.ERROR", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case 7:
-                ChartStyler.w("Billing.ITEM_ALREADY_OWNED", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.ITEM_ALREADY_OWNED", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case 8:
-                ChartStyler.w("Billing.ITEM_NOT_OWNED", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.ITEM_NOT_OWNED", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case -3:
-                ChartStyler.w("Billing.SERVICE_TIMEOUT", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.SERVICE_TIMEOUT", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;
                 break;
             case -2:
-                ChartStyler.w("Billing.FEATURE_NOT_SUPPORTED", c.e.c.h.d_2.a());
+                ChartStyler.w("Billing.FEATURE_NOT_SUPPORTED", FirebaseCrashlytics.getInstance());
                 billing.pendingStatusCallback = null;
                 billing.billingCallback = null;
                 billing.purchaseCallback = null;

@@ -2,9 +2,9 @@ package app.billing;
 
 import app.activities.handlers.PremiumListenerStub;
 
-import c.a.a.a.e_2;
-
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.privevex.activities.Premium_Activity;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Stores the queried subscription SKU details and writes their prices into the Premium
  * Activity tier labels; on failure the pending billing callbacks are run again.
  */
-public final class SkuDetailsListener {
+public final class SkuDetailsListener implements SkuDetailsResponseListener {
     public final BillingManager billing;
 
     public SkuDetailsListener(BillingManager billing) {
@@ -24,19 +24,15 @@ public final class SkuDetailsListener {
      * On success every returned SKU is appended to skuDetailsList. Repeated queries therefore add
      * duplicates, and lookups take the first match.
      */
-    public final void onSkuDetailsResponse(e_2 result, List list) {
-        if (result.a == 0 && list != null) {
+    public final void onSkuDetailsResponse(BillingResult result, List list) {
+        if (result.getResponseCode() == 0 && list != null) {
             for (Object sku: list) {
                 SkuDetails details = (SkuDetails) sku;
                 billing.skuDetailsList.add(details);
                 BillingManager.SkuCallback callback = billing.billingCallback;
-                String skuId = details.a();
-                String price = details.b.optString("price");
-                if (details.b.has("original_price")) {
-                    details.b.optString("original_price");
-                } else {
-                    details.b.optString("price");
-                }
+                String skuId = details.getSku();
+                String price = details.getPrice();
+                details.getOriginalPrice();
                 // The SKU callback must be a PremiumListenerStub, and it is read on every pass
                 // before being cleared below.
                 Premium_Activity activity = ((PremiumListenerStub) callback).activity;

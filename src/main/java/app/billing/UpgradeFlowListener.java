@@ -2,10 +2,10 @@ package app.billing;
 
 import android.app.Activity;
 
-import c.a.a.a.d_2;
-import c.a.a.a.e_2;
-
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.SkuDetails;
 import com.privevex.activities.Premium_Activity;
 
@@ -14,13 +14,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import shared.util.ChartStyler;
+import app.common.ChartStyler;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Launches the subscription upgrade flow once the purchase history of the old subscription
  * has been queried.
  */
-public final class UpgradeFlowListener {
+public final class UpgradeFlowListener implements PurchaseHistoryResponseListener {
     public final BillingManager billing;
     public final SkuDetails skuDetails;
     public final String oldSku;
@@ -37,25 +38,22 @@ public final class UpgradeFlowListener {
      * Only the first history record is treated as the old purchase. A failed query or an empty
      * history shows the purchase error instead, so purchaseCallback must be a Premium_Activity.
      */
-    public final void onPurchaseHistory(e_2 result, List list) {
-        if (result.a == 0 && list != null && list.size() > 0) {
-            d_2.a_2 params = new d_2.a_2(null);
+    public final void onPurchaseHistoryResponse(BillingResult result, List list) {
+        if (result.getResponseCode() == 0 && list != null && list.size() > 0) {
+            BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
             ArrayList<SkuDetails> skuList = new ArrayList<>();
             skuList.add(skuDetails);
-            params.c = skuList;
-            JSONObject purchaseJson = ((PurchaseHistoryRecord) list.get(0)).c;
+            params.setSkuDetails(skuDetails);
             // The token is read from "token", falling back to "purchaseToken" when that key is
             // absent.
-            String token = purchaseJson.optString("token",
-                    purchaseJson.optString("purchaseToken"));
-            params.a = oldSku;
-            params.b = token;
-            d_2 flowParams = params.a();
-            billing.billingClient.a(activity, flowParams);
+            String token = ((PurchaseHistoryRecord) list.get(0)).getPurchaseToken();
+            params.setOldSku(oldSku, token);
+            BillingFlowParams flowParams = params.build();
+            billing.billingClient.launchBillingFlow(activity, flowParams);
         }
         else{
             ((Premium_Activity)billing.purchaseCallback).showPurchaseError(false);
-            ChartStyler.w("Billing.custom.startUpgradeDowngrade_Body.NO_LAST_PURCHASE", c.e.c.h.d_2.a());
+            ChartStyler.w("Billing.custom.startUpgradeDowngrade_Body.NO_LAST_PURCHASE", FirebaseCrashlytics.getInstance());
         }
     }
 }

@@ -8,11 +8,11 @@ import java.util.Objects;
 /**
  * Converts a range bar tick index, given as text, to the matching tracks search label.
  */
-public final class ActivitySearchLabelFormatter implements RangeBar.f_2 {
+public final class ActivitySearchLabelFormatter implements RangeBar.PinTextFormatter {
     public final FilterDialog fragment;
 
     @Override
-    public final String a(String value) {
+    public final String getText(String value) {
         FilterDialog filterDialog = this.fragment;
         Objects.requireNonNull(filterDialog);
         // Integer.valueOf throws on text that is not a number; only ticks 0, 1 and 2 have labels,

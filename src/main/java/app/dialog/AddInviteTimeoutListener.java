@@ -19,13 +19,13 @@ public final class AddInviteTimeoutListener implements TransferSession.ProgressL
     }
 
     @Override
-    public final void onTimeout(int retries) {
+    public final void onProgress(int retries) {
         // The pending entry is dropped whether or not the dialog is paused; only the toast depends
         // on it.
         fragment.pendingEmails.remove(friendIndex);
         if (!fragment.paused) {
             Toast.makeText(fragment.context,
-                    com.privevex.R(R.string.invite_friend_invite_adding_timeout),
+                    fragment.getString(R.string.invite_friend_invite_adding_timeout),
                     Toast.LENGTH_LONG
             ).show();
         }

@@ -3,7 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.privevex.R;
 
@@ -21,28 +21,20 @@ public class ConfirmStopDialog extends BaseDialogFragment {
   }
 
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    b.b.c.g_2.a_2 dialogBuilder = new b.b.c.g_2.a_2(this.activity, R.style.muvn_dialog_theme);
-    AlertController.b_2 params = dialogBuilder.a;
-    params.d = params.a.getText(R.string.stop_title);
-    params = dialogBuilder.a;
-    params.f = params.a.getText(R.string.stop_description);
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.context, R.style.muvn_dialog_theme);
+    dialogBuilder.setTitle(R.string.stop_title);
+    dialogBuilder.setMessage(R.string.stop_description);
     ResumeTrackClickListener stopListener = new ResumeTrackClickListener(this);
-    params = dialogBuilder.a;
-    params.g = params.a.getText(R.string.stop_stop);
-    params = dialogBuilder.a;
-    params.h = stopListener;
+    dialogBuilder.setPositiveButton(R.string.stop_stop, stopListener);
     NoOpClickListener noOpListener = NoOpClickListener.INSTANCE;
-    params = dialogBuilder.a;
-    params.i = params.a.getText(R.string.stop_cancel);
-    params = dialogBuilder.a;
-    params.j = noOpListener;
-    return dialogBuilder.a();
+    dialogBuilder.setNegativeButton(R.string.stop_cancel, noOpListener);
+    return dialogBuilder.create();
   }
 
   /**
    * Calling show again before dismiss does nothing, so the fragment is never added twice.
    */
-  public void show(b.k.a.j fragmentManager, String tag) {
+  public void show(androidx.fragment.app.FragmentManager fragmentManager, String tag) {
     if (!this.showing) {
       this.showing = true;
       super.show(fragmentManager, tag);

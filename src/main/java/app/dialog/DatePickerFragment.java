@@ -24,6 +24,8 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
     public String dateString;
 
     public interface DatePickerCallback {
+        /** Gets the chosen date as yyyy-MM-dd. */
+        void onDateSelected(String isoString);
     }
 
     @Override
@@ -55,7 +57,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
         String displayDate = DateFormat.getDateInstance(1).format(time);
         // The callback must be a DateDialogListener; any other type throws here.
         DateDialogListener dateDialogListener = (DateDialogListener) this.callback;
-        dateDialogListener.owner.birthdayIso = isoDate;
+        dateDialogListener.onDateSelected(isoDate);
         dateDialogListener.owner.birthdayEditText.setText(displayDate);
     }
 }

@@ -14,10 +14,10 @@ public final class ExportFailureListener implements TransferSession.ProgressList
     }
 
     @Override
-    public final void onFailure(int type) {
+    public final void onProgress(int type) {
         // Failures while paused show nothing; the failure type is not examined.
         if (!fragment.paused) {
-            Toast.makeText(fragment.context, com.privevex.R(R.string.performance_share_exporting_strava_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.context, fragment.getString(R.string.performance_share_exporting_strava_failed), Toast.LENGTH_SHORT).show();
         }
     }
 }

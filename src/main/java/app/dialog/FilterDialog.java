@@ -72,25 +72,25 @@ public class FilterDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialogCreated = true;
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.muvn_dialog_theme);
+        cancelable = true;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.muvn_dialog_theme);
         View layout;
         if (showRaces) {
-            layout = ((AppCompatActivity) activity).getLayoutInflater().inflate(R.layout.dialog_filter_tracks_races, null);
+            layout = ((AppCompatActivity) context).getLayoutInflater().inflate(R.layout.dialog_filter_tracks_races, null);
         } else {
-            layout = ((AppCompatActivity) activity).getLayoutInflater().inflate(R.layout.dialog_filter_tracks, null);
+            layout = ((AppCompatActivity) context).getLayoutInflater().inflate(R.layout.dialog_filter_tracks, null);
         }
-        dialogBuilder.d(layout);
+        dialogBuilder.setView(layout);
         // The distance, ceg and cel bars are wired in both layouts.
         RangeBar distanceRangeBar = layout.findViewById(R.id.distance_RangeBar);
         distanceRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             // The other two callbacks stay empty; only onRangeChangeListener updates state.
             @Override
-            public void a(RangeBar rangeBar) {
+            public void onTouchStarted(RangeBar rangeBar) {
             }
 
             @Override
-            public void b(RangeBar rangeBar) {
+            public void onTouchEnded(RangeBar rangeBar) {
             }
 
             // Writes each change straight into the fields with no checks, so the stored pair is
@@ -111,11 +111,11 @@ public class FilterDialog extends BaseDialogFragment {
         RangeBar cegRangeBar = layout.findViewById(R.id.ceg_RangeBar);
         cegRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
-            public void a(RangeBar rangeBar) {
+            public void onTouchStarted(RangeBar rangeBar) {
             }
 
             @Override
-            public void b(RangeBar rangeBar) {
+            public void onTouchEnded(RangeBar rangeBar) {
             }
 
             @Override
@@ -131,11 +131,11 @@ public class FilterDialog extends BaseDialogFragment {
         RangeBar celRangeBar = layout.findViewById(R.id.cel_RangeBar);
         celRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
-            public void a(RangeBar rangeBar) {
+            public void onTouchStarted(RangeBar rangeBar) {
             }
 
             @Override
-            public void b(RangeBar rangeBar) {
+            public void onTouchEnded(RangeBar rangeBar) {
             }
 
             @Override
@@ -154,11 +154,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar tarmacRangeBar = layout.findViewById(R.id.tarmac_RangeBar);
             tarmacRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 // Only the right pin is read and the left pin is ignored, so the bar acts as a
@@ -177,11 +177,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar dirtRangeBar = layout.findViewById(R.id.dirt_RangeBar);
             dirtRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -197,11 +197,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar rocksRangeBar = layout.findViewById(R.id.rocks_RangeBar);
             rocksRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -216,11 +216,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar snowRangeBar = layout.findViewById(R.id.snow_RangeBar);
             snowRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -235,11 +235,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar cityRangeBar = layout.findViewById(R.id.city_RangeBar);
             cityRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -254,11 +254,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar forestRangeBar = layout.findViewById(R.id.forest_RangeBar);
             forestRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -273,11 +273,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar mountainRangeBar = layout.findViewById(R.id.mountain_RangeBar);
             mountainRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -292,11 +292,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar desertRangeBar = layout.findViewById(R.id.desert_RangeBar);
             desertRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -311,11 +311,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar tunnelsRangeBar = layout.findViewById(R.id.tunnels_RangeBar);
             tunnelsRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -330,11 +330,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar waterRangeBar = layout.findViewById(R.id.water_RangeBar);
             waterRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -349,11 +349,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar heightsRangeBar = layout.findViewById(R.id.heights_RangeBar);
             heightsRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -368,11 +368,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar weatherRangeBar = layout.findViewById(R.id.weather_RangeBar);
             weatherRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -387,11 +387,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar raceRangeBar = layout.findViewById(R.id.race_RangeBar);
             raceRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -408,11 +408,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar difficultyRangeBar = layout.findViewById(R.id.difficulty_RangeBar);
             difficultyRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -427,11 +427,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar qualityRangeBar = layout.findViewById(R.id.quality_RangeBar);
             qualityRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -446,11 +446,11 @@ public class FilterDialog extends BaseDialogFragment {
             RangeBar sceneryRangeBar = layout.findViewById(R.id.scenery_RangeBar);
             sceneryRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
                 @Override
-                public void a(RangeBar rangeBar) {
+                public void onTouchStarted(RangeBar rangeBar) {
                 }
 
                 @Override
-                public void b(RangeBar rangeBar) {
+                public void onTouchEnded(RangeBar rangeBar) {
                 }
 
                 @Override
@@ -463,7 +463,7 @@ public class FilterDialog extends BaseDialogFragment {
             sceneryRangeBar.setRangePinsByIndices(sceneryMin, sceneryMax);
         }
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     @Override
@@ -471,34 +471,34 @@ public class FilterDialog extends BaseDialogFragment {
         super.onDismiss(dialogInterface);
         // Throws ClassCastException if listener is not a SearchCallback. If listener or its
         // fragment is null, the field writes below throw NullPointerException.
-        TracksSearchFragment fragment = ((SearchCallback) listener).fragment;
-        fragment.difficultyMin = difficultyMin;
-        fragment.difficultyMax = difficultyMax;
-        fragment.qualityMin = qualityMin;
-        fragment.qualityMax = qualityMax;
-        fragment.sceneryMin = sceneryMin;
-        fragment.sceneryMax = sceneryMax;
-        fragment.distanceMin = distanceMin;
-        fragment.distanceMax = distanceMax;
-        fragment.cegMin = cegMin;
-        fragment.cegMax = cegMax;
-        fragment.celMin = celMin;
-        fragment.celMax = celMax;
-        fragment.tarmacLevel = tarmacLevel;
-        fragment.dirtLevel = dirtLevel;
-        fragment.rocksLevel = rocksLevel;
-        fragment.snowLevel = snowLevel;
-        fragment.cityLevel = cityLevel;
-        fragment.forestLevel = forestLevel;
-        fragment.mountainLevel = mountainLevel;
-        fragment.desertLevel = desertLevel;
-        fragment.tunnelsLevel = tunnelsLevel;
-        fragment.waterLevel = waterLevel;
-        fragment.heightsLevel = heightsLevel;
-        fragment.weatherLevel = weatherLevel;
-        fragment.raceLevel = raceLevel;
+        TracksSearchFragment fragment = ((SearchCallback) listener).owner;
+        fragment.filterMinDifficulty = difficultyMin;
+        fragment.filterMaxDifficulty = difficultyMax;
+        fragment.filterMinLevel = qualityMin;
+        fragment.filterMaxLevel = qualityMax;
+        fragment.filterMinScale = sceneryMin;
+        fragment.filterMaxScale = sceneryMax;
+        fragment.filterMinSurface = distanceMin;
+        fragment.filterMaxSurface = distanceMax;
+        fragment.filterMinTerrain = cegMin;
+        fragment.filterMaxTerrain = cegMax;
+        fragment.filterMinRating = celMin;
+        fragment.filterMaxRating = celMax;
+        fragment.filterMinLength = tarmacLevel;
+        fragment.filterMinClimb = dirtLevel;
+        fragment.filterMinWeather = rocksLevel;
+        fragment.filterMinTime = snowLevel;
+        fragment.filterMinSpeed = cityLevel;
+        fragment.filterMinPace = forestLevel;
+        fragment.filterMinCadence = mountainLevel;
+        fragment.filterMinPower = desertLevel;
+        fragment.filterMinHeart = tunnelsLevel;
+        fragment.filterMinAge = waterLevel;
+        fragment.filterMinWind = heightsLevel;
+        fragment.filterMinTemp = weatherLevel;
+        fragment.filterMinHumidity = raceLevel;
         // Runs only after every field has been copied, so the filter sees the complete new set.
-        fragment.applyFilters();
+        fragment.resetResults();
     }
 
     /**

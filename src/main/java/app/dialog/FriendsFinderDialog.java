@@ -60,19 +60,19 @@ public class FriendsFinderDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialogCreated = true;
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.muvn_dialog_theme);
-        View layout = ((AppCompatActivity) activity).getLayoutInflater().inflate(R.layout.dialog_friends_finder_who, null);
-        dialogBuilder.d(layout);
+        cancelable = true;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.muvn_dialog_theme);
+        View layout = ((AppCompatActivity) context).getLayoutInflater().inflate(R.layout.dialog_friends_finder_who, null);
+        dialogBuilder.setView(layout);
         TextView friendsTextView = layout.findViewById(R.id.friends_TextView);
         friendsTextView.setText(getString(R.string.private_event_invite_non_participating_friends));
         invitedCountView = layout.findViewById(R.id.invited_TextView);
         invitedCountView.setText(getString(R.string.friends_finder_invited_friends, invitedList.size(), maxInvites));
         noFriendsView = layout.findViewById(R.id.noFriends_TextView);
         noInvitesView = layout.findViewById(R.id.noInvites_TextView);
-        friendsAdapter = new InviteFriendAdapter(invitedFriends, new InviteFriendAdapter.InviteFriendListener() {
+        friendsAdapter = new InviteFriendAdapter(invitedFriends, new FriendsListener(this) {
             @Override
-            public void onFriendInvited() {
+            public void onInvitesChanged() {
                 // Visibility flips only at the edges. Candidates reaching 0 hide their list, and
                 // an invited list of exactly 1 means it was just empty.
                 if (invitedFriends.size() == 0) {
@@ -89,9 +89,9 @@ public class FriendsFinderDialog extends BaseDialogFragment {
         // The listeners read friendsRecycler and invitedRecycler only when they fire, which is why
         // these fields can be assigned after the adapters are built.
         friendsRecycler = layout.findViewById(R.id.friends_RecyclerView);
-        LinearLayoutManager friendsLayoutManager = new LinearLayoutManager(activity);
+        LinearLayoutManager friendsLayoutManager = new LinearLayoutManager(context);
         friendsRecycler.setLayoutManager(friendsLayoutManager);
-        DividerItemDecoration friendsDivider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
+        DividerItemDecoration friendsDivider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         friendsDivider.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         friendsRecycler.addItemDecoration(friendsDivider);
         friendsRecycler.setAdapter(friendsAdapter);
@@ -99,9 +99,9 @@ public class FriendsFinderDialog extends BaseDialogFragment {
         // Each list gets a third of the dialog height; for example, 900 px gives 300 px each.
         friendsParams.height = dialogHeight / 3;
         friendsRecycler.setLayoutParams(friendsParams);
-        invitedAdapter = new InvitedToFindMeAdapter(invitedList, new InvitedToFindMeAdapter.InvitedToFindMeListener() {
+        invitedAdapter = new InvitedToFindMeAdapter(invitedList, new InvitedFriendsListener(this) {
             @Override
-            public void onInviteRemoved() {
+            public void onInvitesChanged() {
                 // Mirrors the invite case: exactly 1 candidate means that list was just empty, and
                 // 0 invited brings back its placeholder.
                 if (invitedFriends.size() == 1) {
@@ -116,9 +116,9 @@ public class FriendsFinderDialog extends BaseDialogFragment {
             }
         });
         invitedRecycler = layout.findViewById(R.id.invited_RecyclerView);
-        LinearLayoutManager invitedLayoutManager = new LinearLayoutManager(activity);
+        LinearLayoutManager invitedLayoutManager = new LinearLayoutManager(context);
         invitedRecycler.setLayoutManager(invitedLayoutManager);
-        DividerItemDecoration invitedDivider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
+        DividerItemDecoration invitedDivider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         invitedDivider.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         invitedRecycler.addItemDecoration(invitedDivider);
         invitedRecycler.setAdapter(invitedAdapter);
@@ -143,7 +143,7 @@ public class FriendsFinderDialog extends BaseDialogFragment {
             noInvitesView.setVisibility(View.GONE);
             invitedRecycler.setVisibility(View.VISIBLE);
         }
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     @Override
@@ -152,32 +152,32 @@ public class FriendsFinderDialog extends BaseDialogFragment {
         if (!finalSend) {
             // listener must be the FriendsFinder_Activity, or this cast throws.
             FriendsFinder_Activity finderActivity = (FriendsFinder_Activity) listener;
-            // In mode 7, an active tier state sends a creation packet; otherwise the activity
-            // resets and finishes. Other modes advance to step 2 only when someone is selected.
-            if (finderActivity.mode == 7) {
-                if (TierStateManager.getInstance().isActive()) {
+            // With all three ready bits set, an active tier state sends a creation packet; otherwise
+            // the activity resets and finishes. Before that, a selection sets ready bit 2.
+            if (finderActivity.readyFlags == 7) {
+                if (app.tier.state.TierState.getInstance().hasActiveSubscription()) {
                     // Packet: command byte, 12-byte identifier, then 4 bytes per selected friend
-                    int friendsLength = finderActivity.selectedFriends.size() * 4;
+                    int friendsLength = finderActivity.selectedEntries.size() * 4;
                     int offset = 13;
                     byte[] packet = new byte[friendsLength + 13];
-                    packet[0] = MapUtils.valueToBytes(78)[0];
-                    System.arraycopy(TierStateManager.getInstance().getIdentifier(), 0, packet, 1, 12);
-                    for (FriendEntry friend : finderActivity.selectedFriends) {
+                    packet[0] = MapUtils.intToBytes(78)[0];
+                    System.arraycopy(TierStateManager.getInstance().getPayload(), 0, packet, 1, 12);
+                    for (FriendEntry friend : finderActivity.selectedEntries) {
                         // Friend i lands at offset 13 + 4*i, copying the first 4 bytes of the
                         // converted user id.
-                        System.arraycopy(MapUtils.intToBytes(friend.userId), 0, packet, offset, 4);
+                        System.arraycopy(MapUtils.longToBytes(friend.userId), 0, packet, offset, 4);
                         offset += 4;
                     }
-                    finderActivity.resetState();
-                    finderActivity.transferSession = new TransferSession(finderActivity,
+                    finderActivity.cancelMainSession();
+                    finderActivity.mainSession = new TransferSession(finderActivity,
                             finderActivity.getString(R.string.friends_finder_creation_starting), packet, 3,
                             1000L, 500L, new FriendsFinderFailedListener(finderActivity), 0, true);
                 } else {
-                    finderActivity.resetState();
+                    finderActivity.cancelMainSession();
                     finderActivity.finish();
                 }
-            } else if (finderActivity.selectedFriends.size() > 0) {
-                finderActivity.showStep(2);
+            } else if (finderActivity.selectedEntries.size() > 0) {
+                finderActivity.markReadyAndCreate(2);
             }
         }
     }
@@ -185,11 +185,39 @@ public class FriendsFinderDialog extends BaseDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Window window = dialog.getWindow();
+        Window window = getDialog().getWindow();
         window.setLayout(dialogWidth, dialogHeight);
         window.setGravity(Gravity.CENTER);
     }
 
     public interface FriendsFinderCallback {
+    }
+
+    /**
+     * Listener of the candidates adapter; its row handlers reach the dialog through it and call
+     * onInvitesChanged after moving a friend.
+     */
+    public abstract static class FriendsListener implements InviteFriendAdapter.InviteFriendListener {
+        public final FriendsFinderDialog dialog;
+
+        public FriendsListener(FriendsFinderDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public abstract void onInvitesChanged();
+    }
+
+    /**
+     * Listener of the invited adapter; its row handlers reach the dialog through it and call
+     * onInvitesChanged after moving a friend.
+     */
+    public abstract static class InvitedFriendsListener implements InvitedToFindMeAdapter.InvitedToFindMeListener {
+        public final FriendsFinderDialog dialog;
+
+        public InvitedFriendsListener(FriendsFinderDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public abstract void onInvitesChanged();
     }
 }

@@ -8,11 +8,11 @@ import java.util.Objects;
 /**
  * Produces the label for a range bar tick whose index arrives as a decimal string.
  */
-public final class HistorySearchLabelFormatter implements RangeBar.f_2 {
+public final class HistorySearchLabelFormatter implements RangeBar.PinTextFormatter {
     public final FilterDialog fragment;
 
     @Override
-    public final String a(String value) {
+    public final String getText(String value) {
         FilterDialog filterDialog = this.fragment;
         Objects.requireNonNull(filterDialog);
         // Integer.valueOf throws for non-numeric strings; ticks 0 to 2 show the tracks labels, and

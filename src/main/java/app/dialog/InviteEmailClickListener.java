@@ -78,7 +78,7 @@ public final class InviteEmailClickListener implements View.OnClickListener {
                         System.arraycopy(email2.getBytes(Charsets.UTF8), 0, payload, 15, emailLen);
                         // send request
                         fragment.cancelPendingRequest();
-                        fragment.pendingRequest = new TransferSession(fragment.context, com.privevex.R(R.string.invite_friend_invite_adding), payload, 3, 1500L, 1000L, new AddInviteTimeoutListener(fragment, currentRequest), 0, true);
+                        fragment.pendingRequest = new TransferSession(fragment.context, fragment.getString(R.string.invite_friend_invite_adding), payload, 3, 1500L, 1000L, new AddInviteTimeoutListener(fragment, currentRequest), 0, true);
                     } else
                         fragment.dismissSafely();
                 }

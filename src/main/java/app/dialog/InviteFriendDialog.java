@@ -64,14 +64,14 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
     public ConfirmDialog parentDialog;
 
     @Override
-    public Dialog Q0(Bundle savedInstanceState) {
-        // BaseDialogFragment.g0 applies this to the dialog, including outside touches.
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // BaseDialogFragment.onCreateView applies this to the dialog, including outside touches.
         cancelable = true;
 
-        b.b.c.g_2.a_2
-                builder = new b.b.c.g_2.a_2(context, R.style.muvn_dialog_theme);
-        View containerView = ((b.b.c.h_2) context).getLayoutInflater().inflate(R.layout.dialog_invite_friend, null);
-        builder.d(containerView);
+        androidx.appcompat.app.AlertDialog.Builder
+                builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.muvn_dialog_theme);
+        View containerView = ((androidx.appcompat.app.AppCompatActivity) context).getLayoutInflater().inflate(R.layout.dialog_invite_friend, null);
+        builder.setView(containerView);
 
         outgoingRequestsLayout = (LinearLayout) containerView.findViewById(R.id.outgoingFriendRequests_LinearLayout);
 
@@ -85,13 +85,13 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
 
         RecyclerView friendRequestsRecyclerView = containerView.findViewById(R.id.friendRequests_RecyclerView);
         friendRequestsRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-        b.s.b.l itemDecoration = new b.s.b.l(context, LinearLayoutManager.VERTICAL);
-        itemDecoration.g(M().getDrawable(R.drawable.recycler_line_divider));
+        androidx.recyclerview.widget.DividerItemDecoration itemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
+        itemDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         friendRequestsRecyclerView.addItemDecoration(itemDecoration);
         friendRequestsAdapter = new SentInviteAdapter(friendRequests, this);
         friendRequestsRecyclerView.setAdapter(friendRequestsAdapter);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -119,8 +119,8 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
         // background; the copy is what gets restored.
         defaultBackground = emailEditText.getBackground().getConstantState().newDrawable();
         defaultTextColor = emailEditText.getCurrentTextColor();
-        emailEditText.getBackground().mutate().setColorFilter(M().getColor(R.color.errorHighlight), PorterDuff.Mode.SRC_ATOP);
-        emailEditText.setTextColor(M().getColor(R.color.errorHighlight));
+        emailEditText.getBackground().mutate().setColorFilter(getResources().getColor(R.color.errorHighlight), PorterDuff.Mode.SRC_ATOP);
+        emailEditText.setTextColor(getResources().getColor(R.color.errorHighlight));
         if (errorCountdown > 0) {
             errorCountdown--;
             resetHandler = new Handler();
@@ -168,10 +168,10 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
     }
 
     @Override
-    public void q0() {
-        // super.q0 sets paused.
-        super.q0();
-        // Unregistered so no replies reach this dialog while it is paused; u0 registers it again.
+    public void onPause() {
+        // super.onPause sets paused.
+        super.onPause();
+        // Unregistered so no replies reach this dialog while it is paused; onResume registers it again.
         UdpClient.getInstance().unregister(this);
         cancelPendingRequest();
 
@@ -189,8 +189,8 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         UdpClient.getInstance().register(this);
     }
 
@@ -244,7 +244,7 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                 else
                     outgoingRequestsLayout.setVisibility(View.GONE);
 
-                friendRequestsAdapter.invites = friendRequests;
+                friendRequestsAdapter.entries = friendRequests;
                 friendRequestsAdapter.notifyDataSetChanged();
 
                 if (pendingRequest != null) pendingRequest.dismissDialog();
@@ -275,7 +275,7 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                     TrackingState.pendingCount = friendRequests.size();
                 }
 
-                Toast.makeText(context, R(R.string.invite_friend_invite_remove_completed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.invite_friend_invite_remove_completed), Toast.LENGTH_SHORT).show();
 
                 if (pendingRequest != null) pendingRequest.dismissDialog();
                 break;
@@ -309,7 +309,7 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                         pendingEmails.remove(requestSequence - 1);
 
                         if (email == null || email.isEmpty()) {
-                            Toast.makeText(context, R(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
                         } else {
 
                             SentInvite invite = new SentInvite(id, email);
@@ -317,7 +317,7 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                             // success toast is shown.
                             remove = true;
                             for (SentInvite friend : friendRequests) {
-                                if (friend.email == invite.email) {
+                                if (friend.email.equals(invite.email)) {
                                     remove = false;
                                     break;
                                 }
@@ -329,23 +329,23 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                             }
 
                             if (remove)
-                                Toast.makeText(context, R(R.string.invite_friend_invite_adding_completed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, getString(R.string.invite_friend_invite_adding_completed), Toast.LENGTH_SHORT).show();
                             else
-                                Toast.makeText(context, R(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
                         }
                         // A matching success closes the dialog whether or not the invite was
                         // added.
                         dismissSafely();
                     } else
-                        Toast.makeText(context, R(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
                     // Refreshed on every success reply, matching or not.
                     TrackingState.pendingCount = friendRequests.size();
                 } else if (msg.arg2 == 1 || msg.arg2 == 2) {
-                    Toast.makeText(context, R(R.string.invite_friend_invite_adding_error_wrong_email), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error_wrong_email), Toast.LENGTH_LONG).show();
                 } else if (msg.arg2 == 3) {
-                    Toast.makeText(context, R(R.string.invite_friend_invite_adding_error_too_many_requests), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error_too_many_requests), Toast.LENGTH_LONG).show();
                 } else if (msg.arg2 == 4) {
-                    Toast.makeText(context, R(R.string.invite_friend_invite_adding_error_too_many_friends), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error_too_many_friends), Toast.LENGTH_LONG).show();
                 }
                 if (pendingRequest != null) pendingRequest.dismissDialog();
                 break;

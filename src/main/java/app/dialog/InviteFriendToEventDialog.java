@@ -22,7 +22,7 @@ import app.training.menu.InviteDialogListener;
 import java.util.ArrayList;
 
 /**
- * friends, invitedFriends, mode, inviteLimit and the window size must be set before Q0 builds the
+ * friends, invitedFriends, mode, inviteLimit and the window size must be set before onCreateDialog builds the
  * view. A null list throws at size().
  */
 public class InviteFriendToEventDialog extends BaseDialogFragment {
@@ -48,33 +48,33 @@ public class InviteFriendToEventDialog extends BaseDialogFragment {
     public EventInviteListener listener;
 
     @Override
-    public Dialog Q0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         cancelable = true;
 
-        b.b.c.g_2.a_2
-                builder = new b.b.c.g_2.a_2(context, R.style.muvn_dialog_theme);
+        androidx.appcompat.app.AlertDialog.Builder
+                builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.muvn_dialog_theme);
 
         // Get the layout inflater
-        LayoutInflater inflater = ((b.b.c.h_2) context).getLayoutInflater();
+        LayoutInflater inflater = ((androidx.appcompat.app.AppCompatActivity) context).getLayoutInflater();
         View containerView = inflater.inflate(R.layout.dialog_invite_friend_to_private_event, null);
 
-        builder.d(containerView);
+        builder.setView(containerView);
 
         // Only modes 1 and 2 change the title; any other value keeps the title from the layout.
         switch (mode) {
             case 1:
-                ((TextView) containerView.findViewById(R.id.title_TextView)).setText(R(R.string.private_event_invite_title_athlete));
+                ((TextView) containerView.findViewById(R.id.title_TextView)).setText(getString(R.string.private_event_invite_title_athlete));
                 break;
             case 2:
-                ((TextView) containerView.findViewById(R.id.title_TextView)).setText(R(R.string.private_event_invite_title_spectator));
+                ((TextView) containerView.findViewById(R.id.title_TextView)).setText(getString(R.string.private_event_invite_title_spectator));
                 break;
         }
 
-        ((TextView) containerView.findViewById(R.id.friends_TextView)).setText(R(R.string.private_event_invite_non_participating_friends));
+        ((TextView) containerView.findViewById(R.id.friends_TextView)).setText(getString(R.string.private_event_invite_non_participating_friends));
         invitedCountView = (TextView) containerView.findViewById(R.id.invited_TextView);
         // Arguments are invitedFriends.size() and inviteLimit; onInvitedChanged refreshes this
         // label the same way.
-        invitedCountView.setText(S(R.string.private_event_invite_participating_friends, invitedFriends.size(), inviteLimit));
+        invitedCountView.setText(getString(R.string.private_event_invite_participating_friends, invitedFriends.size(), inviteLimit));
 
         // This field holds the noFriends label, not the title.
         titleView = (TextView) containerView.findViewById(R.id.noFriends_TextView);
@@ -90,8 +90,8 @@ public class InviteFriendToEventDialog extends BaseDialogFragment {
             noInvitesView.setVisibility(View.GONE);
 
         // These callbacks use friendsList, which is assigned just below; they work because they
-        // only run after Q0 returns.
-        friendsAdapter = new FriendToAddAdapter(friends, new FriendToAddAdapter.FriendListListener() {
+        // only run after onCreateDialog returns.
+        friendsAdapter = new FriendToAddAdapter(friends, new AddFriendListener(this) {
             @Override
             public void onFriendsChanged() {
                 if (friends.size() == 0) {
@@ -105,16 +105,16 @@ public class InviteFriendToEventDialog extends BaseDialogFragment {
         });
         friendsList = (RecyclerView) containerView.findViewById(R.id.friends_RecyclerView);
         friendsList.setLayoutManager(new LinearLayoutManager(context));
-        b.s.b.l itemDecoration = new b.s.b.l(context, LinearLayoutManager.VERTICAL);
-        itemDecoration.g(M().getDrawable(R.drawable.recycler_line_divider));
+        androidx.recyclerview.widget.DividerItemDecoration itemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
+        itemDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         friendsList.addItemDecoration(itemDecoration);
         friendsList.setAdapter(friendsAdapter);
 
         // Keeps the empty label, the list visibility and the invited count in step with
         // invitedFriends.
-        invitedAdapter = new FriendRemoveAdapter(invitedFriends, new FriendRemoveAdapter.FriendRemoveListener() {
+        invitedAdapter = new FriendRemoveAdapter(invitedFriends, new InvitedListListener(this) {
             @Override
-            public void onInvitedChanged() {
+            public void onInvitesChanged() {
                 if (invitedFriends.size() == 0) {
                     noInvitesView.setVisibility(View.VISIBLE);
                     invitedList.setVisibility(View.GONE);
@@ -122,37 +122,67 @@ public class InviteFriendToEventDialog extends BaseDialogFragment {
                     noInvitesView.setVisibility(View.GONE);
                     invitedList.setVisibility(View.VISIBLE);
                 }
-                invitedCountView.setText(S(R.string.private_event_invite_participating_friends, invitedFriends.size(), inviteLimit));
+                invitedCountView.setText(getString(R.string.private_event_invite_participating_friends, invitedFriends.size(), inviteLimit));
             }
         });
         invitedList = (RecyclerView) containerView.findViewById(R.id.invited_RecyclerView);
         invitedList.setLayoutManager(new LinearLayoutManager(context));
-        b.s.b.l itemDecoration2 = new b.s.b.l(context, LinearLayoutManager.VERTICAL);
-        itemDecoration2.g(M().getDrawable(R.drawable.recycler_line_divider));
+        androidx.recyclerview.widget.DividerItemDecoration itemDecoration2 = new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
+        itemDecoration2.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         invitedList.addItemDecoration(itemDecoration2);
         invitedList.setAdapter(invitedAdapter);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        ((InviteDialogListener) listener).fragment.cancelPendingRequest();
+        ((InviteDialogListener) listener).fragment.stopTransferSession();
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        // Size and centring are applied after super.w0() so they override the layout's defaults.
-        Window window = d0.getWindow();
+    public void onStart() {
+        super.onStart();
+        // Size and centring are applied after super.onStart() so they override the layout's defaults.
+        Window window = getDialog().getWindow();
         window.setLayout(dialogWidth, dialogHeight);
         window.setGravity(Gravity.CENTER);
     }
 
     public interface EventInviteListener {
 
+    }
+
+    /**
+     * Listener of the candidates adapter; its row handlers reach the dialog through it and call
+     * onInvitesChanged (the same as onFriendsChanged) after moving a friend.
+     */
+    public abstract static class AddFriendListener implements FriendToAddAdapter.FriendListListener {
+        public final InviteFriendToEventDialog dialog;
+
+        public AddFriendListener(InviteFriendToEventDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public void onInvitesChanged() {
+            onFriendsChanged();
+        }
+    }
+
+    /**
+     * Listener of the invited adapter; its row handlers reach the dialog through it and call
+     * onInvitesChanged after moving a friend.
+     */
+    public abstract static class InvitedListListener implements FriendRemoveAdapter.FriendRemoveListener {
+        public final InviteFriendToEventDialog dialog;
+
+        public InvitedListListener(InviteFriendToEventDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public abstract void onInvitesChanged();
     }
 
 }

@@ -18,6 +18,6 @@ public final class OpenStravaDialogClickListener implements View.OnClickListener
     Bundle bundle = new Bundle();
     bundle.putString("name", shareDialog.eventName);
     shareDialog.stravaDialog.setArguments(bundle);
-    shareDialog.stravaDialog.show(((b.b.c.h_2)shareDialog.activity).C(), "ShareStravaDialog");
+    shareDialog.stravaDialog.show(((androidx.appcompat.app.AppCompatActivity)shareDialog.context).getSupportFragmentManager(), "ShareStravaDialog");
   }
 }

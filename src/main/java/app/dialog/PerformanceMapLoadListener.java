@@ -1,13 +1,12 @@
 package app.dialog;
 
-import app.codec.map.MapController;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import app.map2.LatLngPoint;
 import app.map2.MapOverlayController;
 import app.map2.MapViewHelper;
 import app.map2.SnapshotCallback;
 import model.parcel.SegmentData;
 
-import com.mapbox.mapboxsdk.maps.NativeMapView;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -16,11 +15,11 @@ import java.util.Objects;
  * Runs once the map has loaded: it draws the performance route, then asks the native map for a
  * route callback.
  */
-public final class PerformanceMapLoadListener implements MapOverlayController.MapActionCallback {
+public final class PerformanceMapLoadListener implements MapViewHelper.MapActionCallback {
     public final PerformanceShareDialog performanceFragment;
 
     @Override
-    public final void onMapLoaded() {
+    public final void onMapReady() {
         PerformanceShareDialog performanceFragment = this.performanceFragment;
         Objects.requireNonNull(performanceFragment);
         // One point per performance entry, kept in list order; an empty entry list gives an empty
@@ -31,17 +30,17 @@ public final class PerformanceMapLoadListener implements MapOverlayController.Ma
         }
         performanceFragment.mapController.addPolylines(performanceFragment.context, arrayList);
         performanceFragment.mapController.clearMap();
-        MapOverlayController mapController = performanceFragment.mapController;
+        MapViewHelper mapController = performanceFragment.mapController;
         RouteMapCallbackAdapter callbackAdapter = new RouteMapCallbackAdapter(performanceFragment);
         // Hand the route callback to the native map once the map view is ready
-        MapViewHelper mapViewHelper = mapController.mapViewHelper;
+        MapOverlayController mapViewHelper = mapController.map;
         // If the helper or its map is still null, no callback is registered and the method ends
         // without any message.
         if (mapViewHelper != null) {
-            MapController map = mapViewHelper.map;
+            MapboxMap map = mapViewHelper.mapController;
             if (map != null) {
                 SnapshotCallback snapshotCallback = new SnapshotCallback(callbackAdapter);
-                ((NativeMapView) map.nativeMap).h(snapshotCallback);
+                map.snapshot(snapshotCallback);
             }
         }
     }

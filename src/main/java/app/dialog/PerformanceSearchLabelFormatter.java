@@ -8,11 +8,11 @@ import java.util.Objects;
 /**
  * Maps a range bar tick, passed as a decimal string, to one of the shared tracks search labels.
  */
-public final class PerformanceSearchLabelFormatter implements RangeBar.f_2 {
+public final class PerformanceSearchLabelFormatter implements RangeBar.PinTextFormatter {
     public final FilterDialog fragment;
 
     @Override
-    public final String a(String value) {
+    public final String getText(String value) {
         FilterDialog filterDialog = this.fragment;
         Objects.requireNonNull(filterDialog);
         // A non-numeric value makes Integer.valueOf throw; ticks 0, 1 and 2 have labels, and every

@@ -107,7 +107,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
 
     Intent intent;
     if(this.shareType == 1) {
-      intent = new Intent(this.activity, FacebookShare_Activity.class);
+      intent = new Intent(this.context, FacebookShare_Activity.class);
       intent.addFlags(131072);
       intent.putExtra("shareURLString", this.shareUrl);
       this.startActivity(intent);
@@ -115,7 +115,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
       // With no bitmap yet, a map is created inside mapPlaceHolder, with
       // PerformanceMapLoadListener as its callback. uploadMap is not called on this branch.
       if(this.mapBitmap == null) {
-        this.progressDialog = new ProgressDialog(this.activity, R.style.muvn_dialog_theme);
+        this.progressDialog = new ProgressDialog(this.context, R.style.muvn_dialog_theme);
         this.progressDialog.setTitle(this.getString(R.string.performance_share_dialog_preparing_map));
         this.progressDialog.show();
         this.handler = new Handler();
@@ -125,7 +125,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
           this.dismissProgressDialog();
         }, 10000L);
 
-        this.mapController = new MapViewHelper(1, this.activity, this.mapPlaceHolder, null, new PerformanceMapLoadListener(this));
+        this.mapController = new MapViewHelper(1, this.context, this.mapPlaceHolder, null, new PerformanceMapLoadListener(this));
         this.mapController.onCreate(null);
         this.mapController.onStart();
         this.mapController.onResume();
@@ -154,7 +154,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
       System.arraycopy(MapUtils.longToBytes((long) this.eventId), 0, request, 17, 2);
       System.arraycopy(MapUtils.longToBytes(this.requestToken), 0, request, 19, 4);
       this.cancelServerRequest();
-      this.serverRequest = new TransferSession(this.activity, this.getString(R.string.performance_dialog_preparing_share), request, 3, 500L, 500L, new ShareFailureListener(this), 0, true);
+      this.serverRequest = new TransferSession(this.context, this.getString(R.string.performance_dialog_preparing_share), request, 3, 500L, 500L, new ShareFailureListener(this), 0, true);
     }
   }
 
@@ -173,7 +173,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
       System.arraycopy(TierStateManager.getInstance().getPayload(), 0, request, 1, 12);
       request[13] = connect ? (byte) 1 : (byte) 0;
       this.cancelServerRequest();
-      this.serverRequest = new TransferSession(this.activity, this.getString(R.string.performance_share_dialog_preparing_strava), request, 3, 500L, 500L, new StravaPrepareFailureListener(this), 0, true);
+      this.serverRequest = new TransferSession(this.context, this.getString(R.string.performance_share_dialog_preparing_strava), request, 3, 500L, 500L, new StravaPrepareFailureListener(this), 0, true);
     }
   }
 
@@ -182,17 +182,17 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
    * first and last entries are read below and an empty list throws.
    */
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    b.b.c.g_2.a_2 builder = new b.b.c.g_2.a_2(this.activity, R.style.muvn_dialog_theme);
-    View view = ((b.b.c.h_2)this.activity).getLayoutInflater().inflate(R.layout.dialog_share, null);
-    builder.d(view);
-    builder.a.m = true;
-    this.showsDialog = true;
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.context, R.style.muvn_dialog_theme);
+    View view = ((androidx.appcompat.app.AppCompatActivity)this.context).getLayoutInflater().inflate(R.layout.dialog_share, null);
+    builder.setView(view);
+    builder.setCancelable(true);
+    this.setShowsDialog(true);
     this.cancelable = true;
-    if (this.dialog != null) {
-      this.dialog.setCancelable(true);
+    if (this.getDialog() != null) {
+      this.getDialog().setCancelable(true);
     }
 
-    Bundle args = this.arguments;
+    Bundle args = this.getArguments();
     this.ownerId = args.getLong("ownerId", 0L);
     this.eventId = args.getInt("eventId", 0);
     this.userId = args.getLong("userId", 0L);
@@ -259,7 +259,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
       this.shareUrl = "";
     }
 
-    return builder.a();
+    return builder.create();
   }
 
   public void onDestroy() {
@@ -267,7 +267,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
       this.mapBitmap = null;
     }
 
-    super.destroyed = true;
+    super.onDestroy();
   }
 
   /**
@@ -276,10 +276,10 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
    * and the connect button is made clickable again.
    */
   public final void updateStravaState(boolean enabled) {
-    PreferenceStore.loadPreferences(this.activity);
+    PreferenceStore.loadPreferences(this.context);
     if (PreferenceStore.connectedToStrava != enabled) {
       PreferenceStore.connectedToStrava = enabled;
-      PreferenceStore.savePreferences(this.activity);
+      PreferenceStore.savePreferences(this.context);
     }
 
     if (enabled) {
@@ -322,9 +322,9 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
   }
 
   public void onMessageReceived(Message msg) {
-    // Replies are ignored once the fragment is finished. Each handled case cancels the pending
+    // Replies are ignored while the fragment is paused. Each handled case cancels the pending
     // request before acting on it.
-    if (!super.finished) {
+    if (!super.paused) {
 
       switch(msg.what) {
         case 48:
@@ -342,14 +342,14 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
           } else if (msg.arg1 == 1) {
             this.handleShareToken(this.requestToken);
           } else {
-            Toast.makeText(this.activity, this.getString(R.string.performance_dialog_share_failed), 0).show();
+            Toast.makeText(this.context, this.getString(R.string.performance_dialog_share_failed), 0).show();
             if (this.serverRequest != null) {
               this.serverRequest.dismissDialog();
             }
           }
           break;
         case 49:
-          Toast.makeText(this.activity, this.getString(R.string.performance_dialog_share_failed), 0).show();
+          Toast.makeText(this.context, this.getString(R.string.performance_dialog_share_failed), 0).show();
           break;
         case 51:
           if (this.serverRequest != null) {
@@ -364,7 +364,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
             this.mapBitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapBytes);
             byte[] byteArray = bitmapBytes.toByteArray();
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-            ContentResolver contentResolver = this.activity.getContentResolver();
+            ContentResolver contentResolver = this.context.getContentResolver();
             String bitmapUrl = MediaStore.Images.Media.insertImage(contentResolver, bitmap, "TrailApp Map", (String) null);
             Uri uri = Uri.parse(bitmapUrl);
             Intent intent = new Intent("android.intent.action.SEND");
@@ -425,13 +425,13 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
           // On success (arg1 1) the Strava dialog closes. On failure (arg1 2) it stays open for
           // another try. Other values show nothing.
           if (msg.arg1 == 1) {
-            Toast.makeText(this.activity, R.string.performance_share_exporting_strava_successful, 0).show();
+            Toast.makeText(this.context, R.string.performance_share_exporting_strava_successful, 0).show();
             if (this.stravaDialog != null) {
               this.stravaDialog.dismiss();
               this.stravaDialog = null;
             }
           } else if (msg.arg1 == 2) {
-            Toast.makeText(this.activity, R.string.performance_share_exporting_strava_failed, 0).show();
+            Toast.makeText(this.context, R.string.performance_share_exporting_strava_failed, 0).show();
           }
 
           if (this.serverRequest != null) {
@@ -466,11 +466,11 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
       System.arraycopy(MapUtils.longToBytes((long) this.eventId), 0, request, 17, 2);
       System.arraycopy(bitmapBytes, 0, request, 19, bitmapBytes.length);
       cancelServerRequest();
-      serverRequest = TransferSession.startPending(activity, getString(R.string.performance_share_dialog_uploading_map), request, 1, 1500L, 1500L,
+      serverRequest = TransferSession.startPending(context, getString(R.string.performance_share_dialog_uploading_map), request, 1, 1500L, 1500L,
               new TransferSession.ProgressListener() {
                 @Override
-                public void onFailed(int errorCode) {
-                  Toast.makeText(activity, getString(R.string.performance_share_dialog_uploading_map_failed), 0).show();
+                public void onProgress(int errorCode) {
+                  Toast.makeText(context, getString(R.string.performance_share_dialog_uploading_map_failed), 0).show();
                 }
               },
               0, true, new Handler(Looper.getMainLooper()));

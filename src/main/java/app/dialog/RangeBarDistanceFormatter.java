@@ -5,12 +5,12 @@ import com.appyvet.materialrangebar.RangeBar;
 /**
  * Stateless distance labels for a nine-tick range bar, so one shared instance serves every bar.
  */
-public final class RangeBarDistanceFormatter implements RangeBar.f_2 {
+public final class RangeBarDistanceFormatter implements RangeBar.PinTextFormatter {
     public static final RangeBarDistanceFormatter INSTANCE = new RangeBarDistanceFormatter();
 
     @Override
-    public final String a(String value) {
-        int defaultValue = FilterDialog.DEFAULT_VALUE;
+    public final String getText(String value) {
+        int defaultValue = FilterDialog.ZERO;
         // From tick 1 each step doubles 100m up to 6400m at tick 7; tick 8 means unbounded, and
         // other ticks get "".
         switch (Integer.valueOf(value).intValue()) {

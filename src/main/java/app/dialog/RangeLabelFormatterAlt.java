@@ -3,7 +3,7 @@ package app.dialog;
 import com.appyvet.materialrangebar.RangeBar;
 import com.privevex.R;
 
-public final class RangeLabelFormatterAlt implements RangeBar.f_2 {
+public final class RangeLabelFormatterAlt implements RangeBar.PinTextFormatter {
     public final FilterDialog fragment;
 
     public RangeLabelFormatterAlt(FilterDialog fragment) {
@@ -11,16 +11,16 @@ public final class RangeLabelFormatterAlt implements RangeBar.f_2 {
     }
 
     @Override
-    public final String a(String index) {
+    public final String getText(String index) {
         // Same labels as RangeLabelFormatter. Non-numeric text throws NumberFormatException, and
         // indices above 2 give an empty label.
         switch (Integer.valueOf(index)) {
             case 0:
-                return com.privevex.R(R.string.tracks_search_values_0);
+                return fragment.getString(R.string.tracks_search_values_0);
             case 1:
-                return com.privevex.R(R.string.tracks_search_values_1);
+                return fragment.getString(R.string.tracks_search_values_1);
             case 2:
-                return com.privevex.R(R.string.tracks_search_values_2);
+                return fragment.getString(R.string.tracks_search_values_2);
             default:
                 return "";
         }

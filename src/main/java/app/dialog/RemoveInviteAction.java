@@ -24,7 +24,7 @@ public class RemoveInviteAction implements ConfirmDialog.ConfirmListener {
     public void onConfirm() {
         // Without tier data no payload can be built, so it returns early.
         if (!TierStateManager.getInstance().hasTierData()) {
-            activity.S0();
+            activity.dismissSafely();
             return;
         }
 
@@ -41,7 +41,7 @@ public class RemoveInviteAction implements ConfirmDialog.ConfirmListener {
         // referenced.
         activity.cancelPendingRequest();
         activity.pendingRequest = new TransferSession(activity.context,
-                com.privevex.R(R.string.invite_friend_invite_remove),
+                activity.getString(R.string.invite_friend_invite_remove),
                 payload,
                 3,
                 1500L,
@@ -55,7 +55,7 @@ public class RemoveInviteAction implements ConfirmDialog.ConfirmListener {
     @Override
     public void onCancel() {
         Toast.makeText(activity.context,
-                com.privevex.R(R.string.invite_friend_invite_remove_abort),
+                activity.getString(R.string.invite_friend_invite_remove_abort),
                 Toast.LENGTH_SHORT
         ).show();
     }

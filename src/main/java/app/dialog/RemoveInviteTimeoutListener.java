@@ -17,11 +17,11 @@ public final class RemoveInviteTimeoutListener implements TransferSession.Progre
     }
 
     @Override
-    public final void onTimeout(int retry) {
+    public final void onProgress(int retry) {
         // No toast is shown while the owning dialog is paused.
         if (!owner.activity.paused) {
             Toast.makeText(owner.activity.context,
-                    com.privevex.R(R.string.invite_friend_invite_remove_timeout),
+                    owner.activity.getString(R.string.invite_friend_invite_remove_timeout),
                     Toast.LENGTH_SHORT
             ).show();
         }

@@ -28,7 +28,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
         Objects.requireNonNull(historyHolder);
         // Nothing is sent without tier data, when the name is unchanged, or when it is longer than
         // 32 chars; an empty name passes if it differs.
-        if (TierStateManager.getInstance().hasTierData() && !name.equals(historyHolder.entry.name) && name.length() <= 32) {
+        if (TierStateManager.getInstance().hasTierData() && !name.equals(historyHolder.entry.label) && name.length() <= 32) {
             // Only letters, digits and spaces are accepted
             int index = 0;
             while (index < name.length()) {
@@ -46,7 +46,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
             byte[] packet = new byte[(nameBytes.length + 15)];
             packet[0] = MapUtils.intToBytes(88)[0];
             System.arraycopy(TierStateManager.getInstance().getPayload(), 0, packet, 1, 12);
-            System.arraycopy(MapUtils.intToBytes(historyHolder.entry.id), 0, packet, 13, 2);
+            System.arraycopy(MapUtils.intToBytes(historyHolder.entry.index), 0, packet, 13, 2);
             System.arraycopy(nameBytes, 0, packet, 15, nameBytes.length);
             HistoryFragment historyFragment = historyHolder.fragment;
             // The entry and the new name are stored on the fragment before the transfer session is

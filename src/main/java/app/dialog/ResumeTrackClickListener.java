@@ -15,7 +15,7 @@ public final class ResumeTrackClickListener implements DialogInterface.OnClickLi
         ConfirmStopDialog.ConfirmStopListener confirmStopListener = this.dialog.listener;
         // The listener must be a TrackingListenerStub, or this cast throws.
         if (confirmStopListener != null) {
-            ((TrackingListenerStub) confirmStopListener).activity.resumeTrack(true);
+            ((TrackingListenerStub) confirmStopListener).activity.logout(true);
         }
     }
 

@@ -8,11 +8,11 @@ import java.util.Objects;
 /**
  * Gives the label for a range bar tick index that arrives as a decimal string.
  */
-public final class RouteSearchLabelFormatter implements RangeBar.f_2 {
+public final class RouteSearchLabelFormatter implements RangeBar.PinTextFormatter {
     public final FilterDialog fragment;
 
     @Override
-    public final String a(String value) {
+    public final String getText(String value) {
         FilterDialog filterDialog = this.fragment;
         Objects.requireNonNull(filterDialog);
         // Non-numeric text throws from Integer.valueOf; ticks 0 to 2 reuse the tracks labels, and

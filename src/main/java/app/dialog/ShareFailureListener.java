@@ -13,10 +13,10 @@ public final class ShareFailureListener implements TransferSession.ProgressListe
     public final PerformanceShareDialog performanceFragment;
 
     @Override
-    public final void onFailure(int code) {
+    public final void onProgress(int code) {
         PerformanceShareDialog performanceFragment = this.performanceFragment;
         // The failure code is not used; the same message is shown for every code.
-        if (!performanceFragment.finished) {
+        if (!performanceFragment.paused) {
             Toast.makeText(performanceFragment.context, performanceFragment.getString(R.string.performance_dialog_share_failed), 0).show();
         }
     }

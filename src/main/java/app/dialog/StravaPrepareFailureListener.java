@@ -13,10 +13,10 @@ public final class StravaPrepareFailureListener implements TransferSession.Progr
     public final PerformanceShareDialog performanceFragment;
 
     @Override
-    public final void onFailure(int code) {
+    public final void onProgress(int code) {
         PerformanceShareDialog performanceFragment = this.performanceFragment;
-        // The failure code is ignored; the finished check stops a toast after the dialog is done.
-        if (!performanceFragment.finished) {
+        // The failure code is ignored; the paused check stops a toast while the dialog is not shown.
+        if (!performanceFragment.paused) {
             Toast.makeText(performanceFragment.context, performanceFragment.getString(R.string.performance_share_dialog_preparing_strava_failed), 0).show();
         }
     }

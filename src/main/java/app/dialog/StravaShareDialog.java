@@ -21,13 +21,13 @@ public class StravaShareDialog extends BaseDialogFragment {
   }
 
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    this.showsDialog = true;
-    b.b.c.g_2.a_2 builder = new b.b.c.g_2.a_2(this.activity, R.style.muvn_dialog_theme);
-    View view = ((b.b.c.h_2)this.activity).getLayoutInflater().inflate(R.layout.dialog_share_strava, null);
-    builder.d(view);
+    this.setShowsDialog(true);
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.context, R.style.muvn_dialog_theme);
+    View view = ((androidx.appcompat.app.AppCompatActivity)this.context).getLayoutInflater().inflate(R.layout.dialog_share_strava, null);
+    builder.setView(view);
     // Arguments must be set before the dialog is shown. OpenStravaDialogClickListener supplies
     // them with only the event name.
-    Bundle args = this.arguments;
+    Bundle args = this.getArguments();
     EditText nameText = (EditText) view.findViewById(R.id.name_EditText);
     nameText.setText(args.getString("name"));
     EditText descriptionText = (EditText) view.findViewById(R.id.description_EditText);
@@ -38,7 +38,7 @@ public class StravaShareDialog extends BaseDialogFragment {
     view.findViewById(R.id.cancel_Button).setOnClickListener(new ClickThrottle(cancelListener));
     StravaExportClickListener exportListener = new StravaExportClickListener(this, nameText, descriptionText, privateBox, trainerBox, commuteBox);
     view.findViewById(R.id.export_Button).setOnClickListener(new ClickThrottle(exportListener));
-    return builder.a();
+    return builder.create();
   }
 
   public interface StravaShareListener {

@@ -8,11 +8,11 @@ import java.util.Objects;
 /**
  * Turns a range bar tick index, given as a decimal string, into its label text.
  */
-public final class TracksSearchLabelFormatter implements RangeBar.f_2 {
+public final class TracksSearchLabelFormatter implements RangeBar.PinTextFormatter {
     public final FilterDialog fragment;
 
     @Override
-    public final String a(String value) {
+    public final String getText(String value) {
         FilterDialog filterDialog = this.fragment;
         Objects.requireNonNull(filterDialog);
         // Integer.valueOf throws on non-numeric input; ticks 0 to 2 get the shared tracks labels,

@@ -3,7 +3,7 @@ package app.dialog;
 import com.appyvet.materialrangebar.RangeBar;
 import com.privevex.R;
 
-public final class TracksValuesLabelFormatter implements RangeBar.f_2 {
+public final class TracksValuesLabelFormatter implements RangeBar.PinTextFormatter {
   public final FilterDialog fragment;
 
   public TracksValuesLabelFormatter(FilterDialog fragment) {
@@ -15,7 +15,7 @@ public final class TracksValuesLabelFormatter implements RangeBar.f_2 {
    * an empty label, and non-numeric text throws NumberFormatException.
    */
   @Override
-  public final String a(String value) {
+  public final String getText(String value) {
     FilterDialog dialog = this.fragment;
 
     String label;

@@ -3,7 +3,7 @@ package app.dialog;
 import com.appyvet.materialrangebar.RangeBar;
 import com.privevex.R;
 
-public final class TracksValuesRangeFormatter implements RangeBar.f_2 {
+public final class TracksValuesRangeFormatter implements RangeBar.PinTextFormatter {
   public final FilterDialog fragment;
 
   public TracksValuesRangeFormatter(FilterDialog fragment) {
@@ -15,7 +15,7 @@ public final class TracksValuesRangeFormatter implements RangeBar.f_2 {
    * tracks_search_values string, and any other index gives an empty label.
    */
   @Override
-  public final String a(String value) {
+  public final String getText(String value) {
     FilterDialog dialog = this.fragment;
 
     String label;

@@ -3,7 +3,7 @@ package app.dialog;
 import com.appyvet.materialrangebar.RangeBar;
 import com.privevex.R;
 
-public final class TracksValuesSliderFormatter implements RangeBar.f_2 {
+public final class TracksValuesSliderFormatter implements RangeBar.PinTextFormatter {
   public final FilterDialog fragment;
 
   public TracksValuesSliderFormatter(FilterDialog fragment) {
@@ -15,7 +15,7 @@ public final class TracksValuesSliderFormatter implements RangeBar.f_2 {
    * gives an empty label, and non-numeric text throws.
    */
   @Override
-  public final String a(String value) {
+  public final String getText(String value) {
     FilterDialog dialog = this.fragment;
 
     String label;

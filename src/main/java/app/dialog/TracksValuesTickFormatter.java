@@ -3,7 +3,7 @@ package app.dialog;
 import com.appyvet.materialrangebar.RangeBar;
 import com.privevex.R;
 
-public final class TracksValuesTickFormatter implements RangeBar.f_2 {
+public final class TracksValuesTickFormatter implements RangeBar.PinTextFormatter {
   public final FilterDialog fragment;
 
   public TracksValuesTickFormatter(FilterDialog fragment) {
@@ -15,7 +15,7 @@ public final class TracksValuesTickFormatter implements RangeBar.f_2 {
    * empty string. The text must parse as an integer.
    */
   @Override
-  public final String a(String value) {
+  public final String getText(String value) {
     FilterDialog dialog = this.fragment;
 
     String label;

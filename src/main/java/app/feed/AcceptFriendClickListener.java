@@ -60,16 +60,16 @@ public final class AcceptFriendClickListener implements View.OnClickListener {
             // one type byte, twelve bytes from the tier state and four bytes of the friend id
             byte[] packet = new byte[17];
             // Only the first byte of the encoded value is used as the packet type.
-            packet[0] = MapUtils.encodeInt(21)[0];
+            packet[0] = MapUtils.intToBytes(21)[0];
             // arraycopy throws IndexOutOfBoundsException if the identity bytes are shorter than
             // 12.
-            System.arraycopy(TierStateManager.getInstance().getIdentityBytes(), 0, packet, 1, 12);
+            System.arraycopy(TierStateManager.getInstance().getPayload(), 0, packet, 1, 12);
             // Only four bytes of the encoded long are copied. The long must encode to at least
             // four bytes.
-            System.arraycopy(MapUtils.encodeLong(id), 0, packet, 13, 4);
+            System.arraycopy(MapUtils.longToBytes(id), 0, packet, 13, 4);
             // The running session is stopped before the field is overwritten with the new one.
-            activity.stopTransferSession();
-            activity.transferSession = new TransferSession(activity, activity.getString(R.string.accept_friend_accepting),
+            activity.cancelPendingTask();
+            activity.pendingTask = new TransferSession(activity, activity.getString(R.string.accept_friend_accepting),
                     packet, 3, 1000L, 1000L, new FriendAcceptTimeoutListener(activity), 0, true);
         }
     }

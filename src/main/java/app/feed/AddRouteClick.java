@@ -27,7 +27,7 @@ public final class AddRouteClick implements View.OnClickListener {
         Objects.requireNonNull(racesFragment);
         RaceInfoFragment infoFragment = new RaceInfoFragment();
         // Set before the replace so the fragment already has its race when it starts.
-        infoFragment.raceInfo = raceInfo;
+        infoFragment.race = raceInfo;
         racesFragment.replaceFragment(infoFragment);
     }
 }

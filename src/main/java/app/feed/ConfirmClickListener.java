@@ -17,7 +17,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        long id = entry.id;
+        long id = entry.userId;
         // Throws NullPointerException when the adapter has no listener; the cast requires a
         // FeedFragment.
         Objects.requireNonNull((FeedFragment)host.listener);

@@ -8,7 +8,7 @@ import com.privevex.R;
 
 import app.dialog.BaseDialogFragment;
 import app.dialog.EditTextDialog;
-import app.performance.history.EventRenameCallback;
+import app.performance.history.HistoryHolder;
 import app.performance.history.HistoryFragment;
 
 /**
@@ -33,18 +33,18 @@ public final class EditNameClick implements View.OnClickListener {
         HistoryFragment fragment = (HistoryFragment) historyAdapter.listener;
 
         // Close a dialog that is still open before showing a new one
-        BaseDialogFragment previousDialog = fragment.editDialog;
+        BaseDialogFragment previousDialog = fragment.updateTask;
         if (previousDialog != null) {
             previousDialog.dismiss();
-            fragment.editDialog = null;
+            fragment.updateTask = null;
         }
 
-        BaseDialogFragment dialog = new EditTextDialog(fragment.getString(R.string.history_edit_name_title), fragment.getString(R.string.history_edit_name_description),
-                fragment.getString(R.string.history_edit_name_update), fragment.getString(R.string.history_edit_name_cancel), track.name, 32, 96,
-                new EventRenameCallback(fragment, track));
+        EditTextDialog dialog = new EditTextDialog(fragment.getString(R.string.history_edit_name_title), fragment.getString(R.string.history_edit_name_description),
+                fragment.getString(R.string.history_edit_name_update), fragment.getString(R.string.history_edit_name_cancel), track.label, 32, 97,
+                new HistoryHolder(fragment, track));
         // Kept on the fragment so the next click can dismiss this dialog before opening another.
         // The field prefills with track.name.
-        fragment.editDialog = dialog;
+        fragment.updateTask = dialog;
         dialog.show(((AppCompatActivity) fragment.context).getSupportFragmentManager(), "GenericEditDialog");
     }
 }

@@ -17,6 +17,6 @@ public final class EventClick implements View.OnClickListener {
     public final void onClick(View view) {
         FeedAdapter feedAdapter = this.presenter;
         FeedEntry feedEntry = this.item;
-        ((FeedFragment) feedAdapter.listener).openTracking(feedEntry.eventId, feedEntry.type, feedEntry.title, feedEntry.subtitle, feedEntry.time);
+        ((FeedFragment) feedAdapter.listener).openTracking(feedEntry.userId, feedEntry.subtype, feedEntry.userName, feedEntry.raceName, feedEntry.timestamp);
     }
 }

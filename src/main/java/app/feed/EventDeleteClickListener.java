@@ -6,7 +6,7 @@ import app.dialog.ConfirmDialog;
 import app.performance.history.EventDeleteHandler;
 import app.performance.history.HistoryFragment;
 
-import b.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.privevex.R;
 
@@ -30,13 +30,13 @@ public final class EventDeleteClickListener implements View.OnClickListener {
         // The adapter's listener must be a HistoryFragment, or this cast throws.
         historyFragment = (HistoryFragment)historyAdapter.listener;
         // An open confirm dialog is dismissed and dropped first, so only one is shown.
-        if(historyFragment.confirmDialog != null) {
-            historyFragment.confirmDialog.dismiss();
-            historyFragment.confirmDialog = null;
+        if(historyFragment.listTask != null) {
+            historyFragment.listTask.dismiss();
+            historyFragment.listTask = null;
         }
         // On confirm, EventDeleteHandler receives the fragment and this row's track.
-        historyFragment.confirmDialog = new ConfirmDialog();
-        ((ConfirmDialog) historyFragment.confirmDialog).configure(historyFragment.getString(R.string.manage_events_delete_dialog_title), historyFragment.getString(R.string.manage_events_delete_dialog_text), historyFragment.getString(R.string.manage_events_delete_dialog_yes), historyFragment.getString(R.string.manage_events_delete_dialog_no), new EventDeleteHandler(historyFragment, track));
-        historyFragment.confirmDialog.show(((h_2)historyFragment.context).C(), "GenericBinaryDialog");
+        historyFragment.listTask = new ConfirmDialog();
+        ((ConfirmDialog) historyFragment.listTask).configure(historyFragment.getString(R.string.manage_events_delete_dialog_title), historyFragment.getString(R.string.manage_events_delete_dialog_text), historyFragment.getString(R.string.manage_events_delete_dialog_yes), historyFragment.getString(R.string.manage_events_delete_dialog_no), new EventDeleteHandler(historyFragment, track));
+        historyFragment.listTask.show(((AppCompatActivity)historyFragment.context).getSupportFragmentManager(), "GenericBinaryDialog");
     }
 }

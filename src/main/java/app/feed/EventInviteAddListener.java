@@ -29,7 +29,7 @@ public final class EventInviteAddListener implements View.OnClickListener {
         FriendToAddAdapter friendsAdapter = dialog.friendsAdapter;
         friendsAdapter.items.add(this.entry);
         Collections.sort(friendsAdapter.items, FinderNameComparator.INSTANCE);
-        friendsAdapter.a.b();
+        friendsAdapter.notifyDataSetChanged();
         ((InviteFriendToEventDialog.AddFriendListener) friendsAdapter.listener).onInvitesChanged();
         ArrayList<FriendEntry> items = invitedAdapter.items;
         Iterator<FriendEntry> it = items.iterator();
@@ -40,7 +40,7 @@ public final class EventInviteAddListener implements View.OnClickListener {
                 break;
             }
         }
-        invitedAdapter.a.b();
+        invitedAdapter.notifyDataSetChanged();
         ((InviteFriendToEventDialog.InvitedListListener) invitedAdapter.listener).onInvitesChanged();
     }
 }

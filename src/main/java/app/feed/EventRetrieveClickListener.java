@@ -44,7 +44,7 @@ public final class EventRetrieveClickListener implements View.OnClickListener {
         buffer[0] = typeBytes[0];
         System.arraycopy(TierStateManager.getInstance().getPayload(), 0, buffer, 1, 12);
         // The first four bytes of the encoded id fill offsets 13 to 16.
-        System.arraycopy(MapUtils.longToBytes(track.id), 0, buffer, 13, 4);
+        System.arraycopy(MapUtils.longToBytes(track.ownerId), 0, buffer, 13, 4);
         // The first two bytes of the encoded index fill offsets 17 and 18, the end of the 19-byte
         // buffer.
         System.arraycopy(MapUtils.intToBytes(track.index), 0, buffer, 17, 2);

@@ -37,7 +37,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
     public void setEntries(ArrayList<InviteEntry> newEntries)
     {
         entries = newEntries;
-        a.b();
+        notifyDataSetChanged();
     }
 
     public interface InviteListener {

@@ -29,7 +29,7 @@ public final class FriendInviteRemoveListener implements View.OnClickListener {
         // list shrinks.
         friendsAdapter.items.add(this.entry);
         Collections.sort(friendsAdapter.items, NameComparatorAlt.INSTANCE);
-        friendsAdapter.a.b();
+        friendsAdapter.notifyDataSetChanged();
         ((FriendsFinderDialog.FriendsListener) friendsAdapter.listener).onInvitesChanged();
         // Any change to the invited set clears finalSend.
         invitedListener.dialog.finalSend = false;
@@ -42,7 +42,7 @@ public final class FriendInviteRemoveListener implements View.OnClickListener {
                 break;
             }
         }
-        invitedAdapter.a.b();
+        invitedAdapter.notifyDataSetChanged();
         ((FriendsFinderDialog.InvitedFriendsListener) invitedAdapter.listener).onInvitesChanged();
     }
 }

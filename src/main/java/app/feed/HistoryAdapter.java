@@ -93,10 +93,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         } else { //EVENT
             item.rootLayout.setOnClickListener(new ClickThrottle(new EventRetrieveClickListener(this, historyItem)));
 
-            item.eventNameView.setText(historyItem.track.name);
+            item.eventNameView.setText(historyItem.track.label);
             // startTime is in seconds. Multiplying by 1000L gives milliseconds, e.g. 1_600_000_000
             // becomes 1_600_000_000_000. The L keeps the product in long.
-            item.startTimeView.setText(dateFormat.format(historyItem.track.startTime * 1000L) + " " + timeFormat.format(historyItem.track.startTime * 1000L));
+            item.startTimeView.setText(dateFormat.format(historyItem.track.time * 1000L) + " " + timeFormat.format(historyItem.track.time * 1000L));
 
             // Listeners are cleared as well as hidden because holders are recycled. Without that,
             // a row once bound in edit mode would keep its delete action. A change to editMode
@@ -110,7 +110,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             }
 
             // Only events whose userId matches currentUserId get the rename button.
-            if (historyItem.track.userId == currentUserId) {
+            if (historyItem.track.ownerId == currentUserId) {
                 item.editButton.setVisibility(View.VISIBLE);
                 item.editButton.setOnClickListener(new EditNameClick(this, historyItem));
             } else {

@@ -33,7 +33,7 @@ public final class InviteAcceptListener implements View.OnClickListener {
             invitedAdapter.items.add(this.entry);
             // The invited list is re-sorted by name after every addition.
             Collections.sort(invitedAdapter.items, FriendNameComparator.INSTANCE);
-            invitedAdapter.a.b();
+            invitedAdapter.notifyDataSetChanged();
             ((FriendsFinderDialog.InvitedFriendsListener) invitedAdapter.listener).onInvitesChanged();
             dialog.finalSend = false;
         }
@@ -48,7 +48,7 @@ public final class InviteAcceptListener implements View.OnClickListener {
                     break;
                 }
             }
-            friendsAdapter.a.b();
+            friendsAdapter.notifyDataSetChanged();
             ((FriendsFinderDialog.FriendsListener) friendsAdapter.listener).onInvitesChanged();
         }
     }

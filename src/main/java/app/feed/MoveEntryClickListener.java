@@ -3,8 +3,8 @@ package app.feed;
 import android.view.View;
 
 import app.dialog.InviteFriendToEventDialog;
-import app.dialog.InviteFriendToEventDialog.InvitedListener;
-import app.dialog.InviteFriendToEventDialog.InviteListener;
+import app.dialog.InviteFriendToEventDialog.InvitedListListener;
+import app.dialog.InviteFriendToEventDialog.AddFriendListener;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -52,24 +52,24 @@ public final class MoveEntryClickListener implements View.OnClickListener {
     public final void onClick(View view) {
 
         // host.listener must be an InviteListener whose dialog is non-null.
-        InviteFriendToEventDialog dialog = ((InviteListener) host.listener).dialog;
+        InviteFriendToEventDialog dialog = ((AddFriendListener) host.listener).dialog;
 
         // Check whether the entry could be invited
         boolean invited;
         // Once no invites remain, the click changes nothing and the friend stays in this list.
-        if (dialog.remainingInvites > 0) {
+        if (dialog.maxInvites > 0) {
             // The counter drops by one for each friend added, so it always matches the invites
             // still free.
-            dialog.remainingInvites--;
+            dialog.maxInvites--;
 
             // Add to the invited adapter
-            InvitedFriendAdapter invitedAdapter = dialog.invitedAdapter;
-            invitedAdapter.friends.add(item);
+            FriendRemoveAdapter invitedAdapter = dialog.invitedAdapter;
+            invitedAdapter.items.add(item);
             // The list is sorted again after each add, so the invited list stays in
             // FriendEntryComparator order.
-            Collections.sort(invitedAdapter.friends, FriendEntryComparator.INSTANCE);
+            Collections.sort(invitedAdapter.items, NameComparator.INSTANCE);
             invitedAdapter.notifyDataSetChanged();
-            ((InvitedListener) invitedAdapter.listener).onChanged();
+            ((InvitedListListener) invitedAdapter.listener).onInvitesChanged();
             invited = true;
         } else {
             invited = false;
@@ -78,7 +78,7 @@ public final class MoveEntryClickListener implements View.OnClickListener {
         if (invited) {
 
             // Remove from the adapter
-            Iterator<FriendEntry> iterator = host.friends.iterator();
+            Iterator<FriendEntry> iterator = host.items.iterator();
             FriendEntry next;
             // Matching is by userId, not by object identity. The break removes only the first
             // match, so a duplicate userId stays in the list.
@@ -92,7 +92,7 @@ public final class MoveEntryClickListener implements View.OnClickListener {
 
             // Publish the changes
             host.notifyDataSetChanged();
-            ((InviteListener) host.listener).onChanged();
+            ((AddFriendListener) host.listener).onInvitesChanged();
         }
     }
 

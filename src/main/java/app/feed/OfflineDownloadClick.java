@@ -31,6 +31,6 @@ public final class OfflineDownloadClick implements View.OnClickListener {
         // the id the region was saved under.
         String regionId = Long.toString(offlineItem.offlineTrack.id);
         GroupRemoveCallback callback = new GroupRemoveCallback(listener, offlineItem);
-        OfflineManager.getInstance(context).c(new RegionDeleter(regionId, callback));
+        OfflineManager.getInstance(context).listOfflineRegions(new RegionDeleter(regionId, callback));
     }
 }

@@ -57,10 +57,10 @@ public class OfflineTracksAdapter extends RecyclerView.Adapter {
         }
         // Climb figures are appended only when positive, so a zero value is left out of the text.
         if (entryItem.offlineTrack.ascent > 0) {
-            stats_text = ChartStyler.newStringBuilder(stats_text).append(String.format("  \u25b2%dm", entryItem.offlineTrack.ascent)).toString();
+            stats_text = ChartStyler.builderOf(stats_text).append(String.format("  \u25b2%dm", entryItem.offlineTrack.ascent)).toString();
         }
         if (entryItem.offlineTrack.descent > 0) {
-            stats_text = ChartStyler.newStringBuilder(stats_text).append(String.format("  \u25b2%dm", entryItem.offlineTrack.descent)).toString();
+            stats_text = ChartStyler.builderOf(stats_text).append(String.format("  \u25bc%dm", entryItem.offlineTrack.descent)).toString();
         }
         item.statsView.setText(stats_text);
 
@@ -81,8 +81,8 @@ public class OfflineTracksAdapter extends RecyclerView.Adapter {
 
         // Items from the one-argument OfflineItem constructor show 0 tiles here. tilesSize is a
         // raw count passed to MapUtils.formatBytes.
-        item.tilesCountView.setText(ChartStyler.newStringBuilder("Used tiles: ").append(entryItem.tilesCount).toString());
-        item.tilesSizeView.setText(ChartStyler.newStringBuilder("Used storage: ").append(MapUtils.formatBytes(entryItem.tilesSize)).toString());
+        item.tilesCountView.setText(ChartStyler.builderOf("Used tiles: ").append(entryItem.tilesCount).toString());
+        item.tilesSizeView.setText(ChartStyler.builderOf("Used storage: ").append(MapUtils.formatBytes(entryItem.tilesSize)).toString());
     }
 
     public static class OfflineTrackViewHolder extends RecyclerView.ViewHolder {

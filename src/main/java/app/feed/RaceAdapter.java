@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.util.helpers.ChartStyler;
+import app.common.ChartStyler;
 import app.ui.ClickThrottle;
 import app.util.context.ContextHolder;
 

@@ -52,21 +52,21 @@ public final class RemoveEntryClickListener implements View.OnClickListener {
         long id = item.id;
         // host.listener must be an InviteFriendDialog, or the cast throws ClassCastException.
         InviteFriendDialog fragment = (InviteFriendDialog) host.listener;
-        BaseDialogFragment dialog = fragment.dialog;
+        BaseDialogFragment dialog = fragment.parentDialog;
         // The open dialog is dismissed and cleared first. Otherwise it would stay on screen
         // untracked once the field points at the new one.
         if (dialog != null) {
             dialog.dismiss();
-            fragment.dialog = null;
+            fragment.parentDialog = null;
         }
-        (fragment.dialog = new ConfirmDialog())
+        (fragment.parentDialog = new ConfirmDialog())
                 .configure(fragment.getString(R.string.accept_friend_remove_dialog_title),
                 fragment.getString(R.string.accept_friend_remove_dialog_text),
                 fragment.getString(R.string.accept_friend_remove_dialog_yes),
                 fragment.getString(R.string.accept_friend_remove_dialog_no),
                 new RemoveInviteAction(fragment, id));
         // The activity cast throws ClassCastException if fragment.activity is of another type.
-        fragment.dialog.show(((b.b.c.h_2) fragment.activity).C(), "GenericBinaryDialog");
+        fragment.parentDialog.show(((androidx.appcompat.app.AppCompatActivity) fragment.context).getSupportFragmentManager(), "GenericBinaryDialog");
     }
 
     //endregion Override

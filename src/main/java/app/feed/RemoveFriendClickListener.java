@@ -32,6 +32,6 @@ public final class RemoveFriendClickListener implements View.OnClickListener {
                 activity.getString(R.string.manage_friends_remove_dialog_yes),
                 activity.getString(R.string.manage_friends_remove_dialog_no),
                 new FriendRemoveCallback(activity, entry));
-        activity.confirmDialog.R0(activity.C(), "GenericBinaryDialog");
+        activity.confirmDialog.show(activity.getSupportFragmentManager(), "GenericBinaryDialog");
     }
 }

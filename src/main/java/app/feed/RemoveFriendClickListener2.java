@@ -54,13 +54,13 @@ public final class RemoveFriendClickListener2 implements View.OnClickListener {
         Friends_Activity activity = (Friends_Activity) host.listener;
         // Any open dialog is closed before activity.dialog is replaced, so only one dialog is
         // tracked at a time.
-        activity.dismissDialog();
-        (activity.dialog = new ConfirmDialog())
+        activity.dismissConfirmDialog();
+        (activity.confirmDialog = new ConfirmDialog())
                 .configure(activity.getString(R.string.accept_friend_remove_dialog_title),
                 activity.getString(R.string.accept_friend_remove_dialog_text),
                 activity.getString(R.string.accept_friend_remove_dialog_yes),
                 activity.getString(R.string.accept_friend_remove_dialog_no), new FriendRemoveByIdCallback(activity, id));
-        activity.dialog.show(activity.C(), "GenericBinaryDialog");
+        activity.confirmDialog.show(activity.getSupportFragmentManager(), "GenericBinaryDialog");
     }
 
     //endregion Override

@@ -28,23 +28,23 @@ public final class RequestClickListener implements View.OnClickListener {
         if (TierStateManager.getInstance().hasTierData()) {
             // Non-premium users with a plafond of zero or less get the upgrade prompt instead of
             // joining; premium users join regardless.
-            if (!TierState.getInstance().isPremium() && TierState.getInstance().plafond <= 0) {
+            if (!TierState.getInstance().isPremium() && TierState.getInstance().slots <= 0) {
                 // The previous dialog is dismissed before the field is overwritten, so it is not
                 // left showing without a reference.
-                fragment.dismissConfirmDialog();
-                (fragment.confirmDialog = new ConfirmDialog()).configure(
+                fragment.dismissPopup();
+                (fragment.popup = new ConfirmDialog()).configure(
                         fragment.getString(R.string.no_plafond_title),
                         fragment.getString(R.string.no_plafond_text),
                         fragment.getString(R.string.no_plafond_yes),
                         fragment.getString(R.string.no_plafond_no),
                         new PremiumDialogCallback(fragment));
-                fragment.confirmDialog.R0(((b.b.c.h_2)fragment.activity).C(), "GenericBinaryPopupFragment");
+                fragment.popup.show(((androidx.appcompat.app.AppCompatActivity)fragment.context).getSupportFragmentManager(), "GenericBinaryPopupFragment");
             } else {
-                fragment.joinAsAthlete(event);
+                fragment.openEventTracking(event);
             }
         } else {
             // Without tier data, joining is refused with the not-connected message.
-            fragment.showNotConnected();
+            fragment.popBackStack();
         }
     }
 }

@@ -12,4 +12,10 @@ public class Split {
 
     public String label;
 
+    /**
+     * Id of the user who owns the event; index, label and time hold its event id, name and start
+     * time (seconds).
+     */
+    public long ownerId;
+
 }

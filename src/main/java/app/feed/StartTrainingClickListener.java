@@ -32,30 +32,30 @@ public final class StartTrainingClickListener implements View.OnClickListener {
             // An event whose id equals the checksum is passed to removeActiveTraining instead of
             // being requested.
             if (event.eventId == TierStateManager.getInstance().getChecksum()) {
-                fragment.removeActiveTraining(event);
+                fragment.stopPrivateEvent(event);
             } else if (!TierStateManager.getInstance().hasTierData()) {
-                fragment.showNotConnected();
+                fragment.popBackStack();
             } else {
                 // The pending id and number are stored before the request is sent.
-                fragment.pendingEventId = event.eventId;
-                fragment.pendingNumber = event.number;
+                fragment.activeOwnerId = event.eventId;
+                fragment.activeEventId = event.userType;
                 // command byte, 12 identifier bytes, event id (4 bytes), event number (2 bytes)
                 byte[] packet = new byte[19];
                 // Only the first byte of the encoded 33 is used as the command.
-                packet[0] = MapUtils.encodeShort(33)[0];
+                packet[0] = MapUtils.intToBytes(33)[0];
                 // The identifier needs at least 12 bytes or arraycopy throws; the fields fill
                 // offsets 1-12, 13-16 and 17-18.
-                System.arraycopy(TierStateManager.getInstance().getIdentifier(), 0, packet, 1, 12);
-                System.arraycopy(MapUtils.encodeInt(event.eventId), 0, packet, 13, 4);
-                System.arraycopy(MapUtils.encodeShort(event.number), 0, packet, 17, 2);
+                System.arraycopy(TierStateManager.getInstance().getPayload(), 0, packet, 1, 12);
+                System.arraycopy(MapUtils.longToBytes(event.eventId), 0, packet, 13, 4);
+                System.arraycopy(MapUtils.intToBytes(event.userType), 0, packet, 17, 2);
                 // A running transfer is stopped before its session is replaced.
-                fragment.stopTransfer();
-                fragment.transferSession = new TransferSession(fragment.activity,
+                fragment.dismissProgress();
+                fragment.progressDialog = new TransferSession(fragment.context,
                         fragment.getString(R.string.training_refusing_training), packet, 3, 1000L, 1000L,
                         new TrainingTimeoutCallback(fragment), 0, true);
             }
         } else {
-            fragment.showNotConnected();
+            fragment.popBackStack();
         }
     }
 }

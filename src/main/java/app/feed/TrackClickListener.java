@@ -19,6 +19,6 @@ public final class TrackClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ((FeedFragment)host.listener).openTrack(track.id, track.type, track.name, track.text, track.timestamp);
+        ((FeedFragment)host.listener).openTracking(track.userId, track.subtype, track.userName, track.raceName, track.timestamp);
     }
 }

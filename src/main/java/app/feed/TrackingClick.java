@@ -26,11 +26,11 @@ public final class TrackingClick implements View.OnClickListener {
         Objects.requireNonNull(fragment);
         // Argument order maps subtitle to eventName and title to eventCode. time becomes
         // startTime, and isPublic stays false.
-        PrivateEvent privateEvent = new PrivateEvent(feedEntry.eventId, feedEntry.type, feedEntry.subtitle, feedEntry.time, feedEntry.title);
+        PrivateEvent privateEvent = new PrivateEvent(feedEntry.userId, feedEntry.subtype, feedEntry.raceName, feedEntry.timestamp, feedEntry.userName);
         Intent intent = new Intent(fragment.context, Tracking_Activity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // This extra is always 3. It is separate from privateEvent.userType, which carries the
-        // feed entry's type.
+        // feed entry's subtype, the event number.
         intent.putExtra("userType", 3);
         intent.putExtra("privateEvent", privateEvent);
         // The result returns to this fragment under request code 10964, so the result handler must

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.util.helpers.ChartStyler;
+import app.common.ChartStyler;
 import app.tier.state.TierStateManager;
 import app.ui.ClickThrottle;
 

@@ -1,6 +1,7 @@
 package app.mainmenu;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import app.dialog.ThreeButtonDialog;
 import app.performance.history.StravaAccountFragment;
@@ -23,11 +24,11 @@ public class ContactEmailCallback implements ThreeButtonDialog.ButtonListener {
     public void onNeutral() {
         try {
             // Any exception from building or launching the email intent is caught and passed to
-            // d_2.a().b, not rethrown.
-            Intent emailIntent = new Intent("android.intent.action.SENDTO");
-            emailIntent.putExtra("android.intent.extra.EMAIL", "support@app.example");
+            // Crashlytics, not rethrown.
+            Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
+            emailIntent.putExtra("android.intent.extra.EMAIL", new String[] {"support@app.example"});
             emailIntent.putExtra("android.intent.extra.SUBJECT", "Contact Us");
-            this.fragment.launchActivity(emailIntent);
+            this.fragment.startActivity(emailIntent);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -3,6 +3,8 @@ package app.mainmenu;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialog.BaseDialogFragment;
 import app.dialog.ThreeButtonDialog;
 import app.tier.state.TierStateManager;
@@ -24,7 +26,7 @@ public final class ContactUsClickListener implements View.OnClickListener {
         MainMenuFragment fragment = this.fragment;
         Objects.requireNonNull(fragment);
         if (TierStateManager.getInstance().hasTierData()) {
-            fragment.launchActivity(new Intent(fragment.context, ContactUs_Activity.class));
+            fragment.startActivity(new Intent(fragment.context, ContactUs_Activity.class));
         } else {
             ThreeButtonDialog threeButtonDialog;
             // Any earlier popup is dismissed and cleared first, so secondaryPopup holds at most
@@ -36,11 +38,11 @@ public final class ContactUsClickListener implements View.OnClickListener {
             }
             // The field is set before show, so a later click can find and dismiss this dialog.
             fragment.secondaryPopup = threeButtonDialog = new ThreeButtonDialog();
-            String title = com.privevex.R(R.string.contact_not_logged_in_dialog_title);
-            String message = com.privevex.R(R.string.contact_not_logged_in_reason_dialog_description);
-            String positiveText = com.privevex.R(R.string.contact_not_logged_in_reason_dialog_yes);
-            String neutralText = com.privevex.R(R.string.contact_not_logged_in_reason_dialog_neutral);
-            String negativeText = com.privevex.R(R.string.contact_not_logged_in_reason_dialog_no);
+            String title = fragment.getString(R.string.contact_not_logged_in_dialog_title);
+            String message = fragment.getString(R.string.contact_not_logged_in_reason_dialog_description);
+            String positiveText = fragment.getString(R.string.contact_not_logged_in_reason_dialog_yes);
+            String neutralText = fragment.getString(R.string.contact_not_logged_in_reason_dialog_neutral);
+            String negativeText = fragment.getString(R.string.contact_not_logged_in_reason_dialog_no);
             ContactEmailCallback contactEmailCallback = new ContactEmailCallback(fragment);
             threeButtonDialog.title = title;
             threeButtonDialog.message = message;
@@ -48,8 +50,8 @@ public final class ContactUsClickListener implements View.OnClickListener {
             threeButtonDialog.neutralText = neutralText;
             threeButtonDialog.negativeText = negativeText;
             threeButtonDialog.callback = contactEmailCallback;
-            // The context must be a b.b.c.h_2, or this cast throws ClassCastException.
-            fragment.secondaryPopup.show(((b.b.c.h_2) fragment.context).C(), "GenericTernaryDialog");
+            // The context must be an AppCompatActivity, or this cast throws ClassCastException.
+            fragment.secondaryPopup.show(((AppCompatActivity) fragment.context).getSupportFragmentManager(), "GenericTernaryDialog");
         }
     }
 

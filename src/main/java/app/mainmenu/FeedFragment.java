@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,31 +59,31 @@ public class FeedFragment extends BaseFragment implements MessageListener, TierS
 
         if (this.notLoggedInItems == null) {
             this.notLoggedInItems = new ArrayList<>();
-            this.notLoggedInItems.add(new FeedEntry(255, 0, this.R(R.string.feedfragment_notloggedin_what), this.R(R.string.feedfragment_notloggedin_who), 0, 0));
+            this.notLoggedInItems.add(new FeedEntry(255, 0, this.getString(R.string.feedfragment_notloggedin_what), this.getString(R.string.feedfragment_notloggedin_who), 0, 0));
         }
 
         if (this.emptyFeedItems == null) {
             this.emptyFeedItems = new ArrayList<>();
-            this.emptyFeedItems.add(new FeedEntry(254, 0, this.R(R.string.feedfragment_emptyfeed_what), this.R(R.string.feedfragment_emptyfeed_who), 0, 0));
+            this.emptyFeedItems.add(new FeedEntry(254, 0, this.getString(R.string.feedfragment_emptyfeed_what), this.getString(R.string.feedfragment_emptyfeed_who), 0, 0));
         }
 
         View view = inflater.inflate(R.layout.fragment_main_menu_feed, container, false);
         this.feedView = view.findViewById(R.id.feed_RecyclerView);
         this.feedView.setLayoutManager(new LinearLayoutManager(this.context));
-        b.s.b.l dividerLine = new b.s.b.l(this.context, 1);
-        dividerLine.g(M().getDrawable(R.drawable.recycler_line_divider));
+        DividerItemDecoration dividerLine = new DividerItemDecoration(this.context, 1);
+        dividerLine.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         this.feedView.addItemDecoration(dividerLine);
-        // The adapter is created here but attached only in u0, which also chooses which list it
+        // The adapter is created here but attached only in onResume, which also chooses which list it
         // shows.
         this.feedAdapter = new FeedAdapter(this.context, this.feedItems, this);
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
 
-        // Undoes what u0 registers and closes any pending transfer, so u0 and q0 must stay paired.
+        // Undoes what onResume registers and closes any pending transfer, so the two must stay paired.
         this.feedView.setAdapter(null);
         TierStateManager.getInstance().removeListener(this);
         UdpClient.getInstance().unregister(this);
@@ -92,8 +95,8 @@ public class FeedFragment extends BaseFragment implements MessageListener, TierS
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         // The logged-out case is checked before the empty-feed case. An empty feed shows the
         // single emptyFeedItems entry.
@@ -302,18 +305,18 @@ public class FeedFragment extends BaseFragment implements MessageListener, TierS
             this.progressTask = null;
         }
 
-        this.progressTask = new TransferSession(this.context, R(R.string.feedfragment_getting_the_feed), data, 3, 1500, 1000, null, 0, true);
+        this.progressTask = new TransferSession(this.context, getString(R.string.feedfragment_getting_the_feed), data, 3, 1500, 1000, null, 0, true);
     }
 
     @Override
     public void replaceFragment(Fragment fragment) {
-        b.k.a.k fragmentManager = s;
-        // Throws NullPointerException if s is null, before any transaction is built.
+        FragmentManager fragmentManager = getFragmentManager();
+        // Throws NullPointerException if there is no fragment manager, before any transaction is built.
         Objects.requireNonNull(fragmentManager);
-        b.k.a.a_2 transaction = new b.k.a.a_2(fragmentManager);
-        transaction.g(R.animator.enter_from_right, R.animator.exit_to_left, R.animator.enter_from_left, R.animator.exit_to_right);
-        transaction.f(R.id.fragmentPlaceholder, fragment);
-        transaction.c(null);
-        transaction.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_to_left, R.animator.enter_from_left, R.animator.exit_to_right);
+        transaction.replace(R.id.fragmentPlaceholder, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

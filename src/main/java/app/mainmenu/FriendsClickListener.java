@@ -22,7 +22,7 @@ public final class FriendsClickListener implements View.OnClickListener
             Intent intent = new Intent(fragment.context, Friends_Activity.class);
             // REORDER_TO_FRONT reuses an existing friends activity if one is open.
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            fragment.O0(intent);
+            fragment.startActivity(intent);
         }
         else fragment.showLoginPopup();
     }

@@ -18,6 +18,6 @@ public final class HeartRateClickListener implements View.OnClickListener
         // one.
         Intent intent = new Intent(fragment.context, HeartRatePairing_Activity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        fragment.O0(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -40,7 +40,7 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
     public float slideSpeed, feedStartX, racesStartX, trainingStartX, tracksStartX, personalStartX, toolsStartX, feedTargetX, racesTargetX, trainingTargetX, tracksTargetX, personalTargetX, toolsTargetX;
     public long animStartTime, lastTickTime;
     public boolean animFinished;
-    public int layoutState = 0;
+    public int pendingTicks = 0;
 
     /** Animates the menu frame. */
     public final void animateMenuFrame()
@@ -122,8 +122,8 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
         }
         else
         {
-            // The handler is nulled here, so q0 must null-check it. animFinished tells q0 that the
-            // views are already in place.
+            // The handler is nulled here, so onPause must null-check it. animFinished tells onPause
+            // that the views are already in place.
             animHandler.removeCallbacksAndMessages(null);
             animHandler = null;
             animFinished = true;
@@ -136,14 +136,14 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
         // Any earlier popup is dismissed first, so only one login dialog is ever shown.
         if(loginPopup != null)
         {
-            loginPopup.S0();
+            loginPopup.dismiss();
             loginPopup = null;
         }
         loginPopup = new ConfirmDialog();
-        loginPopup.configure(R(R.string.need_to_login_title),
-                             R(R.string.need_to_login_description),
-                             R(R.string.need_to_login_yes),
-                             R(R.string.need_to_login_no),
+        loginPopup.configure(getString(R.string.need_to_login_title),
+                             getString(R.string.need_to_login_description),
+                             getString(R.string.need_to_login_yes),
+                             getString(R.string.need_to_login_no),
                              new ConfirmDialog.ConfirmListener()
                                                 {
                                                     @Override
@@ -160,7 +160,7 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
                                                     }
                                                 }
                             );
-        loginPopup.R0(s, "GenericBinaryPopupFragment");
+        loginPopup.show(getFragmentManager(), "GenericBinaryPopupFragment");
     }
 
     /** Updates the premium views based on the current tier status. */
@@ -203,7 +203,7 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
 
                 // Non-premium users see their remaining slots, formatted from seconds as hours,
                 // minutes and seconds.
-                allowanceText.setText(S(R.string.premium_remaining_allowance, MapUtils.formatSecondsAsHms(TierState.getInstance().slots)));
+                allowanceText.setText(getString(R.string.premium_remaining_allowance, MapUtils.formatSecondsAsHms(TierState.getInstance().slots)));
                 allowanceText.setVisibility(View.VISIBLE);
             }
 
@@ -301,7 +301,7 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
         textView = view.findViewById(R.id.contact_TextView);
         textView.setOnClickListener(new ClickThrottle(new ContactUsClickListener(this)));
 
-        // This is reset before the layout runnable is posted, so q0 snaps the views into place if
+        // This is reset before the layout runnable is posted, so onPause snaps the views into place if
         // it runs before the slide finishes.
         animFinished = false;
         // The runnable is posted rather than run inline, so it runs after this method returns and
@@ -326,11 +326,11 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
     }
 
     @Override
-    public void q0()
+    public void onPause()
     {
-        super.q0();
+        super.onPause();
 
-        // Unregistering here pairs with the addListener call in u0.
+        // Unregistering here pairs with the addListener call in onResume.
         TierStateManager.getInstance().removeListener(this);
 
         if(animHandler != null)
@@ -360,21 +360,21 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
 
         if(loginPopup != null)
         {
-            loginPopup.S0();
+            loginPopup.dismiss();
             loginPopup = null;
         }
 
         if(secondaryPopup != null)
         {
-            secondaryPopup.T0();
+            secondaryPopup.dismissAllowingStateLoss();
             secondaryPopup = null;
         }
     }
 
     @Override
-    public void u0()
+    public void onResume()
     {
-        super.u0();
+        super.onResume();
 
         // The views are refreshed before the listener is registered, so they are current even if
         // no update arrives.

@@ -26,14 +26,14 @@ public class PersonalMenuFragment extends BaseFragment
         // Any earlier popup is dismissed first, so only one login dialog is shown at a time.
         if(loginPopup != null)
         {
-            loginPopup.S0();
+            loginPopup.dismiss();
             loginPopup = null;
         }
         loginPopup = new ConfirmDialog();
-        loginPopup.configure(R(R.string.need_to_login_title),
-                             R(R.string.need_to_login_description),
-                             R(R.string.need_to_login_yes),
-                             R(R.string.need_to_login_no),
+        loginPopup.configure(getString(R.string.need_to_login_title),
+                             getString(R.string.need_to_login_description),
+                             getString(R.string.need_to_login_yes),
+                             getString(R.string.need_to_login_no),
                              new ConfirmDialog.ConfirmListener()
                              {
                                  @Override
@@ -50,7 +50,7 @@ public class PersonalMenuFragment extends BaseFragment
                                  }
                              }
                             );
-        loginPopup.R0(s, "GenericBinaryPopupFragment");
+        loginPopup.show(getFragmentManager(), "GenericBinaryPopupFragment");
     }
 
     @Override
@@ -74,25 +74,25 @@ public class PersonalMenuFragment extends BaseFragment
     }
 
     @Override
-    public void q0()
+    public void onPause()
     {
-        super.q0();
+        super.onPause();
 
-        // The login popup is dismissed when this fragment goes through q0, so it does not outlive
+        // The login popup is dismissed when this fragment goes through onPause, so it does not outlive
         // the menu.
         if(loginPopup != null)
         {
-            loginPopup.S0();
+            loginPopup.dismiss();
             loginPopup = null;
         }
     }
 
     @Override
-    public void u0()
+    public void onResume()
     {
-        super.u0();
+        super.onResume();
         // The friends warning is only updated here. Changes while the fragment stays visible are
-        // not reflected until the next u0.
+        // not reflected until the next onResume.
         if(TierStateManager.getInstance().hasTierData())
         {
             // The warning needs both tier data and a positive pendingTotal.

@@ -3,6 +3,8 @@ package app.mainmenu;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.dialog.ConfirmDialog;
 import app.tier.state.TierState;
 import app.tier.state.TierStateManager;
@@ -39,7 +41,7 @@ public final class PlafondCheckClickListener implements View.OnClickListener {
                         owner.getString(R.string.no_plafond_yes),
                         owner.getString(R.string.no_plafond_no),
                         new ToolsPremiumDialogCallback(owner));
-                owner.loginPopup.show(((b.b.c.h_2) owner.context).C(), "GenericBinaryPopupFragment");
+                owner.loginPopup.show(((AppCompatActivity) owner.context).getSupportFragmentManager(), "GenericBinaryPopupFragment");
             }
         } else {
             owner.showLoginPopup();

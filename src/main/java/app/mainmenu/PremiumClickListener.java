@@ -19,7 +19,7 @@ public final class PremiumClickListener implements View.OnClickListener {
         // Without tier data the click does nothing. Unlike most gated listeners, no login popup is
         // shown here.
         if (TierStateManager.getInstance().hasTierData()) {
-            fragment.launchActivity(new Intent(fragment.context, Premium_Activity.class));
+            fragment.startActivity(new Intent(fragment.context, Premium_Activity.class));
         }
     }
 

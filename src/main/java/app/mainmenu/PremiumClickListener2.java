@@ -19,7 +19,7 @@ public final class PremiumClickListener2 implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        if(TierStateManager.getInstance().hasTierData()) fragment.O0(new Intent(fragment.context, Premium_Activity.class));
+        if(TierStateManager.getInstance().hasTierData()) fragment.startActivity(new Intent(fragment.context, Premium_Activity.class));
         else fragment.showLoginPopup();
     }
 }

@@ -19,7 +19,7 @@ public class PremiumDialogCallback implements ConfirmDialog.ConfirmListener
     public void onConfirm()
     {
         Intent intent = new Intent(fragment.context, Premium_Activity.class);
-        fragment.O0(intent);
+        fragment.startActivity(intent);
     }
 
     @Override

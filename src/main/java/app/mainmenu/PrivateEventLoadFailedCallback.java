@@ -14,10 +14,10 @@ public final class PrivateEventLoadFailedCallback implements TransferSession.Pro
     public final TrainingFragment fragment;
 
     @Override
-    public final void onTimeout(int i) {
+    public final void onProgress(int i) {
         TrainingFragment fragment = this.fragment;
         if (!fragment.resumed) {
-            Toast.makeText(fragment.context, com.privevex.R(R.string.private_event_loading_failed), 0).show();
+            Toast.makeText(fragment.context, fragment.getString(R.string.private_event_loading_failed), 0).show();
         }
     }
 

@@ -32,9 +32,9 @@ public class RacesFragment extends BaseFragment implements MessageListener
     public long lastRefreshTime = 0;
 
     @Override
-    public void d0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.d0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The saved list restores the races across recreation. The key matches the one written in
         // onSaveInstanceState.
         if(savedInstanceState != null) races = savedInstanceState.getParcelableArrayList("races");
@@ -48,7 +48,7 @@ public class RacesFragment extends BaseFragment implements MessageListener
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(M().getDrawable(R.drawable.recycler_line_divider));
+        dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         racesAdapter = new RaceAdapter(races, new RacesAdapterCallback(this), new ContextProvider(this));
@@ -71,14 +71,14 @@ public class RacesFragment extends BaseFragment implements MessageListener
                 raceLoadDialog.close();
                 raceLoadDialog = null;
             }
-            raceLoadDialog = new TransferSession(context, R(R.string.dialog_races), 26, 3, 1000, 1000, null, 0, true);
+            raceLoadDialog = new TransferSession(context, getString(R.string.dialog_races), 26, 3, 1000, 1000, null, 0, true);
         }
         else // If the list was loaded recently, refresh with cached data.
         {
             // Within 30 s of the last fetch, the cached list is shown again instead of being
             // fetched.
             racesAdapter.races = races;
-            racesAdapter.a.b();
+            racesAdapter.notifyDataSetChanged();
 
             if(races.size() > 0) noRacesText.setVisibility(View.GONE);
             else noRacesText.setVisibility(View.VISIBLE);
@@ -86,9 +86,9 @@ public class RacesFragment extends BaseFragment implements MessageListener
     }
 
     @Override
-    public void q0()
+    public void onPause()
     {
-        super.q0();
+        super.onPause();
         UdpClient.getInstance().unregister(this);
         if(raceLoadDialog != null)
         {
@@ -100,8 +100,8 @@ public class RacesFragment extends BaseFragment implements MessageListener
     @Override
     public void onMessageReceived(Message msg)
     {
-        // Messages are dropped while ignoreMessages is set.
-        if(ignoreMessages) return;
+        // Messages are dropped while resumed is set.
+        if(resumed) return;
 
         if(msg.what == 25)
         {
@@ -118,7 +118,7 @@ public class RacesFragment extends BaseFragment implements MessageListener
                 if(races != null)
                 {
                     racesAdapter.races = races;
-                    racesAdapter.a.b();
+                    racesAdapter.notifyDataSetChanged();
 
                     if(races.size() > 0) noRacesText.setVisibility(View.GONE);
                     else noRacesText.setVisibility(View.VISIBLE);
@@ -133,16 +133,16 @@ public class RacesFragment extends BaseFragment implements MessageListener
             }
             else noRacesText.setVisibility(View.VISIBLE); // Show that there are no races.
 
-            // complete runs after the views are updated, for both success and failure.
-            if(raceLoadDialog != null) raceLoadDialog.complete();
+            // The dialog is dismissed after the views are updated, for both success and failure.
+            if(raceLoadDialog != null) raceLoadDialog.dismissDialog();
         }
     }
 
     @Override
-    public void u0()
+    public void onResume()
     {
-        super.u0();
-        // Registering here pairs with the unregister call in q0.
+        super.onResume();
+        // Registering here pairs with the unregister call in onPause.
         UdpClient.getInstance().register(this);
     }
 

@@ -24,7 +24,7 @@ public final class RestrictedRacesClickListener implements View.OnClickListener 
             Bundle bundle = new Bundle();
             // Sets restrictToRaces to false and attaches the bundle before the fragment is shown.
             bundle.putBoolean("restrictToRaces", false);
-            tracksSearchFragment.H0(bundle);
+            tracksSearchFragment.setArguments(bundle);
             trainingFragment.replaceFragment(tracksSearchFragment);
         } else {
             trainingFragment.popBackStack();

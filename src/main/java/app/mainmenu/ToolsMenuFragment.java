@@ -17,13 +17,13 @@ public class ToolsMenuFragment extends BaseFragment
     public ConfirmDialog loginPopup;
 
     /**
-     * Shared by showLoginPopup and q0, so at most one popup exists and none outlives the fragment.
+     * Shared by showLoginPopup and onPause, so at most one popup exists and none outlives the fragment.
      */
     public final void dismissLoginPopup()
     {
         if(loginPopup != null)
         {
-            loginPopup.S0();
+            loginPopup.dismiss();
             loginPopup = null;
         }
     }
@@ -32,10 +32,10 @@ public class ToolsMenuFragment extends BaseFragment
     {
         dismissLoginPopup();
         loginPopup = new ConfirmDialog();
-        loginPopup.configure(R(R.string.need_to_login_title),
-                             R(R.string.need_to_login_description),
-                             R(R.string.need_to_login_yes),
-                             R(R.string.need_to_login_no),
+        loginPopup.configure(getString(R.string.need_to_login_title),
+                             getString(R.string.need_to_login_description),
+                             getString(R.string.need_to_login_yes),
+                             getString(R.string.need_to_login_no),
                              new ConfirmDialog.ConfirmListener()
                              {
                                  @Override
@@ -52,7 +52,7 @@ public class ToolsMenuFragment extends BaseFragment
                                  }
                              }
                             );
-        loginPopup.R0(s, "GenericBinaryPopupFragment");
+        loginPopup.show(getFragmentManager(), "GenericBinaryPopupFragment");
     }
 
     @Override
@@ -69,10 +69,10 @@ public class ToolsMenuFragment extends BaseFragment
     }
 
     @Override
-    public void q0()
+    public void onPause()
     {
-        super.q0();
-        // The popup is dismissed when the fragment goes through q0.
+        super.onPause();
+        // The popup is dismissed when the fragment goes through onPause.
         dismissLoginPopup();
     }
 }

@@ -22,7 +22,7 @@ public class ToolsPremiumDialogCallback implements ConfirmDialog.ConfirmListener
     public void onConfirm()
     {
         Intent intent = new Intent(fragment.context, Premium_Activity.class);
-        fragment.O0(intent);
+        fragment.startActivity(intent);
     }
 
     @Override

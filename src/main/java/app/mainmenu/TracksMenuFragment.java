@@ -28,14 +28,14 @@ public class TracksMenuFragment extends BaseFragment
         // Any earlier popup is dismissed first, so only one is shown at a time.
         if(loginPopup != null)
         {
-            loginPopup.S0();
+            loginPopup.dismiss();
             loginPopup = null;
         }
         loginPopup = new ConfirmDialog();
-        loginPopup.configure(R(R.string.need_to_login_title),
-                             R(R.string.need_to_login_description),
-                             R(R.string.need_to_login_yes),
-                             R(R.string.need_to_login_no),
+        loginPopup.configure(getString(R.string.need_to_login_title),
+                             getString(R.string.need_to_login_description),
+                             getString(R.string.need_to_login_yes),
+                             getString(R.string.need_to_login_no),
                              new ConfirmDialog.ConfirmListener()
                              {
                                  @Override
@@ -53,7 +53,7 @@ public class TracksMenuFragment extends BaseFragment
                             );
         // The popup is shown through the activity's support fragment manager. This cast requires
         // context to be an AppCompatActivity.
-        loginPopup.R0(((AppCompatActivity) context).getSupportFragmentManager(), "GenericBinaryPopupFragment");
+        loginPopup.show(((AppCompatActivity) context).getSupportFragmentManager(), "GenericBinaryPopupFragment");
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TracksMenuFragment extends BaseFragment
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("track", track);
                 TrainingMenuFragment trainingMenuFragment = new TrainingMenuFragment();
-                trainingMenuFragment.H0(bundle);
+                trainingMenuFragment.setArguments(bundle);
                 replaceFragment(trainingMenuFragment);
             }
             // This check runs after the track branch. If both are present, the account screen is
@@ -97,14 +97,14 @@ public class TracksMenuFragment extends BaseFragment
     }
 
     @Override
-    public void q0()
+    public void onPause()
     {
-        super.q0();
+        super.onPause();
 
         if(loginPopup != null)
         {
-            // The popup is dismissed when the fragment goes through q0.
-            loginPopup.S0();
+            // The popup is dismissed when the fragment goes through onPause.
+            loginPopup.dismiss();
             loginPopup = null;
         }
     }

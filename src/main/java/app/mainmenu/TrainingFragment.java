@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -84,7 +85,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.activeTraining_RecyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
-		dividerItemDecoration.setDrawable(M().getDrawable(R.drawable.recycler_line_divider));
+		dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
 		recyclerView.addItemDecoration(dividerItemDecoration);
 		recyclerView.setAdapter(adapter);
 	        
@@ -123,7 +124,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 							getString(R.string.training_load_file_error),
 							"",
 							getString(R.string.training_load_file_error_ok),
-							null).show(((b.k.a.e_2) context).C(), "GenericOkDialogFragment");
+							null).show(((AppCompatActivity) context).getSupportFragmentManager(), "GenericOkDialogFragment");
 				}
 			}
 		}
@@ -222,8 +223,8 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 		}
 		
 		// Kept so that removeActiveEvent can drop this event when reply 31 or 32 arrives.
-		activeOwnerId = privateEvent.ownerId;
-		activeEventId = privateEvent.eventId;
+		activeOwnerId = privateEvent.eventId;
+		activeEventId = privateEvent.userType;
 		
 		
 		// Layout is byte 0 = command 32, bytes 1-12 = tier payload, bytes 13-14 = first two bytes
@@ -231,7 +232,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 		byte[] data = new byte[15];
 		data[0] = MapUtils.intToBytes(32)[0];
 		System.arraycopy(TierStateManager.getInstance().getPayload(), 0, data, 1, 12);
-		System.arraycopy(MapUtils.intToBytes(privateEvent.eventId), 0, data, 13, 2);
+		System.arraycopy(MapUtils.intToBytes(privateEvent.userType), 0, data, 13, 2);
 
 		// Closing any earlier session first keeps only one progressDialog alive.
 		dismissProgress();
@@ -493,7 +494,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 				
 				boolean alreadyOwner = false;
 				for (PrivateEvent track : eventList) {
-					if (track.ownerId == ownerId && track.eventId == eventId) {
+					if (track.eventId == ownerId && track.userType == eventId) {
 						alreadyOwner = true;
 						break;
 					}
@@ -523,7 +524,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 							getString(R.string.training_owns_event_continue),
 							getString(R.string.training_owns_event_stop),
 							new PrivateEventCallbacks(this, privateEvent));
-					popup.show(((b.b.c.h_2) context).C(), "GenericBinaryPopupFragment");
+					popup.show(((AppCompatActivity) context).getSupportFragmentManager(), "GenericBinaryPopupFragment");
 				}
 			}
 		}
@@ -547,7 +548,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 		Iterator<PrivateEvent> it = privateEvents.iterator();
 		while (it.hasNext()) {
 			PrivateEvent track = it.next();
-			if (track.ownerId == activeOwnerId && track.eventId == activeEventId) {
+			if (track.eventId == activeOwnerId && track.userType == activeEventId) {
 				it.remove();
 				adapter.setTrainings(privateEvents);
 				break;

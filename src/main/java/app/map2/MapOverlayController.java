@@ -13,11 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.ride.RideSample;
-import c.f.d.p.g0;
-import c.f.d.p.w;
-import c.f.d.p.x;
-import c.f.e.a.a.a.a.d_2;
-import c.f.e.a.a.a.a.e_2;
+import com.mapbox.api.directions.v5.models.DirectionsResponse;
+import com.mapbox.api.directions.v5.models.DirectionsRoute;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
+import com.mapbox.mapboxsdk.utils.BitmapUtils;
+import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
@@ -27,7 +32,6 @@ import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.NativeMapView;
 import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
@@ -41,14 +45,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Controller for map overlay operations like markers, routes, and tracks.
  */
 public class MapOverlayController {
 
-    public x mapController;
-    public g0 styleManager;
-    public w mapView;
+    public MapboxMap mapController;
+    public Style styleManager;
+    public MapView mapView;
     public MapViewHelper.MapViewDelegate cameraListener;
     public MapViewHelper.MapActionCallback clickListener;
 
@@ -96,7 +104,7 @@ public class MapOverlayController {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         
-        mapView = new w(context);
+        mapView = new MapView(context);
         mapView.setLayoutParams(params);
         // Index 0 puts the map behind the parent's other children, so views added later draw on
         // top.
@@ -124,14 +132,14 @@ public class MapOverlayController {
         if (mapController == null) {
             pendingActions.add(() -> setMarkerRotation(markerIndex, rotation));
         } else {
-            SymbolLayer markerLayer = (SymbolLayer) styleManager.g("marker-" + markerIndex + "-layer");
+            SymbolLayer markerLayer = (SymbolLayer) styleManager.getLayer("marker-" + markerIndex + "-layer");
             // A missing layer is ignored, so rotating an index that was never added or was already
             // removed does nothing.
             if (markerLayer != null) {
                 // The heading is negated before it is applied. For example, a rotation of 90 sets
                 // icon-rotate to -90.
                 Float negRotation = -rotation;
-                markerLayer.c(new c.f.d.t.b.a_2<>("icon-rotate", negRotation));
+                markerLayer.setProperties(PropertyFactory.iconRotate(negRotation));
             }
         }
     }
@@ -155,12 +163,12 @@ public class MapOverlayController {
         
         // Load marker bitmap
         String bitmapId = "marker-" + markerCount + "-bitmap";
-        if (styleManager.f(bitmapId) == null) {
+        if (styleManager.getImage(bitmapId) == null) {
             Bitmap originalBitmap;
             if (showHeadingIndicator) {
-                originalBitmap = c.f.d.f_2.l(context, R.drawable.ic_friend_orientation);
+                originalBitmap = BitmapUtils.getBitmapFromDrawableRes(context, R.drawable.ic_friend_orientation);
             } else {
-                originalBitmap = c.f.d.f_2.l(context,
+                originalBitmap = BitmapUtils.getBitmapFromDrawableRes(context,
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 
                                 R.drawable.ic_map_marker_v21 : R.drawable.ic_map_marker);
             }
@@ -172,7 +180,7 @@ public class MapOverlayController {
             Canvas canvas = new Canvas(originalBitmap);
             canvas.drawBitmap(originalBitmap, 0, 0, paint);
 
-            styleManager.a(bitmapId, originalBitmap, false);
+            styleManager.addImage(bitmapId, originalBitmap, false);
             
             // markerRect is taken once, from the first marker bitmap, and later markers are
             // assumed to share its size. Without an accuracy circle the box is shifted up by half
@@ -193,48 +201,48 @@ public class MapOverlayController {
 
         // Add marker source
         String sourceId = "marker-" + markerCount + "-source";
-        final GeoJsonSource markerSource = (GeoJsonSource) styleManager.h(sourceId);
+        final GeoJsonSource markerSource = (GeoJsonSource) styleManager.getSource(sourceId);
         if (markerSource == null) {
-            styleManager.d(new GeoJsonSource(sourceId, 
+            styleManager.addSource(new GeoJsonSource(sourceId, 
                     Point.fromLngLat(sample.point.longitude, sample.point.latitude)));
         } else {
-            markerSource.b(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
+            markerSource.setGeoJson(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
         }
 
         // Add marker layer
         String layerId = "marker-" + markerCount + "-layer";
-        if (styleManager.g(layerId) == null) {
+        if (styleManager.getLayer(layerId) == null) {
             if (showAccuracy) {
                 // Map-aligned marker with accuracy circle
                 SymbolLayer orientationLayer = new SymbolLayer(layerId, sourceId);
-                orientationLayer.c(
-                        c.f.d.f_2.t(bitmapId),
-                        c.f.d.f_2.r(true),
-                        c.f.d.f_2.s(true),
-                        new c.f.d.t.b.a_2<>("icon-rotation-alignment", "map")
+                orientationLayer.setProperties(
+                        PropertyFactory.iconImage(bitmapId),
+                        PropertyFactory.iconAllowOverlap(true),
+                        PropertyFactory.iconIgnorePlacement(true),
+                        PropertyFactory.iconRotationAlignment("map")
                 );
-                styleManager.b(orientationLayer);
+                styleManager.addLayer(orientationLayer);
             } else {
                 // Regular marker
                 SymbolLayer markerLayer = new SymbolLayer(layerId, sourceId);
-                markerLayer.c(
-                        c.f.d.f_2.t(bitmapId),
-                        c.f.d.f_2.r(true),
-                        c.f.d.f_2.s(true),
-                        new c.f.d.t.b.a_2<>("icon-rotation-alignment", "viewport"),
-                        c.f.d.f_2.u(new Float[]{0.0f, markerYOffset})
+                markerLayer.setProperties(
+                        PropertyFactory.iconImage(bitmapId),
+                        PropertyFactory.iconAllowOverlap(true),
+                        PropertyFactory.iconIgnorePlacement(true),
+                        PropertyFactory.iconRotationAlignment("viewport"),
+                        PropertyFactory.iconOffset(new Float[]{0.0f, markerYOffset})
                 );
-                styleManager.b(markerLayer);
+                styleManager.addLayer(markerLayer);
             }
         }
 
         // Update bounds
-        if (markerBounds.equals(LatLngBounds.i())) {
-            markerBounds = LatLngBounds.c(
+        if (markerBounds.equals(LatLngBounds.world())) {
+            markerBounds = LatLngBounds.from(
                     sample.point.latitude, sample.point.longitude,
                     sample.point.latitude, sample.point.longitude);
         } else {
-            markerBounds = markerBounds.h(new LatLng(sample.point.latitude, sample.point.longitude));
+            markerBounds = markerBounds.include(new LatLng(sample.point.latitude, sample.point.longitude));
         }
 
         // A heading of exactly 0 is taken as no heading and leaves the icon unrotated.
@@ -257,50 +265,48 @@ public class MapOverlayController {
         // Start Marker
         String bitmapId = "start-bitmap";
         // Fixed ids mean there is only ever one start and one stop marker. Later calls move them.
-        styleManager.j("getImage");
-        if (((NativeMapView) styleManager.a).q(bitmapId) == null) {
-            Bitmap originalBitmap = c.f.d.f_2.l(context, R.drawable.ic_start);
+        if (styleManager.getImage(bitmapId) == null) {
+            Bitmap originalBitmap = BitmapUtils.getBitmapFromDrawableRes(context, R.drawable.ic_start);
             Paint paint = new Paint();
             paint.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.map_start), PorterDuff.Mode.SRC_IN));
             Canvas canvas = new Canvas(originalBitmap);
             canvas.drawBitmap(originalBitmap, 0, 0, paint);
-            styleManager.a(bitmapId, originalBitmap, false);
+            styleManager.addImage(bitmapId, originalBitmap, false);
         }
-        GeoJsonSource startSource = (GeoJsonSource) styleManager.h("start-source");
+        GeoJsonSource startSource = (GeoJsonSource) styleManager.getSource("start-source");
         if (startSource == null) {
-            styleManager.d(new GeoJsonSource("start-source", Point.fromLngLat(startPoint.longitude, startPoint.latitude)));
+            styleManager.addSource(new GeoJsonSource("start-source", Point.fromLngLat(startPoint.longitude, startPoint.latitude)));
         } else {
-            startSource.b(Point.fromLngLat(startPoint.longitude, startPoint.latitude));
+            startSource.setGeoJson(Point.fromLngLat(startPoint.longitude, startPoint.latitude));
         }
         String layerId = "start-layer";
-        if (styleManager.g(layerId) == null) {
+        if (styleManager.getLayer(layerId) == null) {
             SymbolLayer markerLayer = new SymbolLayer(layerId, "start-source");
-            markerLayer.c(c.f.d.f_2.t(bitmapId), c.f.d.f_2.r(true), c.f.d.f_2.s(true));
-            styleManager.b(markerLayer);
+            markerLayer.setProperties(PropertyFactory.iconImage(bitmapId), PropertyFactory.iconAllowOverlap(true), PropertyFactory.iconIgnorePlacement(true));
+            styleManager.addLayer(markerLayer);
         }
 
         // Stop Marker
         bitmapId = "stop-bitmap";
-        styleManager.j("getImage");
-        if (((NativeMapView) styleManager.a).q(bitmapId) == null) {
-            Bitmap originalBitmap = c.f.d.f_2.l(context, R.drawable.ic_end);
+        if (styleManager.getImage(bitmapId) == null) {
+            Bitmap originalBitmap = BitmapUtils.getBitmapFromDrawableRes(context, R.drawable.ic_end);
             Paint paint = new Paint();
             paint.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.map_end), PorterDuff.Mode.SRC_IN));
             Canvas canvas = new Canvas(originalBitmap);
             canvas.drawBitmap(originalBitmap, 0, 0, paint);
-            styleManager.a(bitmapId, originalBitmap, false);
+            styleManager.addImage(bitmapId, originalBitmap, false);
         }
-        GeoJsonSource stopSource = (GeoJsonSource) styleManager.h("stop-source");
+        GeoJsonSource stopSource = (GeoJsonSource) styleManager.getSource("stop-source");
         if (stopSource == null) {
-            styleManager.d(new GeoJsonSource("stop-source", Point.fromLngLat(stopPoint.longitude, stopPoint.latitude)));
+            styleManager.addSource(new GeoJsonSource("stop-source", Point.fromLngLat(stopPoint.longitude, stopPoint.latitude)));
         } else {
-            stopSource.b(Point.fromLngLat(stopPoint.longitude, stopPoint.latitude));
+            stopSource.setGeoJson(Point.fromLngLat(stopPoint.longitude, stopPoint.latitude));
         }
         layerId = "stop-layer";
-        if (styleManager.g(layerId) == null) {
+        if (styleManager.getLayer(layerId) == null) {
             SymbolLayer markerLayer = new SymbolLayer(layerId, "stop-source");
-            markerLayer.c(c.f.d.f_2.t(bitmapId), c.f.d.f_2.r(true), c.f.d.f_2.s(true));
-            styleManager.b(markerLayer);
+            markerLayer.setProperties(PropertyFactory.iconImage(bitmapId), PropertyFactory.iconAllowOverlap(true), PropertyFactory.iconIgnorePlacement(true));
+            styleManager.addLayer(markerLayer);
         }
     }
 
@@ -321,16 +327,16 @@ public class MapOverlayController {
 
         // selfLocation is updated in place rather than replaced, so fitBounds always reads the
         // latest position.
-        selfLocation.c(sample.point.latitude);
-        selfLocation.d(sample.point.longitude);
+        selfLocation.setLatitude(sample.point.latitude);
+        selfLocation.setLongitude(sample.point.longitude);
         
         // Moves the circle whose index is in sample.sequence, so the sample must carry the
         // sequence from addSelfMarker.
         updateAccuracyCircle(sample);
         
-        GeoJsonSource markerSource = (GeoJsonSource) styleManager.h("selfmarker-source");
+        GeoJsonSource markerSource = (GeoJsonSource) styleManager.getSource("selfmarker-source");
         if (markerSource != null) {
-            markerSource.b(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
+            markerSource.setGeoJson(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
         }
         
         return true;
@@ -351,18 +357,17 @@ public class MapOverlayController {
         clusterFeatures.add(Feature.fromGeometry(Point.fromLngLat(sample.point.longitude, sample.point.latitude)));
 
         // Check if cluster bitmap exists
-        styleManager.j("getImage");
-        if (((NativeMapView) styleManager.a).q("cluster-bitmap") == null) {
+        if (styleManager.getImage("cluster-bitmap") == null) {
             int markerResId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 
                     R.drawable.ic_map_marker_v21 : R.drawable.ic_map_marker;
-            Bitmap originalBitmap = c.f.d.f_2.l(context, markerResId);
+            Bitmap originalBitmap = BitmapUtils.getBitmapFromDrawableRes(context, markerResId);
             
             Paint paint = new Paint();
             paint.setColorFilter(new PorterDuffColorFilter(0xFFF44336, PorterDuff.Mode.SRC_IN));
             Canvas canvas = new Canvas(originalBitmap);
             canvas.drawBitmap(originalBitmap, 0, 0, paint);
             
-            styleManager.a("cluster-bitmap", originalBitmap, false);
+            styleManager.addImage("cluster-bitmap", originalBitmap, false);
             
             // The cluster bitmap sets markerRect only when no marker has set it, and without the
             // upward shift used for regular markers.
@@ -374,56 +379,53 @@ public class MapOverlayController {
         }
 
         // Add cluster source
-        final GeoJsonSource clusterSource = (GeoJsonSource) styleManager.h("cluster-source");
+        final GeoJsonSource clusterSource = (GeoJsonSource) styleManager.getSource("cluster-source");
         if (clusterSource == null) {
-            c.f.d.t.c.a_2 props = new c.f.d.t.c.a_2();
+            GeoJsonOptions props = new GeoJsonOptions();
             // With clustering on, points closer than the radius are merged into one feature whose
             // point_count the label layer below shows.
             props.put("cluster", Boolean.TRUE);
             props.put("clusterRadius", 20);
             
-            styleManager.d(new GeoJsonSource("cluster-source", 
+            styleManager.addSource(new GeoJsonSource("cluster-source", 
                     FeatureCollection.fromFeatures(clusterFeatures), props));
         } else {
-            clusterSource.a(FeatureCollection.fromFeatures(clusterFeatures));
+            clusterSource.setGeoJson(FeatureCollection.fromFeatures(clusterFeatures));
         }
 
         // Add cluster layer
-        if (styleManager.g("marker-cluster-layer") == null) {
+        if (styleManager.getLayer("marker-cluster-layer") == null) {
             SymbolLayer clusterLayer = new SymbolLayer("marker-cluster-layer", "cluster-source");
-            clusterLayer.c(
-                    c.f.d.f_2.t("cluster-bitmap"),
-                    c.f.d.f_2.r(true),
-                    c.f.d.f_2.s(true)
+            clusterLayer.setProperties(
+                    PropertyFactory.iconImage("cluster-bitmap"),
+                    PropertyFactory.iconAllowOverlap(true),
+                    PropertyFactory.iconIgnorePlacement(true)
             );
-            styleManager.b(clusterLayer);
+            styleManager.addLayer(clusterLayer);
         }
 
         // Add cluster count label
-        if (styleManager.g("marker-clustercount-layer") == null) {
+        if (styleManager.getLayer("marker-clustercount-layer") == null) {
             SymbolLayer countLayer = new SymbolLayer("marker-clustercount-layer", "cluster-source");
-            countLayer.c(
-                    new c.f.d.t.b.a_2<>("text-field",
-                            new c.f.d.t.a.a_2("to-string", new c.f.d.t.a.a_2[]{
-                                    new c.f.d.t.a.a_2("get", new c.f.d.t.a.a_2[]{
-                                            new c.f.d.t.a.a_2.a_3("point_count")})})),
-                    new c.f.d.t.b.a_2<>("text-ignore-placement", Boolean.TRUE),
-                    new c.f.d.t.b.a_2<>("text-allow-overlap", Boolean.TRUE),
-                    new c.f.d.t.b.b_2<>("text-color", "#FFFFFF"),
-                    new c.f.d.t.b.b_2<>("text-halo-color", "#000000"),
-                    new c.f.d.t.b.b_2<>("text-halo-width", 1f),
-                    new c.f.d.t.b.b_2<>("text-halo-blur", 0f)
+            countLayer.setProperties(
+                    PropertyFactory.textField(Expression.toString(Expression.get("point_count"))),
+                    PropertyFactory.textIgnorePlacement(Boolean.TRUE),
+                    PropertyFactory.textAllowOverlap(Boolean.TRUE),
+                    PropertyFactory.textColor("#FFFFFF"),
+                    PropertyFactory.textHaloColor("#000000"),
+                    PropertyFactory.textHaloWidth(1f),
+                    PropertyFactory.textHaloBlur(0f)
             );
-            styleManager.b(countLayer);
+            styleManager.addLayer(countLayer);
         }
 
         // Update bounds
-        if (markerBounds.equals(LatLngBounds.i())) {
-            markerBounds = LatLngBounds.c(
+        if (markerBounds.equals(LatLngBounds.world())) {
+            markerBounds = LatLngBounds.from(
                     sample.point.latitude, sample.point.longitude,
                     sample.point.latitude, sample.point.longitude);
         } else {
-            markerBounds = markerBounds.h(new LatLng(sample.point.latitude, sample.point.longitude));
+            markerBounds = markerBounds.include(new LatLng(sample.point.latitude, sample.point.longitude));
         }
 
         // Cluster points use the same counter as regular markers, so the two share one index
@@ -444,26 +446,26 @@ public class MapOverlayController {
         // The label text is part of the ids. Calling again with the same text moves that label,
         // while new text adds a separate one.
         String sourceId = "distance-" + label + "-source";
-        GeoJsonSource distanceSource = (GeoJsonSource) styleManager.h(sourceId);
+        GeoJsonSource distanceSource = (GeoJsonSource) styleManager.getSource(sourceId);
         if (distanceSource == null) {
-            styleManager.d(new GeoJsonSource(sourceId, Point.fromLngLat(lng, lat)));
+            styleManager.addSource(new GeoJsonSource(sourceId, Point.fromLngLat(lng, lat)));
         } else {
-            distanceSource.b(Point.fromLngLat(lng, lat));
+            distanceSource.setGeoJson(Point.fromLngLat(lng, lat));
         }
 
         String layerId = "distance-" + label + "-layer";
-        if (styleManager.g(layerId) == null) {
+        if (styleManager.getLayer(layerId) == null) {
             SymbolLayer labelLayer = new SymbolLayer(layerId, sourceId);
-            labelLayer.c(
-                    new c.f.d.t.b.a_2<>("text-field", label),
-                    new c.f.d.t.b.b_2<>("text-color", "#FFFFFF"),
-                    new c.f.d.t.b.b_2<>("text-halo-color", "#000000"),
-                    new c.f.d.t.b.b_2<>("text-halo-width", 1f),
-                    new c.f.d.t.b.b_2<>("text-halo-blur", 0f),
-                    c.f.d.f_2.r(true),
-                    c.f.d.f_2.s(true)
+            labelLayer.setProperties(
+                    PropertyFactory.textField(label),
+                    PropertyFactory.textColor("#FFFFFF"),
+                    PropertyFactory.textHaloColor("#000000"),
+                    PropertyFactory.textHaloWidth(1f),
+                    PropertyFactory.textHaloBlur(0f),
+                    PropertyFactory.iconAllowOverlap(true),
+                    PropertyFactory.iconIgnorePlacement(true)
             );
-            styleManager.b(labelLayer);
+            styleManager.addLayer(labelLayer);
         }
     }
 
@@ -482,8 +484,7 @@ public class MapOverlayController {
         addAccuracyCircle(styleManager, sample);
 
         // Check if self marker bitmap exists
-        styleManager.j("getImage");
-        if (((NativeMapView) styleManager.a).q("selfmarker-bitmap") == null) {
+        if (styleManager.getImage("selfmarker-bitmap") == null) {
             Drawable markerDrawable = context.getResources().getDrawable(R.drawable.ic_my_location_outlined);
             // The bitmap is twice the drawable's intrinsic size, and the drawable is scaled to
             // fill it.
@@ -496,33 +497,33 @@ public class MapOverlayController {
             markerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             markerDrawable.draw(canvas);
             
-            styleManager.a("selfmarker-bitmap", originalBitmap, false);
+            styleManager.addImage("selfmarker-bitmap", originalBitmap, false);
         }
 
-        final GeoJsonSource selfSource = (GeoJsonSource) styleManager.h("selfmarker-source");
+        final GeoJsonSource selfSource = (GeoJsonSource) styleManager.getSource("selfmarker-source");
         if (selfSource == null) {
-            styleManager.d(new GeoJsonSource("selfmarker-source",
+            styleManager.addSource(new GeoJsonSource("selfmarker-source",
                     Point.fromLngLat(sample.point.longitude, sample.point.latitude)));
         } else {
-            selfSource.b(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
+            selfSource.setGeoJson(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
         }
 
-        if (styleManager.g("selfmarker-layer") == null) {
+        if (styleManager.getLayer("selfmarker-layer") == null) {
             SymbolLayer selfLayer = new SymbolLayer("selfmarker-layer", "selfmarker-source");
-            selfLayer.c(
-                    c.f.d.f_2.t("selfmarker-bitmap"),
-                    new c.f.d.t.b.b_2<>("icon-opacity", 0.75f),
-                    c.f.d.f_2.r(true),
-                    c.f.d.f_2.s(true)
+            selfLayer.setProperties(
+                    PropertyFactory.iconImage("selfmarker-bitmap"),
+                    PropertyFactory.iconOpacity(0.75f),
+                    PropertyFactory.iconAllowOverlap(true),
+                    PropertyFactory.iconIgnorePlacement(true)
             );
-            styleManager.b(selfLayer);
+            styleManager.addLayer(selfLayer);
         }
     }
 
     /**
      * Creates an accuracy circle polygon.
      */
-    public final void addAccuracyCircle(g0 style, final RideSample sample) {
+    public final void addAccuracyCircle(Style style, final RideSample sample) {
         // Not queued when mapController is null. It is reached only from methods that have already
         // passed that check, and it uses the style passed in.
         ArrayList<List<Point>> circles = new ArrayList<>();
@@ -530,22 +531,22 @@ public class MapOverlayController {
         circles.add(createCircle(sample.point.latitude, sample.point.longitude, sample.accuracy, 24));
         
         String sourceId = "accuracy-" + accuracyCount + "-source";
-        final GeoJsonSource accuracySource = (GeoJsonSource) style.h(sourceId);
+        final GeoJsonSource accuracySource = (GeoJsonSource) style.getSource(sourceId);
         
         if (accuracySource == null) {
-            style.d(new GeoJsonSource(sourceId, Polygon.fromLngLats(circles)));
+            style.addSource(new GeoJsonSource(sourceId, Polygon.fromLngLats(circles)));
         } else {
-            accuracySource.b(Polygon.fromLngLats(circles));
+            accuracySource.setGeoJson(Polygon.fromLngLats(circles));
         }
 
         String layerId = "accuracy-" + accuracyCount + "-layer";
-        if (style.g(layerId) == null) {
+        if (style.getLayer(layerId) == null) {
             FillLayer fillLayer = new FillLayer(layerId, sourceId);
-            fillLayer.c(
-                    new c.f.d.t.b.b_2<>("fill-color", "#909c80"),
-                    new c.f.d.t.b.b_2<>("fill-opacity", 0.25f)
+            fillLayer.setProperties(
+                    PropertyFactory.fillColor("#909c80"),
+                    PropertyFactory.fillOpacity(0.25f)
             );
-            style.b(fillLayer);
+            style.addLayer(fillLayer);
         }
         
         // Stores this circle's index on the sample so updateAccuracyCircle can find its source
@@ -565,38 +566,32 @@ public class MapOverlayController {
         // The id built here is the source id, taken from the sequence that addAccuracyCircle gave
         // the sample. A sample that never got a circle finds no source and changes nothing.
         String layerId = "accuracy-" + sample.sequence + "-source";
-        final GeoJsonSource accuracySource = (GeoJsonSource) styleManager.h(layerId);
+        final GeoJsonSource accuracySource = (GeoJsonSource) styleManager.getSource(layerId);
         
         if (accuracySource != null) {
             ArrayList<List<Point>> circles = new ArrayList<>();
             circles.add(createCircle(sample.point.latitude, sample.point.longitude, sample.accuracy, 24));
-            accuracySource.b(Polygon.fromLngLats(circles));
+            accuracySource.setGeoJson(Polygon.fromLngLats(circles));
         }
     }
 
     public void removeImage(String imageId) {
-        styleManager.j("getImage");
-        if (((NativeMapView) styleManager.a).q(imageId) != null) {
-            styleManager.j("removeImage");
-            ((NativeMapView) styleManager.a).F(imageId);
+        if (styleManager.getImage(imageId) != null) {
+            styleManager.removeImage(imageId);
         }
     }
 
     public void removeLayer(String layerId) {
-        Layer layer = styleManager.g(layerId);
+        Layer layer = styleManager.getLayer(layerId);
         if (layer != null) {
-            styleManager.j("removeLayer");
-            styleManager.c.remove(layer.a());
-            ((NativeMapView) styleManager.a).G(layer);
+            styleManager.removeLayer(layer);
         }
     }
 
     public void removeSource(String sourceId) {
-        Source source = styleManager.h(sourceId);
+        Source source = styleManager.getSource(sourceId);
         if (source != null) {
-            styleManager.j("removeSource");
-            styleManager.b.remove(source.getId());
-            ((NativeMapView) styleManager.a).H(source);
+            styleManager.removeSource(source);
         }
     }
 
@@ -612,15 +607,15 @@ public class MapOverlayController {
         if (sample.trackIndex >= 0 && sample.trackIndex < markerPoints.size()) {
             // The stored LatLng is changed in place so markerPoints holds the new position.
             LatLng oldPoint = markerPoints.get(sample.trackIndex);
-            oldPoint.c(sample.point.latitude);
-            oldPoint.d(sample.point.longitude);
+            oldPoint.setLatitude(sample.point.latitude);
+            oldPoint.setLongitude(sample.point.longitude);
         }
 
         // An out-of-range index skips the list update, but the source is still moved if it exists.
         String markerId = "marker-" + sample.trackIndex + "-source";
-        GeoJsonSource markerSource = (GeoJsonSource) styleManager.h(markerId);
+        GeoJsonSource markerSource = (GeoJsonSource) styleManager.getSource(markerId);
         if (markerSource != null) {
-            markerSource.b(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
+            markerSource.setGeoJson(Point.fromLngLat(sample.point.longitude, sample.point.latitude));
         }
     }
 
@@ -706,37 +701,35 @@ public class MapOverlayController {
         // The image is swapped on every call, but the layer is built only once. Its offset
         // therefore stays the one computed on the first call after a clear.
         removeImage("popup-bitmap");
-        styleManager.a("popup-bitmap", popupBitmap, false);
+        styleManager.addImage("popup-bitmap", popupBitmap, false);
 
-        GeoJsonSource popupSource = (GeoJsonSource) styleManager.h("popup-source");
+        GeoJsonSource popupSource = (GeoJsonSource) styleManager.getSource("popup-source");
         if (popupSource == null) {
-            styleManager.d(new GeoJsonSource("popup-source", Point.fromLngLat(lng, lat)));
+            styleManager.addSource(new GeoJsonSource("popup-source", Point.fromLngLat(lng, lat)));
         } else {
-            popupSource.b(Point.fromLngLat(lng, lat));
+            popupSource.setGeoJson(Point.fromLngLat(lng, lat));
         }
 
-        if (styleManager.g("popup-layer") == null) {
-            if (styleManager.g("track-layer") == null) {
+        if (styleManager.getLayer("popup-layer") == null) {
+            if (styleManager.getLayer("track-layer") == null) {
                 SymbolLayer popupLayer = new SymbolLayer("popup-layer", "popup-source");
-                popupLayer.c(
-                        c.f.d.f_2.t("popup-bitmap"),
-                        c.f.d.f_2.r(true),
-                        c.f.d.f_2.s(true),
-                        c.f.d.f_2.u(new Float[]{0.0f, yOffset / displayDensity})
+                popupLayer.setProperties(
+                        PropertyFactory.iconImage("popup-bitmap"),
+                        PropertyFactory.iconAllowOverlap(true),
+                        PropertyFactory.iconIgnorePlacement(true),
+                        PropertyFactory.iconOffset(new Float[]{0.0f, yOffset / displayDensity})
                 );
-                styleManager.b(popupLayer);
+                styleManager.addLayer(popupLayer);
             } else {
                 SymbolLayer popupLayer = new SymbolLayer("popup-layer", "popup-source");
-                popupLayer.c(
-                        c.f.d.f_2.t("popup-bitmap"),
-                        c.f.d.f_2.r(true),
-                        c.f.d.f_2.s(true),
-                        c.f.d.f_2.u(new Float[]{0.0f, yOffset / displayDensity})
+                popupLayer.setProperties(
+                        PropertyFactory.iconImage("popup-bitmap"),
+                        PropertyFactory.iconAllowOverlap(true),
+                        PropertyFactory.iconIgnorePlacement(true),
+                        PropertyFactory.iconOffset(new Float[]{0.0f, yOffset / displayDensity})
                 );
                 // Place the popup above the cluster markers
-                styleManager.j("addLayerAbove");
-                ((NativeMapView) styleManager.a).d(popupLayer, "marker-cluster-layer");
-                styleManager.c.put(popupLayer.a(), popupLayer);
+                styleManager.addLayerAbove(popupLayer, "marker-cluster-layer");
             }
         }
     }
@@ -780,36 +773,36 @@ public class MapOverlayController {
             if (point.longitude > maxLng) maxLng = point.longitude;
         }
 
-        trackBounds = LatLngBounds.c(maxLat, maxLng, minLat, minLng);
+        trackBounds = LatLngBounds.from(maxLat, maxLng, minLat, minLng);
 
-        GeoJsonSource trackSource = (GeoJsonSource) styleManager.h("track-source");
+        GeoJsonSource trackSource = (GeoJsonSource) styleManager.getSource("track-source");
         if (trackSource == null) {
-            styleManager.d(new GeoJsonSource("track-source", LineString.fromLngLats(lineString)));
+            styleManager.addSource(new GeoJsonSource("track-source", LineString.fromLngLats(lineString)));
         } else {
-            trackSource.b(LineString.fromLngLats(lineString));
+            trackSource.setGeoJson(LineString.fromLngLats(lineString));
         }
 
-        if (styleManager.g("track-layer") == null) {
+        if (styleManager.getLayer("track-layer") == null) {
             int pathColor = context.getResources().getColor(R.color.map_path_fill);
             
-            if (styleManager.g("popup-layer") == null) {
+            if (styleManager.getLayer("popup-layer") == null) {
                 LineLayer trackLayer = new LineLayer("track-layer", "track-source");
-                trackLayer.c(
-                        c.f.d.f_2.y("round"),
-                        c.f.d.f_2.A("round"),
-                        c.f.d.f_2.B(5.0f),
-                        c.f.d.f_2.z(pathColor)
+                trackLayer.setProperties(
+                        PropertyFactory.lineCap("round"),
+                        PropertyFactory.lineJoin("round"),
+                        PropertyFactory.lineWidth(5.0f),
+                        PropertyFactory.lineColor(pathColor)
                 );
-                styleManager.b(trackLayer);
+                styleManager.addLayer(trackLayer);
             } else {
                 LineLayer trackLayer = new LineLayer("track-layer", "track-source");
-                trackLayer.c(
-                        c.f.d.f_2.y("round"),
-                        c.f.d.f_2.A("round"),
-                        c.f.d.f_2.B(5.0f),
-                        c.f.d.f_2.z(pathColor)
+                trackLayer.setProperties(
+                        PropertyFactory.lineCap("round"),
+                        PropertyFactory.lineJoin("round"),
+                        PropertyFactory.lineWidth(5.0f),
+                        PropertyFactory.lineColor(pathColor)
                 );
-                styleManager.c(trackLayer, "popup-layer");
+                styleManager.addLayerBelow(trackLayer, "popup-layer");
             }
         }
     }
@@ -861,43 +854,41 @@ public class MapOverlayController {
         }
 
         try {
-            d_2.b_2 builder = d_2.a(context);
-            String accessToken = c.e.b.c.f.m.n.n();
-            c.f.b.a.a.c_2.b_2 tokenBuilder = (c.f.b.a.a.c_2.b_2) builder.a;
+            NavigationRoute.Builder builder = NavigationRoute.builder(context);
+            String accessToken = context.getString(R.string.mapbox_access_token);
             Objects.requireNonNull(accessToken, "Null accessToken");
-            tokenBuilder.j = accessToken;
-            builder.c_4 = new c.f.e.a.a.a.a.g_2(Point.fromLngLat(startPoint.longitude, startPoint.latitude), null, null);
-            builder.d = new c.f.e.a.a.a.a.g_2(Point.fromLngLat(endPoint.longitude, endPoint.latitude), null, null);
-            c.f.b.a.a.c_2.b_2 profileBuilder = (c.f.b.a.a.c_2.b_2) builder.a;
-            profileBuilder.g = profile;
+            builder.accessToken(accessToken);
+            builder.origin(Point.fromLngLat(startPoint.longitude, startPoint.latitude));
+            builder.destination(Point.fromLngLat(endPoint.longitude, endPoint.latitude));
+            builder.profile(profile);
 
-            d_2 client = builder.a();
-            i.d_2<c.f.b.a.a.i.l0> callback = new i.d_2<c.f.b.a.a.i.l0>() {
+            NavigationRoute client = builder.build();
+            Callback<DirectionsResponse> callback = new Callback<DirectionsResponse>() {
                 @Override
-                public void a(i.b_2<c.f.b.a.a.i.l0> call, i.n<c.f.b.a.a.i.l0> response) {
-                    if (response.a.b() && response.b != null && response.b.G() != null) {
+                public void onResponse(Call<DirectionsResponse> call, Response<DirectionsResponse> response) {
+                    if (response.isSuccessful() && response.body() != null && response.body().routes() != null) {
                         // Duration and distance stay 0 when the response carries no route or omits
                         // these values.
                         double duration = 0.0;
                         double distance = 0.0;
                         
-                        if (response.b.A().size() > 0) {
-                            c.f.b.a.a.i.m0 route = (c.f.b.a.a.i.m0) response.b.A().get(0);
+                        if (response.body().routes().size() > 0) {
+                            DirectionsRoute route = response.body().routes().get(0);
                             
-                            Double durationObj = route.q();
+                            Double durationObj = route.duration();
                             if (durationObj != null) {
                                 duration = durationObj;
                             }
                             
-                            Double distanceObj = route.h();
+                            Double distanceObj = route.distance();
                             if (distanceObj != null) {
                                 distance = distanceObj;
                             }
                             
-                            if (route.A() != null) {
+                            if (route.geometry() != null) {
                                 // The geometry is decoded as a polyline with precision 6, so it
                                 // must be requested in that encoding.
-                                LineString lineString = LineString.fromPolyline(route.A(), 6);
+                                LineString lineString = LineString.fromPolyline(route.geometry(), 6);
                                 
                                 if (fitBounds) {
                                     double minLat = 90.0, maxLat = -90.0, minLng = 180.0, maxLng = -180.0;
@@ -909,34 +900,34 @@ public class MapOverlayController {
                                     }
                                     // Bounds come from the decoded route points, using the same
                                     // min/max scan as drawTrack.
-                                    fitBoundsWithPadding(LatLngBounds.c(maxLat, maxLng, minLat, minLng), fitPaddingFactor);
+                                    fitBoundsWithPadding(LatLngBounds.from(maxLat, maxLng, minLat, minLng), fitPaddingFactor);
                                 }
                                 
-                                GeoJsonSource routeSource = (GeoJsonSource) styleManager.h("route-source");
+                                GeoJsonSource routeSource = (GeoJsonSource) styleManager.getSource("route-source");
                                 if (routeSource == null) {
-                                    styleManager.d(new GeoJsonSource("route-source", lineString));
+                                    styleManager.addSource(new GeoJsonSource("route-source", lineString));
                                 } else {
-                                    routeSource.c(route.A());
+                                    routeSource.setGeoJson(lineString);
                                 }
                                 
-                                if (styleManager.g("route-layer") == null) {
+                                if (styleManager.getLayer("route-layer") == null) {
                                     LineLayer routeLayer = new LineLayer("route-layer", "route-source");
-                                    routeLayer.c(
-                                            c.f.d.f_2.y("round"),
-                                            c.f.d.f_2.A("round"),
-                                            c.f.d.f_2.B(5.0f),
-                                            c.f.d.f_2.z(context.getResources().getColor(R.color.map_path_fill))
+                                    routeLayer.setProperties(
+                                            PropertyFactory.lineCap("round"),
+                                            PropertyFactory.lineJoin("round"),
+                                            PropertyFactory.lineWidth(5.0f),
+                                            PropertyFactory.lineColor(context.getResources().getColor(R.color.map_path_fill))
                                     );
-                                    styleManager.b(routeLayer);
+                                    styleManager.addLayer(routeLayer);
                                 }
                             }
                         }
                         
                         // Update UI with route info
                         FriendsFinder_Activity activity = ((FriendsFinder_Activity.RouteCallback) listener).activity;
-                        activity.routeShown = true;
-                        activity.routePendingView.setVisibility(View.GONE);
-                        activity.routeInfoView.setVisibility(View.VISIBLE);
+                        activity.routeActive = true;
+                        activity.routeLayout.setVisibility(View.GONE);
+                        activity.disableRouteLayout.setVisibility(View.VISIBLE);
                         
                         // Format duration
                         int totalSeconds = (int) duration;
@@ -971,11 +962,11 @@ public class MapOverlayController {
                         
                         // Update icon
                         int iconResId;
-                        if (activity.walkingButton.isChecked()) {
+                        if (activity.walkButton.isChecked()) {
                             iconResId = R.drawable.ic_directions_walk;
-                        } else if (activity.cyclingButton.isChecked()) {
+                        } else if (activity.bikeButton.isChecked()) {
                             iconResId = R.drawable.ic_directions_bike;
-                        } else if (activity.drivingButton.isChecked()) {
+                        } else if (activity.carButton.isChecked()) {
                             iconResId = R.drawable.ic_directions_car;
                         } else {
                             // When no mode button is checked, resource id 0 clears the icon.
@@ -989,18 +980,13 @@ public class MapOverlayController {
                 }
 
                 @Override
-                public void b(i.b_2<c.f.b.a.a.i.l0> call, Throwable t) {
+                public void onFailure(Call<DirectionsResponse> call, Throwable t) {
                     ((FriendsFinder_Activity.RouteCallback) listener).onRouteFailed();
                 }
             };
 
-            // Enqueue the directions request, creating the call lazily
-            c.f.b.a.a.g_2 directionsCall = client.a;
-            e_2 wrappedCallback = new e_2(d_2.b, callback);
-            if (directionsCall.d == null) {
-                directionsCall.d = directionsCall.u();
-            }
-            directionsCall.d.S(new c.f.b.a.a.f_2(directionsCall, wrappedCallback));
+            // Enqueue the directions request
+            client.getRoute(callback);
         } catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -1035,7 +1021,7 @@ public class MapOverlayController {
         while (normalizedBearing < 0.0) normalizedBearing += 360.0;
         
         CameraPosition pos = new CameraPosition(null, -1, -1, normalizedBearing, null);
-        mapController.e(pos);
+        mapController.setCameraPosition(pos);
     }
 
     /**
@@ -1048,7 +1034,7 @@ public class MapOverlayController {
         }
         
         CameraPosition pos = new CameraPosition(new LatLng(lat, lng), -1, -1, -1, null);
-        mapController.e(pos);
+        mapController.setCameraPosition(pos);
         notifyCameraChanged(false);
     }
 
@@ -1062,7 +1048,7 @@ public class MapOverlayController {
         }
         
         CameraPosition pos = new CameraPosition(new LatLng(lat, lng), zoom, -1, -1, null);
-        mapController.e(pos);
+        mapController.setCameraPosition(pos);
         notifyCameraChanged(false);
     }
 
@@ -1076,7 +1062,7 @@ public class MapOverlayController {
         }
 
         CameraPosition pos = new CameraPosition(null, zoom, -1, -1, null);
-        mapController.e(pos);
+        mapController.setCameraPosition(pos);
         notifyCameraChanged(false);
     }
 
@@ -1092,19 +1078,19 @@ public class MapOverlayController {
         // The self position is added to the fit only for this call; markerBounds itself is not
         // changed.
         if (includeSelfMarker && selfLocation != null) {
-            if (markerBounds.equals(LatLngBounds.i())) {
-                fitBoundsWithPadding(LatLngBounds.c(
-                        selfLocation.a(), selfLocation.b(),
-                        selfLocation.a(), selfLocation.b()), fitPaddingFactor);
+            if (markerBounds.equals(LatLngBounds.world())) {
+                fitBoundsWithPadding(LatLngBounds.from(
+                        selfLocation.getLatitude(), selfLocation.getLongitude(),
+                        selfLocation.getLatitude(), selfLocation.getLongitude()), fitPaddingFactor);
             } else {
-                fitBoundsWithPadding(markerBounds.h(selfLocation), fitPaddingFactor);
+                fitBoundsWithPadding(markerBounds.include(selfLocation), fitPaddingFactor);
             }
         } else {
             fitBoundsWithPadding(markerBounds, fitPaddingFactor);
         }
         
         // Cap zoom at 16
-        if (mapController.a().zoom > 16.0) {
+        if (mapController.getCameraPosition().zoom > 16.0) {
             setCameraZoom(16.0);
         }
     }
@@ -1136,15 +1122,15 @@ public class MapOverlayController {
         
         // Before layout the view measures 0x0, which gives 0 px, so the 20 px floor above still
         // applies.
-        x map = mapController;
+        MapboxMap map = mapController;
         int[] padding = {paddingPixels, paddingPixels, paddingPixels, paddingPixels};
         // Keeps the current bearing and tilt, so fitting only changes target and zoom.
-        double bearing = map.d.b();
-        double tilt = map.d.d();
-        CameraPosition position = ((NativeMapView) map.a).n(bounds, padding, bearing, tilt);
+        double bearing = map.getCameraPosition().bearing;
+        double tilt = map.getCameraPosition().tilt;
+        CameraPosition position = map.getCameraForLatLngBounds(bounds, padding, bearing, tilt);
         // A null position leaves the camera unchanged. The listener below is notified either way.
         if (position != null) {
-            mapController.e(position);
+            mapController.setCameraPosition(position);
         }
         notifyCameraChanged(false);
     }
@@ -1156,14 +1142,14 @@ public class MapOverlayController {
         if (mapController == null) {
             pendingActions.add(() -> notifyCameraChanged(fromUser));
         } else if (cameraListener != null) {
-            LatLngBounds bounds = mapController.c_4.b().f;
+            LatLngBounds bounds = mapController.getProjection().getVisibleRegion().latLngBounds;
             cameraListener.onCameraChanged(
-                mapController.a().target.a(),
-                mapController.a().target.b(),
-                bounds.e(),
-                bounds.g(),
-                bounds.d(),
-                bounds.f(),
+                mapController.getCameraPosition().target.getLatitude(),
+                mapController.getCameraPosition().target.getLongitude(),
+                bounds.getLatSouth(),
+                bounds.getLonWest(),
+                bounds.getLatNorth(),
+                bounds.getLonEast(),
                 fromUser);
         }
     }

@@ -13,16 +13,11 @@ import android.widget.ImageView;
 import app.ride.PositionRecord;
 import app.ride.RideSample;
 import app.ride.RideSnapshot;
-import c.f.d.p.a0;
-import c.f.d.p.i0;
-import c.f.d.p.w;
-import c.f.d.p.x;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.NativeMapView;
-import com.mapbox.mapboxsdk.maps.renderer.MapRenderer;
-import com.mapbox.mapboxsdk.storage.FileSource;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -62,9 +57,9 @@ public class MapViewHelper {
 
     public void setMarkerIcon(Context context, RideSample sample) {
         if (map != null) {
-            // The colour comes from elapsedTime, so sample must be a RideSnapshot or the cast
+            // The colour comes from code, so sample must be a RideSnapshot or the cast
             // throws.
-            map.addMarker(context, sample, colorFor(((RideSnapshot) sample).elapsedTime));
+            map.addMarker(context, sample, colorFor(((RideSnapshot) sample).code));
         }
     }
 
@@ -93,16 +88,16 @@ public class MapViewHelper {
     public ViewportBounds getVisibleBounds() {
         ViewportBounds bounds = null;
         if (map != null) {
-            x controller = map.mapController;
+            MapboxMap controller = map.mapController;
             if (controller != null) {
-                LatLngBounds visibleRegion = controller.c_4.b().f;
+                LatLngBounds visibleRegion = controller.getProjection().getVisibleRegion().latLngBounds;
                 // The region values are passed in the constructor's west, south, east, north
                 // order.
                 bounds = new ViewportBounds(
-                        visibleRegion.e(),
-                        visibleRegion.g(),
-                        visibleRegion.d(),
-                        visibleRegion.f());
+                        visibleRegion.getLonWest(),
+                        visibleRegion.getLatSouth(),
+                        visibleRegion.getLonEast(),
+                        visibleRegion.getLatNorth());
             }
         }
         return bounds;
@@ -125,28 +120,15 @@ public class MapViewHelper {
      */
     public void onCreate(Bundle bundle) {
         MapOverlayController map = this.map;
-        w mapView = map.mapView;
-        if (bundle == null) {
-            c.f.d.p.h0 telemetry = Mapbox.getTelemetry();
-            if (telemetry != null) {
-                telemetry.onAppUserTurnstileEvent();
-            }
-        } else if (bundle.getBoolean("mapbox_savedState")) {
-            mapView.s = bundle;
-        }
-        map.routeBounds = LatLngBounds.i();
-        map.markerBounds = LatLngBounds.i();
-        w readyView = map.mapView;
+        MapView mapView = map.mapView;
+        mapView.onCreate(bundle);
+        map.trackBounds = LatLngBounds.world();
+        map.markerBounds = LatLngBounds.world();
+        MapView readyView = map.mapView;
         // The init callback runs now if the map view already has its map, otherwise later from the
         // view's ready queue.
-        MapInitCallback callback = new MapInitCallback(map);
-        x mapboxMap = readyView.f;
-        if (mapboxMap == null) {
-            // map not ready yet: queue the callback until it is
-            readyView.c_4.a.add(callback);
-        } else {
-            callback.a(mapboxMap);
-        }
+        MapReadyListener callback = new MapReadyListener(map);
+        readyView.getMapAsync(callback);
     }
 
     /**
@@ -159,210 +141,34 @@ public class MapViewHelper {
             // instead of touching a map being destroyed.
             map.mapController = null;
             map.styleManager = null;
-            w mapView = map.mapView;
-            mapView.k = true;
-            c.f.d.p.l listeners = mapView.b_4;
-            listeners.a.clear();
-            listeners.b.clear();
-            listeners.c.clear();
-            listeners.d.clear();
-            listeners.e.clear();
-            listeners.f.clear();
-            listeners.g.clear();
-            listeners.h.clear();
-            listeners.i.clear();
-            listeners.j.clear();
-            listeners.k.clear();
-            listeners.l.clear();
-            listeners.m.clear();
-            listeners.n.clear();
-            listeners.o.clear();
-            w.e_2 readyCallbacks = mapView.c_4;
-            readyCallbacks.a.clear();
-            // The ready-callback holder is also removed from each listener list it may have been
-            // added to.
-            readyCallbacks.this$0.b_4.l.remove(readyCallbacks);
-            readyCallbacks.this$0.b_4.h.remove(readyCallbacks);
-            readyCallbacks.this$0.b_4.e.remove(readyCallbacks);
-            readyCallbacks.this$0.b_4.b.remove(readyCallbacks);
-            readyCallbacks.this$0.b_4.c.remove(readyCallbacks);
-            readyCallbacks.this$0.b_4.f.remove(readyCallbacks);
-            w.d_2 focalPointListener = mapView.d;
-            focalPointListener.this$0.b_4.h.remove(focalPointListener);
-            c.f.d.p.l0.a_2 compass = mapView.l;
-            if (compass != null) {
-                compass.b();
-            }
-            x mapboxMap = mapView.f;
-            if (mapboxMap != null) {
-                c.f.d.p.g0 style = mapboxMap.l;
-                if (style != null) {
-                    style.e();
-                }
-                c.f.d.p.g_2 annotations = mapboxMap.e;
-                annotations.a.removeCallbacksAndMessages(null);
-                annotations.d.clear();
-                annotations.e.clear();
-                annotations.f.clear();
-                annotations.g.clear();
-            }
-            a0 nativeMap = mapView.e;
-            if (nativeMap != null) {
-                ((NativeMapView) nativeMap).l();
-                mapView.e = null;
-            }
-            MapRenderer renderer = mapView.j;
-            if (renderer != null) {
-                renderer.onDestroy();
-            }
+            MapView mapView = map.mapView;
+            mapView.onDestroy();
             this.map = null;
         }
     }
 
     public void onRestart() {
-        w mapView = map.mapView;
-        a0 nativeMap = mapView.e;
-        // Refreshes only while both the native map and the map exist and onDestroy has not set the
-        // k flag.
-        if (nativeMap != null && mapView.f != null && !mapView.k) {
-            ((NativeMapView) nativeMap).A();
-        }
+        map.mapView.onLowMemory();
     }
 
     public void onPause() {
-        MapRenderer renderer = map.mapView.j;
-        if (renderer != null) {
-            renderer.onPause();
-        }
+        map.mapView.onPause();
     }
 
     public void onResume() {
-        MapRenderer renderer = map.mapView.j;
-        if (renderer != null) {
-            renderer.onResume();
-        }
+        map.mapView.onResume();
     }
 
     public void onSaveInstanceState(Bundle bundle) {
-        w mapView = map.mapView;
-        // Writes state only once the map exists. Otherwise the bundle has no mapbox_savedState
-        // flag and onCreate ignores it.
-        if (mapView.f != null) {
-            bundle.putBoolean("mapbox_savedState", true);
-            x mapboxMap = mapView.f;
-            i0 camera = mapboxMap.d;
-            // A camera position is computed and cached on the first save if none is stored yet.
-            if (camera.d == null) {
-                camera.d = camera.f();
-            }
-            bundle.putParcelable("mapbox_cameraPosition", camera.d);
-            bundle.putBoolean("mapbox_debugActive", mapboxMap.m);
-            c.f.d.p.j0 uiSettings = mapboxMap.b;
-            bundle.putBoolean("mapbox_horizontalScrollEnabled", uiSettings.o);
-            bundle.putBoolean("mapbox_zoomEnabled", uiSettings.m);
-            bundle.putBoolean("mapbox_scrollEnabled", uiSettings.n);
-            bundle.putBoolean("mapbox_rotateEnabled", uiSettings.k);
-            bundle.putBoolean("mapbox_tiltEnabled", uiSettings.l);
-            bundle.putBoolean("mapbox_doubleTapEnabled", uiSettings.p);
-            bundle.putBoolean("mapbox_scaleAnimationEnabled", uiSettings.r);
-            bundle.putBoolean("mapbox_rotateAnimationEnabled", uiSettings.s);
-            bundle.putBoolean("mapbox_flingAnimationEnabled", uiSettings.t);
-            bundle.putBoolean("mapbox_increaseRotateThreshold", uiSettings.u);
-            bundle.putBoolean("mapbox_disableRotateWhenScaling", uiSettings.v);
-            bundle.putBoolean("mapbox_increaseScaleThreshold", uiSettings.w);
-            bundle.putBoolean("mapbox_quickZoom", uiSettings.q);
-            bundle.putFloat("mapbox_zoomRate", uiSettings.x);
-            c.f.d.p.l0.a_2 compass = uiSettings.d;
-            // Without a compass this saves false and gravity -1; logo and attribution use the same
-            // -1 gravity default.
-            bundle.putBoolean("mapbox_compassEnabled", compass != null ? compass.isEnabled() : false);
-            bundle.putInt("mapbox_compassGravity",
-                    compass != null ? ((FrameLayout.LayoutParams) compass.getLayoutParams()).gravity : -1);
-            // Margin arrays are indexed left 0, top 1, right 2, bottom 3.
-            bundle.putInt("mapbox_compassMarginLeft", uiSettings.e[0]);
-            bundle.putInt("mapbox_compassMarginTop", uiSettings.e[1]);
-            bundle.putInt("mapbox_compassMarginBottom", uiSettings.e[3]);
-            bundle.putInt("mapbox_compassMarginRight", uiSettings.e[2]);
-            bundle.putBoolean("mapbox_compassFade", compass != null ? compass.c : false);
-            // The compass image is saved as PNG bytes, or null when there is no compass, image or
-            // bitmap.
-            byte[] compassBytes = null;
-            Drawable compassImage = compass != null ? compass.getCompassImage() : null;
-            if (compassImage != null) {
-                Bitmap bitmap = c.f.d.f_2.m(compassImage);
-                if (bitmap != null) {
-                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    compassBytes = stream.toByteArray();
-                }
-            }
-            bundle.putByteArray("mapbox_compassImage", compassBytes);
-            ImageView logo = uiSettings.h;
-            bundle.putInt("mapbox_logoGravity",
-                    logo != null ? ((FrameLayout.LayoutParams) logo.getLayoutParams()).gravity : -1);
-            bundle.putInt("mapbox_logoMarginLeft", uiSettings.i[0]);
-            bundle.putInt("mapbox_logoMarginTop", uiSettings.i[1]);
-            bundle.putInt("mapbox_logoMarginRight", uiSettings.i[2]);
-            bundle.putInt("mapbox_logoMarginBottom", uiSettings.i[3]);
-            bundle.putBoolean("mapbox_logoEnabled", logo != null && logo.getVisibility() == View.VISIBLE);
-            ImageView attribution = uiSettings.f;
-            bundle.putInt("mapbox_attrGravity",
-                    attribution != null ? ((FrameLayout.LayoutParams) attribution.getLayoutParams()).gravity : -1);
-            bundle.putInt("mapbox_attrMarginLeft", uiSettings.g[0]);
-            bundle.putInt("mapbox_attrMarginTop", uiSettings.g[1]);
-            bundle.putInt("mapbox_attrMarginRight", uiSettings.g[2]);
-            bundle.putInt("mapbox_atrrMarginBottom", uiSettings.g[3]);
-            bundle.putBoolean("mapbox_atrrEnabled", attribution != null && attribution.getVisibility() == View.VISIBLE);
-            bundle.putBoolean("mapbox_deselectMarkerOnTap", uiSettings.y);
-            bundle.putParcelable("mapbox_userFocalPoint", uiSettings.z);
-        }
+        map.mapView.onSaveInstanceState(bundle);
     }
 
     public void onStart() {
-        w mapView = map.mapView;
-        // The t flag pairs activation with onStop, so repeated onStart calls activate the file
-        // source only once.
-        if (!mapView.t) {
-            c.f.d.r.b_2.c(mapView.getContext()).a();
-            FileSource.b(mapView.getContext()).activate();
-            mapView.t = true;
-        }
-        x mapboxMap = mapView.f;
-        if (mapboxMap != null) {
-            mapboxMap.j.f = true;
-        }
-        MapRenderer renderer = mapView.j;
-        if (renderer != null) {
-            renderer.onStart();
-        }
+        map.mapView.onStart();
     }
 
     public void onStop() {
-        w mapView = map.mapView;
-        w.a_2 attribution = mapView.h;
-        if (attribution != null) {
-            c.f.d.p.f_2 dialogHolder = attribution.b;
-            AlertDialog dialog = dialogHolder.e;
-            // Only a dialog that is still showing is dismissed.
-            if (dialog != null && dialog.isShowing()) {
-                dialogHolder.e.dismiss();
-            }
-        }
-        if (mapView.f != null) {
-            mapView.q.d();
-            mapView.f.j.f = false;
-        }
-        MapRenderer renderer = mapView.j;
-        if (renderer != null) {
-            renderer.onStop();
-        }
-        // Deactivates only what onStart activated, then clears the flag so the next onStart
-        // activates again.
-        if (mapView.t) {
-            c.f.d.r.b_2.c(mapView.getContext()).b();
-            FileSource.b(mapView.getContext()).deactivate();
-            mapView.t = false;
-        }
+        map.mapView.onStop();
     }
 
     public void moveTo(double lat, double lng) {
@@ -400,7 +206,7 @@ public class MapViewHelper {
 
     public boolean removeAnnotation(RideSample sample) {
         if (map != null) {
-            return map.removeMarker(sample);
+            return map.updateSelfMarker(sample);
         }
         // With no overlay controller, removal reports true.
         return true;
@@ -414,6 +220,7 @@ public class MapViewHelper {
     }
 
     public interface OfflineCallback {
+        void onTileCount(long tiles, long bytes);
     }
 
     public interface MapActionCallback {
@@ -427,12 +234,20 @@ public class MapViewHelper {
     }
 
     public interface MapGestureListener {
+        void onTilesCounted(long tiles);
+
+        void onError(String error);
     }
 
     public interface MapStyleListener {
     }
 
     public interface MapViewListener {
+        void onDownloadResult(boolean regionExists);
+    }
+
+    public interface MapViewOptions {
+        void removeItemAndRefresh();
     }
 
     public interface CompassListener {

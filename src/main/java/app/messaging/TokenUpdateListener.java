@@ -1,23 +1,23 @@
 package app.messaging;
 
-import c.e.b.c.n.c_2;
-import c.e.b.c.n.g_2;
-import c.e.c.m.q;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 import com.privevex.firebase.MyFirebaseMessagingService;
 
 /**
  * Stateless, so one shared instance serves every registration.
  */
-public final class TokenUpdateListener implements c_2 {
+public final class TokenUpdateListener implements OnCompleteListener<InstanceIdResult> {
     public static final TokenUpdateListener INSTANCE = new TokenUpdateListener();
 
     @Override
-    public final void a(g_2 task) {
-        // The stored token is changed only when m() holds and i() is non-null.
-        if (!task.m() || task.i() == null) return;
+    public final void onComplete(Task<InstanceIdResult> task) {
+        // The stored token is changed only when the task succeeded with a non-null result.
+        if (!task.isSuccessful() || task.getResult() == null) return;
 
-        final q result = (q) task.i();
-        MyFirebaseMessagingService.token = result.a();
+        final InstanceIdResult result = task.getResult();
+        MyFirebaseMessagingService.token = result.getToken();
     }
 }

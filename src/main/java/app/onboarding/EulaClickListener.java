@@ -23,6 +23,6 @@ public final class EulaClickListener implements View.OnClickListener
 		// two IDs must stay distinct.
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("whatToRead", 1); // EULA ID is 1
-		legal.O0(intent);
+		legal.startActivity(intent);
 	}
 }

@@ -14,7 +14,7 @@ public final class GetStartedClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Relies on pager having been set in WelcomeFragment.w0.
+		// Relies on pager having been set in WelcomeFragment.onStart.
 		fragment.pager.pause();
 	}
 }

@@ -35,26 +35,26 @@ public class LegalFragment extends BaseFragment
 	}
 
 	@Override
-	public void q0()
+	public void onPause()
 	{
-		super.q0();
-		// Releases any dialog still held so q0 leaves no reference to it; the next click creates a
+		super.onPause();
+		// Releases any dialog still held so onPause leaves no reference to it; the next click creates a
 		// new one.
 		if (legalDialog != null)
 		{
-			legalDialog.S0();
+			legalDialog.dismiss();
 			legalDialog = null;
 		}
 	}
 
 	@Override
-	public void w0()
+	public void onStart()
 	{
-		E = true;
-		OnBoarding_Activity activity = (OnBoarding_Activity) y();
+		super.onStart();
+		OnBoarding_Activity activity = (OnBoarding_Activity) getActivity();
 		if(activity != null )
 		{
-			pager = activity.playbackControl;
+			pager = activity.pagerAdapter;
 		}
 	}
 }

@@ -19,20 +19,20 @@ public final class LegalNextClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		LegalFragment legal = fragment;
-		// Any earlier dialog is passed to S0 and released first, so the fragment holds at most one
+		// Any earlier dialog is dismissed and released first, so the fragment holds at most one
 		// dialog.
 		if (legal.legalDialog != null)
 		{
-			legal.legalDialog.S0();
+			legal.legalDialog.dismiss();
 			legal.legalDialog = null;
 		}
 		legal.legalDialog = new ConfirmDialog();
 		// Confirming records agreement through LegalPopupCallback.
-		legal.legalDialog.configure(com.privevex.R(R.string.legal_popup_title),
-				com.privevex.R(R.string.legal_popup_description),
-				com.privevex.R(R.string.legal_popup_yes),
-				com.privevex.R(R.string.legal_popup_no),
+		legal.legalDialog.configure(legal.getString(R.string.legal_popup_title),
+				legal.getString(R.string.legal_popup_description),
+				legal.getString(R.string.legal_popup_yes),
+				legal.getString(R.string.legal_popup_no),
 				new LegalPopupCallback(legal));
-		legal.legalDialog.R0(legal.s, "GenericBinaryPopupFragment");
+		legal.legalDialog.show(legal.getFragmentManager(), "GenericBinaryPopupFragment");
 	}
 }

@@ -32,7 +32,7 @@ public class LegalPopupCallback implements ConfirmDialog.ConfirmListener
 	{
 		// Declining only shows a notice; the page stays put and nothing is stored.
 		LegalFragment legal = fragment;
-		Toast.makeText(legal.context, com.privevex.R(R.string.lapp_must_agree),
+		Toast.makeText(legal.context, legal.getString(R.string.lapp_must_agree),
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,7 +3,7 @@ package app.onboarding;
 import android.view.View;
 
 /**
- * Relies on pager having been assigned in the fragment's w0.
+ * Relies on pager having been assigned in the fragment's onStart.
  */
 public final class NextButtonListener implements View.OnClickListener
 {

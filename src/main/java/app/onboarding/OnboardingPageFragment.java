@@ -31,7 +31,7 @@ public class OnboardingPageFragment extends BaseFragment
         args.putBoolean("fixPreviousButton", f_Previous);
         args.putBoolean("fixNextButton", f_Next);
         OnboardingPageFragment fragment = new OnboardingPageFragment();
-        fragment.H0(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -40,7 +40,7 @@ public class OnboardingPageFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v;
-        Bundle args = g;
+        Bundle args = getArguments();
         // Without arguments the defaults stay, so pageType 0 yields no view.
         if(args != null)
         {
@@ -93,15 +93,15 @@ public class OnboardingPageFragment extends BaseFragment
     }
 
     @Override
-    public void w0()
+    public void onStart()
     {
-        E = true;
-        OnBoarding_Activity activity = (OnBoarding_Activity) y();
+        super.onStart();
+        OnBoarding_Activity activity = (OnBoarding_Activity) getActivity();
         // pager stays null if no activity is available, and the button listeners would then throw
         // on click.
         if(activity != null )
         {
-            pager = activity.playbackControl;
+            pager = activity.pagerAdapter;
         }
     }
 }

@@ -28,12 +28,7 @@ public final class PermissionRequestClickListener implements View.OnClickListene
 			if (externalWrite == -1)
 			{
 				String[] params = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-				FragmentHostCallback<?> host = permissions.mHost;
-				if (host == null)
-				{
-					throw new IllegalStateException("Fragment " + permissions + " not attached to Activity");
-				}
-				host.onRequestPermissionsFromFragment(permissions, params, 1);
+				permissions.requestPermissions(params, 1);
 			}
 			else
 			{

@@ -23,7 +23,7 @@ public class PermissionsFragment extends BaseFragment
     public ScrollView scrollView;
     public Handler scrollHandler;
     /**
-     * Only ever cleared, so after the first touch auto-scroll does not restart, even in u0.
+     * Only ever cleared, so after the first touch auto-scroll does not restart, even in onResume.
      */
     public boolean autoScrolling = true;
 
@@ -60,9 +60,9 @@ public class PermissionsFragment extends BaseFragment
     }
 
     @Override
-    public void q0()
+    public void onPause()
     {
-        super.q0();
+        super.onPause();
         if(scrollHandler != null)
         {
             // Dropping every pending post stops the autoScroll loop before the handler is nulled,
@@ -85,16 +85,16 @@ public class PermissionsFragment extends BaseFragment
             }
             else if(grantResults[0] == PackageManager.PERMISSION_DENIED)
             {
-                Toast.makeText(context, R(R.string.permission_external_write),
+                Toast.makeText(context, getString(R.string.permission_external_write),
                         Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // A fresh handler each time, since q0 discards the previous one.
+    public void onResume() {
+        super.onResume();
+        // A fresh handler each time, since onPause discards the previous one.
         scrollHandler = new Handler();
         autoScroll();
     }
@@ -102,13 +102,13 @@ public class PermissionsFragment extends BaseFragment
 
 
     @Override
-    public void w0()
+    public void onStart()
     {
-        E = true;
-        OnBoarding_Activity activity = (OnBoarding_Activity) y();
+        super.onStart();
+        OnBoarding_Activity activity = (OnBoarding_Activity) getActivity();
         if(activity != null )
         {
-            pager = activity.playbackControl;
+            pager = activity.pagerAdapter;
         }
     }
 

@@ -14,7 +14,7 @@ public final class PermissionsPreviousClickListener implements View.OnClickListe
 	@Override
 	public void onClick (View v)
 	{
-		// Calls resume on the shared control; pager must already be set by w0.
+		// Calls resume on the shared control; pager must already be set by onStart.
 		fragment.pager.resume();
 	}
 }

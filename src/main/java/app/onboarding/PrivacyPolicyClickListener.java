@@ -23,6 +23,6 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener
 		// one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("whatToRead", 2); // Privacy Policy ID is 2
-		legal.O0(intent);
+		legal.startActivity(intent);
 	}
 }

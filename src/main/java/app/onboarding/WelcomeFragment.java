@@ -26,15 +26,15 @@ public class WelcomeFragment extends BaseFragment
     }
 
 	@Override
-	public void w0()
+	public void onStart()
 	{
 		// Same as the other onboarding pages: pager comes from the hosting OnBoarding_Activity and
-		// stays null when y() returns null.
-		E = true;
-		OnBoarding_Activity activity = (OnBoarding_Activity) y();
+		// stays null when getActivity() returns null.
+		super.onStart();
+		OnBoarding_Activity activity = (OnBoarding_Activity) getActivity();
 		if(activity != null )
 		{
-			pager = activity.playbackControl;
+			pager = activity.pagerAdapter;
 		}
 	}
 }

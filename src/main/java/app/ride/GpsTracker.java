@@ -5,6 +5,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -29,6 +31,13 @@ public class GpsTracker {
         void providerEnabled();
 
         void providerDisabled();
+
+        /**
+         * No usable GPS fix came within the timeout armed by restartTimeout. Listeners that never
+         * arm it need not implement this.
+         */
+        default void locationTimeout() {
+        }
     }
 
 
@@ -49,6 +58,8 @@ public class GpsTracker {
                 if (tracker.satellites == -1 || tracker.satellites >= 3) {
                     // A usable GPS fix makes network updates unnecessary
                     tracker.stopNetwork();
+                    // and meets the timeout; the listener may arm it again for the next fix
+                    tracker.handler.removeCallbacks(tracker.timeoutTask);
                     tracker.listener.locationReceived(location, tracker.satellites, true);
                 }
             }
@@ -156,6 +167,7 @@ public class GpsTracker {
     }
 
     public void stop() {
+        handler.removeCallbacksAndMessages(null);
         if (this.gpsActive) {
             this.locationManager.removeUpdates(this.gpsListener);
             this.gpsActive = false;
@@ -168,5 +180,59 @@ public class GpsTracker {
             this.locationManager.removeUpdates(this.networkListener);
             this.networkActive = false;
         }
+    }
+
+    /**
+     * Extra time, beyond the requested interval, that restartTimeout allows for the next GPS fix.
+     */
+    public static final long LOCATION_TIMEOUT_MS = 30000L;
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public long intervalMs;
+    public long startDelayMs;
+
+    public final Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            listener.locationTimeout();
+        }
+    };
+
+    /**
+     * Delay before the updates requested by the next setInterval begin.
+     */
+    public void setStartDelay(long delayMs) {
+        this.startDelayMs = delayMs;
+    }
+
+    /**
+     * (Re)requests GPS and network updates every intervalMs (0: as often as the provider can),
+     * after the start delay. As on any start, network updates run until the first usable GPS fix.
+     */
+    public void setInterval(final long intervalMs) {
+        this.intervalMs = intervalMs;
+        handler.removeCallbacks(startTask);
+        if (startDelayMs > 0) {
+            handler.postDelayed(startTask, startDelayMs);
+        } else {
+            startTask.run();
+        }
+    }
+
+    public final Runnable startTask = new Runnable() {
+        @Override
+        public void run() {
+            startNetwork(intervalMs);
+            startGps(intervalMs);
+        }
+    };
+
+    /**
+     * Expects the next usable GPS fix within the interval plus LOCATION_TIMEOUT_MS; if none comes,
+     * the listener's locationTimeout is called once.
+     */
+    public void restartTimeout() {
+        handler.removeCallbacks(timeoutTask);
+        handler.postDelayed(timeoutTask, intervalMs + LOCATION_TIMEOUT_MS);
     }
 }

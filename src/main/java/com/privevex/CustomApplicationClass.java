@@ -5,17 +5,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import b.r.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import c.e.b.c.f.m.n;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import c.f.d.p.h0;
+import com.mapbox.mapboxsdk.maps.TelemetryDefinition;
 import app.tier.state.TierStateManager;
 
 import com.mapbox.mapboxsdk.Mapbox;
 import com.privevex.firebase.MyFirebaseMessagingService;
 
-public final class CustomApplicationClass extends b_2 {
+public final class CustomApplicationClass extends MultiDexApplication {
 
     @Override
     public void onCreate() {
@@ -23,11 +22,11 @@ public final class CustomApplicationClass extends b_2 {
 
         // Skipped when the device manufacturer reports exactly "Batmobile".
         if (!Build.MANUFACTURER.equals("Batmobile")) {
-            d_2.a().c(true);
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         }
 
-        Mapbox.getInstance(getApplicationContext(), n.n());
-        h0 telemetry = Mapbox.getTelemetry();
+        Mapbox.getInstance(getApplicationContext(), getString(R.string.mapbox_access_token));
+        TelemetryDefinition telemetry = Mapbox.getTelemetry();
 
         // getTelemetry can return null, so the telemetry request state is set only when an
         // instance exists.

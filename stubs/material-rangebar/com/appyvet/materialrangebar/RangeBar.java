@@ -15,7 +15,9 @@ import android.view.View;
  * dragged to the nearest tick; every placement is reported to the change listener with both indices
  * and both tick values, and each pin shows its value as the pin text formatter renders it.
  * The ticks come from the layout attributes mrb_tickStart, mrb_tickEnd and mrb_tickInterval
- * (res-auto namespace; declared in the app's res/values/attrs_dialog.xml).
+ * (res-auto namespace; declared in the app's res/values/attrs_dialog.xml). With mrb_rangeBar set to
+ * false the bar is a one-value slider: only the right pin is shown and moved, and the left pin
+ * stays on the first tick.
  */
 public class RangeBar extends View {
 
@@ -39,6 +41,7 @@ public class RangeBar extends View {
     private float tickStart = 0f;
     private float tickEnd = 5f;
     private float tickInterval = 1f;
+    private boolean rangeBar = true;
     private int leftIndex;
     private int rightIndex;
     private PinTextFormatter pinTextFormatter;
@@ -64,6 +67,7 @@ public class RangeBar extends View {
             tickStart = attrs.getAttributeFloatValue(APP_NS, "mrb_tickStart", tickStart);
             tickEnd = attrs.getAttributeFloatValue(APP_NS, "mrb_tickEnd", tickEnd);
             tickInterval = attrs.getAttributeFloatValue(APP_NS, "mrb_tickInterval", tickInterval);
+            rangeBar = attrs.getAttributeBooleanValue(APP_NS, "mrb_rangeBar", rangeBar);
         }
         if (tickInterval <= 0f || tickEnd < tickStart) {
             throw new IllegalArgumentException("tickStart " + tickStart + ", tickEnd " + tickEnd
@@ -102,14 +106,15 @@ public class RangeBar extends View {
 
     /**
      * Puts the pins on the given tick indices and tells the listener. Indices outside the ticks,
-     * or a left index past the right one, throw IllegalArgumentException.
+     * or a left index past the right one, throw IllegalArgumentException. A one-value slider
+     * keeps its left pin on the first tick.
      */
     public void setRangePinsByIndices(int leftPinIndex, int rightPinIndex) {
         if (leftPinIndex < 0 || rightPinIndex >= getTickCount() || leftPinIndex > rightPinIndex) {
             throw new IllegalArgumentException("Pin index left " + leftPinIndex + ", or right "
                     + rightPinIndex + " is out of bounds of " + getTickCount() + " ticks");
         }
-        placePins(leftPinIndex, rightPinIndex);
+        placePins(rangeBar ? leftPinIndex : 0, rightPinIndex);
     }
 
     private void placePins(int left, int right) {
@@ -178,11 +183,13 @@ public class RangeBar extends View {
             canvas.drawCircle(xOf(i), barY, radius / 3f, barPaint);
         }
         canvas.drawLine(xOf(leftIndex), barY, xOf(rightIndex), barY, pinPaint);
-        canvas.drawCircle(xOf(leftIndex), barY, radius, pinPaint);
+        if (rangeBar) {
+            canvas.drawCircle(xOf(leftIndex), barY, radius, pinPaint);
+        }
         canvas.drawCircle(xOf(rightIndex), barY, radius, pinPaint);
         float textY = barY - radius * 2f;
         canvas.drawText(pinText(rightIndex), xOf(rightIndex), textY, textPaint);
-        if (leftIndex != rightIndex) {
+        if (rangeBar && leftIndex != rightIndex) {
             canvas.drawText(pinText(leftIndex), xOf(leftIndex), textY, textPaint);
         }
     }
@@ -199,7 +206,7 @@ public class RangeBar extends View {
                 // The nearer pin is taken; on a tie the one on the side of the touch.
                 float toLeft = Math.abs(event.getX() - xOf(leftIndex));
                 float toRight = Math.abs(event.getX() - xOf(rightIndex));
-                draggedPin = toLeft < toRight || (toLeft == toRight && index < leftIndex) ? 0 : 1;
+                draggedPin = rangeBar && (toLeft < toRight || (toLeft == toRight && index < leftIndex)) ? 0 : 1;
                 if (listener != null) {
                     listener.onTouchStarted(this);
                 }

@@ -22,7 +22,7 @@ public final class ContactSendFailedListener implements TransferSession.Progress
      * timeout value plays no part.
      */
     @Override
-    public final void onTimeout(final int rawTimeout) {
+    public final void onProgress(final int rawTimeout) {
         // Only inform the user while the activity is in the foreground
         if (!activity.paused) {
             Toast.makeText(activity, activity.getString(R.string.contact_cant_send), Toast.LENGTH_LONG).show();

@@ -18,7 +18,7 @@ public final class FriendsFinderCreateFailedListener implements TransferSession.
     }
 
     @Override
-    public final void onTimeout(final int rawTimeout) {
+    public final void onProgress(final int rawTimeout) {
         // Reset first, so the creation flag is cleared even when no message is shown. The screen
         // finishes whether or not it is paused.
         activity.creating = false;

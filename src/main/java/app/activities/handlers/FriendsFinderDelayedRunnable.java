@@ -11,7 +11,7 @@ public final class FriendsFinderDelayedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Each run sets mode 3 on the finder screen.
-        activity.setMode(3);
+        // Each run hides the GPS indicator (state 3) on the finder screen.
+        activity.updateGpsIndicator(3);
     }
 }

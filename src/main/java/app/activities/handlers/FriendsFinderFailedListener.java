@@ -18,7 +18,7 @@ public final class FriendsFinderFailedListener implements TransferSession.Progre
     }
 
     @Override
-    public final void onTimeout(final int rawTimeout) {
+    public final void onProgress(final int rawTimeout) {
         // Only inform the user while the activity is in the foreground
         if (!activity.paused) {
             Toast.makeText(activity, activity.getString(R.string.friends_finder_creation_failed), Toast.LENGTH_LONG).show();

@@ -13,7 +13,7 @@ public final class FriendsFinderHideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.loadingView.setVisibility(View.GONE);
+        activity.plafondLayout.setVisibility(View.GONE);
 
         if (activity.hideHandler != null) {
             // Pending callbacks are dropped and the handler is released, so a later run skips this

@@ -14,6 +14,6 @@ public final class FriendsFinderOpenClickListener implements View.OnClickListene
     @Override
     public final void onClick(View view) {
         // Toggles, so the same button both opens and closes the friends list.
-        this.activity.toggleFriendsList();
+        this.activity.expandListIfNeeded();
     }
 }

@@ -22,23 +22,23 @@ public final class FriendsFinderSelectClickListener implements View.OnClickListe
     @Override
     public final void onClick(View view) {
         FriendsFinder_Activity friendsFinder_Activity = this.activity;
-        PositionRecord positionRecord = friendsFinder_Activity.selectedRecord;
+        PositionRecord positionRecord = friendsFinder_Activity.followed;
         if (positionRecord == null) {
             // The first record whose timestamp equals selectedTimestamp wins; with no match, or an
             // empty list, nothing is selected.
-            Iterator<PositionRecord> it = friendsFinder_Activity.records.iterator();
+            Iterator<PositionRecord> it = friendsFinder_Activity.positionRecords.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     return;
                 }
                 PositionRecord positionRecord2 = it.next();
-                if (positionRecord2.timestamp == friendsFinder_Activity.selectedTimestamp) {
-                    friendsFinder_Activity.selectRecord(positionRecord2);
+                if (positionRecord2.timestamp == friendsFinder_Activity.followedId) {
+                    friendsFinder_Activity.followRoute(positionRecord2);
                     return;
                 }
             }
         } else {
-            friendsFinder_Activity.selectRecord(positionRecord);
+            friendsFinder_Activity.followRoute(positionRecord);
         }
     }
 }

@@ -12,6 +12,6 @@ public final class FriendsFinderStopRunnable implements Runnable {
     @Override
     public final void run() {
         // Hides the activity's progress indicator whenever this runnable is executed.
-        this.activity.setProgressVisible(false);
+        this.activity.updateCountdown(false);
     }
 }

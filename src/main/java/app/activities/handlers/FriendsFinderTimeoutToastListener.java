@@ -19,7 +19,7 @@ public final class FriendsFinderTimeoutToastListener implements TransferSession.
     }
 
     @Override
-    public final void onTimeout(int i) {
+    public final void onProgress(int i) {
         FriendsFinder_Activity friendsFinder_Activity = this.activity;
         if (!friendsFinder_Activity.paused) {
             Toast.makeText(friendsFinder_Activity, friendsFinder_Activity.getString(R.string.friends_finder_retrieve_friends_timeout), 0).show();

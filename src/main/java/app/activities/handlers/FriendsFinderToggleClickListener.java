@@ -17,15 +17,15 @@ public final class FriendsFinderToggleClickListener implements View.OnClickListe
     @Override
     public final void onClick(final View clickView) {
         // A negative selectedId leaves the info panel untouched.
-        if ( activity.selectedId >= 0 ) {
-            activity.infoPanel.setVisibility(View.VISIBLE);
+        if ( activity.followedId >= 0 ) {
+            activity.routeLayout.setVisibility(View.VISIBLE);
         }
-        activity.routePanel.setVisibility(View.GONE);
+        activity.disableRouteLayout.setVisibility(View.GONE);
 
-        activity.routeShown = false;
+        activity.routeActive = false;
         // The overlay may be null, but routeShown is reset either way.
-        if (activity.mapHelper.overlay != null) {
-            activity.mapHelper.overlay.clearRoute();
+        if (activity.mapViewHelper.map != null) {
+            activity.mapViewHelper.map.clearRoute();
         }
     }
 }

@@ -12,6 +12,6 @@ public final class FriendsFinderUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         // Refreshes the activity's tracks each time this runnable executes.
-        this.activity.refreshTracks();
+        this.activity.startStatusPolling();
     }
 }

@@ -23,28 +23,28 @@ public final class FriendsInviteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         FriendsFinder_Activity activity = this.activity;
-        activity.clearSelection();
+        activity.hideAllHints();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Dismiss the old dialog first so activity.inviteDialog only ever refers to the one being
         // shown.
-        if (activity.inviteDialog != null) {
-            activity.inviteDialog.dismiss();
-            activity.inviteDialog = null;
+        if (activity.friendsDialog != null) {
+            activity.friendsDialog.dismiss();
+            activity.friendsDialog = null;
         }
         FriendsFinderDialog friendsFinderDialog = new FriendsFinderDialog();
-        activity.inviteDialog = friendsFinderDialog;
+        activity.friendsDialog = friendsFinderDialog;
         friendsFinderDialog.invitedFriends = activity.friendEntries;
-        friendsFinderDialog.invitedList = activity.invitedEntries;
+        friendsFinderDialog.invitedList = activity.selectedEntries;
         // How many friends may be invited depends on the current tier
         int maxInvites;
         TierState tierState = TierState.getInstance();
         // Lock so isActive and tierLevel are read together; an inactive tier allows no invites.
         synchronized (tierState) {
-            if (!tierState.isActive()) {
+            if (!tierState.hasActiveSubscription()) {
                 maxInvites = 0;
             } else {
-                switch (tierState.tierLevel) {
+                switch (tierState.tier) {
                     case 17:
                         maxInvites = 2;
                         break;
@@ -78,6 +78,6 @@ public final class FriendsInviteClickListener implements View.OnClickListener {
         friendsFinderDialog2.dialogWidth = (int) (((double) (float) displayMetrics.widthPixels) * 0.95d);
         friendsFinderDialog2.dialogHeight = (int) (((double) (float) displayMetrics.heightPixels) * 0.95d);
         friendsFinderDialog2.listener = activity;
-        activity.inviteDialog.show(activity.getSupportFragmentManager(), "InviteToEventDialogFragment");
+        activity.friendsDialog.show(activity.getSupportFragmentManager(), "InviteToEventDialogFragment");
     }
 }

@@ -14,7 +14,7 @@ public final class FriendsRemoveTimeoutListener implements TransferSession.Progr
     }
 
     @Override
-    public final void onTimeout(int i) {
+    public final void onProgress(int i) {
         // Reaches the Friends_Activity through the callback; the remove-timeout toast is skipped
         // while that activity is paused.
         Friends_Activity friends_Activity = this.activity.activity;

@@ -2,7 +2,7 @@ package app.activities.handlers;
 
 import android.widget.Toast;
 
-import c.a.c.a.a_2;
+import app.common.ChartStyler;
 
 import app.device.packet.TransferSession;
 import com.privevex.R;
@@ -20,16 +20,16 @@ public final class FriendsRetrieveTimeoutHandler implements TransferSession.Prog
     }
 
     /**
-     * @see TransferSession.ProgressListener#onTimeout(int)
+     * @see TransferSession.ProgressListener#onProgress(int)
      */
     @Override
-    public final void onTimeout(final int rawTimeout) {
+    public final void onProgress(final int rawTimeout) {
         // Only inform the user while the activity is in the foreground
         if ( !friendsActivity.paused ) {
             // Short toast for the retrieve timeout, shown only while the screen is in the
             // foreground. The raw timeout value is ignored, so every timeout is handled the same
             // way.
-            a_2.v(friendsActivity, R.string.manage_friends_retrieve_timeout, friendsActivity, Toast.LENGTH_SHORT);
+            ChartStyler.showToast(friendsActivity, R.string.manage_friends_retrieve_timeout, friendsActivity, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.activities.handlers;
 
 import android.widget.Toast;
 
-import c.a.c.a.a_2;
+import app.common.ChartStyler;
 
 import app.device.packet.TransferSession;
 import com.privevex.R;
@@ -24,10 +24,10 @@ public final class FriendsRetrieveTimeoutListener implements TransferSession.Pro
      * nothing is shown while the screen is paused.
      */
     @Override
-    public final void onTimeout(final int rawTimeout) {
+    public final void onProgress(final int rawTimeout) {
         // Only inform the user while the activity is in the foreground
         if (!activity.paused) {
-            a_2.v(activity, R.string.manage_friends_retrieve_timeout, activity, Toast.LENGTH_SHORT);
+            ChartStyler.showToast(activity, R.string.manage_friends_retrieve_timeout, activity, Toast.LENGTH_SHORT);
         }
     }
 }

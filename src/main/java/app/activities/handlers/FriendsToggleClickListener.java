@@ -18,6 +18,6 @@ public final class FriendsToggleClickListener implements View.OnClickListener {
         final FriendListAdapter feedAdapter = activity.friendsAdapter;
         // Flips removable mode on every click, so two clicks bring back the original state.
         feedAdapter.removable ^= true;
-        feedAdapter.a.b();
+        feedAdapter.notifyDataSetChanged();
     }
 }

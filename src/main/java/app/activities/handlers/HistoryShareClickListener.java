@@ -20,11 +20,11 @@ public final class HistoryShareClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View clickView) {
-        activity.shareDialog = new PerformanceShareDialog();
+        activity.dialog = new PerformanceShareDialog();
         // Each click builds a new dialog from this screen's intent extras and overwrites the
         // stored reference.
         final Bundle initBundle = activity.getIntent().getExtras();
-        activity.shareDialog.H0(initBundle);
-        activity.shareDialog.R0(activity.C(), "ShareDialogFragment");
+        activity.dialog.setArguments(initBundle);
+        activity.dialog.show(activity.getSupportFragmentManager(), "ShareDialogFragment");
     }
 }

@@ -22,7 +22,7 @@ public final class LocationCheckCallback implements MapViewHelper.MapActionCallb
         this.activity=activityIn;
     }
     @Override
-    public final void onLocationRequested() {
+    public final void onMapReady() {
         SearchTracksOnMap_Activity searchActivity =this.activity;
         // The flag is set before any check, so further calls do nothing while it stays true.
         if(!searchActivity.trackingStarted) {

@@ -13,21 +13,21 @@ public final class LogoutFailedDialogListener implements TransferSession.Progres
     }
 
     @Override
-    public final void onTimeout(final int rawTimeout) {
+    public final void onProgress(final int rawTimeout) {
         // Only show the dialog while the activity is in the foreground
         if ( !activity.paused ) {
             // Any open popup is dismissed before a new dialog replaces the activity's reference.
-            activity.dismissPopup();
-            activity.popup = new ConfirmDialog();
+            activity.dismissConfirmDialog();
+            activity.confirmDialog = new ConfirmDialog();
             // Retry is the confirm action and force is the cancel action, both handled by
             // TrackingForceLogoutListener.
-            activity.popup.configure(
+            activity.confirmDialog.configure(
                     activity.getString(R.string.logout_dialog_failed_title),
                     activity.getString(R.string.logout_dialog_failed_text),
                     activity.getString(R.string.logout_dialog_failed_retry),
                     activity.getString(R.string.logout_dialog_failed_force),
                     new TrackingForceLogoutListener(activity));
-            activity.popup.R0(activity.C(), "GenericBinaryPopupFragment");
+            activity.confirmDialog.show(activity.getSupportFragmentManager(), "GenericBinaryPopupFragment");
         }
     }
 }

@@ -16,7 +16,7 @@ public class MainMenuNavListener implements ConfirmDialog.ConfirmListener {
 	 */
 	@Override
 	public void onConfirm() {
-		activity.retryConnection();
+		activity.startVersionCheck();
 	}
 
 	@Override

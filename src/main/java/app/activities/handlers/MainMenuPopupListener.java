@@ -21,7 +21,7 @@ public class MainMenuPopupListener implements ConfirmDialog.ConfirmListener {
 	 */
 	@Override
 	public void onConfirm() {
-		activity.retryConnection();
+		activity.startVersionCheck();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public final class MainMenuSignInFailedHandler implements TransferSession.Progre
      * @see TransferSession.ProgressListener#onTimeout(int)
      */
     @Override
-    public final void onTimeout(int rawTimeout) {
+    public final void onProgress(int rawTimeout) {
         // Signs out even while paused. Only the toast depends on the screen being in the
         // foreground, and the raw timeout value is ignored.
         TierStateManager.getInstance().signOut(false);

@@ -19,7 +19,7 @@ public final class MainMenuSignInFailedListener implements TransferSession.Progr
     }
 
     @Override
-    public final void onTimeout(int rawTimeout) {
+    public final void onProgress(int rawTimeout) {
         // Signs out even while paused. Only the toast depends on the screen being in the
         // foreground.
         TierStateManager.getInstance().signOut(false);

@@ -18,7 +18,7 @@ public final class MainMenuTimeoutListener implements TransferSession.ProgressLi
 	}
 
 	@Override
-	public final void onTimeout(final int rawTimeout) {
+	public final void onProgress(final int rawTimeout) {
 		// Only handle the timeout while the activity is in the foreground
 		if ( !activity.paused ) {
 			// Sign-out happens only when the timeout arrives while the screen is not paused.
@@ -27,16 +27,16 @@ public final class MainMenuTimeoutListener implements TransferSession.ProgressLi
 			if ( !activity.paused ) {
 				// Any earlier popup is dismissed first. MainMenuPopupListener then retries on
 				// confirm or finishes the menu on cancel.
-				activity.dismissPopup();
-				activity.popup = new ConfirmDialog();
-				activity.popup.configure(
+				activity.dismissMaintenanceDialog();
+				activity.maintenanceDialog = new ConfirmDialog();
+				activity.maintenanceDialog.configure(
 								activity.getString(R.string.timeout_dialog_title),
 								activity.getString(R.string.timeout_dialog_description),
 								activity.getString(R.string.timeout_dialog_yes),
 								activity.getString(R.string.timeout_dialog_no),
 								new MainMenuPopupListener(activity)
 						);
-				activity.popup.R0(activity.C(),"GenericBinaryPopupFragment");
+				activity.maintenanceDialog.show(activity.getSupportFragmentManager(),"GenericBinaryPopupFragment");
 			}
 		}
 

@@ -20,7 +20,7 @@ public final class PremiumPurchaseTimeoutListener implements TransferSession.Pro
     }
 
     @Override
-    public final void onTimeout(int i) {
+    public final void onProgress(int i) {
         Premium_Activity premium_Activity = this.activity;
         ChartStyler.logEvent("Billing.custom.onHasPurchase.serverTimeout", FirebaseCrashlytics.getInstance());
         if (!premium_Activity.paused) {

@@ -17,7 +17,7 @@ public final class RemoveTimeoutCallback implements TransferSession.ProgressList
         this.friendRemove=handler ;
     }
     @Override
-    public final void onTimeout(int i) {
+    public final void onProgress(int i) {
         Friends_Activity activityInstance = this.friendRemove.activity;
         // No toast is shown while the activity is paused.
         if(!activityInstance.paused){

@@ -29,12 +29,12 @@ public final class SplashLayoutRunnable implements Runnable {
 		activity.topSpeed = activity.bottomStartY * 10.0f;
 		activity.bottomSpeed = - activity.bottomLogoOffset * 10.0f;
 
-		activity.resumeFlags|=1; //Signal that layout is done
+		activity.pauseState|=1; //Signal that layout is done
 
 		//Start the animation once both flags are set
-		if (activity.resumeFlags==3) {
+		if (activity.pauseState==3) {
 			// Cleared before starting, so another start needs both bits set again.
-			activity.resumeFlags = 0;
+			activity.pauseState = 0;
 			activity.startAnimation();
 		}
 	}

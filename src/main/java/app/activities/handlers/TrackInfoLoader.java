@@ -22,7 +22,7 @@ public final class TrackInfoLoader implements MapViewHelper.MapActionCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady() {
+	public final void onMapReady() {
 		Cache_Room trackDB = CacheDatabase.getDatabase(activity.getApplicationContext());
 
 		byte[] payload = null;

@@ -16,7 +16,7 @@ public class TrackingForceLogoutListener implements ConfirmDialog.ConfirmListene
 	 */
 	@Override
 	public void onConfirm() {
-		activity.loggingOut = false;
+		activity.logoutStarted = false;
 		activity.logout(false);
 	}
 
@@ -26,11 +26,11 @@ public class TrackingForceLogoutListener implements ConfirmDialog.ConfirmListene
 	 */
 	@Override
 	public void onCancel() {
-		BluetoothSensorManager.release(activity, activity);
-		activity.tracker.stop();
-		activity.tracker.clearSession(activity.getApplicationContext());
-		activity.tracker.clearCache(activity.getApplicationContext());
-		activity.resetSession();
-		activity.exitTracking();
+		BluetoothSensorManager.removeListener(activity, activity);
+		activity.locationClient.pause();
+		activity.locationClient.unbind(activity.getApplicationContext());
+		activity.locationClient.stop(activity.getApplicationContext());
+		activity.saveResult();
+		activity.goToMainMenu();
 	}
 }

@@ -12,6 +12,6 @@ public final class TrackingHideDetailsRunnable implements Runnable {
     @Override
     public final void run() {
         // GONE rather than INVISIBLE, so the details panel frees its layout space.
-        this.activity.detailsPanel.setVisibility(8);
+        this.activity.searchText.setVisibility(8);
     }
 }

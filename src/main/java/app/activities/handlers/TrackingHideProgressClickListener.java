@@ -16,8 +16,8 @@ public final class TrackingHideProgressClickListener implements View.OnClickList
         Tracking_Activity tracking_Activity = this.activity;
         // Reverse of the show-progress click: progress GONE, content VISIBLE, and loading state
         // cleared.
-        tracking_Activity.progressView.setVisibility(8);
-        tracking_Activity.contentView.setVisibility(0);
-        tracking_Activity.setLoadingState(false);
+        tracking_Activity.altitudeDownImage.setVisibility(8);
+        tracking_Activity.altitudeUpImage.setVisibility(0);
+        tracking_Activity.hideAltitudeProfile(false);
     }
 }

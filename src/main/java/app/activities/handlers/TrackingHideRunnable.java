@@ -13,8 +13,8 @@ public final class TrackingHideRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.panelView.setVisibility(View.GONE);
+		activity.satelliteImage.setVisibility(View.GONE);
 		// The panel is hidden and its state set to 3 in the same run.
-		activity.panelState = 3;
+		activity.satelliteState = 3;
 	}
 }

@@ -30,10 +30,10 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
 
     // Centers the map and draws the route from the cache or from the opened file
     @Override
-    public final void onRouteLoaded() {
+    public final void onMapReady() {
         BinaryRecord binaryRecord = null;
         Tracking_Activity tracking_Activity = this.activity;
-        RideSample rideSample = tracking_Activity.currentSample;
+        RideSample rideSample = tracking_Activity.selfSample;
         // With no current sample the map is neither marked nor moved; otherwise it centers on the
         // sample at zoom 16.
         if (rideSample != null) {
@@ -43,11 +43,11 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
             if (mapOverlayController != null) {
                 mapOverlayController.addSelfMarker(tracking_Activity, rideSample);
             }
-            tracking_Activity.mapHelper.setCenterAndZoom(tracking_Activity.currentSample.point.latitude, tracking_Activity.currentSample.point.longitude, 16.0d);
+            tracking_Activity.mapHelper.setCenterAndZoom(tracking_Activity.selfSample.point.latitude, tracking_Activity.selfSample.point.longitude, 16.0d);
         }
         Cache_Room database = CacheDatabase.getDatabase(this.activity.getApplicationContext());
         Tracking_Activity tracking_Activity2 = this.activity;
-        RaceInfo raceInfo = tracking_Activity2.raceInfo;
+        RaceInfo raceInfo = tracking_Activity2.race;
         // A lookup failure is recorded to Crashlytics and leaves binaryRecord null, so nothing is
         // drawn.
         if (raceInfo != null) {
@@ -57,7 +57,7 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
                 int raceId;
                 try {
                     raceTrackDao = database.trackDao();
-                    raceId = tracking_Activity2.raceInfo.sport;
+                    raceId = tracking_Activity2.race.sport;
                 } catch (Exception e) {
                     FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
                     instance.recordException(e);
@@ -83,7 +83,7 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
                     // Only a payload that decodes and yields points is displayed; a null or
                     // undecodable payload is ignored.
                     if (encodedTrack.decode(bArr) && encodedTrack.points != null) {
-                        this.activity.displayTrack(encodedTrack);
+                        this.activity.showTrack(encodedTrack);
                     }
                 }
             }
@@ -122,7 +122,7 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
                         EncodedTrack encodedTrack2 = new EncodedTrack();
 
                         if (encodedTrack2.decode(bArr2) && encodedTrack2.points != null) {
-                            this.activity.displayTrack(encodedTrack2);
+                            this.activity.showTrack(encodedTrack2);
                         }
                     }
                 }
@@ -160,17 +160,17 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
                     if (bArr3 != null) {
                         EncodedTrack encodedTrack3 = new EncodedTrack();
                         if (encodedTrack3.decode(bArr3) && encodedTrack3.points != null) {
-                            this.activity.displayTrack(encodedTrack3);
+                            this.activity.showTrack(encodedTrack3);
                         }
                     }
                 }
             }
-        } else if (tracking_Activity2.trackUri != null) {
+        } else if (tracking_Activity2.uri != null) {
             // Last choice: read the track from the opened file; a failed load or no points draws
             // nothing.
             EncodedTrack encodedTrack4 = new EncodedTrack();
-            if (encodedTrack4.loadFromUri(this.activity, tracking_Activity2.trackUri) && encodedTrack4.points != null) {
-                this.activity.displayTrack(encodedTrack4);
+            if (encodedTrack4.loadFromUri(this.activity, tracking_Activity2.uri) && encodedTrack4.points != null) {
+                this.activity.showTrack(encodedTrack4);
             }
         }
     }

@@ -18,12 +18,12 @@ public final class TrackingLogoutFailedListener implements TransferSession.Progr
     }
 
     @Override
-    public final void onTimeout(int i) {
+    public final void onProgress(int i) {
         Tracking_Activity tracking_Activity = this.activity;
         // Skipped while paused, so no fragment transaction runs for a screen in the background.
         if (!tracking_Activity.paused) {
             // Any open dialog is dismissed first so confirmDialog holds only this one.
-            tracking_Activity.dismissDialog();
+            tracking_Activity.dismissConfirmDialog();
             ConfirmDialog confirmDialog = new ConfirmDialog();
             tracking_Activity.confirmDialog = confirmDialog;
             confirmDialog.configure(tracking_Activity.getString(R.string.logout_dialog_failed_title), tracking_Activity.getString(R.string.logout_dialog_failed_text), tracking_Activity.getString(R.string.logout_dialog_failed_retry), tracking_Activity.getString(R.string.logout_dialog_failed_force), new TrackingRestartListener(tracking_Activity));

@@ -19,8 +19,8 @@ public class TrackingMapListener implements MapViewHelper.MapViewDelegate {
 	 * Marks the map panel as closed
 	 */
 	@Override
-	public void onMapReady() {
-		activity.panelOpen = false;
+	public void onCameraIdle() {
+		activity.userMovedMap = false;
 	}
 
 	/**
@@ -29,39 +29,39 @@ public class TrackingMapListener implements MapViewHelper.MapViewDelegate {
 	 * @param id The ID of the user selected
 	 */
 	@Override
-	public void onItemSelected(int id) {
+	public void onStateChanged(int id) {
 		// The list is hidden whether or not a rider matches.
-		activity.setListVisible(false);
+		activity.hideAthleteList(false);
 
 		//Look the rider up in the riders list and follow it
-		for (RideSnapshot snap : activity.riders) {
+		for (RideSnapshot snap : activity.athletes) {
 			// The first rider with a matching id is followed. If none matches, following is turned
 			// off.
-			if (snap.userId == id) {
-				activity.follow(snap);
+			if (snap.trackIndex == id) {
+				activity.onAthleteSelected(snap);
 				return;
 			}
 		}
 
 		//We were unable to match the user, so we will unfollow
-		activity.setFollowing(false);
+		activity.following = false;
 	}
 
 	@Override
-	public void onPanelOpened() {
-		activity.panelOpen = true;
+	public void onCameraMoveStarted() {
+		activity.userMovedMap = true;
 	}
 
 	@Override
-	public void onCameraIdle() {
+	public void onMapLoaded() {
 	}
 
 	@Override
-	public void onFollowStopped() {
+	public void onRotateBegin() {
 	}
 
 	@Override
-	public void onLocationUpdate(double minLatitude, double maxLatitude, double minLongitude,
+	public void onCameraChanged(double minLatitude, double maxLatitude, double minLongitude,
 									   double maxLongitude, double latitude, double longitude, boolean follow) {
 		// Only follow-triggered updates end following. The toast names the rider and appears only
 		// if following was on.
@@ -70,22 +70,22 @@ public class TrackingMapListener implements MapViewHelper.MapViewDelegate {
 			if (activity.following) {
 				activity.following = false;
 				Toast.makeText(activity, activity.getString(R.string.main_you_are_not_following,
-						activity.riderName(activity.followedRider)), Toast.LENGTH_SHORT).show();
+						activity.getAthleteName(activity.followedAthlete)), Toast.LENGTH_SHORT).show();
 			}
 
-			if (activity.centering)
-				activity.stopCentering();
+			if (activity.autoCenter)
+				activity.stopFollowingSelf();
 		}
 	}
 
 	@Override
-	public void onZoomChanged(double zoom) {
+	public void onBearingChanged(double zoom) {
 	}
 
 	@Override
-	public void onMapMoved(double latitude, double longitude) {
+	public void onCenterChanged(double latitude, double longitude) {
 		// Moving the map hides the list and ends following.
-		activity.setListVisible(false);
-		activity.setFollowing(false);
+		activity.hideAthleteList(false);
+		activity.following = false;
 	}
 }

@@ -21,7 +21,7 @@ public final class TrackingPermissionDialogRunnable implements Runnable {
         Tracking_Activity tracking_Activity = this.activity;
         // Dismiss any open dialog first so confirmDialog refers only to this one; no paused check
         // is made here.
-        tracking_Activity.dismissDialog();
+        tracking_Activity.dismissConfirmDialog();
         ConfirmDialog confirmDialog = new ConfirmDialog();
         tracking_Activity.confirmDialog = confirmDialog;
         confirmDialog.configure(tracking_Activity.getString(R.string.service_cant_start_tracking_gps_permission_title), tracking_Activity.getString(R.string.service_cant_start_tracking_gps_permission_description), tracking_Activity.getString(R.string.service_cant_start_tracking_gps_permission_yes), tracking_Activity.getString(R.string.service_cant_start_tracking_gps_permission_no), new TrackingPopupListener(tracking_Activity));

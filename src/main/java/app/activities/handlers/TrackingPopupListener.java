@@ -13,12 +13,12 @@ public class TrackingPopupListener implements ConfirmDialog.ConfirmListener {
 	@Override
 	public void onConfirm() {
 		// The prompt flag is cleared before tracking resumes. Cancel exits tracking instead.
-		activity.promptPending = false;
-		activity.resumeTracking();
+		activity.permissionDenied = false;
+		activity.startTracking();
 	}
 
 	@Override
 	public void onCancel() {
-		activity.exitTracking();
+		activity.goToMainMenu();
 	}
 }

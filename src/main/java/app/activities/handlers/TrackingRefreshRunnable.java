@@ -14,6 +14,6 @@ public final class TrackingRefreshRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.refresh();
+		activity.requestAthleteInfo();
 	}
 }

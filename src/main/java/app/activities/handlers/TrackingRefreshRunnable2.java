@@ -14,6 +14,6 @@ public final class TrackingRefreshRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.clearSelection();
+        this.activity.refreshAthleteMarkers();
     }
 }

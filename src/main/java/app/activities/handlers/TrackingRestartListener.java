@@ -13,7 +13,7 @@ public class TrackingRestartListener implements ConfirmDialog.ConfirmListener {
 
 	@Override
 	public void onConfirm() {
-		activity.loggingOut = false;
+		activity.logoutStarted = false;
 		activity.logout(false);
 	}
 
@@ -21,11 +21,11 @@ public class TrackingRestartListener implements ConfirmDialog.ConfirmListener {
 	public void onCancel() {
 		// Sensors are released and the tracker is stopped before its session and cache are
 		// cleared. Only then is the session reset and tracking left.
-		BluetoothSensorManager.release(activity, activity);
-		activity.tracker.stop();
-		activity.tracker.clearSession(activity.getApplicationContext());
-		activity.tracker.clearCache(activity.getApplicationContext());
-		activity.resetSession();
-		activity.exitTracking();
+		BluetoothSensorManager.removeListener(activity, activity);
+		activity.locationClient.pause();
+		activity.locationClient.unbind(activity.getApplicationContext());
+		activity.locationClient.stop(activity.getApplicationContext());
+		activity.saveResult();
+		activity.goToMainMenu();
 	}
 }

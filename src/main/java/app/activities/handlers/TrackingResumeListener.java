@@ -12,12 +12,12 @@ public final class TrackingResumeListener implements TransferSession.ProgressLis
     }
 
     @Override
-    public final void onTimeout(int i) {
+    public final void onProgress(int i) {
         Tracking_Activity tracking_Activity = this.activity;
         // Restore only when still requested and the activity is not paused; otherwise the timeout
         // is ignored.
-        if (!tracking_Activity.paused && tracking_Activity.restoreRequested) {
-            tracking_Activity.restoreTrackingState();
+        if (!tracking_Activity.paused && tracking_Activity.refreshEnabled) {
+            tracking_Activity.pollAthletes();
         }
     }
 }

@@ -17,8 +17,8 @@ public final class TrackingSpeedListener implements EstimateListener {
     @Override
     public final void onEstimate(final float average, final boolean instant, final int intervalSeconds) {
         // Each estimate overwrites the last one. intervalSeconds is not kept.
-        activity.estimateAverage = average;
-        activity.estimateInstant = instant;
+        activity.speedFactor = average;
+        activity.fixedFactor = instant;
     }
 
 }

@@ -13,7 +13,6 @@ public final class TrackingStartClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Starts tracking with false passed, the same flag the stop button uses.
-        this.activity.startTracking(false);
+        this.activity.startTracking();
     }
 }

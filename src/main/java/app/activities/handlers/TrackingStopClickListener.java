@@ -16,6 +16,6 @@ public final class TrackingStopClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.stopTracking(false);
+        this.activity.showStopDialog(false);
     }
 }

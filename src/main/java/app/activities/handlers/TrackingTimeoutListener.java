@@ -11,15 +11,15 @@ public final class TrackingTimeoutListener implements TransferSession.ProgressLi
     }
 
     /**
-     * @see TransferSession.ProgressListener#onTimeout(int)
+     * @see TransferSession.ProgressListener#onProgress(int)
      */
     @Override
-    public final void onTimeout(final int rawTimeout) {
+    public final void onProgress(final int rawTimeout) {
         // Only react while the activity is in the foreground
         if ( !activity.paused && activity.following ) {
             // Refreshes only while visible and following. Timeouts in any other state are dropped,
             // and rawTimeout is ignored.
-            activity.refreshFollowing();
+            activity.centerOnFollowedAthlete();
         }
     }
 }

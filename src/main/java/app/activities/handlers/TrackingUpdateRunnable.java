@@ -12,6 +12,6 @@ public final class TrackingUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         // Asks the activity to update its track each time this runs.
-        this.activity.updateTrack();
+        this.activity.pollAthletes();
     }
 }

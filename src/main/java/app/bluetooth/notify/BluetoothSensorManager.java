@@ -608,4 +608,11 @@ public class BluetoothSensorManager {
         }
     }
 
+    /**
+     * True while a sensor link is up: the callback stores gatt once connected and clears it on
+     * disconnect. Reports false when no instance exists, and does not create one.
+     */
+    public synchronized static boolean isConnected() {
+        return instance != null && instance.gattCallback != null && instance.gattCallback.gatt != null;
+    }
 }

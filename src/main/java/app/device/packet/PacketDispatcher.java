@@ -6,7 +6,7 @@ import android.os.Message;
 import app.codec.MapUtils;
 import app.feed.FriendEntry;
 import app.feed.RaceInfo;
-import app.tier.state.ProfileState;
+import app.tier.state.TierState;
 import app.tier.state.SessionKeyHolder;
 import app.tier.state.SignInManager;
 import app.tier.state.TierStateManager;
@@ -37,7 +37,7 @@ public class PacketDispatcher {
 	 * @param data Raw packet bytes.
 	 * @param length Number of valid bytes in data.
 	 */
-	public static void dispatch(final ArrayList<ClientHandle> clientHandles, byte[] data, int length)
+	public static void dispatch(final ArrayList<UdpClient.PendingSend> clientHandles, byte[] data, int length)
 	{
 		Message msg = new Message();
 		msg.what =  MapUtils.readUnsignedByte(data, 0);
@@ -657,9 +657,9 @@ public class PacketDispatcher {
 			}
 			case 82:
 				if (length == 1){
-					ProfileState profile = ProfileState.getInstance();
+					TierState profile = TierState.getInstance();
 					synchronized (profile) {
-						profile.weight = 0.0;
+						profile.balance = 0.0;
 					}
 				}
 				else if (length == 2){
@@ -667,9 +667,9 @@ public class PacketDispatcher {
 					if (weight > 0) {
 						// the device sends the weight as an offset from 39
 						weight += 39;
-						ProfileState profile = ProfileState.getInstance();
+						TierState profile = TierState.getInstance();
 						synchronized (profile) {
-							profile.weight = weight;
+							profile.balance = weight;
 						}
 						Bundle deviceData = new Bundle();
 						deviceData.putDouble("weight", weight);
@@ -944,15 +944,15 @@ public class PacketDispatcher {
 		}
 	}
 
-	public static synchronized void deliver(final ArrayList<ClientHandle> clientHandles, Message msg)
+	public static synchronized void deliver(final ArrayList<UdpClient.PendingSend> clientHandles, Message msg)
 	{
-		for (final ClientHandle clientHandle : clientHandles) {
+		for (final UdpClient.PendingSend clientHandle : clientHandles) {
 			clientHandle.handler.post(new DispatchMessage(clientHandle, msg));
 		}
 	}
 	synchronized public static void cancelPending(){
 		if (pendingRequest != null) {
-			pendingRequest.complete();
+			pendingRequest.close();
 			pendingRequest = null;
 		}
 	}

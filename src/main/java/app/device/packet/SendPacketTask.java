@@ -18,7 +18,7 @@ public final class SendPacketTask implements Runnable
     @Override
     public final void run()
     {
-        DatagramPacket dgPacket = new DatagramPacket(data, data.length, client.serverAddress, 8384);
+        DatagramPacket dgPacket = new DatagramPacket(data, data.length, client.serverAddress, Integer.getInteger("privevex.server.port", 8384));
         try { client.socket.send(dgPacket); }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -174,7 +174,7 @@ public class UdpClient {
         }
 
         try {
-            serverAddress = InetAddress.getByName("203.0.113.1");
+            serverAddress = InetAddress.getByName(System.getProperty("privevex.server.host", "203.0.113.1"));
         } catch (UnknownHostException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             this.connecting = false;

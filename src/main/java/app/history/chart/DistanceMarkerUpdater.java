@@ -18,7 +18,7 @@ public final class DistanceMarkerUpdater implements MapViewHelper.MapActionCallb
     }
 
     @Override
-    public final void onRouteChanged() {
+    public final void onMapReady() {
         final ArrayList<LatLngPoint> points = new ArrayList<>();
         for (final SegmentData data : owner.entries) {
             points.add(new LatLngPoint(data.speed, data.distance));
@@ -58,9 +58,9 @@ public final class DistanceMarkerUpdater implements MapViewHelper.MapActionCallb
 
                 // lastUpdate advances even when no overlay exists and no label is added.
                 lastUpdate += indicatorSpacing;
-                final MapOverlayController overlay = owner.mapHelper.overlayController;
+                final MapOverlayController overlay = owner.mapHelper.map;
                 if (overlay != null) {
-                    overlay.addLabel(datum.speed, datum.distance, distance);
+                    overlay.addDistanceLabel(datum.speed, datum.distance, distance);
                 }
             }
         }

@@ -79,7 +79,7 @@ public class HistoryEntryInfoFragment extends BaseFragment implements AppIconPro
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Bundle arguments = argumentBundle;
+        Bundle arguments = getArguments();
         // A missing key yields 0 for ascent and descent.
         ascent = arguments.getInt("ceg", 0);
         descent = arguments.getInt("cel", 0);
@@ -151,7 +151,7 @@ public class HistoryEntryInfoFragment extends BaseFragment implements AppIconPro
             if (fragment == null) return null;
             // Checked again in onPostExecute, since the fragment can detach while the computation
             // runs.
-            if (fragment.detached) return null;
+            if (fragment.isRemoving()) return null;
 
             try
             {
@@ -243,12 +243,12 @@ public class HistoryEntryInfoFragment extends BaseFragment implements AppIconPro
                                 // point before
                                 xDiff = performanceEntries.get(i - 1).type - entry.type;
                                 yDiff = performanceEntries.get(i - 1).altitude - entry.altitude;
-                                slope1 = xDiff / yDiff;
+                                slope1 = yDiff / xDiff;
 
                                 // point after
                                 xDiff = performanceEntries.get(i + 1).type - entry.type;
                                 yDiff = performanceEntries.get(i + 1).altitude - entry.altitude;
-                                slope2 = xDiff / yDiff;
+                                slope2 = yDiff / xDiff;
 
                                 if ((slope1 > -4.0 && slope1 < 4.0) && (slope2 > -4.0 && slope2 < 4.0))
                                     maxSpeed = entry.altitude;
@@ -354,7 +354,7 @@ public class HistoryEntryInfoFragment extends BaseFragment implements AppIconPro
 
             final HistoryEntryInfoFragment fragment = this.fragment.get();
             if (fragment == null) return;
-            if (fragment.detached) return;
+            if (fragment.isRemoving()) return;
 
             try
             {

@@ -75,7 +75,7 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
         @Override
         public Void doInBackground(Void... voids) {
             HistoryMapChartFragment fragment = fragmentRef.get();
-            if(fragment == null || fragment.m_2)return null;
+            if(fragment == null || fragment.isRemoving())return null;
             // entries must hold at least one item. get(0) on an empty list throws, the catch below
             // reports it, and the waiting loop is skipped.
             try {
@@ -116,29 +116,29 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
                     }
                 }
                 // Left line: altitude
-                fragment.altitudeSet = new LineDataSet(e2, fragment.R(com.privevex.R.string.historyentrymapchart_chart_altitude));
-                fragment.altitudeSet.f0(fragment.M().getColor(com.privevex.R.color.graph_altitude_base));
-                fragment.altitudeSet.j0(fragment.M().getColor(com.privevex.R.color.graph_altitude_base));
-                fragment.altitudeSet.A = true;
-                fragment.altitudeSet.j = false;
-                fragment.altitudeSet.I = false;
-                fragment.altitudeSet.B = LineDataSet.Mode.HORIZONTAL_BEZIER;
+                fragment.altitudeSet = new LineDataSet(e2, fragment.getString(com.privevex.R.string.historyentrymapchart_chart_altitude));
+                fragment.altitudeSet.setColor(fragment.getResources().getColor(com.privevex.R.color.graph_altitude_base));
+                fragment.altitudeSet.setFillColor(fragment.getResources().getColor(com.privevex.R.color.graph_altitude_base));
+                fragment.altitudeSet.setDrawFilled(true);
+                fragment.altitudeSet.setDrawValues(false);
+                fragment.altitudeSet.setDrawCircles(false);
+                fragment.altitudeSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
                 // Right line: speed
-                fragment.speedSet = new LineDataSet(e3, fragment.R(com.privevex.R.string.historyentrymapchart_chart_speed));
-                fragment.speedSet.f0(fragment.M().getColor(com.privevex.R.color.graph_speed));
-                fragment.speedSet.j = false;
-                fragment.speedSet.I = false;
-                fragment.speedSet.k0(1f);
-                fragment.speedSet.B = LineDataSet.Mode.HORIZONTAL_BEZIER;
+                fragment.speedSet = new LineDataSet(e3, fragment.getString(com.privevex.R.string.historyentrymapchart_chart_speed));
+                fragment.speedSet.setColor(fragment.getResources().getColor(com.privevex.R.color.graph_speed));
+                fragment.speedSet.setDrawValues(false);
+                fragment.speedSet.setDrawCircles(false);
+                fragment.speedSet.setLineWidth(1f);
+                fragment.speedSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
                 // Right line: heart rate
                 if (fragment.hasHeartRate) {
-                    fragment.heartRateSet = new LineDataSet(e4, fragment.R(com.privevex.R.string.historyentrymapchart_chart_heart_rate));
-                    fragment.heartRateSet.f0(fragment.M().getColor(com.privevex.R.color.graph_heart_rate));
-                    fragment.heartRateSet.j = false;
-                    fragment.heartRateSet.I = false;
-                    fragment.heartRateSet.B = LineDataSet.Mode.HORIZONTAL_BEZIER;
+                    fragment.heartRateSet = new LineDataSet(e4, fragment.getString(com.privevex.R.string.historyentrymapchart_chart_heart_rate));
+                    fragment.heartRateSet.setColor(fragment.getResources().getColor(com.privevex.R.color.graph_heart_rate));
+                    fragment.heartRateSet.setDrawValues(false);
+                    fragment.heartRateSet.setDrawCircles(false);
+                    fragment.heartRateSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
                 }
 
                 // Widen the altitude range to at least 1000 and keep it non-negative
@@ -193,15 +193,17 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
             super.onPostExecute(result);
 
             HistoryMapChartFragment fragment = fragmentRef.get();
-            if(fragment == null || fragment.m_2)return;
+            if(fragment == null || fragment.isRemoving())return;
             try {
-                fragment.chartData.a(fragment.altitudeSet);
-                fragment.chartData.a(fragment.speedSet);
+                fragment.chartData.addDataSet(fragment.altitudeSet);
+                fragment.chartData.addDataSet(fragment.speedSet);
 
                 if (fragment.hasHeartRate) {
-                    fragment.chartData.a(fragment.heartRateSet);
+                    fragment.chartData.addDataSet(fragment.heartRateSet);
                 }
                 restoreSelections(fragment);
+                // startTime and isShortDuration are known only once doInBackground has run.
+                fragment.lineChart.getXAxis().setValueFormatter(new TimeLabelFormatter(fragment.startTime, fragment.isShortDuration));
 
                 // Make the loading dialog disappear if the other fragment is ready too
                 HistoryEntry_Activity activity = (HistoryEntry_Activity) fragment.context;
@@ -308,105 +310,105 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
         // heartRateSet without a null check and are only reached when it exists.
         if (!hasHeartRate) {
             // Even if the checkbox are not visible the dateset still needs to be managed
-            leftAxis.f(minAltitude);
-            leftAxis.e(maxAltitude);
-            leftAxis.a = true;
+            leftAxis.setAxisMinimum(minAltitude);
+            leftAxis.setAxisMaximum(maxAltitude);
+            leftAxis.setEnabled(true);
 
-            rightAxis.f(0);
-            rightAxis.e(maxSpeed);
-            rightAxis.a = true;
+            rightAxis.setAxisMinimum(0);
+            rightAxis.setAxisMaximum(maxSpeed);
+            rightAxis.setEnabled(true);
 
-            altitudeSet.n = true;
-            altitudeSet.d = YAxis.AxisDependency.LEFT;
-            speedSet.n = true;
-            speedSet.d = YAxis.AxisDependency.RIGHT;
+            altitudeSet.setVisible(true);
+            altitudeSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            speedSet.setVisible(true);
+            speedSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
         } else if (PreferenceStore.historyAltitudeEnabled && PreferenceStore.historySpeedEnabled) {
-            leftAxis.f(minAltitude);
-            leftAxis.e(maxAltitude);
-            leftAxis.a = true;
+            leftAxis.setAxisMinimum(minAltitude);
+            leftAxis.setAxisMaximum(maxAltitude);
+            leftAxis.setEnabled(true);
 
-            rightAxis.f(0);
-            rightAxis.e(maxSpeed);
-            rightAxis.a = true;
+            rightAxis.setAxisMinimum(0);
+            rightAxis.setAxisMaximum(maxSpeed);
+            rightAxis.setEnabled(true);
 
-            altitudeSet.n = true;
-            altitudeSet.d = YAxis.AxisDependency.LEFT;
-            speedSet.n = true;
-            speedSet.d = YAxis.AxisDependency.RIGHT;
+            altitudeSet.setVisible(true);
+            altitudeSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            speedSet.setVisible(true);
+            speedSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
             if (hasHeartRate) {
-                heartRateSet.n = false;
+                heartRateSet.setVisible(false);
             }
         } else if (PreferenceStore.historyAltitudeEnabled && PreferenceStore.historyHearRateEnabled) {
-            leftAxis.f(minAltitude);
-            leftAxis.e(maxAltitude);
-            leftAxis.a = true;
+            leftAxis.setAxisMinimum(minAltitude);
+            leftAxis.setAxisMaximum(maxAltitude);
+            leftAxis.setEnabled(true);
 
-            rightAxis.f(minHeartRate);
-            rightAxis.e(maxHeartRate);
-            rightAxis.a = true;
+            rightAxis.setAxisMinimum(minHeartRate);
+            rightAxis.setAxisMaximum(maxHeartRate);
+            rightAxis.setEnabled(true);
 
-            altitudeSet.n = true;
-            altitudeSet.d = YAxis.AxisDependency.LEFT;
-            speedSet.n = false;
-            heartRateSet.n = true;
-            heartRateSet.d = YAxis.AxisDependency.RIGHT;
+            altitudeSet.setVisible(true);
+            altitudeSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            speedSet.setVisible(false);
+            heartRateSet.setVisible(true);
+            heartRateSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
         } else if (PreferenceStore.historySpeedEnabled && PreferenceStore.historyHearRateEnabled) {
-            leftAxis.f(0);
-            leftAxis.e(maxSpeed);
-            leftAxis.a = true;
+            leftAxis.setAxisMinimum(0);
+            leftAxis.setAxisMaximum(maxSpeed);
+            leftAxis.setEnabled(true);
 
-            rightAxis.f(minHeartRate);
-            rightAxis.e(maxHeartRate);
-            rightAxis.a = true;
+            rightAxis.setAxisMinimum(minHeartRate);
+            rightAxis.setAxisMaximum(maxHeartRate);
+            rightAxis.setEnabled(true);
 
-            altitudeSet.n = false;
-            speedSet.n = true;
-            speedSet.d = YAxis.AxisDependency.LEFT;
-            heartRateSet.n = true;
-            heartRateSet.d = YAxis.AxisDependency.RIGHT;
+            altitudeSet.setVisible(false);
+            speedSet.setVisible(true);
+            speedSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            heartRateSet.setVisible(true);
+            heartRateSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
         } else if (PreferenceStore.historyAltitudeEnabled) {
-            leftAxis.f(minAltitude);
-            leftAxis.e(maxAltitude);
-            leftAxis.a = true;
+            leftAxis.setAxisMinimum(minAltitude);
+            leftAxis.setAxisMaximum(maxAltitude);
+            leftAxis.setEnabled(true);
 
-            rightAxis.a =false;
+            rightAxis.setEnabled(false);
 
-            altitudeSet.n = true;
-            altitudeSet.d = YAxis.AxisDependency.LEFT;
-            speedSet.n = false;
-            heartRateSet.n = false;
+            altitudeSet.setVisible(true);
+            altitudeSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            speedSet.setVisible(false);
+            heartRateSet.setVisible(false);
         } else if (PreferenceStore.historySpeedEnabled) {
-            leftAxis.f(0);
-            leftAxis.e(maxSpeed);
-            leftAxis.a = true;
+            leftAxis.setAxisMinimum(0);
+            leftAxis.setAxisMaximum(maxSpeed);
+            leftAxis.setEnabled(true);
 
-            rightAxis.a = false;
+            rightAxis.setEnabled(false);
 
-            altitudeSet.n = false;
-            speedSet.n = true;
-            speedSet.d = YAxis.AxisDependency.LEFT;
-            heartRateSet.n = false;
+            altitudeSet.setVisible(false);
+            speedSet.setVisible(true);
+            speedSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            heartRateSet.setVisible(false);
         } else if (PreferenceStore.historyHearRateEnabled) {
-            leftAxis.f(minHeartRate);
-            leftAxis.e(maxHeartRate);
-            leftAxis.a = true;
+            leftAxis.setAxisMinimum(minHeartRate);
+            leftAxis.setAxisMaximum(maxHeartRate);
+            leftAxis.setEnabled(true);
 
-            rightAxis.a = false;
+            rightAxis.setEnabled(false);
 
-            altitudeSet.n = false;
-            speedSet.n = false;
-            heartRateSet.n = true;
-            heartRateSet.d = YAxis.AxisDependency.LEFT;
+            altitudeSet.setVisible(false);
+            speedSet.setVisible(false);
+            heartRateSet.setVisible(true);
+            heartRateSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         } else {
-            leftAxis.a =false;
-            rightAxis.a =false;
+            leftAxis.setEnabled(false);
+            rightAxis.setEnabled(false);
 
-            altitudeSet.n = false;
-            speedSet.n = false;
-            heartRateSet.n = false;
+            altitudeSet.setVisible(false);
+            speedSet.setVisible(false);
+            heartRateSet.setVisible(false);
         }
 
-        lineChart.h();
+        lineChart.notifyDataSetChanged();
         lineChart.invalidate();
 
     }
@@ -449,13 +451,13 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Load the preferences
         PreferenceStore.loadPreferences(context);
 
         View view = inflater.inflate(com.privevex.R.layout.fragment_history_entry_map_chart, container, false);
         // Entries passed in the fragment arguments
-        entries = g.getParcelableArrayList("performanceEntries");
+        entries = getArguments().getParcelableArrayList("performanceEntries");
 
         RelativeLayout mapPlaceholder = view.findViewById(com.privevex.R.id.mapPlaceHolder_RelativeLayout);
         LinearLayout checkHolder = view.findViewById(com.privevex.R.id.checks_LinearLayout);
@@ -495,24 +497,23 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
         new ChartLoadTask(this).execute();
 
 
-        lineChart.getDescription().a = false;
+        lineChart.getDescription().setEnabled(false);
         lineChart.setDrawGridBackground(false);
 
         XAxis xAxis = lineChart.getXAxis();
-        xAxis.r = (false);
-        xAxis.F = (XAxis.XAxisPosition.BOTTOM);
-        xAxis.t = (true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawLabels(true);
 
         leftAxis = lineChart.getAxisLeft();
-        leftAxis.r = (false);
+        leftAxis.setDrawGridLines(false);
 
         rightAxis = lineChart.getAxisRight();
-        rightAxis.r = (false);
+        rightAxis.setDrawGridLines(false);
 
         // Set the data
         lineChart.setData(chartData);
 
-        lineChart.getXAxis().f = new TimeLabelFormatter(startTime, isShortDuration);
         lineChart.setMarker(new FormatHolder(new OwnerRef(this)));
         
         // Must stay the last step of setup, because it releases the waiting loop in ChartLoadTask.
@@ -521,21 +522,21 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
     }
 
     @Override
-    public void h0() {
+    public void onDestroy() {
         mapHelper.onDestroy();
-        super.h0();
+        super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapHelper.onLowMemory();
+        mapHelper.onRestart();
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        mapHelper.onResume();
+    public void onPause() {
+        super.onPause();
+        mapHelper.onPause();
     }
 
     @Override
@@ -544,25 +545,25 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        mapHelper.onPause();
+    public void onResume() {
+        super.onResume();
+        mapHelper.onResume();
     }
 
     @Override
-    public void v0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         mapHelper.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStart() {
+        super.onStart();
         mapHelper.onStart();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStop() {
+        super.onStop();
         mapHelper.onStop();
         // Persists the selection flags and historyFirstEnabled changed by selectMode and
         // deselectMode.

@@ -12,6 +12,6 @@ public final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        presenter.new ComputeStatsTask().execute(presenter.entries);
+        new HistoryEntryInfoFragment.ComputeStatsTask(presenter).execute(presenter.entries);
     }
 }

@@ -27,9 +27,9 @@ final class BirthdayPickerClickListener implements View.OnClickListener
             listener.dateDialog= null;
         }
         listener.dateDialog= new DatePickerFragment();
-        listener.dateDialog.initialDate= listener.birthdayText;
+        listener.dateDialog.dateString= listener.birthdayText;
         listener.dateDialog.callback= new DateDialogListener(listener);
-        // The context must be a b.b.c.h_2, or the cast throws ClassCastException.
-        listener.dateDialog.show(((b.b.c.h_2)listener.context).C(), "DateDialogFragment");
+        // The context must be an AppCompatActivity, or the cast throws ClassCastException.
+        listener.dateDialog.show(((androidx.appcompat.app.AppCompatActivity)listener.context).getSupportFragmentManager(), "DateDialogFragment");
     }
 }

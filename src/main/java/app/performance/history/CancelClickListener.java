@@ -18,7 +18,7 @@ final class CancelClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // pops the back stack through the fragment manager
-        b.k.a.k fragmentManager= owner.s;
-        fragmentManager.S(fragmentManager.new i_2(null, -1, 0), false);
+        androidx.fragment.app.FragmentManager fragmentManager= owner.getFragmentManager();
+        fragmentManager.popBackStack();
     }
 }

@@ -6,9 +6,9 @@ import app.dialog.DatePickerFragment;
  * Both fields take the picker's ISO string. birthdayIso is what Save sends, and birthdayText seeds
  * the next picker.
  */
-final class DateDialogListener implements DatePickerFragment.DatePickerCallback
+public final class DateDialogListener implements DatePickerFragment.DatePickerCallback
 {
-    private final PersonalDataFragment owner;
+    public final PersonalDataFragment owner;
 
     DateDialogListener(PersonalDataFragment owner)
     {

@@ -28,8 +28,8 @@ public final class DeauthorizeClickListener implements View.OnClickListener
             bArr[0] = MapUtils.intToBytes(60)[0];
             System.arraycopy(TierStateManager.getInstance().getPayload(), 0, bArr, 1, 12);
             // Any running session is closed before the new one replaces it.
-            fragment.cancelProgress();
-            fragment.loadingDialog = new TransferSession(fragment.context, com.privevex.R(R.string.performance_deauthorize_strava), bArr, 3, 1000, 1000, new DeauthorizeTimeoutListener(fragment), 0, false);
+            fragment.dismissLoadingDialog();
+            fragment.loadingDialog = new TransferSession(fragment.context, fragment.getString(R.string.performance_deauthorize_strava), bArr, 3, 1000, 1000, new DeauthorizeTimeoutListener(fragment), 0, false);
         }
     }
 

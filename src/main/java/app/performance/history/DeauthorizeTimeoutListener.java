@@ -11,7 +11,7 @@ public final class DeauthorizeTimeoutListener implements TransferSession.Progres
 {
     public final StravaAccountFragment fragment;
 
-    public final void onTimeout(int i2)
+    public final void onProgress(int i2)
     {
         BaseFragment fragment = this.fragment;
         // The timeout toast shows only while resumed is false; 0 is Toast.LENGTH_SHORT.

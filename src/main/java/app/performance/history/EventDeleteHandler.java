@@ -39,9 +39,9 @@ public class EventDeleteHandler implements ConfirmDialog.ConfirmListener {
                 byte[] message = new byte[15];
                 message[0] = MapUtils.intToBytes(31)[0];
                 System.arraycopy(TierStateManager.getInstance().getPayload(), 0, message, 1, 12);
-                System.arraycopy(MapUtils.intToBytes(event.eventId), 0, message, 13, 2);
+                System.arraycopy(MapUtils.intToBytes(event.index), 0, message, 13, 2);
                 fragment.cancelProgress();
-                fragment.progressDialog = new TransferSession(fragment.context, fragment.getStringRes(R.string.manage_events_deleting),
+                fragment.progressDialog = new TransferSession(fragment.context, fragment.getString(R.string.manage_events_deleting),
                         message, 3, 1000L, 1000L, new ManageEventsDeletingTimeoutCallback(this), 0, true);
                 return;
             }
@@ -51,15 +51,15 @@ public class EventDeleteHandler implements ConfirmDialog.ConfirmListener {
             message[0] = MapUtils.intToBytes(33)[0];
             System.arraycopy(TierStateManager.getInstance().getPayload(), 0, message, 1, 12);
             System.arraycopy(MapUtils.longToBytes(event.ownerId), 0, message, 13, 4);
-            System.arraycopy(MapUtils.intToBytes(event.eventId), 0, message, 17, 2);
+            System.arraycopy(MapUtils.intToBytes(event.index), 0, message, 17, 2);
             fragment.cancelProgress();
-            fragment.progressDialog = new TransferSession(fragment.context, fragment.getStringRes(R.string.manage_events_deleting),
+            fragment.progressDialog = new TransferSession(fragment.context, fragment.getString(R.string.manage_events_deleting),
                     message, 3, 1000L, 1000L, new ManageEventsDeletingTimeoutHandler(this), 0, true);
         }
     }
 
     @Override
     public void onCancel() {
-        Toast.makeText(fragment.context, fragment.getStringRes(R.string.manage_events_delete_abort), Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.context, fragment.getString(R.string.manage_events_delete_abort), Toast.LENGTH_SHORT).show();
     }
 }

@@ -9,17 +9,17 @@ import com.privevex.R;
 /**
  * Clears selectedEntry whether or not the toast shows, so the failed rename leaves no selection.
  */
-final class HistoryEditNameFailedCallback implements TransferSession.ProgressListener
+public final class HistoryEditNameFailedCallback implements TransferSession.ProgressListener
 {
     private final HistoryHolder owner;
     
-    HistoryEditNameFailedCallback(HistoryHolder owner)
+    public HistoryEditNameFailedCallback(HistoryHolder owner)
     {
         this.owner= owner;
     }
     
     @Override
-    public void onTimeout(final int whatToSend)
+    public void onProgress(final int whatToSend)
     {
         HistoryFragment fragment= owner.fragment;
         fragment.selectedEntry= null;

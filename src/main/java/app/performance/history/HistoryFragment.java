@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.dialog.ConfirmDialog;
 import app.dialog.EditTextDialog;
@@ -94,7 +94,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 		for (Split split : this.entries)
 		{
 			// startTime is in seconds and Date expects milliseconds, so 86400 becomes 86400000.
-			date = new Date(((long) split.startTime) * 1000);
+			date = new Date(((long) split.time) * 1000);
 			calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			// Field 2 is Calendar.MONTH and field 1 is Calendar.YEAR.
@@ -123,7 +123,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 			Split split = it.next();
 
 			// Entries are matched by owner and event id, and only the first match is removed.
-			if (split != null && split.eventId == this.selectedEntry.eventId && split.ownerId == this.selectedEntry.ownerId)
+			if (split != null && split.index == this.selectedEntry.index && split.ownerId == this.selectedEntry.ownerId)
 			{
 				it.remove();
 				break;
@@ -132,7 +132,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 
 		rebuildDisplayList();
 		// notify the adapter that its data changed
-		adapter.a.b();
+		adapter.notifyDataSetChanged();
 		this.selectedEntry = null;
 	}
 
@@ -158,11 +158,11 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 		intToBytes = MapUtils.intToBytes(this.requestCount);
 		bArr[13] = intToBytes[0];
 		cancelProgress();
-		this.progressDialog = new TransferSession(this.context, R(R.string.manage_events_retrieve_list), bArr, 3, 1000, 1000, new ManageEventsRetrieveListTimeoutCallback(this), 0, true);
+		this.progressDialog = new TransferSession(this.context, getString(R.string.manage_events_retrieve_list), bArr, 3, 1000, 1000, new ManageEventsRetrieveListTimeoutCallback(this), 0, true);
 	}
 
 	@Override
-	public View g0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
 	{
 		View inflate = layoutInflater.inflate(R.layout.fragment_main_menu_personal_history, viewGroup, false);
 		this.removeButton = (Button) inflate.findViewById(R.id.remove_Button);
@@ -172,8 +172,8 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 		this.adapter.items = this.displayItems;
 		RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.history_RecyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
-		l divider = new l(this.context, 1);
-		divider.g(M().getDrawable(R.drawable.recycler_line_divider));
+		DividerItemDecoration divider = new DividerItemDecoration(this.context, 1);
+		divider.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
 		recyclerView.addItemDecoration(divider);
 		recyclerView.setAdapter(this.adapter);
 		return inflate;
@@ -249,7 +249,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 					{
 						break;
 					}
-					split.eventId = MapUtils.readUnsignedShort(byteArray, i);
+					split.index = MapUtils.readUnsignedShort(byteArray, i);
 					i += 2;
 					if (i + 1 > byteArray.length)
 					{
@@ -261,19 +261,19 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 					{
 						break;
 					}
-					split.name = MapUtils.readString(byteArray, i2, byteValue);
+					split.label = MapUtils.readString(byteArray, i2, byteValue);
 					i = i2 + byteValue;
 					if (i + 4 > byteArray.length)
 					{
 						break;
 					}
-					split.startTime = MapUtils.readUnsignedIntOr(byteArray, i, 0);
+					split.time = MapUtils.readUnsignedIntOr(byteArray, i, 0);
 					i += 4;
 					this.entries.add(split);
 				}
 				this.rebuildDisplayList();
 				// notify the adapter that its data changed
-				this.adapter.a.b();
+				this.adapter.notifyDataSetChanged();
 			}
 			if (this.progressDialog != null)
 			{
@@ -288,7 +288,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 			// An arg1 of 0 means there is no saved data for the selected entry.
 			if (message.arg1 == 0)
 			{
-				Toast.makeText(this.context, R(R.string.manage_events_no_saved_data), 1).show();
+				Toast.makeText(this.context, getString(R.string.manage_events_no_saved_data), 1).show();
 				this.selectedEntry = null;
 			}
 			else if (this.selectedEntry != null && TierStateManager.getInstance().hasTierData())
@@ -305,14 +305,14 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 					// 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.
 					intent.addFlags(131072);
 					intent.putExtra("ownerId", this.selectedEntry.ownerId);
-					intent.putExtra("eventId", this.selectedEntry.eventId);
+					intent.putExtra("eventId", this.selectedEntry.index);
 					intent.putExtra("userId", TierStateManager.getInstance().getChecksum());
-					intent.putExtra("eventName", this.selectedEntry.name);
-					intent.putExtra("eventStartTime", this.selectedEntry.startTime);
+					intent.putExtra("eventName", this.selectedEntry.label);
+					intent.putExtra("eventStartTime", this.selectedEntry.time);
 					intent.putExtra("ceg", ceg);
 					intent.putExtra("cel", cel);
 					intent.putExtra("performanceEntries", parcel);
-					O0(intent);
+					startActivity(intent);
 				}
 				this.selectedEntry = null;
 			}
@@ -357,19 +357,19 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 			// selection and pending name are kept.
 			if (i == 1)
 			{
-				Toast.makeText(this.context, this.R(R.string.history_edit_name_message_ok), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.context, this.getString(R.string.history_edit_name_message_ok), Toast.LENGTH_SHORT).show();
 				if (this.selectedEntry != null && this.pendingName != null)
 				{
-					this.selectedEntry.name = this.pendingName;
+					this.selectedEntry.label = this.pendingName;
 					// notify the adapter that its data changed
-					this.adapter.a.b();
+					this.adapter.notifyDataSetChanged();
 					this.selectedEntry = null;
 					this.pendingName = null;
 				}
 			}
 			else
 			{
-				Toast.makeText(this.context, this.R(R.string.history_edit_name_message_failed), Toast.LENGTH_LONG).show();
+				Toast.makeText(this.context, this.getString(R.string.history_edit_name_message_failed), Toast.LENGTH_LONG).show();
 			}
 			if (this.progressDialog != null)
 			{
@@ -380,13 +380,13 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 	}
 
 	@Override
-	public void u0()
+	public void onResume()
 	{
-		super.u0();
+		super.onResume();
 
 		if (TierStateManager.getInstance().hasTierData())
 		{
-			String strStartChecksum = TierStateManager.getInstance().getChecksum();
+			long strStartChecksum = TierStateManager.getInstance().getChecksum();
 			// The adapter gets the current user's checksum before registering for replies.
 			this.adapter.currentUserId = strStartChecksum;
 
@@ -400,21 +400,21 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 	}
 
 	@Override
-	public void q0()
+	public void onPause()
 	{
 		// Unregisters and closes each open dialog; the fields are nulled so later checks see none
 		// open.
-		super.q0();
+		super.onPause();
 		UdpClient.getInstance().unregister(this);
 		cancelProgress();
 		if (this.listTask != null)
 		{
-			this.listTask.S0();
+			this.listTask.dismissSafely();
 			this.listTask = null;
 		}
 		if (this.updateTask != null)
 		{
-			this.updateTask.S0();
+			this.updateTask.dismissSafely();
 			this.updateTask = null;
 		}
 	}

@@ -2,7 +2,7 @@ package app.performance.history;
 
 import android.view.View;
 
-import app.core.feed.HistoryAdapter;
+import app.feed.HistoryAdapter;
 
 import com.privevex.R;
 
@@ -25,7 +25,7 @@ final class HistoryToggleClickListener implements View.OnClickListener
         HistoryFragment fragment= owner;
         HistoryAdapter adapter= fragment.adapter;
         adapter.editMode= !adapter.editMode;
-        adapter.notifier.refresh();
+        adapter.notifyDataSetChanged();
         if(adapter.editMode)
             fragment.removeButton.setText(fragment.getString(R.string.history_finish));
         else

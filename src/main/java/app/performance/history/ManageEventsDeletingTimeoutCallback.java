@@ -19,7 +19,7 @@ final class ManageEventsDeletingTimeoutCallback implements TransferSession.Progr
     }
 
     @Override
-    public void onTimeout(int whatToSend)
+    public void onProgress(int whatToSend)
     {
         HistoryFragment fragment= owner.fragment;
         if(!fragment.resumed)

@@ -19,7 +19,7 @@ final class ManageEventsDeletingTimeoutHandler implements TransferSession.Progre
     }
 
     @Override
-    public void onTimeout(int whatToSend)
+    public void onProgress(int whatToSend)
     {
         HistoryFragment fragment= owner.fragment;
         if(!fragment.resumed)

@@ -19,7 +19,7 @@ final class ManageEventsRetrieveListTimeoutCallback implements TransferSession.P
     }
 
     @Override
-    public void onTimeout(final int whatToSend)
+    public void onProgress(final int whatToSend)
     {
         HistoryFragment fragment= owner;
         if(!fragment.resumed)

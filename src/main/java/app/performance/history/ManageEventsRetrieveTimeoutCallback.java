@@ -9,17 +9,17 @@ import com.privevex.R;
 /**
  * Reports a retrieve timeout by toast, only when resumed is false. whatToSend is ignored.
  */
-final class ManageEventsRetrieveTimeoutCallback implements TransferSession.ProgressListener
+public final class ManageEventsRetrieveTimeoutCallback implements TransferSession.ProgressListener
 {
     private final HistoryFragment owner;
     
-    ManageEventsRetrieveTimeoutCallback(HistoryFragment owner)
+    public ManageEventsRetrieveTimeoutCallback(HistoryFragment owner)
     {
         this.owner= owner;
     }
     
     @Override
-    public void onTimeout(final int whatToSend)
+    public void onProgress(final int whatToSend)
     {
         HistoryFragment fragment= owner;
         if(!fragment.resumed)

@@ -14,7 +14,7 @@ public final class OpenMenuClickListener implements View.OnClickListener
      */
     public final void onClick(View view)
     {
-        ((MainMenu_Activity)this.fragment.context).R(false);
+        ((MainMenu_Activity)this.fragment.context).signIn(false);
     }
 
     public OpenMenuClickListener(StravaAccountFragment fragment) {

@@ -349,7 +349,7 @@ public class PersonalDataFragment extends BaseFragment implements MessageListene
                                                         infoDialog= null;
                                                     }
                                                     infoDialog= new ConfirmDialog2(getString(R.string.user_data_info_title), getString(R.string.user_data_info_text), getString(R.string.user_data_info_button), null);
-                                                    infoDialog.show(((b.b.c.h_2)context).C(), "GenericOkDialog");
+                                                    infoDialog.show(((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager(), "GenericOkDialog");
                                                 }
                                                 // The session dialog is dismissed only after a reply
                                                 // long enough to reach the height field.

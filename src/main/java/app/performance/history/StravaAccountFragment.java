@@ -118,12 +118,12 @@ public class StravaAccountFragment extends BaseFragment implements MessageListen
         if (TierStateManager.getInstance().hasTierData() && TierState.getInstance().hasRenewal()) {
             boolean connected = false;
             TierState tierState = TierState.getInstance();
-            // stravaState is read under the TierState lock, the same lock used when it is set to
+            // renewState is read under the TierState lock, the same lock used when it is set to
             // -1 below.
             synchronized (tierState) {
                 // Only 1 counts as connected, so the pending value -1 still shows the authorize
                 // row.
-                if (tierState.stravaState == 1) {
+                if (tierState.renewState == 1) {
                     connected = true;
                 }
             }
@@ -167,15 +167,15 @@ public class StravaAccountFragment extends BaseFragment implements MessageListen
 
         signInButton = view.findViewById(R.id.google_sign_in_button);
         signOutButton = view.findViewById(R.id.google_sign_out_button);
-        signInButton.setOnClickListener(new ClickThrottle(new GoogleSignInClickListener(this)));
-        signOutButton.setOnClickListener(new ClickThrottle(GoogleSignOutClickListener.INSTANCE));
+        signInButton.setOnClickListener(new ClickThrottle(new OpenMenuClickListener(this)));
+        signOutButton.setOnClickListener(new ClickThrottle(SessionEnableClickListener.INSTANCE));
 
         authorizeLayout = view.findViewById(R.id.authorizaStrava_LinearLayout);
         authorizeButton = view.findViewById(R.id.authorizaStrava_Button);
-        authorizeButton.setOnClickListener(new ClickThrottle(new AuthorizeStravaClickListener(this)));
+        authorizeButton.setOnClickListener(new ClickThrottle(new LoginRequiredClickListener(this)));
         deauthorizeLayout = view.findViewById(R.id.deauthorizaStrava_LinearLayout);
         deauthorizeButton = view.findViewById(R.id.deauthorizaStrava_Button);
-        deauthorizeButton.setOnClickListener(new ClickThrottle(new DeauthorizeStravaClickListener(this)));
+        deauthorizeButton.setOnClickListener(new ClickThrottle(new DeauthorizeClickListener(this)));
 
         refreshButtons();
         return view;
@@ -212,11 +212,12 @@ public class StravaAccountFragment extends BaseFragment implements MessageListen
                         long requestToken = msg.getData().getLong("requestToken");
                         if (!TierStateManager.getInstance().hasTierData()) {
                             popBackStack();
+                            break;
                         }
                         // mark the authorization as pending until the server confirms it
                         TierState tierState = TierState.getInstance();
                         synchronized (tierState) {
-                            tierState.stravaState = -1;
+                            tierState.renewState = -1;
                         }
                         StringBuilder uriBuilder = new StringBuilder("https://www.strava.com/oauth/authorize?client_id=YOUR_STRAVA_CLIENT_ID&"+
                                 "redirect_uri=http://redirect.example/&response_type=code&approval_prompt=auto&scope=write&"+
@@ -234,7 +235,7 @@ public class StravaAccountFragment extends BaseFragment implements MessageListen
                         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         // A failed launch is logged and reported with a toast rather than thrown.
                         try {
-                            launchIntent(i);
+                            startActivity(i);
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             Toast.makeText(context, "No browser found to handle the request!", Toast.LENGTH_LONG).show();

@@ -19,7 +19,7 @@ final class UserDataRetrieveTimeoutCallback implements TransferSession.ProgressL
     }
 
     @Override
-    public void onTimeout(int whatToSend)
+    public void onProgress(int whatToSend)
     {
         PersonalDataFragment fragment= owner;
         if(!fragment.resumed)

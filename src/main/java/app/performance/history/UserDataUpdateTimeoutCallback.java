@@ -19,7 +19,7 @@ final class UserDataUpdateTimeoutCallback implements TransferSession.ProgressLis
     }
 
     @Override
-    public void onTimeout(int whatToSend)
+    public void onProgress(int whatToSend)
     {
         PersonalDataFragment fragment= owner;
         if(!fragment.resumed)

@@ -74,7 +74,7 @@ public final class LoginClickListener implements View.OnClickListener {
                             this.owner.loadingDialog.close();
                             this.owner.loadingDialog = null;
                         }
-                        this.owner.loadingDialog = new TransferSession(this.owner.context, this.owner.getStringRes(R.string.athlete_loading_title),
+                        this.owner.loadingDialog = new TransferSession(this.owner.context, this.owner.getString(R.string.athlete_loading_title),
                                 message, 3, 1500L, 1500L, new LoginTimeoutListener(owner), 0, true);
                     }
                 }

@@ -14,11 +14,11 @@ public final class LoginTimeoutListener implements TransferSession.ProgressListe
     }
 
     @Override
-    public final void onTimeout(int code) {
+    public final void onProgress(int code) {
         // The toast is skipped while resumed is set, the same flag that makes the fragment ignore
         // replies.
         if (!this.owner.resumed) {
-            Toast.makeText(this.owner.context, this.owner.getStringRes(R.string.athlete_login_timed_out_title), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.owner.context, this.owner.getString(R.string.athlete_login_timed_out_title), Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -17,7 +17,7 @@ public final class PathLoadFailedListener implements TransferSession.ProgressLis
     }
 
     @Override
-    public void onTimeout(int kind) {
-        Toast.makeText(this.fragment.context, this.fragment.getStringRes(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+    public void onProgress(int kind) {
+        Toast.makeText(this.fragment.context, this.fragment.getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
     }
 }

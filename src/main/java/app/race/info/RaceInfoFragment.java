@@ -75,7 +75,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         textView = (TextView) view.findViewById(R.id.startingTime_TextView);
         // startTime is in seconds. The 1000L factor converts it to milliseconds in long
         // arithmetic, so a large timestamp does not overflow int.
-        textView.setText(context.getString(R.string.raceinformationfragment_startingtime, DateFormat.format("yyyy-MM-dd HH:mm", (race.startTime * 1000L))));
+        textView.setText(context.getString(R.string.raceinformationfragment_startingtime, DateFormat.format("yyyy-MM-dd HH:mm", (race.date * 1000L))));
         // detailed race info, shown once the race details arrive
         descriptionView = view.findViewById(R.id.description_TextView);
         descriptionView.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         textView = (TextView) view.findViewById(R.id.country_TextView);
         textView.setText(context.getString(R.string.raceinformationfragment_country, race.getCountry()));
         textView = (TextView) view.findViewById(R.id.category_TextView);
-        textView.setText(context.getString(R.string.raceinformationfragment_category, race.getCategory(context)));
+        textView.setText(context.getString(R.string.raceinformationfragment_category, race.getCategoryName(context)));
         athletesView = view.findViewById(R.id.numberOfAthletes_TextView);
         athletesView.setVisibility(View.GONE);
         trackedAthletesView = view.findViewById(R.id.numberOfTrackedAthletes_TextView);
@@ -95,10 +95,10 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         closingTimeView.setVisibility(View.GONE);
         firstAthleteView = view.findViewById(R.id.firstExpectedAt_TextView);
         firstAthleteView.setVisibility(View.GONE);
-        view.findViewById(R.id.viewTrack_Button).setOnClickListener(new ClickThrottle(new ViewTrackAction(this)));
-        view.findViewById(R.id.downloadTrack_Button).setOnClickListener(new ClickThrottle(new DownloadTrackAction(this)));
-        view.findViewById(R.id.spectateRace_Button).setOnClickListener(new ClickThrottle(new SpectateRaceAction(this)));
-        view.findViewById(R.id.participateRace_Button).setOnClickListener(new ClickThrottle(new ParticipateRaceAction(this)));
+        view.findViewById(R.id.viewTrack_Button).setOnClickListener(new ClickThrottle(new SetState1ClickListener(this)));
+        view.findViewById(R.id.downloadTrack_Button).setOnClickListener(new ClickThrottle(new SetState2ClickListener(this)));
+        view.findViewById(R.id.spectateRace_Button).setOnClickListener(new ClickThrottle(new SetState3ClickListener(this)));
+        view.findViewById(R.id.participateRace_Button).setOnClickListener(new ClickThrottle(new SetState4ClickListener(this)));
         return view;
     }
 
@@ -107,8 +107,8 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
     public void onUpdate() {
         byte[] queryRaceInfoMessage = new byte[3];
         // The request is three bytes: the message type, then the two-byte race id.
-        queryRaceInfoMessage[0] = MapUtils.shortToBytes(27)[0];
-        System.arraycopy(MapUtils.shortToBytes(race.id), 0, queryRaceInfoMessage, 1, 2);
+        queryRaceInfoMessage[0] = MapUtils.shortToBytes((short) 27)[0];
+        System.arraycopy(MapUtils.shortToBytes((short) race.sport), 0, queryRaceInfoMessage, 1, 2);
         // Only one session is kept. Any earlier one is closed before it is replaced.
         cancelLoading();
         // No callback is given here. The reply is handled in onMessageReceived.
@@ -120,7 +120,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         super.onPause();
         // Paired with addListener in onResume, so replies are only delivered between resume and
         // pause. Any open session is closed as well.
-        UdpClient.getInstance().removeListener(this);
+        UdpClient.getInstance().unregister(this);
         cancelLoading();
     }
 
@@ -134,43 +134,43 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                 // Acknowledged before the payload is handled and completed afterwards, so the
                 // session stays open while the views are updated.
                 if (loader != null)
-                    loader.acknowledge();
+                    loader.cancel();
                 byte[] reply = message.getData().getByteArray("raceDetails");
                 // race id, length-prefixed description, website and e-mail, then climbing, athlete counts and times
-                if (2 <= reply.length && MapUtils.readShort(reply, 0) == race.id && 3 <= reply.length) {
-                    int descriptionLength = MapUtils.readByte(reply, 2);
+                if (2 <= reply.length && MapUtils.readUnsignedShort(reply, 0) == race.sport && 3 <= reply.length) {
+                    int descriptionLength = MapUtils.readUnsignedByte(reply, 2);
                     int websiteOffset = descriptionLength + 3;
                     if (websiteOffset <= reply.length) {
                         race.description = MapUtils.readString(reply, 3, descriptionLength);
                         int websiteStart = websiteOffset + 1;
                         if (websiteStart <= reply.length) {
-                            int websiteLength = MapUtils.readByte(reply, websiteOffset);
+                            int websiteLength = MapUtils.readUnsignedByte(reply, websiteOffset);
                             int emailOffset = websiteStart + websiteLength;
                             if (emailOffset <= reply.length) {
                                 race.website = MapUtils.readString(reply, websiteStart, websiteLength);
                                 int emailStart = emailOffset + 1;
                                 if (emailStart <= reply.length) {
-                                    int emailLength = MapUtils.readByte(reply, emailOffset);
+                                    int emailLength = MapUtils.readUnsignedByte(reply, emailOffset);
                                     int cegOffset = emailStart + emailLength;
                                     if (cegOffset <= reply.length) {
                                         race.email = MapUtils.readString(reply, emailStart, emailLength);
                                         int celOffset = cegOffset + 2;
                                         if (celOffset <= reply.length) {
-                                            race.elevationGain = MapUtils.readShort(reply, cegOffset);
+                                            race.elevation = MapUtils.readUnsignedShort(reply, cegOffset);
                                             int athletesOffset = celOffset + 2;
                                             if (athletesOffset <= reply.length) {
-                                                race.elevationLoss = MapUtils.readShort(reply, celOffset);
+                                                race.elevationLoss = MapUtils.readUnsignedShort(reply, celOffset);
                                                 int trackedAthletesOffset = athletesOffset + 2;
                                                 if (trackedAthletesOffset <= reply.length) {
-                                                    race.athleteCount = MapUtils.readShort(reply, athletesOffset);
+                                                    race.athleteCount = MapUtils.readUnsignedShort(reply, athletesOffset);
                                                     int closingTimeOffset = trackedAthletesOffset + 2;
                                                     if (closingTimeOffset <= reply.length) {
-                                                        race.trackedAthleteCount = MapUtils.readShort(reply, trackedAthletesOffset);
+                                                        race.trackedAthleteCount = MapUtils.readUnsignedShort(reply, trackedAthletesOffset);
                                                         int firstExpectedOffset = closingTimeOffset + 4;
                                                         if (firstExpectedOffset <= reply.length) {
-                                                            race.closingTime = MapUtils.readUInt(reply, closingTimeOffset, 0L);
+                                                            race.deadline = MapUtils.readUnsignedIntOr(reply, closingTimeOffset, 0L);
                                                             if (firstExpectedOffset + 4 <= reply.length) {
-                                                                race.firstExpectedTime = MapUtils.readUInt(reply, firstExpectedOffset, 0L);
+                                                                race.firstExpectedTime = MapUtils.readUnsignedIntOr(reply, firstExpectedOffset, 0L);
                                                                 // Set only when the whole record fits. A truncated
                                                                 // reply keeps the fields read before the cut but
                                                                 // leaves this flag unchanged.
@@ -190,8 +190,8 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                 // These updates run even when the reply's id did not match or was cut short, and
                 // show whatever the race already holds. Views are only ever made visible here,
                 // never hidden, so a later reply with zeros leaves earlier text on screen.
-                if (race.elevationGain > 0) {
-                    cegView.setText(context.getString(R.string.raceinformationfragment_ceg, race.elevationGain));
+                if (race.elevation > 0) {
+                    cegView.setText(context.getString(R.string.raceinformationfragment_ceg, race.elevation));
                     cegView.findViewById(R.id.ceg_TextView).setVisibility(View.VISIBLE);
                 }
                 if (race.elevationLoss > 0) {
@@ -218,8 +218,8 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                     trackedAthletesView.setText(context.getString(R.string.raceinformationfragment_numberoftrackedathletes, race.trackedAthleteCount));
                     trackedAthletesView.setVisibility(View.VISIBLE);
                 }
-                if (race.closingTime != 0) {
-                    closingTimeView.setText(context.getString(R.string.raceinformationfragment_closingtime, DateFormat.format("yyyy-MM-dd HH:mm", (race.closingTime * 1000L))));
+                if (race.deadline != 0) {
+                    closingTimeView.setText(context.getString(R.string.raceinformationfragment_closingtime, DateFormat.format("yyyy-MM-dd HH:mm", (race.deadline * 1000L))));
                     closingTimeView.setVisibility(View.VISIBLE);
                 }
                 if (race.firstExpectedTime != 0) {
@@ -227,12 +227,12 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                     firstAthleteView.setVisibility(View.VISIBLE);
                 }
                 if (loader != null)
-                    loader.complete();
+                    loader.dismissDialog();
                 break;
             }
             case 58: {
                 if (loader != null)
-                    loader.acknowledge();
+                    loader.cancel();
                 // Zero in arg1 means the server has no track for this race.
                 if (message.arg1 != 0) {
                     Bundle data = message.getData();
@@ -247,11 +247,11 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                         Cache_Room cache_room = CacheDatabase.getDatabase(context.getApplicationContext());
                         // Keyed by race id and stamped with the current time, which the age purge
                         // in loadPath compares against.
-                        BinaryRecord trackRecord = new BinaryRecord(race.id, extractedData, System.currentTimeMillis());
+                        BinaryRecord trackRecord = new BinaryRecord(race.sport, extractedData, System.currentTimeMillis());
                         // A failed cache write is caught, and the decoded track is still handed to
                         // the pending action.
                         try {
-                            RaceTrackDao raceTrackDao = cache_room.raceTrackDao();
+                            RaceTrackDao raceTrackDao = cache_room.trackDao();
                             raceTrackDao.insert(trackRecord);
                         }
                         catch (Exception e) {
@@ -260,12 +260,12 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                         // run pending action
                         runPendingAction(extractedData);
                     } else
-                        Toast.makeText(context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
                 }
                 else
-                    Toast.makeText(context, R(R.string.no_path_for_this_event), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.no_path_for_this_event), Toast.LENGTH_SHORT).show();
                 if (loader != null)
-                    loader.complete();
+                    loader.dismissDialog();
                 break;
             }
         }
@@ -274,7 +274,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
     @Override
     public void onResume() {
         super.onResume();
-        UdpClient.getInstance().addListener(this);
+        UdpClient.getInstance().register(this);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         // 30 days × 86,400 s × 1,000 ms = 2,592,000,000 ms.
         long storedBefore = System.currentTimeMillis() - 2_592_000_000L;
         try {
-            RaceTrackDao raceTrackDao = cache_room.raceTrackDao();
+            RaceTrackDao raceTrackDao = cache_room.trackDao();
             // The purge runs before the lookup, so a track older than the cutoff is fetched again
             // rather than reused.
             raceTrackDao.deleteBefore(storedBefore);
@@ -314,23 +314,23 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         }
         BinaryRecord trackRecord = null;
         try {
-            RaceTrackDao raceTrackDao = cache_room.raceTrackDao();
-            trackRecord = raceTrackDao.findByRaceId(race.id);
+            RaceTrackDao raceTrackDao = cache_room.trackDao();
+            trackRecord = raceTrackDao.findByRaceId(race.sport);
         }
         catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
         // A cache hit runs the action at once without any network request.
         if (trackRecord != null)
-            runPendingAction(trackRecord.data);
+            runPendingAction(trackRecord.payload);
         else {
             // The request is five bytes: the message type, then the race id as a four-byte value.
             byte[] requestAppDataMessage = new byte[5];
-            requestAppDataMessage[0] = MapUtils.shortToBytes(65)[0];
+            requestAppDataMessage[0] = MapUtils.shortToBytes((short) 65)[0];
             // Sets the top bit of the 32-bit value. For example, id 5 becomes 0x80000005.
-            System.arraycopy(MapUtils.uintToBytes(race.id | 0x80000000L), 0, requestAppDataMessage, 1, 4);
+            System.arraycopy(MapUtils.longToBytes(race.sport | 0x80000000L), 0, requestAppDataMessage, 1, 4);
             cancelLoading();
-            loader = TransferSession.startQueued(context, R(R.string.path_loading_title), requestAppDataMessage, 2, 1_500L, 1_500L, new PathLoadCallback(this), 0, true, new Handler(Looper.getMainLooper()));
+            loader = TransferSession.startQueued(context, getString(R.string.path_loading_title), requestAppDataMessage, 2, 1_500L, 1_500L, new PathLoadFailedListener(this), 0, true, new Handler(Looper.getMainLooper()));
         }
     }
 
@@ -344,10 +344,10 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(context, TrackInfo_Activity.class);
                 intent.putExtra("isRace", true);
-                intent.putExtra("id", (long) race.id);
+                intent.putExtra("id", (long) race.sport);
                 intent.putExtra("name", race.name);
                 intent.putExtra("distance", race.distance);
-                intent.putExtra("ceg", race.elevationGain);
+                intent.putExtra("ceg", race.elevation);
                 intent.putExtra("cel", race.elevationLoss);
                 startActivityForResult(intent, 3123);
                 break;
@@ -355,13 +355,13 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                 EncodedTrack encodedTrack = new EncodedTrack();
                 if (encodedTrack.decode(extractedData)) {
                     // startTime is in seconds and is widened to long milliseconds.
-                    if (MapUtils.saveTrackGpx(context, race.name, race.startTime*1_000L, encodedTrack.points, false))
+                    if (MapUtils.saveTrackGpx(context, race.name, race.date*1_000L, encodedTrack.points, false))
                         Toast.makeText(context, R.string.performance_share_gpx_file_saved, Toast.LENGTH_LONG).show();
                     else
                         Toast.makeText(context, R.string.performance_share_gpx_saving_failed, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Toast.makeText(context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 break;
@@ -370,13 +370,13 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                 trackingActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 trackingActivity.putExtra("userType", 1);
                 trackingActivity.putExtra("race", race);
-                O0(trackingActivity);
+                startActivity(trackingActivity);
                 break;
             case 4:
-                Fragment raceMenuFragment = new RaceMenuFragment();
+                Fragment raceMenuFragment = new RaceLoginFragment();
                 Bundle args = new Bundle();
                 args.putParcelable("race", race);
-                raceMenuFragment.H0(args);
+                raceMenuFragment.setArguments(args);
                 replaceFragment(raceMenuFragment);
                 break;
         }

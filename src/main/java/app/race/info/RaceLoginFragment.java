@@ -167,7 +167,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
                 i.putExtra("ceg", eventHue);
                 i.putExtra("cel", eventLightness);
                 i.putExtra("performanceEntries", list);
-                launchIntent(i);
+                startActivity(i);
             }
         }
     }
@@ -176,7 +176,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_menu_races_login, container, false);
 
-        race = arguments.getParcelable("race");
+        race = getArguments().getParcelable("race");
 
         notLoggedInText = view.findViewById(R.id.notLoggedIn_TextView);
 
@@ -284,7 +284,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
                 }
                 switch (msg.arg1) {
                     case 0:
-                        Toast.makeText(context, getStringRes(R.string.athlete_login_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.athlete_login_wrong), Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
                         saveRaceEntry();
@@ -301,7 +301,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
                         startActivityForResult(i, 10964);
                         break;
                     case 2:
-                        Toast.makeText(context, getStringRes(R.string.athlete_checkin_dialog_title), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.athlete_checkin_dialog_title), Toast.LENGTH_SHORT).show();
                         saveRaceEntry();
                         popBackStack();
                         break;

@@ -35,4 +35,12 @@ public class TrackingState {
 		TrackingState.startTime = 0L;
 
 	}
+
+	/**
+	 * Marks the counters stale after a friend request came in or was accepted, so the next menu
+	 * sync or friends screen asks the server for them again.
+	 */
+	public static void reloadFamilyFollowingCount() {
+		TrackingState.startTime = 0L;
+	}
 }

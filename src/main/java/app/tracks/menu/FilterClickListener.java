@@ -29,34 +29,34 @@ public final class FilterClickListener implements View.OnClickListener {
         FilterDialog dialog = new FilterDialog();
         f.detailsPopup = dialog;
         // Hand the current filter values over to the dialog
-        dialog.restrictToRaces = f.restrictToRaces;
-        dialog.filterMinLevel = f.filterMinLevel;
-        dialog.filterMaxLevel = f.filterMaxLevel;
-        dialog.filterMinDifficulty = f.filterMinDifficulty;
-        dialog.filterMaxDifficulty = f.filterMaxDifficulty;
-        dialog.filterMinScale = f.filterMinScale;
-        dialog.filterMaxScale = f.filterMaxScale;
-        dialog.filterMinSurface = f.filterMinSurface;
-        dialog.filterMaxSurface = f.filterMaxSurface;
-        dialog.filterMinTerrain = f.filterMinTerrain;
-        dialog.filterMaxTerrain = f.filterMaxTerrain;
-        dialog.filterMinRating = f.filterMinRating;
-        dialog.filterMaxRating = f.filterMaxRating;
-        dialog.filterMinLength = f.filterMinLength;
-        dialog.filterMinClimb = f.filterMinClimb;
-        dialog.filterMinWeather = f.filterMinWeather;
-        dialog.filterMinTime = f.filterMinTime;
-        dialog.filterMinSpeed = f.filterMinSpeed;
-        dialog.filterMinPace = f.filterMinPace;
-        dialog.filterMinCadence = f.filterMinCadence;
-        dialog.filterMinPower = f.filterMinPower;
-        dialog.filterMinHeart = f.filterMinHeart;
-        dialog.filterMinAge = f.filterMinAge;
-        dialog.filterMinWind = f.filterMinWind;
-        dialog.filterMinTemp = f.filterMinTemp;
-        dialog.filterMinHumidity = f.filterMinHumidity;
+        dialog.showRaces = f.restrictToRaces;
+        dialog.qualityMin = f.filterMinLevel;
+        dialog.qualityMax = f.filterMaxLevel;
+        dialog.difficultyMin = f.filterMinDifficulty;
+        dialog.difficultyMax = f.filterMaxDifficulty;
+        dialog.sceneryMin = f.filterMinScale;
+        dialog.sceneryMax = f.filterMaxScale;
+        dialog.distanceMin = f.filterMinSurface;
+        dialog.distanceMax = f.filterMaxSurface;
+        dialog.cegMin = f.filterMinTerrain;
+        dialog.cegMax = f.filterMaxTerrain;
+        dialog.celMin = f.filterMinRating;
+        dialog.celMax = f.filterMaxRating;
+        dialog.tarmacLevel = f.filterMinLength;
+        dialog.dirtLevel = f.filterMinClimb;
+        dialog.rocksLevel = f.filterMinWeather;
+        dialog.snowLevel = f.filterMinTime;
+        dialog.cityLevel = f.filterMinSpeed;
+        dialog.forestLevel = f.filterMinPace;
+        dialog.mountainLevel = f.filterMinCadence;
+        dialog.desertLevel = f.filterMinPower;
+        dialog.tunnelsLevel = f.filterMinHeart;
+        dialog.waterLevel = f.filterMinAge;
+        dialog.heightsLevel = f.filterMinWind;
+        dialog.weatherLevel = f.filterMinTemp;
+        dialog.raceLevel = f.filterMinHumidity;
         // SearchCallback links the dialog back to this fragment.
-        dialog.filterListener = new SearchCallback(f);
+        dialog.listener = new SearchCallback(f);
 
         // The context must be an AppCompatActivity. The tag names this dialog in the fragment
         // manager.

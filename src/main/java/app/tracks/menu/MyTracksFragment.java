@@ -15,17 +15,18 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import b.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.feed.Track;
 import app.feed.TrackAdapter;
+import app.track.own.upload.AddTrackFragment;
 import app.map.BaseFragment;
 import app.dialog.ConfirmDialog;
 import app.cache.CacheDatabase;
-import app.core.cache.entity.RacePathEntry;
-import app.core.cache.entity.TrackPathEntry;
+import app.model.records.BinaryRecord;
+import app.model.records.TimedBlob;
 import app.device.packet.TransferSession;
 import app.device.packet.UdpClient;
 import app.udp.callback.MessageListener;
@@ -107,10 +108,10 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
             pl[13] = MapUtils.intToBytes(page)[0];
             dismissLoader();
 
-            loader = new TransferSession(context, R(R.string.tracks_searching), pl, 3, 1000L, 1000L, new TransferSession.ProgressListener() {
+            loader = new TransferSession(context, getString(R.string.tracks_searching), pl, 3, 1000L, 1000L, new TransferSession.ProgressListener() {
                 @Override
-                public void onFailure(int code) {
-                    Toast.makeText(context, R(R.string.tracks_search_failed), Toast.LENGTH_SHORT).show();
+                public void onProgress(int code) {
+                    Toast.makeText(context, getString(R.string.tracks_search_failed), Toast.LENGTH_SHORT).show();
                 }
             }, 0, true);
         }
@@ -136,8 +137,8 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
         // onPathDataReceived, which reads them.
         host.pendingAction = action;
         host.selectedTrack = selected;
-        RacePathEntry raceRecord = null;
-        TrackPathEntry record = null;
+        BinaryRecord raceRecord = null;
+        TimedBlob record = null;
 
         final Context appContext = host.context.getApplicationContext();
         final Cache_Room database = CacheDatabase.getDatabase(appContext);
@@ -177,7 +178,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
             }
             if (record != null) {
                 // Touch so recently-opened tracks survive pruning.
-                record.createdAt = System.currentTimeMillis();
+                record.timeMillis = System.currentTimeMillis();
                 // The timestamp is updated before pruning, so the entry just opened is not removed
                 // by the same call.
                 try {
@@ -212,14 +213,14 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                 loadTrackView.putExtra("distance", selectedTrack.distance);
                 loadTrackView.putExtra("ceg", selectedTrack.ascent);
                 loadTrackView.putExtra("cel", selectedTrack.descent);
-                O0(loadTrackView);
+                startActivity(loadTrackView);
                 break;
 
             // Download as GPX.
             case 2:
                 final EncodedTrack eptd = new EncodedTrack();
                 if (!eptd.decode(pathData)) {
-                    Toast.makeText(context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final boolean gpxStatus = MapUtils.saveTrackGpx(context, selectedTrack.name, System.currentTimeMillis(), eptd.points, false);
@@ -235,7 +236,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
     }
 
     @Override
-    public View g0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View v = layoutInflater.inflate(R.layout.fragment_main_menu_tracks_my_tracks, container, false);
 
         noTracksText = v.findViewById(R.id.noTracks_TextView);
@@ -243,7 +244,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
         v.findViewById(R.id.addNewTrack_Button).setOnClickListener(new ClickThrottle(new ShowFragmentClickListener(this) {
             @Override
             public BaseFragment getInstance() {
-                return new TracksSearchFragment();
+                return new AddTrackFragment();
             }
         }));
 
@@ -251,27 +252,27 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
         // up without copying.
         tracksAdapter = new TrackAdapter(tracks, 2, new TrackAdapter.Listener() {
             @Override
-            public void onSaveGpx(Track t) {
+            public void onDownload(Track t) {
                 // GPX.
                 handleTrackAction(MyTracksFragment.this, 2, t);
             }
 
             @Override
-            public void onDelete(Track t) {
+            public void onSelect(Track t) {
                 // Delete.
                 deletePopup = new ConfirmDialog();
-                deletePopup.configure(S(R.string.tracks_own_delete_title, t.name), S(R.string.tracks_own_delete_text, t.name), R(R.string.tracks_own_delete_yes), R(R.string.tracks_own_delete_no), new TrackDeleteListener(MyTracksFragment.this, t));
-                deletePopup.R0(((h_2) context).C(), "GenericBinaryPopupFragment");
+                deletePopup.configure(getString(R.string.tracks_own_delete_title, t.name), getString(R.string.tracks_own_delete_text, t.name), getString(R.string.tracks_own_delete_yes), getString(R.string.tracks_own_delete_no), new TrackDeleteListener(MyTracksFragment.this, t));
+                deletePopup.show(((AppCompatActivity) context).getSupportFragmentManager(), "GenericBinaryPopupFragment");
             }
 
             @Override
-            public void onShowInfo(Track t) {
+            public void onInfo(Track t) {
                 // Track info.
                 handleTrackAction(MyTracksFragment.this, 1, t);
             }
 
             @Override
-            public boolean onLoadPage(int moveToStepAfter) {
+            public boolean onLoadMore(int moveToStepAfter) {
                 // Only pages below pageLimit are requested from here. This returns false once a
                 // failed page reply has lowered the limit.
                 if (moveToStepAfter < pageLimit) {
@@ -283,8 +284,8 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
         });
         RecyclerView rv = v.findViewById(R.id.tracks_RecyclerView);
         rv.setLayoutManager(new LinearLayoutManager(context));
-        l verticalDecoration = new l(context, RecyclerView.VERTICAL);
-        verticalDecoration.g(M().getDrawable(R.drawable.recycler_line_divider));
+        DividerItemDecoration verticalDecoration = new DividerItemDecoration(context, RecyclerView.VERTICAL);
+        verticalDecoration.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         rv.addItemDecoration(verticalDecoration);
         rv.setAdapter(tracksAdapter);
 
@@ -303,14 +304,14 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
     }
 
     @Override
-    public void q0() {
-        // Undoes u0: it stops receiving replies, closes any open session and dismisses an open
+    public void onPause() {
+        // Undoes onResume: it stops receiving replies, closes any open session and dismisses an open
         // delete dialog.
-        super.q0();
+        super.onPause();
         UdpClient.getInstance().unregister(this);
         dismissLoader();
         if (deletePopup != null) {
-            deletePopup.S0();
+            deletePopup.dismiss();
             deletePopup = null;
         }
     }
@@ -319,7 +320,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
      * Shows the empty-list text when there are no tracks.
      */
     public final void updateEmptyView() {
-        // Needs noTracksText from g0, so call it only after the view is built.
+        // Needs noTracksText from onCreateView, so call it only after the view is built.
         if (tracks.size() == 0) {
             noTracksText.setVisibility(View.VISIBLE);
         } else {
@@ -337,10 +338,10 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
         pl[0] = MapUtils.intToBytes(65)[0]; // Path data request, opcode 0x41.
         System.arraycopy(MapUtils.longToBytes(selectedTrack.getId()), 0, pl, 1, 4);
         dismissLoader();
-        loader = TransferSession.startQueued(context, R(R.string.path_loading_title), pl, 1, 1500, 1500, new TransferSession.ProgressListener() {
+        loader = TransferSession.startQueued(context, getString(R.string.path_loading_title), pl, 1, 1500, 1500, new TransferSession.ProgressListener() {
             @Override
-            public void onFailure(int code) {
-                Toast.makeText(context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+            public void onProgress(int code) {
+                Toast.makeText(context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
             }
         }, 0, true, new Handler(Looper.getMainLooper()));
     }
@@ -348,7 +349,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
     @Override
     public void onMessageReceived(Message message) {
         // While paused, replies are dropped and the session stays open.
-        if (paused) {
+        if (resumed) {
             return;
         }
         final Bundle mb;
@@ -384,14 +385,14 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                         // selectedTrack to null. Entries are stamped with the current time for the
                         // 180-day pruning.
                         if (selectedTrack.isRace) {
-                            final RacePathEntry raceEntry = new RacePathEntry((int) selectedTrack.id, uncompressedData, System.currentTimeMillis());
+                            final BinaryRecord raceEntry = new BinaryRecord((int) selectedTrack.id, uncompressedData, System.currentTimeMillis());
                             try {
                                 database.trackDao().insert(raceEntry);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         } else {
-                            final TrackPathEntry trackEntry = new TrackPathEntry(selectedTrack.id, uncompressedData, System.currentTimeMillis());
+                            final TimedBlob trackEntry = new TimedBlob(selectedTrack.id, uncompressedData, System.currentTimeMillis());
                             try {
                                 database.raceDao().insert(trackEntry);
                             } catch (Exception e) {
@@ -400,10 +401,10 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                         }
                         onPathDataReceived(uncompressedData);
                     } else {
-                        Toast.makeText(context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(context, R(R.string.no_path_for_this_event), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.no_path_for_this_event), Toast.LENGTH_SHORT).show();
                 }
                 if (loader != null) {loader.dismissDialog();}
                 break;
@@ -421,7 +422,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                             // ConcurrentModificationException. Only the first track with that id
                             // is removed.
                             tracks.remove(t);
-                            tracksAdapter.a.b();
+                            tracksAdapter.notifyDataSetChanged();
                             updateEmptyView();
                             break;
                         }
@@ -543,7 +544,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
                             tracks.add(cs);
                         }
 
-                        tracksAdapter.a.b();
+                        tracksAdapter.notifyDataSetChanged();
                         updateEmptyView();
                     }
                 } else {
@@ -557,9 +558,9 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // Registers for replies only when tier data exists; q0 unregisters.
+    public void onResume() {
+        super.onResume();
+        // Registers for replies only when tier data exists; onPause unregisters.
         if (TierStateManager.getInstance().hasTierData()) {
             UdpClient.getInstance().register(this);
         } else {

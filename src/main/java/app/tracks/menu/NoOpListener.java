@@ -10,6 +10,6 @@ public final class NoOpListener implements TransferSession.ProgressListener {
     public static final NoOpListener INSTANCE = new NoOpListener();
 
     @Override
-    public final void onFailure(int err) {
+    public final void onProgress(int err) {
     }
 }

@@ -56,12 +56,12 @@ public class OfflineDownloadListener implements MapViewHelper.MapViewListener {
             OfflineItem item = new OfflineItem(track);
             TileConsumeListener consumeListener = new TileConsumeListener(owner);
             String regionName = Long.toString(track.getId());
-            OfflineManager manager = OfflineManager.b(context);
+            OfflineManager manager = OfflineManager.getInstance(context);
             // The limit from TileCountListener is set on the manager before the region request is
             // made.
             manager.setOfflineMapboxTileCountLimit(tileLimit);
             // Download zoom levels 13 to 17.
-            manager.c(new RegionDownloader(regionName, consumeListener, points, 13.0F, 17.0F, context, item, manager));
+            manager.listOfflineRegions(new RegionDownloader(regionName, consumeListener, points, 13.0F, 17.0F, context, item, manager));
             owner.selectedTrack = null;
             owner.gpxData = null;
         }

@@ -15,7 +15,7 @@ public final class SearchFailureListener implements TransferSession.ProgressList
     }
 
     @Override
-    public final void onFailure(int err) {
+    public final void onProgress(int err) {
         TracksSearchFragment f = owner;
         Toast.makeText(f.context, f.getString(R.string.fragment_main_menu_search_tracks_request_used_tiles_failed), Toast.LENGTH_LONG).show();
         f.selectedTrack = null;

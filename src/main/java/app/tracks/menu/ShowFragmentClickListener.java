@@ -2,6 +2,7 @@ package app.tracks.menu;
 
 import android.view.View;
 
+import app.map.BaseFragment;
 import app.track.own.upload.AddTrackFragment;
 
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
 /**
  * Opens AddTrackFragment. A null owner throws NullPointerException before any navigation happens.
  */
-public final class ShowFragmentClickListener implements View.OnClickListener {
+public class ShowFragmentClickListener implements View.OnClickListener {
 
     public final MyTracksFragment owner;
 
@@ -21,6 +22,13 @@ public final class ShowFragmentClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         MyTracksFragment f = owner;
         Objects.requireNonNull(f);
-        f.replaceFragment(new AddTrackFragment());
+        f.replaceFragment(getInstance());
+    }
+
+    /**
+     * The fragment a click opens; subclasses may open another one.
+     */
+    public BaseFragment getInstance() {
+        return new AddTrackFragment();
     }
 }

@@ -34,14 +34,14 @@ public class TileConsumeListener implements MapViewHelper.MapGestureListener {
             System.arraycopy(TierStateManager.getInstance().getPayload(), 0, pl, 1, 12);
             System.arraycopy(MapUtils.intToBytes((int) System.currentTimeMillis()), 0, pl, 13, 4);
             System.arraycopy(MapUtils.intToBytes(tileCount), 0, pl, 17, 2);
-            owner.dismissLoader();
-            owner.loader = new TransferSession(owner.context, com.privevex.R(R.string.fragment_main_menu_search_tracks_consuming_tiles), pl, 10, 500L, 500L, null, 0, true);
+            owner.cancelPendingRequest();
+            owner.pendingRequest = new TransferSession(owner.context, owner.getString(R.string.fragment_main_menu_search_tracks_consuming_tiles), pl, 10, 500L, 500L, null, 0, true);
         }
     }
 
     @Override
     public void onError(String errorKey) {
         owner.dismissProgress();
-        Toast.makeText(owner.context, com.privevex.R(R.string.fragment_main_menu_search_tracks_download_failed), Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.context, owner.getString(R.string.fragment_main_menu_search_tracks_download_failed), Toast.LENGTH_LONG).show();
     }
 }

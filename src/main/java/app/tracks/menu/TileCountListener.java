@@ -30,10 +30,10 @@ public class TileCountListener implements MapViewHelper.OfflineCallback {
         // becomes the tile limit.
         final long tileCount = TierState.getInstance().getTierDurationMillis() - tileOffset + count;
         if (tileCount <= count) {
-            Toast.makeText(owner.context, com.privevex.R(R.string.fragment_main_menu_search_tracks_max_tiles_premium_max), Toast.LENGTH_LONG).show();
+            Toast.makeText(owner.context, owner.getString(R.string.fragment_main_menu_search_tracks_max_tiles_premium_max), Toast.LENGTH_LONG).show();
             return;
         }
-        OfflineManager offlineManager = OfflineManager.b(owner.context);
-        offlineManager.c(new RegionNameFinder(Long.toString(owner.selectedTrack.getId()), new OfflineDownloadListener(owner, tileCount)));
+        OfflineManager offlineManager = OfflineManager.getInstance(owner.context);
+        offlineManager.listOfflineRegions(new RegionNameFinder(Long.toString(owner.selectedTrack.getId()), new OfflineDownloadListener(owner, tileCount)));
     }
 }

@@ -40,10 +40,10 @@ public class TrackDeleteListener implements ConfirmDialog.ConfirmListener {
         System.arraycopy(TierStateManager.getInstance().getPayload(), 0, pl, 1, 12);
         System.arraycopy(MapUtils.longToBytes(this.track.id), 0, pl, 13, 4);
         owner.dismissLoader();
-        owner.loader = TransferSession.startQueued(owner.context, owner.S(R.string.tracks_own_deleting, this.track.name), pl, 2, 1000, 1000, new TransferSession.ProgressListener() {
+        owner.loader = TransferSession.startQueued(owner.context, owner.getString(R.string.tracks_own_deleting, this.track.name), pl, 2, 1000, 1000, new TransferSession.ProgressListener() {
             // A failed delete shows no message.
             @Override
-            public void onFailure(int code) {
+            public void onProgress(int code) {
             }
         }, 0, true, new Handler(Looper.getMainLooper()));
     }

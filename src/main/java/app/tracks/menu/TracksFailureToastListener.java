@@ -20,7 +20,7 @@ public final class TracksFailureToastListener implements TransferSession.Progres
     }
 
     @Override
-    public final void onFailure(int err) {
+    public final void onProgress(int err) {
         BaseFragment f = owner;
         if (!f.resumed) {
             Toast.makeText(f.context, R.string.tracks_searching_failed, Toast.LENGTH_LONG).show();

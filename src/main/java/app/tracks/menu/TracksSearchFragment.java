@@ -22,10 +22,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.feed.Track;
 import app.feed.TrackAdapter;
@@ -46,7 +47,7 @@ import app.ui.ClickThrottle;
 import app.cache.CacheDatabase;
 import app.cache.dao.RaceTrackDao;
 import app.cache.dao.TrackDao;
-import app.model.records.RaceBlob;
+import app.model.records.BinaryRecord;
 import app.model.records.TimedBlob;
 import app.tier.state.TierStateManager;
 import app.tier.state.TierState;
@@ -125,7 +126,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 	public TextView noMatchCountryText;
 	public Button addTrackButton;
 	
-	public c.e.b.c.a.h_2 adView;
+	public com.google.android.gms.ads.AdView adView;
 	
 	/**
 	 * Sets mode and selectedTrack before loading the path. onPathReceived reads both, whether the
@@ -139,7 +140,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
       Cache_Room cacheDb = CacheDatabase.getDatabase( fragment.context.getApplicationContext() );
       if (track.isRace)
       {
-         RaceBlob blob = null;
+         BinaryRecord blob = null;
 
          // A failed purge is only reported. The lookup below still runs.
          try
@@ -290,7 +291,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
                      tracks.add(track);
                   }
                   
-                  this.adapter.a.b();
+                  this.adapter.notifyDataSetChanged();
                }
             }
             else
@@ -303,7 +304,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
             if(totalResults==0)
             {
                tracks.clear();
-               this.adapter.a.b();
+               this.adapter.notifyDataSetChanged();
                
                if(defaultFilters)
                {
@@ -360,7 +361,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
                      // tables.
                      if(selectedTrack.isRace)
                      {
-                        RaceBlob blob = new RaceBlob((int)selectedTrack.id, uncompressedData, System.currentTimeMillis());
+                        BinaryRecord blob = new BinaryRecord((int)selectedTrack.id, uncompressedData, System.currentTimeMillis());
 
                         try
                         {
@@ -390,13 +391,13 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
                   }
                   else
                   {
-                     Toast.makeText(this.context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+                     Toast.makeText(this.context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
                   }
                }
             }
             else
             {
-               Toast.makeText(this.context, R(R.string.no_path_for_this_event), Toast.LENGTH_SHORT).show();
+               Toast.makeText(this.context, getString(R.string.no_path_for_this_event), Toast.LENGTH_SHORT).show();
             }
 
             pendingReq = pendingRequest;
@@ -417,7 +418,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
             progressDialog.show();
             
             TileCountListener listener = new TileCountListener(this, maxTiles);
-            OfflineManager.b(this.context).c(new OfflineRegionsCallback(listener));
+            OfflineManager.getInstance(this.context).listOfflineRegions(new OfflineRegionsCallback(listener));
             
             pendingReq = pendingRequest;
             if(pendingReq!=null) pendingReq.dismissDialog();
@@ -431,9 +432,9 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 	}
 	
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container, Bundle savInsInst)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savInsInst)
 	{
-		restrictToRaces = g.getBoolean("restrictToRaces");
+		restrictToRaces = getArguments().getBoolean("restrictToRaces");
       // Moving humidity off its default of 1 makes defaultFilters false. Race-only searches
       // therefore always send the full filter block.
       if(restrictToRaces) filterMinHumidity = 2;
@@ -455,7 +456,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 		this.countrySpinner = (Spinner)view.findViewById(R.id.country_Spinner);
 		Locale[] locales = Locale.getAvailableLocales();
 		ArrayList<String> countries = new ArrayList<String>();
-		String country = this.M().getConfiguration().locale.getCountry();
+		String country = this.getResources().getConfiguration().locale.getCountry();
 		String selectedCountry = "";
 		for(Locale locale : locales)
 		{
@@ -507,14 +508,14 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 		
 		RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.tracks_RecyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
-		l divider = new l(this.context, LinearLayoutManager.VERTICAL);
-		divider.g( this.M().getDrawable(R.drawable.recycler_line_divider) );
+		DividerItemDecoration divider = new DividerItemDecoration(this.context, LinearLayoutManager.VERTICAL);
+		divider.setDrawable( this.getResources().getDrawable(R.drawable.recycler_line_divider) );
 		recyclerView.addItemDecoration(divider);
 		
 		this.adapter = new TrackAdapter(this.tracks, 1, new TrackAdapter.Listener()
 		{
          @Override
-         public void onInfoClicked(Track track)
+         public void onInfo(Track track)
          {
             openTrackAction(TracksSearchFragment.this, BROWSE, track);
          }
@@ -528,13 +529,13 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
          }
 
          @Override
-         public void onDownloadClicked(Track track)
+         public void onDownload(Track track)
          {
             openTrackAction(TracksSearchFragment.this, EXPORT, track);
          }
 
          @Override
-         public void onStartClicked(Track track)
+         public void onSelect(Track track)
          {
             openTrackAction(TracksSearchFragment.this, TRAIN, track);
          }
@@ -555,10 +556,10 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 		return view;
 	}
    @Override
-   public void h0()
+   public void onDestroy()
    {
-      if(this.adView!=null) this.adView.a();
-      E = true;
+      if(this.adView!=null) this.adView.destroy();
+      super.onDestroy();
    }
    @Override
    public void onUpdate()
@@ -566,42 +567,42 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
       resetResults();
    }
 	/**
-	 * Undoes what u0 sets up: stops listening, closes the request and dismisses every popup and
+	 * Undoes what onResume sets up: stops listening, closes the request and dismisses every popup and
 	 * the progress dialog.
 	 */
 	@Override
-	public void q0()
+	public void onPause()
 	{
-      super.q0();
+      super.onPause();
       UdpClient.getInstance().unregister(this);
       cancelPendingRequest();
       BaseDialogFragment popup = detailsPopup;
       if(popup!=null)
       {
-         popup.S0();
+         popup.dismiss();
          detailsPopup = null;
       }
       popup = loginPopup;
       if(popup!=null)
       {
-         popup.S0();
+         popup.dismiss();
          loginPopup = null;
       }
       popup = trackPopup;
       if(popup!=null)
       {
-         popup.S0();
+         popup.dismiss();
          trackPopup = null;
       }
       dismissProgress();
-		if(this.adView!=null) this.adView.c();
+		if(this.adView!=null) this.adView.pause();
 	}
 	@Override
-	public void u0()
+	public void onResume()
 	{
-		super.u0();
+		super.onResume();
 		UdpClient.getInstance().register(this);
-		if(this.adView!=null) this.adView.d();
+		if(this.adView!=null) this.adView.resume();
 	}
 	
    public final void cancelPendingRequest()
@@ -630,7 +631,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 					intent.putExtra("distance", selectedTrack.distance);
 					intent.putExtra("ceg", selectedTrack.ascent);
 					intent.putExtra("cel", selectedTrack.descent);
-					O0(intent);
+					startActivity(intent);
 					selectedTrack = null;
 				break;
 				
@@ -645,22 +646,22 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
                   BaseDialogFragment popup = trackPopup;
                   if(popup!=null)
                   {
-                     popup.S0();
+                     popup.dismiss();
                      trackPopup = null;
                   }
                   trackPopup = new ThreeButtonDialog();
 		            ThreeButtonDialog.ButtonListener listener = new GpxShareCallback();
 		            trackPopup.title = "GPX or Offline?";
 		            trackPopup.message = "Do you want to download the GPX file or do you want to store the track's map area to be available when your Internet connection fails?";
-		            trackPopup.positiveLabel = "GPX";
-		            trackPopup.neutralLabel = "Cancel";
-		            trackPopup.negativeLabel = "Offline";
-		            trackPopup.listener = listener;
-		            trackPopup.R0( ((b.b.c.h_2)TracksSearchFragment.this.context).C(), "GenericTernaryPopupFragment" );
+		            trackPopup.positiveText = "GPX";
+		            trackPopup.neutralText = "Cancel";
+		            trackPopup.negativeText = "Offline";
+		            trackPopup.callback = listener;
+		            trackPopup.show( ((AppCompatActivity)TracksSearchFragment.this.context).getSupportFragmentManager(), "GenericTernaryPopupFragment" );
 		         }
 		         else
 		         {
-                  Toast.makeText(TracksSearchFragment.this.context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(TracksSearchFragment.this.context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
                   selectedTrack = null;
 		         }
 				break;
@@ -674,8 +675,8 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 						Fragment fragment = new TrainingMenuFragment();
 						Bundle arguments = new Bundle();
 						arguments.putParcelable("track", selectedTrack);
-						fragment.H0(arguments);
-						Q0(fragment);
+						fragment.setArguments(arguments);
+						replaceFragment(fragment);
 					}
 					else
                {
@@ -689,7 +690,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 	private class GpxShareCallback implements ThreeButtonDialog.ButtonListener {
 
       @Override
-      public void onPositive()
+      public void onConfirm()
       {
          String gpx = MapUtils.buildGpx(context, selectedTrack.name, System.currentTimeMillis(), gpxData.points);
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -709,14 +710,14 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
          if(GPX_ContentProvider.instance==null) GPX_ContentProvider.instance = new GPX_ContentProvider();
          Uri uri = GPX_ContentProvider.instance.saveGpx(gpx, selectedTrack.name+".gpx");
          intent.putExtra( Intent.EXTRA_STREAM, uri );
-         O0( Intent.createChooser(intent, R(R.string.performance_share_chooser_title)) );
+         startActivity( Intent.createChooser(intent, getString(R.string.performance_share_chooser_title)) );
          
          selectedTrack = null;
          gpxData = null;
       }
       
       @Override
-      public void onNegative()
+      public void onCancel()
       {
          if(TierStateManager.getInstance().hasTierData())
          {
@@ -729,7 +730,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
             System.arraycopy(payload, 0, data, 1, 12);
 
             cancelPendingRequest();
-            TransferSession request = new TransferSession(context, R(R.string.fragment_main_menu_search_tracks_request_used_tiles_requesting), data,
+            TransferSession request = new TransferSession(context, getString(R.string.fragment_main_menu_search_tracks_request_used_tiles_requesting), data,
                   3, 1000L, 1000L, new SearchFailureListener(TracksSearchFragment.this), 0, true);
             pendingRequest = request;
          }
@@ -800,8 +801,8 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
          }
          // Codes that are not exactly two characters are replaced by PT, so bytes 2 and 3 are
          // always filled.
-         if(countryCode.length()==2) System.arraycopy(MapUtils.asciiBytes(countryCode), 0, data, 2, 2);
-         else System.arraycopy(MapUtils.asciiBytes("PT"), 0, data, 2, 2);
+         if(countryCode.length()==2) System.arraycopy(MapUtils.stringToBytes(countryCode), 0, data, 2, 2);
+         else System.arraycopy(MapUtils.stringToBytes("PT"), 0, data, 2, 2);
          if(!defaultFilters)
          {
             // The 0..4 ranges are scaled to 0..255 and truncated. For example, 2 becomes 127
@@ -836,7 +837,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
          // Only one request is outstanding at a time, and starting a new one closes the previous
          // one.
          cancelPendingRequest();
-         pendingRequest = new TransferSession(context, R(R.string.tracks_searching), data, 3, 1500L, 1000L, new TrackSearchListener(this), 0, true);
+         pendingRequest = new TransferSession(context, getString(R.string.tracks_searching), data, 3, 1500L, 1000L, new TrackSearchFailureListener(this), 0, true);
       }
    }
    public final void requestPathData()
@@ -844,14 +845,14 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
       byte[] data = new byte[5];
       data[0] = MapUtils.intToBytes(65)[0];
       // The request is type 65 followed by the 4-byte request id of the selected track.
-      System.arraycopy(MapUtils.uint32ToBytes(selectedTrack.getRequestId()), 0, data, 1, 4);
+      System.arraycopy(MapUtils.longToBytes(selectedTrack.getId()), 0, data, 1, 4);
       cancelPendingRequest();
-      pendingRequest = TransferSession.startQueued(context, R(R.string.path_loading_title), data, 1, 1500L, 1500L, new TransferSession.ProgressListener()
+      pendingRequest = TransferSession.startQueued(context, getString(R.string.path_loading_title), data, 1, 1500L, 1500L, new TransferSession.ProgressListener()
       {
          @Override
-         public void onFailure(int code)
+         public void onProgress(int code)
          {
-            Toast.makeText(context, R(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
          }
       }, 0, true, new Handler(Looper.getMainLooper()) );
    }
@@ -861,23 +862,23 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
       BaseDialogFragment popup = loginPopup;
       if(popup!=null)
       {
-         popup.S0();
+         popup.dismiss();
          loginPopup = null;
       }
       loginPopup = new ConfirmDialog();
-      loginPopup.setup(R(R.string.need_to_login_title), R(R.string.need_to_login_description),
-            R(R.string.need_to_login_yes), R(R.string.need_to_login_no), new ConfirmDialog.ConfirmListener()
+      loginPopup.configure(getString(R.string.need_to_login_title), getString(R.string.need_to_login_description),
+            getString(R.string.need_to_login_yes), getString(R.string.need_to_login_no), new ConfirmDialog.ConfirmListener()
       {
          @Override
          public void onConfirm()
          {
-            Q0(new StravaAccountFragment());
+            replaceFragment(new StravaAccountFragment());
          }
          @Override
          public void onCancel()
          {
          }
       });
-      loginPopup.R0(((b.b.c.h_2)context).C(), "GenericBinaryPopupFragment");
+      loginPopup.show(((AppCompatActivity)context).getSupportFragmentManager(), "GenericBinaryPopupFragment");
    }
 }

@@ -18,7 +18,7 @@ public final class FriendsRetrieveTimeoutListener implements TransferSession.Pro
 	}
 
 	@Override
-	public final void onTimeout(int packetIndex) {
+	public final void onProgress(int packetIndex) {
 		TrainingMenuFragment fragment = this.fragment;
 		if (!fragment.resumed) {
 			Toast.makeText(fragment.context, fragment.getString(R.string.manage_friends_retrieve_timeout),

@@ -27,10 +27,10 @@ public final class InviteAthleteClickListener implements View.OnClickListener {
 		TrainingMenuFragment fragment = this.fragment;
 		// One slot of getMaxAthletes is never offered (see the -1 below), so a value of 1 or less
 		// leaves nothing to invite.
-		if (TierState.getInstance().getMaxAthletes() <= 1) {
+		if (TierState.getInstance().getCurrentTierLimit() <= 1) {
 			// no athlete slot left: the explanation depends on the tier
 			int messageId;
-			switch (TierState.getInstance().getTier()) {
+			switch (TierState.getInstance().getRawTier()) {
 				case 0:
 					messageId = R.string.private_event_invite_no_athlete_slots_free;
 					break;
@@ -47,12 +47,12 @@ public final class InviteAthleteClickListener implements View.OnClickListener {
 			}
 			fragment.dismissConfirmDialog();
 			fragment.confirmDialog = new ConfirmDialog();
-			fragment.confirmDialog.setup(
+			fragment.confirmDialog.configure(
 					fragment.getString(R.string.private_event_invite_no_athlete_slots_dialog_title),
 					messageId != 0 ? fragment.getString(messageId) : "",
 					fragment.getString(R.string.private_event_invite_no_athlete_slots_dialog_yes),
 					fragment.getString(R.string.private_event_invite_no_athlete_slots_dialog_no),
-					new NoAthleteSlotsDialogListener(fragment));
+					new PremiumUpgradeFallbackListener(fragment));
 			// The cast requires the fragment's context to be an AppCompatActivity.
 			fragment.confirmDialog.show(((AppCompatActivity) fragment.context).getSupportFragmentManager(),
 					"GenericBinaryPopupFragment");
@@ -63,14 +63,14 @@ public final class InviteAthleteClickListener implements View.OnClickListener {
 			InviteFriendToEventDialog dialog = new InviteFriendToEventDialog();
 			fragment.inviteDialog = dialog;
 			// Example: a limit of 5 allows 4 selected athletes.
-			int maxAthletes = TierState.getInstance().getMaxAthletes() - 1;
+			int maxAthletes = TierState.getInstance().getCurrentTierLimit() - 1;
 			double width = (float) metrics.widthPixels;
 			double height = (float) metrics.heightPixels;
 			InviteDialogListener listener = new InviteDialogListener(fragment);
-			dialog.candidates = fragment.athletes;
-			dialog.selected = fragment.selectedAthletes;
-			dialog.maxSelected = maxAthletes;
-			dialog.freeSlots = maxAthletes;
+			dialog.friends = fragment.athleteCandidates;
+			dialog.invitedFriends = fragment.invitedAthletes;
+			dialog.maxInvites = maxAthletes;
+			dialog.inviteLimit = maxAthletes;
 			dialog.mode = 1;
 			// 95% of the screen, e.g. 1080 px wide gives 1026.
 			dialog.dialogWidth = (int) (width * 0.95);

@@ -28,14 +28,14 @@ public final class InviteFriendsClickListener implements View.OnClickListener {
 		fragment.dismissInviteDialog();
 		InviteFriendToEventDialog dialog = new InviteFriendToEventDialog();
 		fragment.inviteDialog = dialog;
-		int maxFriends = TierState.getInstance().getMaxFriends();
+		int maxFriends = TierState.getInstance().getCurrentTierInterval();
 		double width = (float) metrics.widthPixels;
 		double height = (float) metrics.heightPixels;
 		InviteDialogListener listener = new InviteDialogListener(fragment);
-		dialog.candidates = fragment.friends;
-		dialog.selected = fragment.selectedFriends;
-		dialog.maxSelected = maxFriends;
-		dialog.freeSlots = maxFriends;
+		dialog.friends = fragment.spectatorCandidates;
+		dialog.invitedFriends = fragment.invitedSpectators;
+		dialog.maxInvites = maxFriends;
+		dialog.inviteLimit = maxFriends;
 		dialog.mode = 2;
 		// 95% of the screen, e.g. 1920 px high gives 1824.
 		dialog.dialogWidth = (int) (width * 0.95);

@@ -17,7 +17,7 @@ public class PremiumUpgradeFallbackListener implements ConfirmDialog.ConfirmList
     }
     @Override public void onConfirm() {
         Intent i = new Intent(fragment.context, Premium_Activity.class);
-        fragment.O0(i);
+        fragment.startActivity(i);
     }
     @Override public void onCancel() {}
 }

@@ -14,7 +14,7 @@ public class PremiumUpgradeListener implements ConfirmDialog.ConfirmListener {
     public PremiumUpgradeListener(TrainingMenuFragment fragment) { this.fragment = fragment; }
     @Override public void onConfirm() {
         Intent i = new Intent(fragment.context, Premium_Activity.class);
-        fragment.O0(i);
+        fragment.startActivity(i);
     }
     @Override public void onCancel() {}
 }

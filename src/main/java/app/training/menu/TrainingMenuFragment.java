@@ -81,11 +81,11 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
     }
 
     public final void dismissConfirmDialog() {
-        if (confirmDialog  != null) { confirmDialog.S0(); confirmDialog  = null; }
+        if (confirmDialog  != null) { confirmDialog.dismiss(); confirmDialog  = null; }
     }
 
     public final void dismissInviteDialog() {
-        if (inviteDialog != null) { inviteDialog.S0(); inviteDialog = null; }
+        if (inviteDialog != null) { inviteDialog.dismiss(); inviteDialog = null; }
     }
 
     // Payload: one message code byte followed by the 12-byte session token.
@@ -95,7 +95,7 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
         if (plafondLoaded) return;
         byte[] payload = new byte[13];
         payload[0] = MapUtils.intToBytes(89)[0];
-        System.arraycopy(TierStateManager.getInstance().getSessionToken(), 0, payload, 1, 12);
+        System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
         // Any running session is cancelled first; transferSession only ever tracks the latest
         // request.
         stopTransferSession();
@@ -105,21 +105,21 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
     public final void updateInviteButtons() {
         // The athlete limit shown is one below getMaxAthletes(), while spectators use the full
         // limit; for example, a max of 5 athletes with 2 invited shows 2 of 4.
-        inviteAthletesButton.setText(S(R.string.training_create_invite, invitedAthletes.size(), TierState.getInstance().getMaxAthletes() - 1));
-        inviteSpectatorsButton.setText(S(R.string.training_create_invite, invitedSpectators.size(), TierState.getInstance().getMaxSpectators()));
+        inviteAthletesButton.setText(getString(R.string.training_create_invite, invitedAthletes.size(), TierState.getInstance().getCurrentTierLimit() - 1));
+        inviteSpectatorsButton.setText(getString(R.string.training_create_invite, invitedSpectators.size(), TierState.getInstance().getCurrentTierInterval()));
     }
 
     public final void updatePlafond() {
         // Unlimited tiers hide the plafond row entirely; otherwise a slot count of zero or less
         // shows the "none" text instead of a number.
-        if (TierState.getInstance().isUnlimited()) {
+        if (TierState.getInstance().isPremium()) {
             plafondLayout.setVisibility(LinearLayout.GONE);
         } else {
             plafondLayout.setVisibility(LinearLayout.VISIBLE);
             if (TierState.getInstance().slots > 0) {
-                plafondText.setText(MapUtils.formatPlafond(TierState.getInstance().slots));
+                plafondText.setText(Integer.toString(TierState.getInstance().slots));
             } else {
-                plafondText.setText(R(R.string.private_event_create_track_plafond_none));
+                plafondText.setText(getString(R.string.private_event_create_track_plafond_none));
             }
         }
     }
@@ -127,7 +127,7 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
     // ── Activity result (tracking finished) ──────────────────────────────────
 
     @Override
-    public void Y(int i, int i2, Intent intent) {
+    public void onActivityResult(int i, int i2, Intent intent) {
         // 10964 is the request code used when Tracking_Activity is started for code 29; results
         // without data are ignored.
         if (i == 10964 && intent != null) {
@@ -140,7 +140,7 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
             int     cel            = intent.getIntExtra("cel", 0);
             ArrayList<Parcelable> performanceEntries =
                     intent.getParcelableArrayListExtra("performanceEntries");
-            // The history screen only opens for two or more performance entries; P0() runs either
+            // The history screen only opens for two or more performance entries; popBackStack() runs either
             // way.
             if (performanceEntries != null && performanceEntries.size() > 1) {
                 Intent  intent2 = new Intent(context, HistoryEntry_Activity.class);
@@ -154,22 +154,22 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
                 intent2.putExtra("cel",                cel);
                 intent2.putExtra("performanceEntries", performanceEntries);
 
-                // This is set before launching, so u0() on return skips re-registering and
+                // This is set before launching, so onResume() on return skips re-registering and
                 // refreshing.
                 historyOpened = true;
-                O0(intent2);
+                startActivity(intent2);
             }
-            P0();
+            popBackStack();
         }
     }
 
     // ── BaseFragment lifecycle ────────────────────────────────────────────────
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_menu_training_train, container, false);
 
-        Bundle args = this.g;
+        Bundle args = getArguments();
         if (args != null) {
             track = args.getParcelable("track");
             trackUri = args.getParcelable("uri");
@@ -243,31 +243,31 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
     }
 
     @Override
-    public void onConnected() {
+    public void onUpdate() {
         // Friends are requested (code 22) on every connect until a reply marks them loaded.
         if (!friendsLoaded) {
             byte[] payload = new byte[13];
             payload[0] = MapUtils.intToBytes(22)[0];
-            System.arraycopy(TierStateManager.getInstance().getSessionToken(), 0, payload, 1, 12);
+            System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
             stopTransferSession();
-            transferSession = new TransferSession(context, R(R.string.manage_friends_retrieve), payload, 3, 1000, 500, new FriendsRetrieveTimeoutListener(this), 0, true);
+            transferSession = new TransferSession(context, getString(R.string.manage_friends_retrieve), payload, 3, 1000, 500, new FriendsRetrieveTimeoutListener(this), 0, true);
         }
     }
 
     @Override
-    public void q0() {
+    public void onPause() {
         // Teardown stops the session, stops UDP callbacks and closes dialogs; historyOpened is
-        // reset so the next u0() registers again.
-        super.q0();
+        // reset so the next onResume() registers again.
+        super.onPause();
         stopTransferSession();
-        UdpClient.getInstance().removeListener(this);
+        UdpClient.getInstance().unregister(this);
         dismissConfirmDialog();
         dismissInviteDialog();
         historyOpened = false;
     }
 
     @Override
-    public void onMessage(Message msg) {
+    public void onMessageReceived(Message msg) {
         if (resumed) return;
 
         switch (msg.what) {
@@ -275,15 +275,17 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
             case 22:
                 // Retries stop as soon as the reply lands, so no duplicate request goes out while
                 // the list is handled.
-                if (transferSession != null) transferSession.cancelRetries();
+                if (transferSession != null) transferSession.cancel();
                 // Both candidate lists start as copies of the same friends list.
-                athleteCandidates.addAll(TrackingState.friends);
-                spectatorCandidates.addAll(TrackingState.friends);
+                athleteCandidates.clear();
+                spectatorCandidates.clear();
+                athleteCandidates.addAll(TrackingState.pendingItems);
+                spectatorCandidates.addAll(TrackingState.pendingItems);
                 friendsLoaded = true;
                 // The dialog is closed before requestPlafond(), which replaces transferSession and
                 // would lose this reference.
                 if (transferSession != null) transferSession.dismissDialog();
-                if (!TierState.getInstance().isUnlimited()) {
+                if (!TierState.getInstance().isPremium()) {
                     requestPlafond();
                 }
                 break;
@@ -296,10 +298,10 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
                 break;
 
             case 29:
-                if (transferSession != null) transferSession.cancelRetries();
+                if (transferSession != null) transferSession.cancel();
 
                 PrivateEvent p = new PrivateEvent(
-                        TierStateManager.getInstance().getUserId(),
+                        TierStateManager.getInstance().getChecksum(),
                         msg.arg1,
                         trainingName,
                         ServerClock.currentServerTime(), "");
@@ -312,37 +314,39 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
                 if (track != null) intent2.putExtra("track", track);
                 if (trackUri != null) intent2.putExtra("uri",   trackUri);
                 intent2.putExtra("privateEvent", p);
-                // The result comes back through Y() under the same request code.
+                // The result comes back through onActivityResult() under the same request code.
                 startActivityForResult(intent2, 10964);
 
                 if (transferSession != null) { transferSession.dismissDialog(); }
                 break;
 
             case 21:
-                if (transferSession != null) transferSession.cancelRetries();
-                // A logged-out user leaves via P0() and no friends are loaded.
-                if (!TierStateManager.getInstance().isLoggedIn()) {
-                    P0();
+                if (transferSession != null) transferSession.cancel();
+                // A logged-out user leaves via popBackStack() and no friends are loaded.
+                if (!TierStateManager.getInstance().hasTierData()) {
+                    popBackStack();
                 } else {
                     // Any arg1 other than 1 is handled like a code 22 reply.
                     if (msg.arg1 != 1) {
                         friendsLoaded = true;
-                        athleteCandidates.addAll(TrackingState.friends);
-                        spectatorCandidates.addAll(TrackingState.friends);
+                        athleteCandidates.clear();
+                        spectatorCandidates.clear();
+                        athleteCandidates.addAll(TrackingState.pendingItems);
+                        spectatorCandidates.addAll(TrackingState.pendingItems);
                         if (transferSession != null) transferSession.dismissDialog();
-                        if (!TierState.getInstance().isUnlimited()) {
+                        if (!TierState.getInstance().isPremium()) {
                             requestPlafond();
                         }
                     } else {
-                        if (TierStateManager.getInstance().isLoggedIn()) {
+                        if (TierStateManager.getInstance().hasTierData()) {
                             byte[] payload = new byte[13];
                             payload[0] = MapUtils.intToBytes(23)[0];
-                            System.arraycopy(TierStateManager.getInstance().getSessionToken(), 0, payload, 1, 12);
+                            System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
                             // The old dialog is closed before its session is cancelled and
                             // replaced by the code 23 request, which uses longer timings.
                             if (transferSession != null) transferSession.dismissDialog();
                             stopTransferSession();
-                            transferSession = new TransferSession(context, R(R.string.manage_friends_retrieve), payload, 3, 1500, 1000, new FriendsTimeoutListener(this), 0, true);
+                            transferSession = new TransferSession(context, getString(R.string.manage_friends_retrieve), payload, 3, 1500, 1000, new FriendsTimeoutListener(this), 0, true);
                         } else {
                             if (transferSession != null) transferSession.dismissDialog();
                         }
@@ -353,16 +357,16 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         // When returning from the history screen, registration and refresh are skipped.
         if (!historyOpened) {
-            if (TierStateManager.getInstance().isLoggedIn()) {
-                UdpClient.getInstance().addListener(this);
+            if (TierStateManager.getInstance().hasTierData()) {
+                UdpClient.getInstance().register(this);
                 updatePlafond();
                 updateInviteButtons();
             } else {
-                P0();
+                popBackStack();
             }
         }
     }

@@ -18,7 +18,7 @@ public final class TrainingTimeoutListener implements TransferSession.ProgressLi
 	}
 
 	@Override
-	public final void onTimeout(int packetIndex) {
+	public final void onProgress(int packetIndex) {
 		TrainingMenuFragment fragment = this.fragment;
 		if (!fragment.resumed) {
 			Toast.makeText(fragment.context, fragment.getString(R.string.training_create_creating_timeout),

@@ -1,9 +1,9 @@
 package app.ui.heartzones;
 
 import app.feed.OfflineItem;
-import app.map2.MapViewHelper;
+import app.map2.MapboxManager;
 
-public class GroupRemoveCallback implements MapViewHelper.MapViewOptions {
+public class GroupRemoveCallback implements MapboxManager.RegionDeleteListener {
     public final OfflineMapsFragment.MainMenuFragmentListener outer;
     public final OfflineItem item;
 
@@ -16,7 +16,7 @@ public class GroupRemoveCallback implements MapViewHelper.MapViewOptions {
         // The adapter is called only when the item was actually in the list, so removing an absent
         // item triggers nothing.
         if (outer.fragment.tracks.remove(item)) {
-            outer.fragment.tracksAdapter.a.b();
+            outer.fragment.tracksAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -24,11 +24,11 @@ import app.udp.callback.MessageListener;
 import settings.PreferenceStore;
 import app.codec.MapUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import c.e.b.c.a.h_2;
-import c.d.a.a.c.XAxis;
-import c.d.a.a.d.Entry;
-import c.d.a.a.d.LineData;
-import c.d.a.a.d.LineDataSet;
+import com.google.android.gms.ads.AdView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import timeline.format.OffsetLabelFormatter;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -68,7 +68,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
     public int age = 30;
 
     public LineChart zonesChart;
-    public h_2 adBanner;
+    public AdView adBanner;
 
     public XAxis xAxis;
 
@@ -115,39 +115,39 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
         float maxHeartRate = 208 - (0.7f * age);
         float level;
         // Both entries of a band get the same y, keeping each band horizontal.
-        level = (lowEffortEntries.get(0).b = 0.5f * maxHeartRate);
-        lowEffortEntries.get(1).b = level;
-        level = (maintenanceEntries.get(0).b = 0.6f * maxHeartRate);
-        maintenanceEntries.get(1).b = level;
-        level = (fitnessEntries.get(0).b = 0.7f * maxHeartRate);
-        fitnessEntries.get(1).b = level;
-        level = (cardioEntries.get(0).b = 0.8f * maxHeartRate);
-        cardioEntries.get(1).b = level;
-        level = (hardcoreEntries.get(0).b = 0.9f * maxHeartRate);
-        hardcoreEntries.get(1).b = level;
-        maxEntries.get(0).b = maxHeartRate;
-        maxEntries.get(1).b = maxHeartRate;
+        lowEffortEntries.get(0).setY(level = 0.5f * maxHeartRate);
+        lowEffortEntries.get(1).setY(level);
+        maintenanceEntries.get(0).setY(level = 0.6f * maxHeartRate);
+        maintenanceEntries.get(1).setY(level);
+        fitnessEntries.get(0).setY(level = 0.7f * maxHeartRate);
+        fitnessEntries.get(1).setY(level);
+        cardioEntries.get(0).setY(level = 0.8f * maxHeartRate);
+        cardioEntries.get(1).setY(level);
+        hardcoreEntries.get(0).setY(level = 0.9f * maxHeartRate);
+        hardcoreEntries.get(1).setY(level);
+        maxEntries.get(0).setY(maxHeartRate);
+        maxEntries.get(1).setY(maxHeartRate);
         zonesChart.invalidate();
-        int result = BluetoothSensorManager.c().e(context, this);
-        // Results 1 and 5 both call g. Result 4 asks to enable Bluetooth under request code 26449.
+        int result = BluetoothSensorManager.getInstance().register(context, this);
+        // Results 1 and 5 both call connectSaved. Result 4 asks to enable Bluetooth under request code 26449.
         // Results 2 and 3 toast and leave the screen; any other value does nothing.
         switch (result) {
             case 1:
-                BluetoothSensorManager.c().g(context);
+                BluetoothSensorManager.getInstance().connectSaved(context);
                 break;
             case 4:
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 26449);
                 break;
             case 5:
-                BluetoothSensorManager.c().g(context);
+                BluetoothSensorManager.getInstance().connectSaved(context);
                 break;
             case 2:
-                Toast.makeText(context, R(R.string.heart_sensor_pairing_error_initializing), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.heart_sensor_pairing_error_initializing), Toast.LENGTH_LONG).show();
                 popBackStack();
                 break;
             case 3:
-                Toast.makeText(context, R(R.string.heart_sensor_pairing_error_ble), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.heart_sensor_pairing_error_ble), Toast.LENGTH_LONG).show();
                 popBackStack();
                 break;
             default:
@@ -155,20 +155,20 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
     }
 
     @Override
-    public void onTierDataAvailable() {
+    public void onUpdate() {
         if (TierStateManager.getInstance().hasTierData()) {
             // 13 bytes: one leading command byte, then 12 bytes copied from the tier payload.
             byte[] payload = new byte[13];
             byte[] code = MapUtils.intToBytes(11);
             payload[0] = code[0];
             System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
-            // Any earlier request has b() called and is dropped first, so the field holds at most
+            // Any earlier request has close() called and is dropped first, so the field holds at most
             // one request.
             if (pendingUserDataRequest != null) {
-                pendingUserDataRequest.b();
+                pendingUserDataRequest.close();
                 pendingUserDataRequest = null;
             }
-            pendingUserDataRequest = new TransferSession(context, R(R.string.user_data_retrieve), payload, 3, 500, 500, new UserDataTimeoutListener(this), 0, true);
+            pendingUserDataRequest = new TransferSession(context, getString(R.string.user_data_retrieve), payload, 3, 500, 500, new UserDataTimeoutListener(this), 0, true);
         }
     }
 
@@ -178,7 +178,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
         switch (message.what) {
             case 10:
                 if (pendingUserDataRequest != null)
-                    pendingUserDataRequest.h();
+                    pendingUserDataRequest.close();
                 // handle response
                 byte[] rawData = message.getData().getByteArray("rawData");
                 int dataLength = message.arg1;
@@ -230,13 +230,13 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
                     // the current age.
                     finishSetup(ZONE0_FLAG);
                     if (pendingUserDataRequest != null)
-                        pendingUserDataRequest.d();
+                        pendingUserDataRequest.dismissDialog();
                 }
         }
     }
 
     @Override
-    public void onHeartRateReading(int heartRate) {
+    public void onHeartRateChanged(int heartRate) {
         bpmText.setText(Integer.toString(heartRate));
         if (startTimeMillis == 0)
             startTimeMillis = System.currentTimeMillis();
@@ -244,7 +244,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
         // reading at 75 s gives a window of 15 to 75.
         float elapsedTime = (System.currentTimeMillis() - startTimeMillis) / 1000f;
         float startTime = elapsedTime - VIEW_WIDTH;
-        elapsedTimer.a = (long) elapsedTime;
+        elapsedTimer.offset = (long) elapsedTime;
 
         heartRateEntries.add(new Entry(elapsedTime, heartRate));
 
@@ -261,98 +261,110 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
             int beginning = Math.max(heartRateEntries.size() - (int) VIEW_WIDTH, 0);
             for (int i = heartRateEntries.size() - 1; i >= beginning; i--) {
                 current = heartRateEntries.get(i);
-                if (current.a() < minVal) {
+                if (current.getY() < minVal) {
                     min = current;
-                    minVal = min.a();
+                    minVal = min.getY();
                 }
-                if (current.a() > maxVal) {
+                if (current.getY() > maxVal) {
                     max = current;
-                    maxVal = max.a();
+                    maxVal = max.getY();
                 }
             }
             if (min != null && max != null) {
                 heartRateExtremes.add(min);
                 heartRateExtremes.add(max);
-                heartRatePointsSet.n = true;
+                heartRatePointsSet.setVisible(true);
             } else
-                heartRatePointsSet.n = false;
+                heartRatePointsSet.setVisible(false);
         }
         // Stretches every zone band across the current window so the bands scroll with the data.
-        lowEffortEntries.get(0).c(startTime);
-        lowEffortEntries.get(1).c(elapsedTime);
-        maintenanceEntries.get(0).c(startTime);
-        maintenanceEntries.get(1).c(elapsedTime);
-        fitnessEntries.get(0).c(startTime);
-        fitnessEntries.get(1).c(elapsedTime);
-        cardioEntries.get(0).c(startTime);
-        cardioEntries.get(1).c(elapsedTime);
-        hardcoreEntries.get(0).c(startTime);
-        hardcoreEntries.get(1).c(elapsedTime);
-        maxEntries.get(0).c(startTime);
-        maxEntries.get(1).c(elapsedTime);
-        xAxis.f(startTime);
-        xAxis.e(elapsedTime);
-        zonesChart.h();
+        lowEffortEntries.get(0).setX(startTime);
+        lowEffortEntries.get(1).setX(elapsedTime);
+        maintenanceEntries.get(0).setX(startTime);
+        maintenanceEntries.get(1).setX(elapsedTime);
+        fitnessEntries.get(0).setX(startTime);
+        fitnessEntries.get(1).setX(elapsedTime);
+        cardioEntries.get(0).setX(startTime);
+        cardioEntries.get(1).setX(elapsedTime);
+        hardcoreEntries.get(0).setX(startTime);
+        hardcoreEntries.get(1).setX(elapsedTime);
+        maxEntries.get(0).setX(startTime);
+        maxEntries.get(1).setX(elapsedTime);
+        xAxis.setAxisMinimum(startTime);
+        xAxis.setAxisMaximum(elapsedTime);
+        zonesChart.notifyDataSetChanged();
         zonesChart.invalidate();
     }
 
-    @Override
     public void onBatteryLevel(int stateOfCharge) {
         Toast.makeText(context, "Your Heart-rate monitor has " + stateOfCharge + "% of battery left.", Toast.LENGTH_LONG).show();
     }
 
+    /**
+     * The manager reports a failure without the device, as status 0; the failed toast then names
+     * no device.
+     */
     @Override
-    public void onSensorStatusChanged(BluetoothDevice sensor, int status) {
+    public void onStatusChanged(int status) {
+        if (status == 0) onSensorPairingFailed(null);
+    }
+
+    @Override
+    public void onConnected(BluetoothDevice sensor) {
+        onConnecting(sensor, 100);
+    }
+
+    @Override
+    public void onConnecting(BluetoothDevice sensor, int status) {
         // Falls back to the saved name when the address matches the stored one and that name is
         // non-empty, otherwise to the address.
         String sensorName = sensor.getName();
         if (sensorName == null || sensorName.length() == 0) {
-            if (sensor.getAddress().equals(PreferenceStore.k) && PreferenceStore.j.length() > 0)
-                sensorName = PreferenceStore.j;
+            if (sensor.getAddress().equals(PreferenceStore.heartRateSensorAddress) && PreferenceStore.heartRateSensorName.length() > 0)
+                sensorName = PreferenceStore.heartRateSensorName;
             else
                 sensorName = sensor.getAddress();
         }
         // Status 100 gives a short toast and 0 a long one; other statuses are silent.
         switch (status) {
             case 100:
-                Toast.makeText(context, S(R.string.heart_rate_sensor_connected, sensorName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.heart_rate_sensor_connected, sensorName), Toast.LENGTH_SHORT).show();
                 break;
             case 0:
-                Toast.makeText(context, S(R.string.heart_rate_sensor_connect, sensorName), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.heart_rate_sensor_connect, sensorName), Toast.LENGTH_LONG).show();
                 break;
             default:
         }
     }
 
     @Override
-    public void onSensorDiscovered(BluetoothDevice sensor) {
+    public void onDeviceFound(BluetoothDevice sensor) {
 
     }
 
     @Override
-    public void onSensorDisconnected(BluetoothDevice sensor) {
-        Toast.makeText(context, S(R.string.heart_rate_sensor_disconnected, sensor.getName()), Toast.LENGTH_SHORT).show();
+    public void onDisconnected(BluetoothDevice sensor) {
+        Toast.makeText(context, getString(R.string.heart_rate_sensor_disconnected, sensor.getName()), Toast.LENGTH_SHORT).show();
     }
 
-    @Override
     public void onSensorPairingFailed(BluetoothDevice sensor) {
         if (sensor != null && sensor.getName() != null) {
-            Toast.makeText(context, S(R.string.heart_rate_sensor_failed, sensor.getName()), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.heart_rate_sensor_failed, sensor.getName()), Toast.LENGTH_LONG).show();
         } else
-            Toast.makeText(context, R(R.string.heart_rate_sensor_failed_no_name), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.heart_rate_sensor_failed_no_name), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_main_menu_tools_heart_rate, container, false);
 
         bpmText = (TextView) rootView.findViewById(R.id.bmp_TextView);
         zonesChart = (LineChart) rootView.findViewById(R.id.zones_LineChart);
 
-        // Posted, so chart setup runs only after g0 has returned the inflated view.
+        // Posted, so chart setup runs only after onCreateView has returned the inflated view.
         rootView.post(new ZoneChartSetupTask(HeartRateFragment.this));
 
-        if (TierState.getInstance().isPremium()) {
+        if (TierState.getInstance().isExpired()) {
             LinearLayout adPlaceHolder = (LinearLayout) rootView.findViewById(R.id.adPlaceHolder);
             adPlaceHolder.setVisibility(View.VISIBLE);
             adBanner = AdsManager.getInstance(context.getApplicationContext()).createBanner(context.getApplicationContext(), adPlaceHolder, "ca-app-pub-0000000000000000/0000000000");
@@ -361,37 +373,37 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
         // Tears down the pending request, UDP listener, dialog, sensor callbacks and ad banner.
         if (pendingUserDataRequest != null) {
-            pendingUserDataRequest.b();
+            pendingUserDataRequest.close();
             pendingUserDataRequest = null;
         }
         UdpClient.getInstance().unregister(this);
         if (dialog != null) {
-            dialog.S0();
+            dialog.dismissSafely();
             dialog = null;
         }
-        BluetoothSensorManager.b(context, this);
+        BluetoothSensorManager.removeListener(context, this);
         if (adBanner != null)
-            adBanner.c();
+            adBanner.pause();
     }
 
     @Override
-    public void h0() {
+    public void onDestroy() {
         if (adBanner != null)
-            adBanner.a();
-        super.h0();
+            adBanner.destroy();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        PreferenceStore.c(context);
+    public void onResume() {
+        super.onResume();
+        PreferenceStore.loadPreferences(context);
         // 17 characters is the length of a colon-separated Bluetooth address. Without tier data
         // the zones are finished directly with the current age.
-        if (PreferenceStore.k.length() == 17) {
+        if (PreferenceStore.heartRateSensorAddress.length() == 17) {
             if (TierStateManager.getInstance().hasTierData())
                 UdpClient.getInstance().register(this);
             else {
@@ -401,7 +413,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
         } else {
             // An earlier dialog is dismissed first so repeated resumes do not stack prompts.
             if (dialog != null) {
-                dialog.S0();
+                dialog.dismissSafely();
                 dialog = null;
             }
             ConfirmDialog.ConfirmListener listener = new ConfirmDialog.ConfirmListener() {
@@ -409,7 +421,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
                 public void onConfirm() {
                     Intent i = new Intent(context, HeartRatePairing_Activity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    O0(i);
+                    startActivity(i);
                 }
 
                 @Override
@@ -424,9 +436,9 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
             dialog.positiveText = "Yes";
             dialog.negativeText = "No";
             dialog.listener = listener;
-            dialog.R0(s, "GenericBinaryDialog");
+            dialog.show(getFragmentManager(), "GenericBinaryDialog");
         }
         if (adBanner != null)
-            adBanner.d();
+            adBanner.resume();
     }
 }

@@ -69,7 +69,7 @@ public class OfflineMapsFragment extends BaseFragment implements MessageListener
         DividerItemDecoration divider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         divider.setDrawable(getResources().getDrawable(R.drawable.recycler_line_divider));
         tracksView.addItemDecoration(divider);
-        tracksAdapter = new OfflineTracksAdapter(tracks, new OfflineTracksAdapter.OfflineTracksListener() {
+        tracksAdapter = new OfflineTracksAdapter(tracks, new MainMenuFragmentListener(this) {
         });
 
         tracksView.setAdapter(tracksAdapter);
@@ -104,8 +104,8 @@ public class OfflineMapsFragment extends BaseFragment implements MessageListener
 
     // Stops listening for device messages and drops the pending tile request
     @Override
-    public void q0() {
-        super.q0();
+    public void onPause() {
+        super.onPause();
         UdpClient.getInstance().unregister(this);
         if (tileRequest != null) {
             tileRequest.close();
@@ -142,8 +142,8 @@ public class OfflineMapsFragment extends BaseFragment implements MessageListener
 
     // Starts listening for device messages and loads the offline regions once; leaves without tier data
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
 
         // Without tier data the fragment never registers for messages and leaves the back stack.
         if (TierStateManager.getInstance().hasTierData()) {
@@ -153,12 +153,12 @@ public class OfflineMapsFragment extends BaseFragment implements MessageListener
 
             // Load offline regions
             if (!tracksLoading) {
-                // Nothing in this class clears tracksLoading, so later u0 calls keep the list
+                // Nothing in this class clears tracksLoading, so later onResume calls keep the list
                 // already loaded.
                 tracksLoading = true;
                 // Clear before loading so regions from an earlier load are not listed twice.
                 tracks.clear();
-                OfflineManager.getInstance(context).c(new RegionRefreshCallback(new OfflineMapsLoadListener(this)));
+                OfflineManager.getInstance(context).listOfflineRegions(new RegionRefreshCallback(new OfflineMapsLoadListener(this)));
             }
         } else {
             popBackStack();
@@ -194,6 +194,18 @@ public class OfflineMapsFragment extends BaseFragment implements MessageListener
                 // An unknown size is shown as "?".
                 tilesSizeView.setText(getString(R.string.fragment_main_menu_tracks_offline_tracks_storage_used, "?"));
             }
+        }
+    }
+
+    /**
+     * Listener of the offline tracks adapter: the row click handlers reach this fragment through
+     * it.
+     */
+    public static class MainMenuFragmentListener implements OfflineTracksAdapter.OfflineTracksListener {
+        public final OfflineMapsFragment fragment;
+
+        public MainMenuFragmentListener(OfflineMapsFragment fragment) {
+            this.fragment = fragment;
         }
     }
 }

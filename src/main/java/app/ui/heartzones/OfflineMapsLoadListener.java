@@ -1,11 +1,11 @@
 package app.ui.heartzones;
 
-import app.map2.MapViewHelper;
+import app.map2.MapboxManager;
 
 /**
  * Holds the fragment so the region load started by RegionRefreshCallback can refer back to it.
  */
-public class OfflineMapsLoadListener implements MapViewHelper.MapStyleListener {
+public class OfflineMapsLoadListener implements MapboxManager.RegionsRefreshListener {
 
     public final OfflineMapsFragment owner;
 

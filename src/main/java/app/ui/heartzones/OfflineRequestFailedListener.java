@@ -14,11 +14,11 @@ public final class OfflineRequestFailedListener implements TransferSession.Progr
     }
 
     @Override
-    public final void onRequestFailed(int requestType) {
+    public final void onProgress(int requestType) {
         OfflineMapsFragment prefix = this.owner;
 
         // requestType is ignored, so every failure of the used-tiles request shows this same long
         // toast.
-        Toast.makeText(prefix.context, com.privevex.R(R.string.fragment_main_menu_offline_request_used_tiles_failed), Toast.LENGTH_LONG).show();
+        Toast.makeText(prefix.context, R.string.fragment_main_menu_offline_request_used_tiles_failed, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,7 +24,7 @@ public final class OpenMenuClickListener implements View.OnClickListener {
         Fragment fragment = new TracksSearchFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("restrictToRaces", false);
-        fragment.H0(bundle);
+        fragment.setArguments(bundle);
         owner.replaceFragment(fragment);
     }
 }

@@ -15,7 +15,7 @@ public final class UserDataTimeoutListener implements TransferSession.ProgressLi
     }
 
     @Override
-    public final void onRequestFailed(int requestType) {
+    public final void onProgress(int requestType) {
         BaseFragment baseFragment = this.owner;
 
         // Toasts only when the owner's resumed flag is false; requestType is not used.

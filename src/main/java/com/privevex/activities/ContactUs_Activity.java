@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.codec.f_2;
+import app.codec.MapUtils;
 import app.activities.handlers.PausableActivity;
 import app.activities.handlers.ContactSendClickListener;
 import app.activities.handlers.ContactCloseClickListener;
@@ -78,7 +78,7 @@ public class ContactUs_Activity extends PausableActivity implements MessageListe
         UdpClient.getInstance().unregister(this);
 
         if (this.confirmDialog != null) {
-            this.confirmDialog.S0();
+            this.confirmDialog.dismiss();
             this.confirmDialog = null;
         }
 
@@ -126,13 +126,13 @@ public class ContactUs_Activity extends PausableActivity implements MessageListe
             reasonValid = false;
             // Dismiss any earlier dialog first, so only one confirmation is ever open.
             if (this.confirmDialog != null) {
-                this.confirmDialog.S0();
+                this.confirmDialog.dismiss();
                 this.confirmDialog = null;
             }
 
             this.confirmDialog = new ConfirmDialog();
             this.confirmDialog.configure(this.getString(R.string.contact_no_reason_dialog_title), this.getString(R.string.contact_no_reason_dialog_description), this.getString(R.string.contact_no_reason_dialog_yes), this.getString(R.string.contact_no_reason_dialog_no), new ContactUsListener(this));
-            this.confirmDialog.R0(this.C(), "GenericBinaryDialog");
+            this.confirmDialog.show(this.getSupportFragmentManager(), "GenericBinaryDialog");
         }
 
         if (reasonValid) {
@@ -171,23 +171,23 @@ public class ContactUs_Activity extends PausableActivity implements MessageListe
                     this.finish();
                 } else {
                     message = this.descriptionField.getText().toString();
-                    // Packet layout: byte 0 comes from f_2.w(81), bytes 1 to 12 hold the tier
-                    // payload, byte 13 the reason, and the message starts at 14. For example, a
-                    // 20-character message gives 34 bytes.
-                    byte[] payload = new byte[14 + message.length()];
-                    payload[0] = f_2.w(81)[0];
+                    // Packet layout: byte 0 comes from MapUtils.intToBytes(81), bytes 1 to 12 hold the
+                    // tier payload, byte 13 the reason, and the UTF-8 message starts at 14. For
+                    // example, a 20-byte message gives 34 bytes.
+                    byte[] payload = new byte[14 + MapUtils.stringToBytes(message).length];
+                    payload[0] = MapUtils.intToBytes(81)[0];
                     // Copies exactly 12 bytes, so getPayload must return at least 12.
                     System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
                     // Only the first byte of the encoded reason id is copied.
-                    System.arraycopy(f_2.C(this.reasonSpinner.getSelectedItemId()), 0, payload, 13, 1);
-                    System.arraycopy(f_2.S(message), 0, payload, 14, message.length());
+                    System.arraycopy(MapUtils.longToBytes(this.reasonSpinner.getSelectedItemId()), 0, payload, 13, 1);
+                    System.arraycopy(MapUtils.stringToBytes(message), 0, payload, 14, payload.length - 14);
                     // Close any earlier send so that only one session is ever running.
                     if (this.sendTask != null) {
                         this.sendTask.close();
                         this.sendTask = null;
                     }
 
-                    this.sendTask = new TransferSession(this, this.getString(R.string.contact_sending), payload, 2, 2000L, 0L, new ContactSendFailedListener(this), 0, true);
+                    this.sendTask = new TransferSession(this, this.getString(R.string.contact_sending), payload, 2, 2000L, 2000L, new ContactSendFailedListener(this), 0, true);
                 }
             }
         }

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.b.c.a.h_2;
+import com.google.android.gms.ads.AdView;
 import app.codec.MapUtils;
 import app.ads.AdsManager;
 import app.activities.handlers.PausableActivity;
@@ -152,7 +152,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 	public LatLngPoint userLocation = new LatLngPoint();
 
 	/* Monetization */
-	public h_2 adBannerLoader;
+	public AdView adBannerLoader;
 	public LinearLayout plafondLayout;
 	public TextView plafondAidText;
 	public TextView plafondTimeText;
@@ -181,7 +181,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 	public TransferSession resendSession;
 
 	public PowerManager.WakeLock wakeLock;
-	public b.p.a.a_2 broadcastManager;
+	public androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
 	/* Collected data */
 	public RideSample rideSample = new RideSample();
@@ -422,6 +422,20 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 
 	/* region follow route */
 
+	/* Route request target: MapOverlayController fills the route panel of activity from the
+	 * Directions result and calls onRouteFailed when no route comes back */
+	public abstract static class RouteCallback implements MapViewHelper.MapEventListener
+	{
+		public final FriendsFinder_Activity activity;
+
+		public RouteCallback(FriendsFinder_Activity activity)
+		{
+			this.activity = activity;
+		}
+
+		public abstract void onRouteFailed();
+	}
+
 	public final void followRoute(PositionRecord record)
 	{
 		if (userLocation == null) return;
@@ -453,10 +467,10 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 			routeType = RouteType.ROUTE_TYPE_UNKNOWN;
 		}
 
-		MapViewHelper.MapEventListener listener = new MapViewHelper.MapEventListener()
+		MapViewHelper.MapEventListener listener = new RouteCallback(this)
 		{
 			@Override
-			public void onNoRoute()
+			public void onRouteFailed()
 			{
 				Toast.makeText(FriendsFinder_Activity.this,
 						getString(R.string.friends_finder_no_route, record.deviceId),
@@ -545,6 +559,12 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 			return;
 		}
 		FriendFinderClient.getInstance().start();
+	}
+
+	/* GPS-off dialog confirmed: opens the location settings, and onResume checks the location again */
+	public final void onConfirmed()
+	{
+		startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 
 	public final void stopFollowing(PositionRecord record)
@@ -825,7 +845,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 		sendStopSharing();
 		FriendFinderClient.getInstance().pause();
 		FriendFinderClient.getInstance().stop(getApplicationContext());
-		MapUtils.uiThreadCheck();
+		if (MapUtils.uiThreadCheck != null) MapUtils.ensureMainThread("FriendsFinder_Activity");
 	}
 	/* endregion */
 
@@ -893,19 +913,19 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 				new MapViewHelper.MapViewDelegate()
 				{
 					@Override
-					public void onMarkerClicked(int markerId)
+					public void onStateChanged(int markerId)
 					{
 						// Only the first record with the clicked markerId is followed.
 						for (PositionRecord record : positionRecords)
 						{
-							if (record.markerId != markerId) continue;
+							if (record.trackIndex != markerId) continue;
 							startFollowing(record);
 							break;
 						}
 					}
 
 					@Override
-					public void onUserGesture()
+					public void onCameraMoveStarted()
 					{
 						collapseList();
 						mode = MODE_COMPASS_FREE;
@@ -919,12 +939,12 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 					@Override
 					public void onCameraChanged(double latitude, double longitude, double minLat, double minLon, double maxLat, double maxLon, boolean hasMoved)
 					{
-						markerOverlay.latitude = latitude;
-						markerOverlay.longitude = longitude;
+						markerOverlay.centerLat = latitude;
+						markerOverlay.centerLng = longitude;
 						markerOverlay.minLat = minLat;
-						markerOverlay.minLon = minLon;
+						markerOverlay.minLng = minLon;
 						markerOverlay.maxLat = maxLat;
-						markerOverlay.maxLon = maxLon;
+						markerOverlay.maxLng = maxLon;
 						markerOverlay.updateAllMarkers();
 						// Overlay bounds update on every camera change. Only real moves collapse
 						// the list, stop auto-centring and end following.
@@ -953,19 +973,19 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 					}
 
 					@Override
-					public void onMapTouched(double lat, double lng)
+					public void onCenterChanged(double lat, double lng)
 					{
 						collapseList();
 					}
 
 					@Override
-					public void onMapReady()
+					public void onMapLoaded()
 					{
 
 					}
 
 					@Override
-					public void onStyleLoaded()
+					public void onRotateBegin()
 					{
 
 					}
@@ -1043,10 +1063,10 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 		setMode(MODE_COMPASS_TARGET);
 
 		/* Register broadcast listener */
-		broadcastManager = b.p.a.a_2.a(this);
+		broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.muv-n.friend");
-		broadcastManager.b(friendReceiver, intentFilter);
+		broadcastManager.registerReceiver(friendReceiver, intentFilter);
 
 		/* Create wake lock */
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -1083,7 +1103,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 		}
 		if (mapViewHelper != null)
 		{
-			mapViewHelper.destroy();
+			mapViewHelper.onDestroy();
 			mapViewHelper = null;
 		}
 		if (wakeLock != null && wakeLock.isHeld())
@@ -1092,12 +1112,12 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 		}
 		if (broadcastManager != null)
 		{
-			broadcastManager.d(friendReceiver);
+			broadcastManager.unregisterReceiver(friendReceiver);
 			broadcastManager = null;
 		}
 		if (adBannerLoader != null)
 		{
-			adBannerLoader.a();
+			adBannerLoader.destroy();
 			adBannerLoader = null;
 		}
 		super.onDestroy();
@@ -1109,7 +1129,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 		super.onLowMemory();
 		if (mapViewHelper != null)
 		{
-			mapViewHelper.onLowMemory();
+			mapViewHelper.onRestart();
 		}
 	}
 
@@ -1187,7 +1207,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 		hideAllHints();
 		if (adBannerLoader != null)
 		{
-			adBannerLoader.c();
+			adBannerLoader.pause();
 		}
 	}
 
@@ -1278,7 +1298,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 			}
 			if (adBannerLoader != null)
 			{
-				adBannerLoader.d();
+				adBannerLoader.resume();
 			}
 		}
 		else
@@ -1333,10 +1353,10 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 				mapViewHelper.updateMarker(this, record, true, true);
 				markerOverlay.addMarker(
 						this,
-						record.markerId,
+						(int) record.timestamp,
 						record.point.latitude,
 						record.point.longitude,
-						mapViewHelper.colorFor(record.markerId),
+						mapViewHelper.colorFor((int) record.timestamp),
 						record.deviceId
 				);
 			}
@@ -1345,9 +1365,9 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 				mapViewHelper.addAnnotation(record);
 				if (mapViewHelper.map != null)
 				{
-					mapViewHelper.map.setAnnotationHeading(record.markerId, record.heading);
+					mapViewHelper.map.setMarkerRotation(record.trackIndex, record.heading);
 				}
-				markerOverlay.moveMarker(record.markerId, record.point.latitude, record.point.longitude);
+				markerOverlay.moveMarker((int) record.timestamp, record.point.latitude, record.point.longitude);
 			}
 		}
 	}
@@ -1592,11 +1612,11 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 					stopFollowing(record);
 					if (mapViewHelper.map != null)
 					{
-						mapViewHelper.map.removeMarkerWithAccuracy(record.markerId, record.sequence, positionRecords);
+						mapViewHelper.map.removeMarkerWithAccuracy(record.trackIndex, record.sequence, new ArrayList<>(positionRecords));
 					}
 					for (Iterator<MarkerOverlay.Marker> markerIter = markerOverlay.markers.iterator(); markerIter.hasNext(); )
 					{
-						if (markerIter.next().id == record.markerId)
+						if (markerIter.next().id == (int) record.timestamp)
 						{
 							markerIter.remove();
 							break;
@@ -1605,7 +1625,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 					for (Iterator<LinearLayout> viewIter = markerOverlay.markerViews.iterator(); viewIter.hasNext(); )
 					{
 						LinearLayout markerView = viewIter.next();
-						if (markerView.getId() == record.markerId)
+						if (markerView.getId() == (int) record.timestamp)
 						{
 							markerOverlay.container.removeView(markerView);
 							viewIter.remove();

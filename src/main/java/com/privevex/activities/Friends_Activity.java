@@ -14,11 +14,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.b.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import c.a.c.a.a_2;
+import app.common.ChartStyler;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import app.codec.f_2;
+import app.codec.MapUtils;
 import app.activities.handlers.FriendsRetrieveTimeoutListener;
 import app.activities.handlers.FriendsRetrieveTimeoutHandler;
 import app.activities.handlers.FriendsToggleClickListener;
@@ -78,13 +78,13 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
     public final void dismissConfirmDialog() {
         if (this.confirmDialog != null) {
-            this.confirmDialog.S0();
+            this.confirmDialog.dismiss();
             this.confirmDialog = null;
         }
     }
 
     /**
-     * Sends a 13-byte packet: byte 0 from f_2.w(16), then 12 bytes of tier payload. If tier data
+     * Sends a 13-byte packet: byte 0 from MapUtils.intToBytes(16), then 12 bytes of tier payload. If tier data
      * is gone, the screen finishes instead.
      */
     public final void fetchFriendList() {
@@ -92,7 +92,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
             this.finish();
         } else {
             byte[] payload = new byte[13];
-            payload[0] = f_2.w(16)[0];
+            payload[0] = MapUtils.intToBytes(16)[0];
             System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
             this.cancelPendingTask();
             this.pendingTask = new TransferSession(this, "", payload, 3, 2000L, 1000L, null, 0, false);
@@ -107,9 +107,9 @@ public class Friends_Activity extends PausableActivity implements MessageListene
         this.noFriendsView = this.findViewById(R.id.noFriends_TextView);
         this.toolbar = this.findViewById(R.id.toolbar);
 
-        this.G().x(this.toolbar);
-        this.H().m(false);
-        this.H().n(false);
+        this.setSupportActionBar(this.toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // The label is a single space, so an icon span can take the place of that one character.
         Button toggleButton = new Button(this, null, R.style.toolbarButton);
@@ -121,7 +121,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
             Drawable drawable = this.getResources().getDrawable(R.drawable.ic_friends_unfriend).mutate();
 
             drawable.setColorFilter(this.getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_ATOP);
-            drawable.setBounds(0, 0, f_2.q(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density), f_2.n(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density));
+            drawable.setBounds(0, 0, MapUtils.computeScaledSizeInverse(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density), MapUtils.computeScaledSize(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density));
 
             ImageSpan imageSpan = new ImageSpan(drawable, 0);
 
@@ -143,10 +143,10 @@ public class Friends_Activity extends PausableActivity implements MessageListene
         toggleButton.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
         // -2 is WRAP_CONTENT for both width and height.
-        b.b.c.a_2.a_3 toggleParams = new Toolbar.e_2(-2, -2);
+        androidx.appcompat.app.ActionBar.LayoutParams toggleParams = new Toolbar.LayoutParams(-2, -2);
 
         // 8388611 is Gravity.START, the leading edge of the toolbar.
-        toggleParams.a = 8388611;
+        toggleParams.gravity = 8388611;
         toggleButton.setLayoutParams(toggleParams);
         this.toolbar.addView(toggleButton);
 
@@ -155,10 +155,10 @@ public class Friends_Activity extends PausableActivity implements MessageListene
         titleView.setText(this.getString(R.string.friendsactivity_title));
         titleView.setTextSize(1, 21.0F);
 
-        b.b.c.a_2.a_3 titleParams = new Toolbar.e_2(-2, -2);
+        androidx.appcompat.app.ActionBar.LayoutParams titleParams = new Toolbar.LayoutParams(-2, -2);
 
         // 17 is Gravity.CENTER.
-        titleParams.a = 17;
+        titleParams.gravity = 17;
         titleView.setLayoutParams(titleParams);
         this.toolbar.addView(titleView);
 
@@ -169,7 +169,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
             Drawable drawable = this.getResources().getDrawable(R.drawable.ic_friends_add).mutate();
 
             drawable.setColorFilter(this.getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_ATOP);
-            drawable.setBounds(0, 0, f_2.q(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density), f_2.n(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density));
+            drawable.setBounds(0, 0, MapUtils.computeScaledSizeInverse(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density), MapUtils.computeScaledSize(40.0F, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getResources().getDisplayMetrics().density));
 
             ImageSpan imageSpan = new ImageSpan(drawable, 0);
 
@@ -184,19 +184,19 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
         addButton.setPadding(addPadding, 0, addPadding, 0);
 
-        b.b.c.a_2.a_3 addParams = new Toolbar.e_2(-2, -2);
+        androidx.appcompat.app.ActionBar.LayoutParams addParams = new Toolbar.LayoutParams(-2, -2);
 
         // 8388613 is Gravity.END, the trailing edge of the toolbar.
-        addParams.a = 8388613;
+        addParams.gravity = 8388613;
         addButton.setLayoutParams(addParams);
         this.toolbar.addView(addButton);
 
         RecyclerView friendsRecyclerView = this.findViewById(R.id.friends_RecyclerView);
 
-        friendsRecyclerView.setLayoutManager(new LinearLayoutManager(1, false));
-        l friendsDivider = new l(this, 1);
+        friendsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        DividerItemDecoration friendsDivider = new DividerItemDecoration(this, 1);
 
-        friendsDivider.g(this.getResources().getDrawable(R.drawable.recycler_line_divider));
+        friendsDivider.setDrawable(this.getResources().getDrawable(R.drawable.recycler_line_divider));
         friendsRecyclerView.addItemDecoration(friendsDivider);
         // The friends list is the shared TrackingState.pendingItems, which the message handlers
         // below edit in place.
@@ -205,10 +205,10 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
         RecyclerView requestsRecyclerView = this.findViewById(R.id.friendRequests_RecyclerView);
 
-        requestsRecyclerView.setLayoutManager(new LinearLayoutManager(1, false));
-        l requestsDivider = new l(this, 1);
+        requestsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        DividerItemDecoration requestsDivider = new DividerItemDecoration(this, 1);
 
-        requestsDivider.g(this.getResources().getDrawable(R.drawable.recycler_line_divider));
+        requestsDivider.setDrawable(this.getResources().getDrawable(R.drawable.recycler_line_divider));
         requestsRecyclerView.addItemDecoration(requestsDivider);
         // Starts empty and is filled when a message with what 15 arrives.
         this.requestsAdapter = new FriendInviteAdapter(this.incomingRequests, this);
@@ -225,7 +225,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
         this.cancelPendingTask();
 
         if (this.requestDialog != null) {
-            this.requestDialog.S0();
+            this.requestDialog.dismiss();
             this.requestDialog = null;
         }
 
@@ -262,7 +262,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 // msg.arg1 is taken as the number of valid bytes in rawData. Every read below is
                 // checked against it.
                 byte[] requestData = msg.getData().getByteArray("rawData");
-                int requestCount = f_2.E(requestData, 0);
+                int requestCount = MapUtils.readUnsignedByte(requestData, 0);
                 // A new list replaces the old one. It reaches the adapter through setEntries
                 // below.
                 this.incomingRequests = new ArrayList<>();
@@ -275,31 +275,31 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 while (index < requestCount && offset + 4 <= msg.arg1) {
                     // If an entry is cut short, parsing stops and keeps only the entries already
                     // completed.
-                    long requestId = f_2.I(requestData, offset, 0L);
+                    long requestId = MapUtils.readUnsignedIntOr(requestData, offset, 0L);
                     offset += 4;
                     if (offset + 1 > msg.arg1) {
                         break;
                     }
 
-                    int nameLength = f_2.E(requestData, offset);
+                    int nameLength = MapUtils.readUnsignedByte(requestData, offset);
                     ++offset;
                     if (offset + nameLength > msg.arg1) {
                         break;
                     }
 
-                    String name = f_2.L(requestData, offset, nameLength);
+                    String name = MapUtils.readString(requestData, offset, nameLength);
                     offset += nameLength;
                     if (offset + 1 > msg.arg1) {
                         break;
                     }
 
-                    int emailLength = f_2.E(requestData, offset);
+                    int emailLength = MapUtils.readUnsignedByte(requestData, offset);
                     ++offset;
                     if (offset + emailLength > msg.arg1) {
                         break;
                     }
 
-                    String email = f_2.L(requestData, offset, emailLength);
+                    String email = MapUtils.readString(requestData, offset, emailLength);
                     offset += emailLength;
                     this.incomingRequests.add(new InviteEntry(requestId, name, email));
                     ++index;
@@ -320,7 +320,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 }
 
                 // The id is read from byte 0 of the payload.
-                long removedInviteId = f_2.H(msg.getData().getByteArray("rawData"), 0);
+                long removedInviteId = MapUtils.readUnsignedInt(msg.getData().getByteArray("rawData"), 0);
                 Iterator<InviteEntry> incomingRequestsIterator = this.incomingRequests.iterator();
 
                 // Only the first matching request is removed. An unknown id still shows the
@@ -335,7 +335,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                     }
                 }
 
-                a_2.v(this, R.string.invite_friend_invite_remove_completed, this, 0);
+                ChartStyler.showToast(this, R.string.invite_friend_invite_remove_completed, this, 0);
                 if (this.pendingTask != null) {
                     this.pendingTask.dismissDialog();
                 }
@@ -346,13 +346,13 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 }
 
                 byte[] acceptData = msg.getData().getByteArray("rawData");
-                int acceptStatus = f_2.E(acceptData, 0);
+                int acceptStatus = MapUtils.readUnsignedByte(acceptData, 0);
                 // Status 0 moves the request into the friends list, and 3 and 4 show error texts.
                 // Statuses 1, 2 and any other value do nothing.
                 switch (acceptStatus) {
                     case 0:
                         // The accepted id follows the status byte, starting at offset 1.
-                        long acceptedId = f_2.I(acceptData, 1, 0L);
+                        long acceptedId = MapUtils.readUnsignedIntOr(acceptData, 1, 0L);
                         Iterator<InviteEntry> acceptedIterator = this.incomingRequests.iterator();
 
                         while (acceptedIterator.hasNext()) {
@@ -370,17 +370,17 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                             }
                         }
 
-                        a_2.v(this, R.string.accept_friend_request_accepted, this, 0);
+                        ChartStyler.showToast(this, R.string.accept_friend_request_accepted, this, 0);
                         break;
                     case 1:
                     case 2:
                     default:
                         break;
                     case 3:
-                        a_2.v(this, R.string.accept_friend_request_error_you_him_many_friends, this, 1);
+                        ChartStyler.showToast(this, R.string.accept_friend_request_error_you_him_many_friends, this, 1);
                         break;
                     case 4:
-                        a_2.v(this, R.string.accept_friend_request_error_you_too_many_friends, this, 1);
+                        ChartStyler.showToast(this, R.string.accept_friend_request_error_you_too_many_friends, this, 1);
                 }
 
                 if (this.pendingTask != null) {
@@ -392,12 +392,12 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                     this.pendingTask.cancel();
                 }
 
-                // arg1 equal to 1 starts a new session with the packet from f_2.w(23). Any other
+                // arg1 equal to 1 starts a new session with the packet from MapUtils.intToBytes(23). Any other
                 // value calls fetchFriendList instead.
                 if (msg.arg1 == 1) {
                     if (TierStateManager.getInstance().hasTierData()) {
                         byte[] payload = new byte[13];
-                        payload[0] = f_2.w(23)[0];
+                        payload[0] = MapUtils.intToBytes(23)[0];
                         System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
                         if (this.pendingTask != null) {
                             this.pendingTask.dismissDialog();
@@ -430,7 +430,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 // The adapter is pointed back at the shared list and notified. Visibility 0 is
                 // VISIBLE and 8 is GONE.
                 this.friendsAdapter.entries = TrackingState.pendingItems;
-                this.friendsAdapter.a.b();
+                this.friendsAdapter.notifyDataSetChanged();
                 if (TrackingState.pendingItems.size() == 0) {
                     this.noFriendsView.setVisibility(0);
                 } else {
@@ -451,14 +451,14 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
                 // The id is matched against FriendEntry.userId, and only the first match is
                 // removed.
-                long removedFriendId = f_2.H(msg.getData().getByteArray("rawData"), 0);
+                long removedFriendId = MapUtils.readUnsignedInt(msg.getData().getByteArray("rawData"), 0);
                 Iterator<FriendEntry> friendEntriesIterator = TrackingState.pendingItems.iterator();
 
                 while (friendEntriesIterator.hasNext()) {
                     if (friendEntriesIterator.next().userId == removedFriendId) {
                         friendEntriesIterator.remove();
                         this.friendsAdapter.entries = TrackingState.pendingItems;
-                        this.friendsAdapter.a.b();
+                        this.friendsAdapter.notifyDataSetChanged();
                         if (TrackingState.pendingItems.size() == 0) {
                             this.noFriendsView.setVisibility(0);
                         } else {
@@ -468,7 +468,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                     }
                 }
 
-                a_2.v(this, R.string.manage_friends_remove_completed, this, 0);
+                ChartStyler.showToast(this, R.string.manage_friends_remove_completed, this, 0);
                 if (this.pendingTask != null) {
                     this.pendingTask.dismissDialog();
                 }
@@ -488,7 +488,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 this.finish();
             } else {
                 byte[] payload = new byte[13];
-                payload[0] = f_2.w(22)[0];
+                payload[0] = MapUtils.intToBytes(22)[0];
                 System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
                 this.cancelPendingTask();
                 this.pendingTask = new TransferSession(this, this.getString(R.string.manage_friends_retrieve), payload, 3, 2000L, 1000L, new FriendsRetrieveTimeoutHandler(this), 0, true);

@@ -72,19 +72,19 @@ public class HistoryEntry_Activity extends PausableActivity implements ContextHo
         setContentView(R.layout.activity_history_entry);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G().x(toolbar);
-        H().m(false);
-        H().n(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
-        TabPagerAdapter mViewPagerAdapter = new TabPagerAdapter(C(), HistoryEntry_Activity.this);
+        TabPagerAdapter mViewPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), HistoryEntry_Activity.this);
 
         caloriesFragment = new HistoryEntryInfoFragment();
-        caloriesFragment.H0(intent.getExtras());
+        caloriesFragment.setArguments(intent.getExtras());
         mViewPagerAdapter.fragments.add(caloriesFragment);
 
         Fragment map = new HistoryMapChartFragment();
-        map.H0(intent.getExtras());
+        map.setArguments(intent.getExtras());
         mViewPagerAdapter.fragments.add(map);
 
         mViewPager.setAdapter(mViewPagerAdapter);
@@ -144,7 +144,7 @@ public class HistoryEntry_Activity extends PausableActivity implements ContextHo
         super.onPause();
 
         if (dialog!=null) {
-            dialog.S0();
+            dialog.dismissSafely();
             dialog=null;
         }
 
@@ -175,13 +175,13 @@ public class HistoryEntry_Activity extends PausableActivity implements ContextHo
             Bundle bundle = msg.getData();
             HistoryEntryInfoFragment fragment = caloriesFragment;
             double weight = bundle.getDouble("weight", 0.0);
-            double effort = HistoryEntryInfoFragment.effortValue;
+            double effort = HistoryEntryInfoFragment.calorieFactor;
             //Calories can only be computed once both the weight and the effort are known
             if (weight != 0.0 && effort != 0.0) {
                 // The product is truncated to an int. For example, effort 2.0, weight 70 and
                 // multiplier 1.5 give "210 kcal". The text is also kept in caloriesText.
-                String calories = fragment.caloriesText = String.format("%d kcal", Integer.valueOf((int) (effort * weight * HistoryEntryInfoFragment.calorieMultiplier)));
-                fragment.caloriesTextView.setText(calories);
+                String calories = fragment.energyText = String.format("%d kcal", Integer.valueOf((int) (effort * weight * HistoryEntryInfoFragment.durationHours)));
+                fragment.energyView.setText(calories);
             }
         }
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.codec.bytes.BitUtils;
+import app.codec.MapUtils;
 import app.tier.state.SessionKeyHolder;
 import app.tier.state.SignInManager;
 import app.tier.state.TierState;
@@ -42,7 +42,7 @@ import app.service.bridge.LocationBroadcastClient;
 import settings.PreferenceStore;
 import app.tracking.state.TrackingState;
 import app.util.Charsets;
-import c.e.b.c.a.v.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.privevex.R;
@@ -108,7 +108,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 
 	public final void dismissMaintenanceDialog() {
 		if (maintenanceDialog != null) {
-			maintenanceDialog.dismissDialog();
+			maintenanceDialog.dismissSafely();
 			maintenanceDialog = null;
 		}
 	}
@@ -167,6 +167,8 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 						transaction.commit();
 						break;
 				}
+				// Consumed, so a later version check or sync reply does not open the same screen again.
+				intent.removeExtra("FirebaseMessage");
 			}
 		}
 	}
@@ -222,12 +224,12 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 		byte[] token = MyFirebaseMessagingService.token.getBytes(Charsets.UTF8);
 
 		byte[] payload = new byte[6 + email.length + accountId.length + token.length];
-		payload[0] = BitUtils.intToBytes(90)[0];
-		payload[1] = BitUtils.shortToBytes((short) email.length)[0];
+		payload[0] = MapUtils.intToBytes(90)[0];
+		payload[1] = MapUtils.shortToBytes((short) email.length)[0];
 		System.arraycopy(email, 0, payload, 2, email.length);
-		System.arraycopy(BitUtils.shortToBytes((short) accountId.length), 0, payload, 2 + email.length, 2);
+		System.arraycopy(MapUtils.shortToBytes((short) accountId.length), 0, payload, 2 + email.length, 2);
 		System.arraycopy(accountId, 0, payload, 4 + email.length, accountId.length);
-		System.arraycopy(BitUtils.shortToBytes((short) token.length), 0, payload, 4 + email.length + accountId.length, 2);
+		System.arraycopy(MapUtils.shortToBytes((short) token.length), 0, payload, 4 + email.length + accountId.length, 2);
 		System.arraycopy(token, 0, payload, 6 + email.length + accountId.length, token.length);
 
 		dismissSignInProgress();
@@ -265,7 +267,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 				// handleSignInResult runs while holding the shared SignInManager instance's
 				// monitor.
 				synchronized (signInManager) {
-					signedIn = signInManager.handleSignInResult(a_2.a(data));
+					signedIn = signInManager.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
 				}
 				if (signedIn) {
 					startSignInSync();
@@ -362,12 +364,12 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 		dismissMaintenanceDialog();
 
 		if (updateDialog != null) {
-			updateDialog.dismissDialog();
+			updateDialog.dismissSafely();
 			updateDialog = null;
 		}
 
 		if (premiumDialog != null) {
-			premiumDialog.dismissDialog();
+			premiumDialog.dismissSafely();
 			premiumDialog = null;
 		}
 	}
@@ -407,7 +409,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 					TierStateManager.getInstance().signOut(false);
 
 					if (updateDialog != null) {
-						updateDialog.dismissDialog();
+						updateDialog.dismissSafely();
 						updateDialog = null;
 					}
 
@@ -475,7 +477,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 							// 13 bytes: one type byte followed by the first 12 bytes of the tier
 							// payload, so getPayload() must return at least 12 bytes.
 							byte[] payload = new byte[13];
-							payload[0] = BitUtils.intToBytes(15)[0];
+							payload[0] = MapUtils.intToBytes(15)[0];
 							System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
 							UdpClient.getInstance().sendPacket(payload);
 						}
@@ -485,7 +487,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 
 						// Start (SIGNED) synchronization task
 						byte[] payload = new byte[13];
-						payload[0] = BitUtils.intToBytes(85)[0];
+						payload[0] = MapUtils.intToBytes(85)[0];
 						System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
 						UdpClient.getInstance().sendPacket(payload);
 						if (transferSession != null) {
@@ -506,13 +508,13 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 							// payload is 44 bytes, with the key at 6, token length at 22 and token
 							// at 24. The key length must fit in one byte.
 							byte[] payload = new byte[8 + SessionKeyHolder.getInstance().getKey().length + token.length];
-							payload[0] = BitUtils.intToBytes(92)[0];
+							payload[0] = MapUtils.intToBytes(92)[0];
 							// Only the first 4 of the bytes made from the long checksum are
 							// copied.
-							System.arraycopy(BitUtils.longToBytes(TierStateManager.getInstance().getChecksum()), 0, payload, 1, 4);
-							System.arraycopy(BitUtils.byteToBytes((byte) SessionKeyHolder.getInstance().getKey().length), 0, payload, 5, 1);
+							System.arraycopy(MapUtils.longToBytes(TierStateManager.getInstance().getChecksum()), 0, payload, 1, 4);
+							System.arraycopy(MapUtils.byteToBytes((byte) SessionKeyHolder.getInstance().getKey().length), 0, payload, 5, 1);
 							System.arraycopy(SessionKeyHolder.getInstance().getKey(), 0, payload, 6, SessionKeyHolder.getInstance().getKey().length);
-							System.arraycopy(BitUtils.shortToBytes((short) token.length), 0, payload, 6 + SessionKeyHolder.getInstance().getKey().length, 2);
+							System.arraycopy(MapUtils.shortToBytes((short) token.length), 0, payload, 6 + SessionKeyHolder.getInstance().getKey().length, 2);
 							System.arraycopy(token, 0, payload, 8 + SessionKeyHolder.getInstance().getKey().length, token.length);
 
 							dismissSignInProgress();
@@ -558,7 +560,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 					// Start (SIGNED) synchronization task
 					if (System.currentTimeMillis() - TrackingState.startTime > 300000) {
 						byte[] payload = new byte[13];
-						payload[0] = BitUtils.intToBytes(15)[0];
+						payload[0] = MapUtils.intToBytes(15)[0];
 						System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
 						UdpClient.getInstance().sendPacket(payload);
 					}
@@ -567,7 +569,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 					handleFirebaseIntent(getIntent());
 
 					byte[] payload = new byte[13];
-					payload[0] = BitUtils.intToBytes(85)[0];
+					payload[0] = MapUtils.intToBytes(85)[0];
 					System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);
 					UdpClient.getInstance().sendPacket(payload);
 					if (transferSession != null) {
@@ -590,7 +592,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 						PreferenceStore.savePreferences(this);
 
 						if(premiumDialog != null) {
-							premiumDialog.dismissDialog();
+							premiumDialog.dismissSafely();
 							premiumDialog = null;
 						}
 

@@ -32,7 +32,7 @@ public class OnBoarding_Activity extends PausableActivity implements PlaybackCon
 		pager.setAdapter(pagerAdapter);
 		
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-		tabLayout.m(pager, true, false);
+		tabLayout.setupWithViewPager(pager);
 	}
 	
 	@Override

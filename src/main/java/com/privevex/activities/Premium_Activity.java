@@ -131,7 +131,7 @@ public class Premium_Activity extends PausableActivity
     // Dismiss the result dialog.
     public final void dismissPurchaseDialog() {
         if (purchaseDialog != null) {
-            purchaseDialog.T0();
+            purchaseDialog.dismissAllowingStateLoss();
             purchaseDialog = null;
         }
     }
@@ -151,7 +151,7 @@ public class Premium_Activity extends PausableActivity
                 getString(R.string.premium_purchase_error_tile),
                 getString(R.string.premium_purchase_error_description),
                 getString(R.string.premium_purchase_error_ok), null);
-        purchaseDialog.R0(getDialogFragmentManagerSafe(), "GenericBinaryPopupFragment");
+        purchaseDialog.show(getSupportFragmentManager(), "GenericBinaryPopupFragment");
     }
 
     // Send the sign-in sync request: a command byte followed by the 12-byte payload.
@@ -598,20 +598,20 @@ public class Premium_Activity extends PausableActivity
 
         // start the billing connection and query the purchases
         billingReady = false;
-        BillingManager.PurchasesListener purchasesListener = new PremiumListenerStub(this);
-        manager.purchasesListener = purchasesListener;
+        BillingManager.StatusCallback purchasesListener = new PremiumListenerStubTwo(this);
+        manager.pendingStatusCallback = purchasesListener;
         // When already connected, purchases are queried at once. Otherwise the query is queued and
         // runs after the connection is set up.
         if (manager.connected) {
-            manager.queryPurchases(purchasesListener);
+            manager.deliverSubscriptionStatus(purchasesListener);
         } else {
             // connect first, the query runs once the connection is set up
-            manager.billingClient.b(manager.connectionListener);
-            manager.pendingRequests.add((Runnable) () -> manager.queryPurchases(purchasesListener));
+            manager.billingClient.startConnection(manager.billingListener);
+            manager.pendingActions.add((Runnable) () -> manager.deliverSubscriptionStatus(purchasesListener));
         }
 
         // request the product details
-        billingManager.querySkuDetails(new PremiumListenerStubTwo(this));
+        billingManager.requestSkuDetails(new PremiumListenerStub(this));
     }
 
     @Override
@@ -631,33 +631,7 @@ public class Premium_Activity extends PausableActivity
         }
 
         // end the billing client connection
-        c.a.a.a.b_2 client = (c.a.a.a.b_2) manager.billingClient;
-        try {
-            client.d.a();
-            c.a.a.a.b_2.a_2 connection = client.h;
-            if (connection != null) {
-                synchronized (connection.a) {
-                    connection.c_4 = null;
-                    connection.b = true;
-                }
-            }
-            if (client.h != null && client.g != null) {
-                c.e.b.c.i.l.a_2.c("BillingClient", "Unbinding from service.");
-                client.f.unbindService(client.h);
-                client.h = null;
-            }
-            client.g = null;
-            ExecutorService executor = client.t;
-            if (executor != null) {
-                executor.shutdownNow();
-                client.t = null;
-            }
-        } catch (Exception e) {
-            c.e.b.c.i.l.a_2.f("BillingClient",
-                    "There was an exception while ending connection: " + e);
-        } finally {
-            client.a = 3;
-        }
+        manager.billingClient.endConnection();
         // Later checks of connected see a closed manager, and the client reference is released.
         manager.billingClient = null;
         manager.connected = false;
@@ -671,7 +645,7 @@ public class Premium_Activity extends PausableActivity
         cancelSignIn();
         dismissPurchaseDialog();
         if (serverResultDialog != null) {
-            serverResultDialog.T0();
+            serverResultDialog.dismissAllowingStateLoss();
             serverResultDialog = null;
         }
         dismissProgressDialog();
@@ -750,7 +724,7 @@ public class Premium_Activity extends PausableActivity
                             getString(R.string.premium_purchase_server_fatal_tile),
                             getString(R.string.premium_purchase_server_fatal_description),
                             getString(R.string.premium_purchase_server_fatal_ok), null);
-                    purchaseDialog.R0(getDialogFragmentManagerSafe(), "GenericOkDialogFragment");
+                    purchaseDialog.show(getSupportFragmentManager(), "GenericOkDialogFragment");
                 } else {
                     // A missing paymentState reads as 0 and is treated as payment not received. A
                     // negative value shows no dialog but still clears the SKU and syncs again.
@@ -759,7 +733,7 @@ public class Premium_Activity extends PausableActivity
                     if (paymentState == 0) {
                         // payment not received, offer to open the Play subscriptions page
                         if (serverResultDialog != null) {
-                            serverResultDialog.T0();
+                            serverResultDialog.dismissAllowingStateLoss();
                             serverResultDialog = null;
                         }
                         serverResultDialog = new ConfirmDialog();
@@ -785,7 +759,7 @@ public class Premium_Activity extends PausableActivity
                                     public void onCancel() {
                                     }
                                 });
-                        serverResultDialog.R0(getDialogFragmentManagerSafe(), "GenericBinaryDialog");
+                        serverResultDialog.show(getSupportFragmentManager(), "GenericBinaryDialog");
 
                     } else if (paymentState > 0) {
                         // the server reports an active payment
@@ -794,7 +768,7 @@ public class Premium_Activity extends PausableActivity
                                 getString(R.string.premium_purchase_server_active_tile),
                                 getString(R.string.premium_purchase_server_active_description),
                                 getString(R.string.premium_purchase_server_active_ok), null);
-                        purchaseDialog.R0(getDialogFragmentManagerSafe(), "GenericOkDialogFragment");
+                        purchaseDialog.show(getSupportFragmentManager(), "GenericOkDialogFragment");
 
                         // update layout with new paid account status
                         updatePlanViews();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.codec.MapUtils;
-import app.common.utils.maps.MapSurface;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import app.activities.handlers.LocationCheckCallback;
 import app.activities.handlers.PausableActivity;
 import app.activities.handlers.SearchMapLoginResultListener;
@@ -32,7 +32,7 @@ import app.ride.GpsTracker;
 import app.map2.LatLngPoint;
 import app.map2.MapOverlayController;
 import app.map2.MapViewHelper;
-import app.core.map.TrackMarker;
+import app.map2.FlaggedRideSample;
 import app.map2.ViewportBounds;
 import app.map2.ZoomTask;
 import app.device.packet.TransferSession;
@@ -42,7 +42,7 @@ import app.tier.state.TierState;
 import app.tier.state.TierStateManager;
 import tracking.EncodedTrack;
 import tracking.TrackPoint;
-import c.e.b.c.a.h_2;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -54,13 +54,13 @@ import java.util.ArrayList;
 public class SearchTracksOnMap_Activity extends PausableActivity implements MessageListener, GpsTracker.TrackerListener
 {
 	public TransferSession pathRequest;
-	public ArrayList<TrackMarker> tracks = new ArrayList<TrackMarker>();
+	public ArrayList<FlaggedRideSample> tracks = new ArrayList<FlaggedRideSample>();
 	
 	public static final int NO_FLAG = 0;
 	
 	public LineChart altitudeChart;
-	public h_2 adView;
-	public TrackMarker selectedTrack;
+	public AdView adView;
+	public FlaggedRideSample selectedTrack;
 	
 	public ProgressDialog progressDialog = null;
 	public boolean trackingStarted = false;
@@ -127,7 +127,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
     {
         if(loginDialog != null)
         {
-            loginDialog.S0();
+            loginDialog.dismiss();
             loginDialog = null;
         }
     }
@@ -313,7 +313,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 				packet, 3, 1500, 1000, new TransferSession.ProgressListener()
 				{
 					@Override
-					public void onFailed(int code) 
+					public void onProgress(int code) 
 					{
 						Toast.makeText(SearchTracksOnMap_Activity.this, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();	
 					}
@@ -333,7 +333,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 		}
 	}
 	
-	public final void addTrackMarker(TrackMarker track)
+	public final void addTrackMarker(FlaggedRideSample track)
 	{
 		LinearLayout lat = (LinearLayout) getLayoutInflater().inflate(R.layout.map_popup, null);
 		
@@ -377,15 +377,15 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 				new MapViewHelper.MapViewDelegate()
 		{
 			@Override
-			public void onMapReady()
+			public void onCameraMoveStarted()
 			{ }
 			
 			@Override
-			public void onClusterClick(int clusterId)
+			public void onStateChanged(int clusterId)
 			{
-				for(TrackMarker tm : tracks)
+				for(FlaggedRideSample tm : tracks)
 				{
-					if(tm.index == clusterId)
+					if(tm.trackIndex == clusterId)
 					{
 						selectedTrack = tm;
 
@@ -407,12 +407,12 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 			}
 
 			@Override
-			public void onInfoWindowClose()
+			public void onRotateBegin()
 			{
 			}
 
 			@Override
-			public void onInfoWindowClick()
+			public void onMapLoaded()
 			{
 				if (selectedTrack == null)
 					return;
@@ -445,7 +445,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 							getString(R.string.need_to_login_no),
 							new SearchMapLoginResultListener(SearchTracksOnMap_Activity.this)
 					);
-					loginDialog.R0(C(), "GenericBinaryPopupFragment");
+					loginDialog.show(getSupportFragmentManager(), "GenericBinaryPopupFragment");
 				}
 			}
 
@@ -454,7 +454,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 			{ }
 
 			@Override
-			public void onCameraMove(double newZoom, double rotation, double south, double west, double north, double east, boolean isZoomAction)
+			public void onCameraChanged(double newZoom, double rotation, double south, double west, double north, double east, boolean isZoomAction)
 			{
 				if(isZoomAction)
 				{
@@ -467,7 +467,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 			{}
 
 			@Override
-			public void onMapClick(double lat, double lon)
+			public void onCenterChanged(double lat, double lon)
 			{
 				selectedTrack = null;
 				MapOverlayController overlay = mapController.map;
@@ -488,11 +488,11 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 		if (overlay != null)
 		{
 			// apply the minimum zoom now, or once the map surface is ready
-			MapSurface surface = overlay.mapSurface;
+			MapboxMap surface = overlay.mapController;
 			if (surface == null)
-				overlay.pendingTasks.add(new ZoomTask(overlay, 3.0));
+				overlay.pendingActions.add(new ZoomTask(overlay, 3.0));
 			else
-				surface.camera.setMinZoom(3.0);
+				surface.setMinZoomPreference(3.0);
 		}
 
 		mapController.onCreate(savedInstanceState);
@@ -511,7 +511,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 		mapController.onDestroy();
 		
 		if(adView != null)
-			adView.a();
+			adView.destroy();
 		
 		super.onDestroy();
 	}
@@ -520,7 +520,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 	public void onLowMemory()
 	{
 		super.onLowMemory();
-		mapController.onLowMemory();
+		mapController.onRestart();
 	}
 	
 	@Override
@@ -538,7 +538,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 		stopLocationListener();
 		
 		if(adView != null)
-			adView.c();
+			adView.pause();
 	}
 	
 	@Override
@@ -573,7 +573,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 		UdpClient.getInstance().register(this);
 
 		if(adView != null)
-			adView.d();
+			adView.resume();
 	}
 	
 	@Override
@@ -643,10 +643,10 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 				
 				for(int i = 0; i < msg.arg2; i++)
 				{
-					TrackMarker tm = new TrackMarker(MapUtils.readUnsignedInt(data, 12 * i), MapUtils.readFloat(data, 12 * i + 4), MapUtils.readFloat(data, 12 * i + 8));
+					FlaggedRideSample tm = new FlaggedRideSample(MapUtils.readUnsignedInt(data, 12 * i), MapUtils.readFloat(data, 12 * i + 4), MapUtils.readFloat(data, 12 * i + 8));
 					boolean add = true;
 					
-					for(TrackMarker tm2 : tracks)
+					for(FlaggedRideSample tm2 : tracks)
 					{
 						if(tm2.id != tm.id || tm2.flagged != tm.flagged)
 							if(tm2.point.latitude != tm.point.latitude || tm2.point.longitude != tm.point.longitude)
@@ -679,7 +679,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 				Bundle b = msg.getData();
 				byte[] data = b.getByteArray("bundleData");
 				
-				for(TrackMarker tm2 : tracks)
+				for(FlaggedRideSample tm2 : tracks)
 				{
 					if(tm2.id != selectedTrack.id)
 						continue;

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.b.c.a.h_2;
+import com.google.android.gms.ads.AdView;
 import app.codec.MapUtils;
 import app.activities.handlers.PausableActivity;
 import app.activities.handlers.TrackInfoLoader;
@@ -47,7 +47,7 @@ public class TrackInfo_Activity extends PausableActivity
 	public TextView distanceView;
 	public TextView climbGainView;
 	public TextView climbLossView;
-	public h_2 adView;
+	public AdView adView;
 	
 	/**
 	 * Needs at least one point, because the first and last points become the start and stop
@@ -149,7 +149,7 @@ public class TrackInfo_Activity extends PausableActivity
 		mapController.onPause();
 
 		if(adView != null)
-			adView.c();
+			adView.pause();
 	}
 	
 	@Override
@@ -159,7 +159,7 @@ public class TrackInfo_Activity extends PausableActivity
 
 		// Release ad view
 		if(adView != null)
-			adView.a();
+			adView.destroy();
 		
 		super.onDestroy();
 	}
@@ -176,7 +176,7 @@ public class TrackInfo_Activity extends PausableActivity
 		
 		mapController.onResume();
 		if(adView != null)
-			adView.d();
+			adView.resume();
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.privevex.activities;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -21,12 +22,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.k.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.e.b.c.a.h_2;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.base.chart.style.ChartStyler;
+import app.common.ChartStyler;
 import app.codec.MapUtils;
 import app.activities.handlers.LogoutFailedDialogListener;
 import app.activities.handlers.PausableActivity;
@@ -45,7 +47,7 @@ import app.activities.handlers.TrackingResumeListener;
 import app.tracker.activities.TrackingSearchClickListener;
 import app.activities.handlers.TrackingShowProgressClickListener;
 import app.activities.handlers.TrackingSpeedListener;
-import app.activities.handlers.TrackingStopClickListener;
+import app.activities.handlers.TrackingListenerStub;
 import app.activities.handlers.TrackingTimeoutListener;
 import app.activities.handlers.TrackingUpdateRunnable;
 import app.ads.AdsManager;
@@ -173,7 +175,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public ImageView altitudeUpImage;
 
     public long selfId;
-    public h_2 adView;
+    public AdView adView;
 
     public int elevationGain = 0;
     public int elevationLoss = 0;
@@ -211,9 +213,9 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
         setContentView(R.layout.activity_tracking);
 
-        athleteList = (AthleteList_Fragment) C().a(R.id.athleteList_Fragment);
-        athleteInfo = (AthleteInfo_Fragment) C().a(R.id.athleteInfo_Fragment);
-        altitudeProfile = (AltitudeProfile_Fragment) C().a(R.id.altitude_Fragment);
+        athleteList = (AthleteList_Fragment) getSupportFragmentManager().findFragmentById(R.id.athleteList_Fragment);
+        athleteInfo = (AthleteInfo_Fragment) getSupportFragmentManager().findFragmentById(R.id.athleteInfo_Fragment);
+        altitudeProfile = (AltitudeProfile_Fragment) getSupportFragmentManager().findFragmentById(R.id.altitude_Fragment);
         athleteList.athletes = athletes;
         athleteList.listener = this;
 
@@ -243,11 +245,11 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         longitudeText = (TextView) findViewById(R.id.myLongitude_TextView);
         accuracyText = (TextView) findViewById(R.id.myAccuracy_TextView);
 
-        if ((userType == USER_TYPE_1 || userType == USER_TYPE_3) && TierState.getInstance().showsAds()) {
+        if ((userType == USER_TYPE_1 || userType == USER_TYPE_3) && TierState.getInstance().isExpired()) {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.adPlaceHolder);
             adLayout.setVisibility(View.VISIBLE);
             adView = AdsManager.getInstance(getApplicationContext())
-                    .loadBanner(getApplicationContext(), adLayout, "YOUR_AD_UNIT_ID");
+                    .createBanner(getApplicationContext(), adLayout, "YOUR_AD_UNIT_ID");
         }
 
         batteryEstimator = new BatteryEstimator(this);
@@ -260,9 +262,9 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         hideAthleteInfo(true);
         hideAltitudeProfile(true);
 
-        if (TierStateManager.getInstance().isLoggedIn()) {
-            selfId = TierStateManager.getInstance().getUserId();
-            athleteList.selfId = selfId;
+        if (TierStateManager.getInstance().hasTierData()) {
+            selfId = TierStateManager.getInstance().getChecksum();
+            athleteList.selectedId = selfId;
         } else {
             selfId = -1L;
         }
@@ -275,13 +277,13 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         super.onPause();
 
         mapHelper.onPause();
-        UdpClient.getInstance().removeListener(this);
+        UdpClient.getInstance().unregister(this);
         BundleNotifier.getInstance().deleteObservers();
         batteryEstimator.handler.removeCallbacksAndMessages(null);
 
         Message message = new Message();
         message.what = 5;
-        locationClient.send(message);
+        locationClient.sendMessage(message);
         locationClient.unbind(getApplicationContext());
 
         cancelPendingWork();
@@ -290,7 +292,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         dismissConfirmDialog();
 
         if (stopDialog != null) {
-            stopDialog.dismissDialog();
+            stopDialog.dismiss();
             stopDialog = null;
         }
 
@@ -315,9 +317,9 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
             refreshHandler = null;
         }
 
-        c.e.b.c.a.j banner = adView;
+        AdView banner = adView;
         if (banner != null) {
-            banner.c();
+            banner.pause();
         }
     }
 
@@ -326,10 +328,10 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         super.onResume();
 
         mapHelper.onResume();
-        batteryEstimator.schedule(new TrackingSpeedListener(this), 60000L);
+        batteryEstimator.update(new TrackingSpeedListener(this), 60000L);
         BundleNotifier.getInstance().deleteObservers();
         BundleNotifier.getInstance().addObserver(this);
-        UdpClient.getInstance().addListener(this);
+        UdpClient.getInstance().register(this);
         searchText.setVisibility(View.VISIBLE);
 
         if (detailsHandler == null) detailsHandler = new Handler(Looper.getMainLooper());
@@ -340,14 +342,14 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
             connectHeartRateSensor();
         }
 
-        c.e.b.c.a.j banner = adView;
+        AdView banner = adView;
         if (banner != null) {
-            banner.d();
+            banner.resume();
         }
     }
 
     @Override
-    public void onMessage(Message message) {
+    public void onMessageReceived(Message message) {
 
         if (paused) return;
 
@@ -368,7 +370,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 break;
             }
             case 27: {
-                if (requestSession != null) requestSession.pauseTimeout();
+                if (requestSession != null) requestSession.cancelTimer();
                 if (message.arg1 == 0) {
 
                     //Set request timer
@@ -376,18 +378,18 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     else athleteHandler.removeCallbacksAndMessages(null);
                     athleteHandler.postDelayed(new TrackingRefreshRunnable(this), 15 * 1000);
 
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (requestSession != null) requestSession.startTimer(requestSession.delay);
                     break;
                 }
 
                 byte[] rawData = message.getData().getByteArray("rawData");
                 if (rawData == null || message.arg1 < 4 || message.arg1 > rawData.length) {
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (requestSession != null) requestSession.startTimer(requestSession.delay);
                     break;
                 }
                 int checksum = MapUtils.readUnsignedByte(rawData, 0);
                 if (checksum == lastChecksum) {
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (requestSession != null) requestSession.startTimer(requestSession.delay);
                     break;
                 }
 
@@ -396,7 +398,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 byte[] bin = new byte[binLength];
                 System.arraycopy(rawData, 4, bin, 0, binLength);
 
-                int uncompressedSize = MapUtils.readUInt24(rawData, 1);
+                int uncompressedSize = MapUtils.readUnsignedInt24(rawData, 1);
 
                 byte[] output = new byte[uncompressedSize];
                 Inflater decompresser = new Inflater();
@@ -406,7 +408,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     decompresser.inflate(output);
                 } catch (DataFormatException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (requestSession != null) requestSession.startTimer(requestSession.delay);
                     break;
                 } finally {
                     decompresser.end();
@@ -416,31 +418,31 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 while (offset < uncompressedSize) {
 
                     if (uncompressedSize < offset + 2) {
-                        if (requestSession != null) requestSession.resetTimeout();
+                        if (requestSession != null) requestSession.startTimer(requestSession.delay);
                         return;
                     }
 
-                    int number = MapUtils.readUInt16(output, offset);
+                    int number = MapUtils.readUnsignedShort(output, offset);
                     RideSnapshot foundAthlete = null;
 
                     for (RideSnapshot athlete : athletes) {
-                        if (athlete.number == number) {
+                        if (athlete.code == number) {
                             foundAthlete = athlete;
                             break;
                         }
                     }
 
                     if (foundAthlete != null) {
-                        offset = foundAthlete.parseCompressedInfo(output, offset, this);
+                        offset = foundAthlete.readProfile(output, offset, this);
                         if (offset == 0) {
-                            if (requestSession != null) requestSession.resetTimeout();
+                            if (requestSession != null) requestSession.startTimer(requestSession.delay);
                             return;
                         }
                     } else {
-                        RideSnapshot newAthlete = new RideSnapshot(race.startTime, number);
-                        offset = newAthlete.parseCompressedInfo(output, offset, this);
+                        RideSnapshot newAthlete = new RideSnapshot(race.date, number);
+                        offset = newAthlete.readProfile(output, offset, this);
                         if (offset == 0) {
-                            if (requestSession != null) requestSession.resetTimeout();
+                            if (requestSession != null) requestSession.startTimer(requestSession.delay);
                             return;
                         }
 
@@ -456,11 +458,11 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 //Refresh lists
                 athleteList.updateAthletes(athletes);
 
-                if (requestSession != null) requestSession.resetTimeout();
+                if (requestSession != null) requestSession.startTimer(requestSession.delay);
                 break;
             }
             case 36: {
-                if (requestSession != null) requestSession.pauseTimeout();
+                if (requestSession != null) requestSession.cancelTimer();
                 if (message.arg1 == 0) {
 
                     //Set request timer
@@ -468,18 +470,18 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     else athleteHandler.removeCallbacksAndMessages(null);
                     athleteHandler.postDelayed(new TrackingRefreshRunnable(this), 5 * 1000);
 
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (requestSession != null) requestSession.startTimer(requestSession.delay);
                     break;
                 }
 
                 byte[] rawData = message.getData().getByteArray("rawData");
                 if (rawData == null || message.arg1 > rawData.length) {
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (requestSession != null) requestSession.startTimer(requestSession.delay);
                     break;
                 }
                 int checksum = MapUtils.readUnsignedByte(rawData, 0);
                 if (checksum == lastChecksum) {
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (requestSession != null) requestSession.startTimer(requestSession.delay);
                     break;
                 }
 
@@ -488,11 +490,11 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 while (offset < message.arg1) {
 
                     if (message.arg1 < offset + 4) {
-                        if (requestSession != null) requestSession.resetTimeout();
+                        if (requestSession != null) requestSession.startTimer(requestSession.delay);
                         return;
                     }
 
-                    long athleteId = MapUtils.readUInt32OrDefault(rawData, offset, 0L);
+                    long athleteId = MapUtils.readUnsignedIntOr(rawData, offset, 0L);
                     RideSnapshot foundAthlete = null;
 
                     for (RideSnapshot athlete : athletes) {
@@ -503,16 +505,16 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     }
 
                     if (foundAthlete != null) {
-                        offset = foundAthlete.parseInfo(rawData, offset);
+                        offset = foundAthlete.readIdentity(rawData, offset);
                         if (offset == 0) {
-                            if (requestSession != null) requestSession.resetTimeout();
+                            if (requestSession != null) requestSession.startTimer(requestSession.delay);
                             return;
                         }
                     } else {
                         RideSnapshot newAthlete = new RideSnapshot(privateEvent.startTime, athleteId);
-                        offset = newAthlete.parseInfo(rawData, offset);
+                        offset = newAthlete.readIdentity(rawData, offset);
                         if (offset == 0) {
-                            if (requestSession != null) requestSession.resetTimeout();
+                            if (requestSession != null) requestSession.startTimer(requestSession.delay);
                             return;
                         }
 
@@ -528,12 +530,12 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 //Refresh lists
                 athleteList.updateAthletes(athletes);
 
-                if (requestSession != null) requestSession.resetTimeout();
+                if (requestSession != null) requestSession.startTimer(requestSession.delay);
                 break;
             }
             case 37:
             case 38: {
-                if (altitudeSession != null) altitudeSession.pauseTimeout();
+                if (altitudeSession != null) altitudeSession.cancelTimer();
                 serverInterval = message.arg2;
                 if (message.arg1 == 0) {
 
@@ -542,13 +544,13 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     else altitudeHandler.removeCallbacksAndMessages(null);
                     altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), 15 * 1000);
 
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                     break;
                 }
 
                 byte[] rawData = message.getData().getByteArray("rawData");
                 if (rawData == null || message.arg1 < 3 || message.arg1 > rawData.length) {
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                     break;
                 }
 
@@ -557,7 +559,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 byte[] bin = new byte[binLength];
                 System.arraycopy(rawData, 3, bin, 0, binLength);
 
-                int uncompressedSize = MapUtils.readUInt24(rawData, 0);
+                int uncompressedSize = MapUtils.readUnsignedInt24(rawData, 0);
 
                 byte[] output = new byte[uncompressedSize];
                 Inflater decompresser = new Inflater();
@@ -566,7 +568,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 try {
                     decompresser.inflate(output);
                 } catch (DataFormatException e) {
-                    if (requestSession != null) requestSession.resetTimeout();
+                    if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                     break;
                 } finally {
                     decompresser.end();
@@ -584,12 +586,12 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 for (int i = 0; i < records; i++) {
 
                     int offset = i * recordSize;
-                    int number = MapUtils.readUInt16(output, offset);
+                    int number = MapUtils.readUnsignedShort(output, offset);
                     RideSnapshot athlete = null;
 
                     //Search for athlete
                     for (RideSnapshot foundAthlete : athletes) {
-                        if (foundAthlete.number == number) {
+                        if (foundAthlete.code == number) {
                             athlete = foundAthlete;
                             break;
                         }
@@ -597,33 +599,33 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
                     if (athlete != null) {
 
-                        boolean needsZoom = !athlete.hasPosition;
+                        boolean needsZoom = !athlete.initialized;
                         if (message.what == 37) {
-                            athlete.parseLocation(output, offset + 2, updateTime);
+                            athlete.updateFromSample(output, offset + 2, updateTime);
                         } else {
-                            athlete.parseDeadReckoning(output, offset + 2, updateTime, recordSize != 2 + 12);
+                            athlete.updateFromFix(output, offset + 2, updateTime, recordSize != 2 + 12);
                         }
 
-                        if (athlete.hasPosition) {
+                        if (athlete.initialized) {
                             if (needsZoom) {
-                                mapHelper.addAthleteMarker(this, athlete);
+                                mapHelper.setMarkerIcon(this, athlete);
                             } else {
-                                MapOverlayController overlay = mapHelper.overlay;
-                                if (overlay != null) overlay.updateAthleteMarker(athlete);
+                                MapOverlayController overlay = mapHelper.map;
+                                if (overlay != null) overlay.updateMarkerPosition(athlete);
                             }
                         }
 
                     } else {
                         //Athlete not found
-                        athlete = new RideSnapshot(race.startTime, number);
+                        athlete = new RideSnapshot(race.date, number);
 
                         if (message.what == 37) {
-                            athlete.parseLocation(output, offset + 2, updateTime);
+                            athlete.updateFromSample(output, offset + 2, updateTime);
                         } else {
-                            athlete.parseDeadReckoning(output, offset + 2, updateTime, recordSize != 2 + 12);
+                            athlete.updateFromFix(output, offset + 2, updateTime, recordSize != 2 + 12);
                         }
 
-                        if (athlete.hasPosition) mapHelper.addAthleteMarker(this, athlete);
+                        if (athlete.initialized) mapHelper.setMarkerIcon(this, athlete);
 
                         athletes.add(athlete);
                         change = true;
@@ -637,8 +639,8 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
                 if (firstFit) {
                     firstFit = false;
-                    MapOverlayController overlay = mapHelper.overlay;
-                    if (overlay != null) overlay.fitToAthletes(userType == USER_TYPE_2 || userType == USER_TYPE_4);
+                    MapOverlayController overlay = mapHelper.map;
+                    if (overlay != null) overlay.fitBounds(userType == USER_TYPE_2 || userType == USER_TYPE_4);
                 }
 
                 if (following) updateAthleteInfo();
@@ -646,14 +648,14 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 //Request update
                 if (altitudeHandler == null) altitudeHandler = new Handler(Looper.getMainLooper());
                 else altitudeHandler.removeCallbacksAndMessages(null);
-                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRefreshDelay(PreferenceStore.getRefreshRate(), fixedFactor ? 1.0F : speedFactor, serverInterval, race.flags));
+                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRetryDelay(PreferenceStore.getSpectatorRefreshDelay(), fixedFactor ? 1.0F : speedFactor, serverInterval, race.flags));
 
-                if (altitudeSession != null) altitudeSession.resetTimeout();
+                if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                 break;
             }
             case 42:
             case 43: {
-                if (altitudeSession != null) altitudeSession.pauseTimeout();
+                if (altitudeSession != null) altitudeSession.cancelTimer();
                 if (message.arg1 == 2) {
 
                     //Show Toast message
@@ -664,7 +666,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     else altitudeHandler.removeCallbacksAndMessages(null);
                     altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), 5 * 1000);
 
-                    if (altitudeSession != null) altitudeSession.resetTimeout();
+                    if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                     break;
                 }
 
@@ -676,13 +678,13 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     else altitudeHandler.removeCallbacksAndMessages(null);
                     altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), 5 * 1000);
 
-                    if (altitudeSession != null) altitudeSession.resetTimeout();
+                    if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                     break;
                 }
 
                 byte[] rawData = message.getData().getByteArray("rawData");
                 if (rawData == null || message.arg1 > rawData.length) {
-                    if (altitudeSession != null) altitudeSession.resetTimeout();
+                    if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                     break;
                 }
 
@@ -697,28 +699,28 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 for (int i = 0; i < records; i++) {
 
                     int offset = i * recordSize;
-                    long athleteId = MapUtils.readUInt32(rawData, offset);
+                    long athleteId = MapUtils.readUnsignedInt(rawData, offset);
 
                     //Search for athlete
                     for (RideSnapshot foundAthlete : athletes) {
 
                         if (foundAthlete.id != athleteId) continue;
 
-                        boolean needsZoom = !foundAthlete.hasPosition;
+                        boolean needsZoom = !foundAthlete.initialized;
                         if (message.what == 42) {
-                            foundAthlete.parseLocation(rawData, offset + 4, updateTime);
+                            foundAthlete.updateFromSample(rawData, offset + 4, updateTime);
                         } else {
-                            foundAthlete.parseDeadReckoning(rawData, offset + 4, updateTime, recordSize == 4 + 12 + 12);
+                            foundAthlete.updateFromFix(rawData, offset + 4, updateTime, recordSize == 4 + 12 + 12);
                         }
 
-                        if (foundAthlete.hasPosition) {
+                        if (foundAthlete.initialized) {
                             if (athleteId == selfId) {
-                                foundAthlete.hasPosition = false;
+                                foundAthlete.initialized = false;
                             } else if (needsZoom) {
-                                mapHelper.addAthleteMarker(this, foundAthlete);
+                                mapHelper.setMarkerIcon(this, foundAthlete);
                             } else {
-                                MapOverlayController overlay = mapHelper.overlay;
-                                if (overlay != null) overlay.updateAthleteMarker(foundAthlete);
+                                MapOverlayController overlay = mapHelper.map;
+                                if (overlay != null) overlay.updateMarkerPosition(foundAthlete);
                             }
                         }
                         break;
@@ -727,8 +729,8 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
                 if (firstFit) {
                     firstFit = false;
-                    MapOverlayController overlay = mapHelper.overlay;
-                    if (overlay != null) overlay.fitToAthletes(userType == USER_TYPE_2 || userType == USER_TYPE_4);
+                    MapOverlayController overlay = mapHelper.map;
+                    if (overlay != null) overlay.fitBounds(userType == USER_TYPE_2 || userType == USER_TYPE_4);
                 }
 
                 if (following) updateAthleteInfo();
@@ -736,9 +738,9 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 //Request update
                 if (altitudeHandler == null) altitudeHandler = new Handler(Looper.getMainLooper());
                 else altitudeHandler.removeCallbacksAndMessages(null);
-                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRefreshDelay(PreferenceStore.getRefreshRate(), fixedFactor ? 1.0F : speedFactor, serverInterval, 0));
+                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRetryDelay(PreferenceStore.getSpectatorRefreshDelay(), fixedFactor ? 1.0F : speedFactor, serverInterval, 0));
 
-                if (altitudeSession != null) altitudeSession.resetTimeout();
+                if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                 break;
             }
             default:
@@ -751,22 +753,22 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         //Request format depends on the type of user
         if (race != null) {
 
-            byte[] eventRegistration = MapUtils.toUInt16Bytes(race.eventId);
+            byte[] eventRegistration = MapUtils.intToBytes(race.sport);
 
             if ((race.flags & 64) == 64) {
 
-                if (isOrganization && TierStateManager.getInstance().isLoggedIn()) {
+                if (isOrganization && TierStateManager.getInstance().hasTierData()) {
 
                     //ID || TOKEN[12 bytes] || EVENT ID[2 bytes]
                     resumeRequest = new byte[15];
-                    resumeRequest[0] = MapUtils.toUInt16Bytes(50)[0];
-                    System.arraycopy(TierStateManager.getInstance().getToken(), 0, resumeRequest, 1, 12);
+                    resumeRequest[0] = MapUtils.intToBytes(50)[0];
+                    System.arraycopy(TierStateManager.getInstance().getPayload(), 0, resumeRequest, 1, 12);
                     resumeRequest[13] = eventRegistration[0];
                     resumeRequest[14] = eventRegistration[1];
 
                     refreshRequest = new byte[15];
-                    refreshRequest[0] = MapUtils.toUInt16Bytes(51)[0];
-                    System.arraycopy(TierStateManager.getInstance().getToken(), 0, refreshRequest, 1, 12);
+                    refreshRequest[0] = MapUtils.intToBytes(51)[0];
+                    System.arraycopy(TierStateManager.getInstance().getPayload(), 0, refreshRequest, 1, 12);
                     refreshRequest[13] = eventRegistration[0];
                     refreshRequest[14] = eventRegistration[1];
 
@@ -774,12 +776,12 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
                     //ID || EVENT ID (2 bytes)
                     resumeRequest = new byte[3];
-                    resumeRequest[0] = MapUtils.toUInt16Bytes(52)[0];
+                    resumeRequest[0] = MapUtils.intToBytes(52)[0];
                     resumeRequest[1] = eventRegistration[0];
                     resumeRequest[2] = eventRegistration[1];
 
                     refreshRequest = new byte[3];
-                    refreshRequest[0] = MapUtils.toUInt16Bytes(53)[0];
+                    refreshRequest[0] = MapUtils.intToBytes(53)[0];
                     refreshRequest[1] = eventRegistration[0];
                     refreshRequest[2] = eventRegistration[1];
                 }
@@ -788,32 +790,32 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
                 //ID || EVENT ID (2 bytes)
                 resumeRequest = new byte[3];
-                resumeRequest[0] = MapUtils.toUInt16Bytes(38)[0];
+                resumeRequest[0] = MapUtils.intToBytes(38)[0];
                 resumeRequest[1] = eventRegistration[0];
                 resumeRequest[2] = eventRegistration[1];
 
                 refreshRequest = new byte[3];
-                refreshRequest[0] = MapUtils.toUInt16Bytes(39)[0];
+                refreshRequest[0] = MapUtils.intToBytes(39)[0];
                 refreshRequest[1] = eventRegistration[0];
                 refreshRequest[2] = eventRegistration[1];
             }
         }
-        else if (privateEvent != null && TierStateManager.getInstance().isLoggedIn()) {
+        else if (privateEvent != null && TierStateManager.getInstance().hasTierData()) {
 
             //Private mode
 
             //ID || TOKEN[12 bytes] || OWNER ID[4 bytes] || EVENT ID[2 bytes]
             resumeRequest = new byte[19];
-            resumeRequest[0] = MapUtils.toUInt16Bytes(44)[0];
-            System.arraycopy(TierStateManager.getInstance().getToken(), 0, resumeRequest, 1, 12);
-            System.arraycopy(MapUtils.toUInt32Bytes(privateEvent.ownerId), 0, resumeRequest, 13, 4);
-            System.arraycopy(MapUtils.toUInt16Bytes(privateEvent.eventId), 0, resumeRequest, 17, 2);
+            resumeRequest[0] = MapUtils.intToBytes(44)[0];
+            System.arraycopy(TierStateManager.getInstance().getPayload(), 0, resumeRequest, 1, 12);
+            System.arraycopy(MapUtils.longToBytes(privateEvent.eventId), 0, resumeRequest, 13, 4);
+            System.arraycopy(MapUtils.intToBytes(privateEvent.userType), 0, resumeRequest, 17, 2);
 
             refreshRequest = new byte[19];
-            refreshRequest[0] = MapUtils.toUInt16Bytes(45)[0];
-            System.arraycopy(TierStateManager.getInstance().getToken(), 0, refreshRequest, 1, 12);
-            System.arraycopy(MapUtils.toUInt32Bytes(privateEvent.ownerId), 0, refreshRequest, 13, 4);
-            System.arraycopy(MapUtils.toUInt16Bytes(privateEvent.eventId), 0, refreshRequest, 17, 2);
+            refreshRequest[0] = MapUtils.intToBytes(45)[0];
+            System.arraycopy(TierStateManager.getInstance().getPayload(), 0, refreshRequest, 1, 12);
+            System.arraycopy(MapUtils.longToBytes(privateEvent.eventId), 0, refreshRequest, 13, 4);
+            System.arraycopy(MapUtils.intToBytes(privateEvent.userType), 0, refreshRequest, 17, 2);
 
         } else {
 
@@ -826,7 +828,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         //Dismiss confirm dialog
         if (confirmDialog != null) {
 
-            confirmDialog.dismissDialog();
+            confirmDialog.dismissSafely();
             confirmDialog = null;
         }
     }
@@ -867,37 +869,37 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         }
 
         long actualTime = System.currentTimeMillis();
-        ViewportBounds mybounds = mapHelper.getBounds();
+        ViewportBounds mybounds = mapHelper.getVisibleBounds();
         for (RideSnapshot athlete : athletes) {
 
             //Verify in athlete was initialized
-            if (!athlete.hasPosition) continue;
+            if (!athlete.initialized) continue;
 
             //Athlete in viewport
-            LatLngPoint mypos = athlete.getPosition(false);
-            if (mypos.latitude > mybounds.minLatitude && mypos.latitude < mybounds.maxLatitude
-                    && mypos.longitude > mybounds.minLongitude && mypos.longitude < mybounds.maxLongitude) {
+            LatLngPoint mypos = athlete.currentPoint(false);
+            if (mypos.latitude > mybounds.south && mypos.latitude < mybounds.north
+                    && mypos.longitude > mybounds.west && mypos.longitude < mybounds.east) {
 
                 //Animate
-                athlete.motion.record(actualTime);
-                MapOverlayController overlay = mapHelper.overlay;
-                if (overlay != null) overlay.updateAthleteMarker(athlete);
+                athlete.statistics.estimatePosition(actualTime);
+                MapOverlayController overlay = mapHelper.map;
+                if (overlay != null) overlay.updateMarkerPosition(athlete);
             }
         }
 
         //Camera bounds tracking
         if (!userMovedMap && following && followedAthlete != null) {
 
-            LatLngPoint athlete = followedAthlete.getPosition(false);
+            LatLngPoint athlete = followedAthlete.currentPoint(false);
 
             //20% margin on each side of the viewport
-            double horizontalOffset = (mybounds.maxLatitude - mybounds.minLatitude) * 0.20;
-            double verticalOffset = (mybounds.maxLongitude - mybounds.minLongitude) * 0.20;
+            double horizontalOffset = (mybounds.north - mybounds.south) * 0.20;
+            double verticalOffset = (mybounds.east - mybounds.west) * 0.20;
 
             //Update camera to center athlete on screen
-            if (athlete.latitude < mybounds.minLatitude + horizontalOffset || athlete.latitude > mybounds.maxLatitude - horizontalOffset)
+            if (athlete.latitude < mybounds.south + horizontalOffset || athlete.latitude > mybounds.north - horizontalOffset)
                 centerOnFollowedAthlete();
-            else if (athlete.longitude < mybounds.minLongitude + verticalOffset || athlete.longitude > mybounds.maxLongitude - verticalOffset)
+            else if (athlete.longitude < mybounds.west + verticalOffset || athlete.longitude > mybounds.east - verticalOffset)
                 centerOnFollowedAthlete();
         }
 
@@ -924,19 +926,19 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         }
 
         //Show track on map
-        MapOverlayController overlay = mapHelper.overlay;
+        MapOverlayController overlay = mapHelper.map;
         if (overlay != null) overlay.drawTrack(this, trackPoints);
 
-        mapHelper.resetTrackView();
+        mapHelper.clearMap();
         LatLngPoint start = new LatLngPoint(encodedTrack.points.get(0).latitude, encodedTrack.points.get(0).longitude);
         LatLngPoint end = new LatLngPoint(encodedTrack.points.get(points - 1).latitude, encodedTrack.points.get(points - 1).longitude);
-        overlay = mapHelper.overlay;
-        if (overlay != null) overlay.drawTrackEnds(this, start, end);
+        overlay = mapHelper.map;
+        if (overlay != null) overlay.addStartStopMarkers(this, start, end);
 
         trackCursor = new PointCursor(encodedTrack.points);
         altitudeDownImage.setVisibility(View.VISIBLE);
         showAltitudeProfile();
-        MapUtils.plotAltitudeProfile(altitudeProfile.altitudeChart, altitudeProfile.chartData, encodedTrack.points);
+        MapUtils.setupAltitudeChart(this, altitudeProfile.chart, encodedTrack.points);
         routeLoaded = true;
     }
 
@@ -985,20 +987,20 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         if (userType == USER_TYPE_2 || userType == USER_TYPE_1) {
 
             byte[] eventRegistration = new byte[3];
-            eventRegistration[0] = MapUtils.toUInt16Bytes(28)[0];
-            byte[] id = MapUtils.toUInt16Bytes(race.eventId);
+            eventRegistration[0] = MapUtils.intToBytes(28)[0];
+            byte[] id = MapUtils.intToBytes(race.sport);
             eventRegistration[1] = id[0];
             eventRegistration[2] = id[1];
 
             cancelRequestSession();
             requestSession = new TransferSession(this, "", eventRegistration, -1, 2500L, 5000L, null, 0, false);
-        } else if ((userType == USER_TYPE_4 || userType == USER_TYPE_3) && TierStateManager.getInstance().isLoggedIn()) {
+        } else if ((userType == USER_TYPE_4 || userType == USER_TYPE_3) && TierStateManager.getInstance().hasTierData()) {
 
             byte[] eventRegistration = new byte[19];
-            eventRegistration[0] = MapUtils.toUInt16Bytes(37)[0];
-            System.arraycopy(TierStateManager.getInstance().getToken(), 0, eventRegistration, 1, 12);
-            System.arraycopy(MapUtils.toUInt32Bytes(privateEvent.ownerId), 0, eventRegistration, 13, 4);
-            System.arraycopy(MapUtils.toUInt16Bytes(privateEvent.eventId), 0, eventRegistration, 17, 2);
+            eventRegistration[0] = MapUtils.intToBytes(37)[0];
+            System.arraycopy(TierStateManager.getInstance().getPayload(), 0, eventRegistration, 1, 12);
+            System.arraycopy(MapUtils.longToBytes(privateEvent.eventId), 0, eventRegistration, 13, 4);
+            System.arraycopy(MapUtils.intToBytes(privateEvent.userType), 0, eventRegistration, 17, 2);
 
             cancelRequestSession();
             requestSession = new TransferSession(this, "", eventRegistration, -1, 1000L, 2000L, null, 0, false);
@@ -1017,7 +1019,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
             if (permissionMode == 0) {
 
                 //Set GPS tracking
-                locationClient.bind(getApplicationContext());
+                locationClient.start(getApplicationContext());
                 locationClient.requestLocation();
             } else if (permissionMode == 2) {
 
@@ -1026,12 +1028,12 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     Toast.makeText(this, getString(R.string.service_cant_go_to_me_gps_off), Toast.LENGTH_LONG).show();
 
                 //Set GPS tracking
-                locationClient.bind(getApplicationContext());
+                locationClient.start(getApplicationContext());
                 locationClient.requestLocation();
             }
         }
 
-        if (selfSample != null) mapHelper.centerOn(selfSample.position.latitude, selfSample.position.longitude);
+        if (selfSample != null) mapHelper.moveTo(selfSample.point.latitude, selfSample.point.longitude);
     }
 
     public final void centerOnFollowedAthlete() {
@@ -1042,38 +1044,38 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
         if (followedAthlete.id == selfId && selfSample != null)
 
-            latLngPoint = selfSample.position;
+            latLngPoint = selfSample.point;
         else
 
-            latLngPoint = followedAthlete.getPosition(true);
+            latLngPoint = followedAthlete.currentPoint(true);
 
 
         if (latLngPoint.latitude != 0.0 && latLngPoint.longitude != 0.0)
 
-            mapHelper.centerOn(latLngPoint.latitude, latLngPoint.longitude);
+            mapHelper.moveTo(latLngPoint.latitude, latLngPoint.longitude);
 
     }
 
     public final void hideAltitudeProfile(boolean forceHide) {
-        if (altitudeProfile.U() && (!paused || forceHide)) {
-            k fragmentManager = (k) C();
-            b.k.a.a_2 fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            fragmentTransaction.o(altitudeProfile);
-            fragmentTransaction.j();
+        if (altitudeProfile.isAdded() && (!paused || forceHide)) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.hide(altitudeProfile);
+            fragmentTransaction.commit();
         }
     }
 
     public final void hideAthleteInfo(boolean forceHide) {
-        if (athleteInfo.U() && (!paused || forceHide)) {
-            k fragmentManager = (k) C();
-            b.k.a.a_2 fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            fragmentTransaction.o(athleteInfo);
-            fragmentTransaction.j();
+        if (athleteInfo.isAdded() && (!paused || forceHide)) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.hide(athleteInfo);
+            fragmentTransaction.commit();
         }
     }
 
     @Override
-    public void onConnectionStateChanged(BluetoothDevice device, int connectionState) {
+    public void onConnecting(BluetoothDevice device, int connectionState) {
         if (connectionState == 100) {
             heartRateLayout.setVisibility(View.VISIBLE);
             heartRateText.setText("-");
@@ -1082,30 +1084,33 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     }
 
     public final void hideAthleteList(boolean forceHide) {
-        if (athleteList.U() && (!paused || forceHide)) {
-            k fragmentManager = (k) C();
-            b.k.a.a_2 fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            fragmentTransaction.o(athleteList);
-            fragmentTransaction.j();
+        if (athleteList.isAdded() && (!paused || forceHide)) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.hide(athleteList);
+            fragmentTransaction.commit();
             searchImage.setVisibility(View.VISIBLE);
         }
     }
 
     public final void connectHeartRateSensor() {
-        switch (BluetoothSensorManager.getInstance().connect(this, this)) {
+        switch (BluetoothSensorManager.getInstance().register(this, this)) {
             case 1:
-                BluetoothSensorManager.getInstance().requestEnable(this);
+                BluetoothSensorManager.getInstance().connectSaved(this);
                 break;
             case 2:
-                BluetoothSensorManager.release(this, this);
+                BluetoothSensorManager.removeListener(this, this);
                 Toast.makeText(this, getString(R.string.heart_sensor_pairing_error_initializing), Toast.LENGTH_LONG).show();
                 break;
             case 3:
-                BluetoothSensorManager.release(this, this);
+                BluetoothSensorManager.removeListener(this, this);
                 Toast.makeText(this, getString(R.string.heart_sensor_pairing_error_ble), Toast.LENGTH_LONG).show();
                 break;
+            case 4:
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ACTIVITY_REQUEST_SENSOR);
+                break;
             case 5:
-                BluetoothSensorManager.getInstance().requestEnable(this);
+                BluetoothSensorManager.getInstance().connectSaved(this);
                 break;
         }
     }
@@ -1125,7 +1130,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
             pendingFlags = 0;
             Message message = new Message();
             message.what = 6;
-            locationClient.send(message);
+            locationClient.sendMessage(message);
         } else {
 
             pendingFlags = 1;
@@ -1134,7 +1139,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         if (userType == USER_TYPE_2) {
 
             byte[] request = new byte[9];
-            request[0] = MapUtils.toUInt16Bytes(4)[0];
+            request[0] = MapUtils.intToBytes(4)[0];
 
             System.arraycopy(athleteToken, 0, request, 1, 8);
 
@@ -1142,21 +1147,21 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
             requestSession = new TransferSession(this, getString(R.string.logout_dialog_trying), request, 5, 1000L, 1000L, new TrackingLogoutFailedListener(this), 0, true);
         } else if (userType == USER_TYPE_4) {
 
-            if (TierStateManager.getInstance().isLoggedIn()) {
+            if (TierStateManager.getInstance().hasTierData()) {
 
                 byte[] request = new byte[19];
-                request[0] = MapUtils.toUInt16Bytes(4)[0];
-                System.arraycopy(TierStateManager.getInstance().getToken(), 0, request, 1, 12);
-                System.arraycopy(MapUtils.toUInt32Bytes(privateEvent.ownerId), 0, request, 13, 4);
-                System.arraycopy(MapUtils.toUInt16Bytes(privateEvent.eventId), 0, request, 17, 2);
+                request[0] = MapUtils.intToBytes(4)[0];
+                System.arraycopy(TierStateManager.getInstance().getPayload(), 0, request, 1, 12);
+                System.arraycopy(MapUtils.longToBytes(privateEvent.eventId), 0, request, 13, 4);
+                System.arraycopy(MapUtils.intToBytes(privateEvent.userType), 0, request, 17, 2);
 
                 cancelPendingWork();
                 requestSession = new TransferSession(this, getString(R.string.logout_dialog_trying), request, 5, 1000L, 1000L, new LogoutFailedDialogListener(this), 0, true);
             } else {
-                BluetoothSensorManager.release(this, this);
-                locationClient.stopTracking();
+                BluetoothSensorManager.removeListener(this, this);
+                locationClient.pause();
                 locationClient.unbind(getApplicationContext());
-                locationClient.stopService(getApplicationContext());
+                locationClient.stop(getApplicationContext());
 
                 saveResult();
                 goToMainMenu();
@@ -1167,23 +1172,23 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public final void saveResult() {
         if (performanceEntries != null && performanceEntries.size() >= 2) {
             if (race != null) {
-                MapUtils.savePerformance(this, race.name, race.startTime, performanceEntries, true);
+                MapUtils.saveTrackGpxDetailed(this, race.name, race.date, performanceEntries, true);
                 Intent intent = new Intent();
-                intent.putExtra("eventId", race.eventId);
+                intent.putExtra("eventId", race.sport);
                 intent.putExtra("ceg", elevationGain);
                 intent.putExtra("cel", elevationLoss);
                 intent.putExtra("eventName", race.name);
-                intent.putExtra("eventStartTime", race.startTime);
+                intent.putExtra("eventStartTime", race.date);
                 intent.putExtra("performanceEntries", performanceEntries);
                 setResult(RESULT_OK, intent);
             } else if (privateEvent != null) {
-                MapUtils.savePerformance(this, privateEvent.name, privateEvent.startTime, performanceEntries, true);
+                MapUtils.saveTrackGpxDetailed(this, privateEvent.eventName, privateEvent.startTime, performanceEntries, true);
                 Intent intent = new Intent();
-                intent.putExtra("ownerId", privateEvent.ownerId);
-                intent.putExtra("eventId", privateEvent.eventId);
+                intent.putExtra("ownerId", privateEvent.eventId);
+                intent.putExtra("eventId", privateEvent.userType);
                 intent.putExtra("ceg", elevationGain);
                 intent.putExtra("cel", elevationLoss);
-                intent.putExtra("eventName", privateEvent.name);
+                intent.putExtra("eventName", privateEvent.eventName);
                 intent.putExtra("eventStartTime", privateEvent.startTime);
                 intent.putExtra("performanceEntries", performanceEntries);
                 setResult(RESULT_OK, intent);
@@ -1192,11 +1197,11 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     }
 
     public final void showAltitudeProfile() {
-        if (altitudeProfile.U() && !paused) {
-            k fragmentManager = (k) C();
-            b.k.a.a_2 fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            fragmentTransaction.s(altitudeProfile);
-            fragmentTransaction.j();
+        if (altitudeProfile.isAdded() && !paused) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.show(altitudeProfile);
+            fragmentTransaction.commit();
         }
     }
 
@@ -1206,16 +1211,16 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
         hideAthleteList(false);
 
-        if (athleteInfo.U() && !paused) {
+        if (athleteInfo.isAdded() && !paused) {
             if (routeLoaded) {
-                athleteInfo.progressView.setVisibility(View.VISIBLE);
+                athleteInfo.racePercentageLayout.setVisibility(View.VISIBLE);
             } else {
-                athleteInfo.progressView.setVisibility(View.GONE);
+                athleteInfo.racePercentageLayout.setVisibility(View.GONE);
             }
-            k fragmentManager = (k) C();
-            b.k.a.a_2 fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            fragmentTransaction.s(athleteInfo);
-            fragmentTransaction.j();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.show(athleteInfo);
+            fragmentTransaction.commit();
         }
 
         followedAthlete = athlete;
@@ -1230,13 +1235,18 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     }
 
     public final void showAthleteList(boolean forceOpen) {
-        if (athleteList.U() && (!paused || forceOpen)) {
-            k fragmentManager = (k) C();
-            b.k.a.a_2 fragmentTransaction = new b.k.a.a_2(fragmentManager);
-            fragmentTransaction.s(athleteList);
-            fragmentTransaction.j();
+        if (athleteList.isAdded() && (!paused || forceOpen)) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.show(athleteList);
+            fragmentTransaction.commit();
             searchImage.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onConnected(BluetoothDevice device) {
+        onConnecting(device, 100);
     }
 
     @Override
@@ -1255,7 +1265,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         if (stopDialog != null) {
 
             //Remove dialog
-            stopDialog.dismissDialog();
+            stopDialog.dismiss();
             stopDialog = null;
         }
 
@@ -1263,8 +1273,8 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         stopDialog = new ConfirmStopDialog();
 
         //Stop listener
-        stopDialog.listener = new TrackingStopClickListener(this);
-        stopDialog.showDialog(C(), "StopDialogFragment");
+        stopDialog.listener = new TrackingListenerStub(this);
+        stopDialog.show(getSupportFragmentManager(), "StopDialogFragment");
     }
 
     public final void startTracking() {
@@ -1278,7 +1288,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         if (permissionMode == 0) {
 
             //Set GPS tracking
-            locationClient.bind(getApplicationContext());
+            locationClient.start(getApplicationContext());
 
             if (race != null) {
 
@@ -1292,7 +1302,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     bundle.putString("athleteNumber", athleteNumber);
                     bundle.putString("athleteCode", athleteCode);
                     message.setData(bundle);
-                    if (locationClient.send(message)) {
+                    if (locationClient.sendMessage(message)) {
                         locationClient.state = 1;
                     }
                 }
@@ -1305,12 +1315,12 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("privateEvent", privateEvent);
                     message.setData(bundle);
-                    if (locationClient.send(message)) {
+                    if (locationClient.sendMessage(message)) {
                         locationClient.state = 1;
                     }
                 }
 
-                if (!TierState.getInstance().isUnlimited() && sessionStart == 0L && userType == USER_TYPE_4)
+                if (!TierState.getInstance().isPremium() && sessionStart == 0L && userType == USER_TYPE_4)
                     sessionStart = System.currentTimeMillis();
             }
         } else if (permissionMode == 2) {
@@ -1329,21 +1339,21 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                         getString(R.string.service_cant_start_tracking_gps_off_yes),
                         getString(R.string.service_cant_start_tracking_gps_off_no), new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
 
                         //Start tracking!
                         startTracking();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
 
                         //Go to main menu
                         goToMainMenu();
                     }
                 });
 
-                confirmDialog.showDialog(C(), "GenericBinaryDialog");
+                confirmDialog.show(getSupportFragmentManager(), "GenericBinaryDialog");
             }
         }
     }
@@ -1354,7 +1364,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         if (userType == USER_TYPE_1 || userType == USER_TYPE_3) {
 
             locationClient.unbind(getApplicationContext());
-            locationClient.stopService(getApplicationContext());
+            locationClient.stop(getApplicationContext());
             satelliteImage.setVisibility(View.GONE);
         }
     }
@@ -1362,7 +1372,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public final void updateAthleteInfo() {
         long initTime = 0;
         if (race != null) {
-            initTime = race.startTime - 90 * 60;
+            initTime = race.date - 90 * 60;
         } else if (privateEvent != null) {
             initTime = privateEvent.startTime;
         }
@@ -1372,22 +1382,22 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         if (trackCursor != null) {
             //Update last index on track
             trackCursor.index = 0;
-            trackCursor.located = false;
+            trackCursor.exhausted = false;
 
             //Calculate percentage
-            double latitude = followedAthlete.getPosition(false).latitude;
-            double longitude = followedAthlete.getPosition(false).longitude;
+            double latitude = followedAthlete.currentPoint(false).latitude;
+            double longitude = followedAthlete.currentPoint(false).longitude;
 
             if (trackCursor.points != null && trackCursor.points.size() > 1) {
                 double miniIndex;
-                if (!trackCursor.located) {
+                if (!trackCursor.exhausted) {
 
                     //Reset index to start position
                     miniIndex = 1e8;
                     trackCursor.index = 0;
                     for (int i = 0; i < trackCursor.points.size(); i++) {
 
-                        double distance = MapUtils.distanceMeters(latitude, longitude, trackCursor.points.get(i).latitude, trackCursor.points.get(i).longitude);
+                        double distance = MapUtils.haversineDistance(latitude, longitude, trackCursor.points.get(i).latitude, trackCursor.points.get(i).longitude);
                         if (distance < miniIndex) {
 
                             miniIndex = distance;
@@ -1396,7 +1406,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     }
 
                     //Enable position finder
-                    trackCursor.located = true;
+                    trackCursor.exhausted = true;
 
                     //100 meters threshold to consider athlete on track
                     if (miniIndex < 100)
@@ -1410,7 +1420,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     double distance = 1e9;
                     for (int i = trackCursor.index; i < trackCursor.points.size(); i++) {
 
-                        distance = MapUtils.distanceMeters(latitude, longitude, trackCursor.points.get(i).latitude, trackCursor.points.get(i).longitude);
+                        distance = MapUtils.haversineDistance(latitude, longitude, trackCursor.points.get(i).latitude, trackCursor.points.get(i).longitude);
                         if (distance < miniIndex) {
 
                             miniIndex = distance;
@@ -1427,7 +1437,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                         distance = 1e9;
                         for (int i = 0; i < trackCursor.points.size(); i++) {
 
-                            distance = MapUtils.distanceMeters(latitude, longitude, trackCursor.points.get(i).latitude, trackCursor.points.get(i).longitude);
+                            distance = MapUtils.haversineDistance(latitude, longitude, trackCursor.points.get(i).latitude, trackCursor.points.get(i).longitude);
                             if (distance < miniIndex) {
 
                                 miniIndex = distance;
@@ -1451,9 +1461,9 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
             float actualSpeed = (int) followedAthlete.speed;
             float maxSpeed = 0.0F;
             if (race != null)
-                maxSpeed = race.maxSpeed;
+                maxSpeed = race.distance;
             else if (track != null)
-                maxSpeed = track.maxSpeed;
+                maxSpeed = track.distance;
             float completionRate = 0.0F;
             if (actualSpeed > 0.0 && maxSpeed > 0.0)
                 completionRate = actualSpeed / maxSpeed;
@@ -1516,20 +1526,20 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     }
 
     @Override
-    public void onNetworkReady() {
+    public void onUpdate() {
         buildRequests();
 
         if (userType == USER_TYPE_2 || userType == USER_TYPE_4) {
 
-            locationClient.bind(getApplicationContext());
+            locationClient.start(getApplicationContext());
 
             Message message = new Message();
             message.what = 4;
-            locationClient.send(message);
+            locationClient.sendMessage(message);
 
             Message recordMessage = new Message();
             recordMessage.what = 3;
-            locationClient.send(recordMessage);
+            locationClient.sendMessage(recordMessage);
 
             //Ask to be excluded from battery optimizations
             if (Build.VERSION.SDK_INT >= 23) {
@@ -1550,8 +1560,8 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
             Message message = new Message();
             message.what = 4;
-            if (!locationClient.send(message)) {
-                locationClient.bind(getApplicationContext());
+            if (!locationClient.sendMessage(message)) {
+                locationClient.start(getApplicationContext());
                 locationClient.requestLocation();
             }
         }
@@ -1587,31 +1597,31 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public final String getAthleteName(RideSnapshot athlete) {
         String prefix = "";
         if (userType == USER_TYPE_1 || userType == USER_TYPE_2) {
-            if (!athlete.personalName.isEmpty())
-                prefix = ChartStyler.newBuilder("").append(athlete.personalName).toString();
+            if (!athlete.firstName.isEmpty())
+                prefix = ChartStyler.builderOf("").append(athlete.firstName).toString();
 
         }
-        if (!athlete.displayName.isEmpty()) {
+        if (!athlete.lastName.isEmpty()) {
             if (userType == USER_TYPE_1 || userType == USER_TYPE_2)
-                if (!prefix.isEmpty()) prefix = ChartStyler.appendSeparator(prefix, " - ");
+                if (!prefix.isEmpty()) prefix = ChartStyler.concat(prefix, " - ");
 
-            prefix = ChartStyler.newBuilder(prefix).append(athlete.displayName).toString();
+            prefix = ChartStyler.builderOf(prefix).append(athlete.lastName).toString();
         }
         if (prefix.isEmpty()) {
-            prefix = ChartStyler.newBuilder(prefix).append(Integer.toString(athlete.number)).toString();
+            prefix = ChartStyler.builderOf(prefix).append(Integer.toString(athlete.code)).toString();
         }
         return prefix;
     }
 
     @Override
     public void onBackPressed() {
-        if (!athleteInfo.z) {
+        if (!athleteInfo.isHidden()) {
             hideAthleteInfo(false);
         } else {
-            if (!athleteList.z) {
+            if (!athleteList.isHidden()) {
                 hideAthleteList(false);
             } else {
-                if (!altitudeProfile.z) {
+                if (!altitudeProfile.isHidden()) {
                     hideAltitudeProfile(false);
                 } else {
                     switch (userType) {
@@ -1634,7 +1644,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public void onLowMemory() {
         super.onLowMemory();
 
-        mapHelper.onLowMemory();
+        mapHelper.onRestart();
     }
 
     @Override
@@ -1660,16 +1670,16 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
     @Override
     public void onDestroy() {
-        if (!TierState.getInstance().isUnlimited() && sessionStart != 0) {
-            TierState.getInstance().remainingSeconds -= (int) ((System.currentTimeMillis() - sessionStart) / 1000);
+        if (!TierState.getInstance().isPremium() && sessionStart != 0) {
+            TierState.getInstance().slots -= (int) ((System.currentTimeMillis() - sessionStart) / 1000);
             sessionStart = 0;
         }
 
         mapHelper.onDestroy();
 
-        c.e.b.c.a.j banner = adView;
+        AdView banner = adView;
         if (banner != null)
-            banner.a();
+            banner.destroy();
 
         super.onDestroy();
     }
@@ -1679,9 +1689,8 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
     }
 
-    @Override
     public void onSensorNotFound(final BluetoothDevice device) {
-        BluetoothSensorManager.release(this, this);
+        BluetoothSensorManager.removeListener(this, this);
         heartRateLayout.setVisibility(View.GONE);
         heartRateText.setText("-");
         Toast.makeText(this, getString(R.string.heart_rate_sensor_not_found), Toast.LENGTH_LONG).show();
@@ -1690,10 +1699,12 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     @Override
     public void onStatusChanged(final int status) {
 
+        //0: the sensor could not be reached or was lost; released after the manager's notify loop
+        if (status == 0) new Handler(Looper.getMainLooper()).post(() -> onSensorNotFound(null));
     }
 
     @Override
-    public void onHeartRate(final int heartRate) {
+    public void onHeartRateChanged(final int heartRate) {
         heartRateText.setText(Integer.toString(heartRate));
     }
 
@@ -1806,13 +1817,13 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     double actualLatitude = aMessage.getDouble("latitude");
                     if (actualLatitude != 0.0)
 
-                        selfSample.position.latitude = actualLatitude;
+                        selfSample.point.latitude = actualLatitude;
 
 
                     double actualLongitude = aMessage.getDouble("longitude");
                     if (actualLongitude != 0.0)
 
-                        selfSample.position.longitude = actualLongitude;
+                        selfSample.point.longitude = actualLongitude;
 
 
                     float actualAccuracy = aMessage.getFloat("accuracy");
@@ -1833,10 +1844,10 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
                         //Update camera
                         if (autoCenter)
-                            mapHelper.centerOn(actualLatitude, actualLongitude);
+                            mapHelper.moveTo(actualLatitude, actualLongitude);
 
-                        if (!mapHelper.updateSelfMarker(selfSample)) {
-                            MapOverlayController overlay = mapHelper.overlay;
+                        if (!mapHelper.map.updateSelfMarker(selfSample)) {
+                            MapOverlayController overlay = mapHelper.map;
                             if (overlay != null) overlay.addSelfMarker(this, selfSample);
                         }
                     }
@@ -1852,14 +1863,14 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                     elevationGain = aMessage.getInt("ceg", 0);
                     elevationLoss = aMessage.getInt("cel", 0);
                     performanceEntries = aMessage.getParcelableArrayList("performanceEntries");
-                    BluetoothSensorManager.release(this, this);
+                    BluetoothSensorManager.removeListener(this, this);
 
                     //Stop background service
-                    if (locationClient.stopTracking()) {
+                    if (locationClient.pause()) {
                         locationClient.unbind(getApplicationContext());
                     } else {
                         locationClient.unbind(getApplicationContext());
-                        locationClient.stopService(getApplicationContext());
+                        locationClient.stop(getApplicationContext());
                     }
 
                     if ((pendingFlags |= 1) == 3) {
@@ -1878,26 +1889,26 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                         if (selfSample == null) {
 
                             selfSample = new RideSample();
-                            selfSample.position.latitude = aMessage.getDouble("latitude");
-                            selfSample.position.longitude = aMessage.getDouble("longitude");
+                            selfSample.point.latitude = aMessage.getDouble("latitude");
+                            selfSample.point.longitude = aMessage.getDouble("longitude");
                             selfSample.accuracy = 0.0f;
 
                             //Add marker to map
-                            MapOverlayController overlay = mapHelper.overlay;
+                            MapOverlayController overlay = mapHelper.map;
                             if (overlay != null) overlay.addSelfMarker(this, selfSample);
                         } else {
 
-                            selfSample.position.latitude = aMessage.getDouble("latitude");
-                            selfSample.position.longitude = aMessage.getDouble("longitude");
+                            selfSample.point.latitude = aMessage.getDouble("latitude");
+                            selfSample.point.longitude = aMessage.getDouble("longitude");
                             selfSample.accuracy = 0.0f;
 
-                            MapOverlayController overlay = mapHelper.overlay;
+                            MapOverlayController overlay = mapHelper.map;
                             if (overlay != null && !overlay.updateSelfMarker(selfSample)) {
-                                overlay = mapHelper.overlay;
+                                overlay = mapHelper.map;
                                 if (overlay != null) overlay.addSelfMarker(this, selfSample);
                             }
                         }
-                        mapHelper.zoomTo(aMessage.getDouble("latitude"), aMessage.getDouble("longitude"), 16.0);
+                        mapHelper.setCenterAndZoom(aMessage.getDouble("latitude"), aMessage.getDouble("longitude"), 16.0);
                     }
 
                     if (!requestedManually) updateSatelliteState(2);

@@ -6,15 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.h.b.n;
+import androidx.core.app.NotificationCompat;
 
 import app.messaging.TokenUpdateListener;
 import app.tier.state.TierStateManager;
 import app.tracking.state.TrackingState;
 
-import c.e.b.c.n.i_2;
-import c.e.c.c_2;
-import c.e.c.q.p;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -35,33 +35,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static String token = "";
 
     public static void fetchToken() {
-        FirebaseInstanceId.getInstance(c_2.b()).f().b(i_2.a, TokenUpdateListener.INSTANCE);
+        FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).getInstanceId().addOnCompleteListener(TaskExecutors.MAIN_THREAD, TokenUpdateListener.INSTANCE);
     }
 
     @Override
-    public void onMessageReceived(p remoteMessage) {
-        // When c_4 is still null, it is built once from the extras bundle and cached. Only String
-        // values are copied.
-        if (remoteMessage.c_4 == null) {
-            Bundle extras = remoteMessage.b;
-            b.f.a_2<String, String> dataMap = new b.f.a_2<>();
-            for (String key : extras.keySet()) {
-                Object obj = extras.get(key);
-                if (obj instanceof String) {
-                    String str = (String)obj;
-                    // Keys with the "google." or "gcm." prefix, and "from", "message_type" and
-                    // "collapse_key", are skipped, so the map holds only payload keys.
-                    if (!(key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from") ||
-                            key.equals("message_type") || key.equals("collapse_key"))) {
-                        dataMap.put(key, str);
-                    }
-                }
-
-            }
-            remoteMessage.c_4 = dataMap;
-        }
-
-        String firebaseMessageCode = remoteMessage.c_4.get("msg");
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        String firebaseMessageCode = remoteMessage.getData().get("msg");
         // A message without "msg" shows nothing.
         if (firebaseMessageCode == null) {
             return;
@@ -82,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The counters are touched only once tier data is loaded.
                 if (TierStateManager.getInstance().hasTierData()) {
                     TrackingState.reloadFamilyFollowingCount();
-                    TrackingState.familyPendingRequests++;
+                    TrackingState.pendingTotal++;
                 }
                 break;
             case 1:
@@ -117,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void g(String s) {
+    public void onNewToken(String s) {
         token = s;
     }
 
@@ -134,20 +113,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         Context context = this.getApplicationContext();
-        n notificationBuilder = new n(context, channelId);
-        notificationBuilder.e(getString(R.string.firebase_notification_title));
-        notificationBuilder.d(message);
-        notificationBuilder.r.icon = R.drawable.ic_notification;
-        notificationBuilder.f = pendingIntent;
-        notificationBuilder.n = getResources().getColor(R.color.accent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setContentTitle(getString(R.string.firebase_notification_title));
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setColor(getResources().getColor(R.color.accent));
         // high priority
-        notificationBuilder.o = 1;
-        notificationBuilder.c(true);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setAutoCancel(true);
 
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The post-increment gives ids 0, 1, 2 and so on, for this process.
-        notificationManager.notify(notificationId++, notificationBuilder.a());
+        notificationManager.notify(notificationId++, notificationBuilder.build());
     }
 }

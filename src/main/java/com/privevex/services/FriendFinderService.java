@@ -16,9 +16,7 @@ import android.os.PowerManager;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import b.h.b.k;
-import b.h.b.n;
-import b.h.b.r;
+import androidx.core.app.NotificationCompat;
 
 import app.codec.MapUtils;
 import app.ride.GpsTracker;
@@ -73,7 +71,7 @@ public class FriendFinderService extends Service implements GpsTracker.TrackerLi
 	public PowerManager.WakeLock m_WakeLock;
 
 	public NotificationManager m_NotificationManager;
-	public n m_NotiBuilder;
+	public NotificationCompat.Builder m_NotiBuilder;
 
 	public PendingIntent m_ContentIntent;
 	public PendingIntent m_StopIntent;
@@ -159,7 +157,7 @@ public class FriendFinderService extends Service implements GpsTracker.TrackerLi
 		Intent messageIntent = new Intent("com.muv-n.friend");
 		messageIntent.putExtra("message", message);
 		messageIntent.putExtra("bundle", bundle);
-		return b.p.a.a_2.a(this).c(messageIntent);
+		return androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
 	}
 
 
@@ -234,7 +232,7 @@ public class FriendFinderService extends Service implements GpsTracker.TrackerLi
 			if (accuracy > Byte.MAX_VALUE * 2 + 1)
 				accuracy = Byte.MAX_VALUE * 2 + 1;
 
-			byte[] acc = MapUtils.shortToByte(accuracy);
+			byte[] acc = MapUtils.shortToBytes(accuracy);
 			System.arraycopy(acc, 0, locationPacket, 22, 1);
 
 			byte[] bearing;
@@ -437,35 +435,23 @@ public class FriendFinderService extends Service implements GpsTracker.TrackerLi
 
 					service.m_NotiBuilder = null;
 					String notificationText = "Sharing your location with friends";
-					service.m_NotiBuilder = new n(service, "default");
-					service.m_NotiBuilder.e(service.getString(R.string.service_notification_title));
-					service.m_NotiBuilder.d(notificationText);
-					service.m_NotiBuilder.r.icon = R.drawable.ic_notification;
-					service.m_NotiBuilder.f = service.m_ContentIntent;
-					service.m_NotiBuilder.n = service.getResources()
-							.getColor(R.color.accent);
+					service.m_NotiBuilder = new NotificationCompat.Builder(service, "default");
+					service.m_NotiBuilder.setContentTitle(service.getString(R.string.service_notification_title));
+					service.m_NotiBuilder.setContentText(notificationText);
+					service.m_NotiBuilder.setSmallIcon(R.drawable.ic_notification);
+					service.m_NotiBuilder.setContentIntent(service.m_ContentIntent);
+					service.m_NotiBuilder.setColor(service.getResources()
+							.getColor(R.color.accent));
 
 					// "Stop" action opening the activity with the stop message
 					PendingIntent stopPendingIntent = service.m_StopIntent;
-					IconCompat stopIcon = IconCompat.createWithResource(null, "", R.drawable.stop_button);
-					Bundle actionExtras = new Bundle();
-					CharSequence stopTitle = n.b("Stop");
-					ArrayList<r> dataOnlyInputs = new ArrayList<>();
-					ArrayList<r> remoteInputs = new ArrayList<>();
-					// Both lists stay empty, so the action carries null input arrays.
-					r[] dataOnlyInputArray = dataOnlyInputs.isEmpty() ? null
-							: dataOnlyInputs.toArray(new r[dataOnlyInputs.size()]);
-					r[] remoteInputArray = remoteInputs.isEmpty() ? null
-							: remoteInputs.toArray(new r[remoteInputs.size()]);
-					k stopAction = new k(stopIcon, stopTitle, stopPendingIntent, actionExtras, remoteInputArray,
-							dataOnlyInputArray, true, 0, true, false);
-					service.m_NotiBuilder.b_4.add(stopAction);
+					service.m_NotiBuilder.addAction(R.drawable.stop_button, "Stop", stopPendingIntent);
 
-					service.m_NotiBuilder.o = 1;
+					service.m_NotiBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 					// The notification is shown before sharingEnabled turns on, so packets are
 					// sent only while the service is in the foreground.
-					service.startForeground(NOTIFICATION_ID, service.m_NotiBuilder.a());
+					service.startForeground(NOTIFICATION_ID, service.m_NotiBuilder.build());
 
 					service.sharingEnabled = true;
 

@@ -23,10 +23,7 @@ import android.os.SystemClock;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import b.h.b.k;
-import b.h.b.m;
-import b.h.b.n;
-import b.h.b.r;
+import androidx.core.app.NotificationCompat;
 
 import app.codec.MapUtils;
 import app.battery.BatteryEstimator;
@@ -70,8 +67,8 @@ public class LocationBroadcastService extends Service
     public BatteryEstimator taskScheduler;
     public NotificationManager notificationManager;
     public Timer timer;
-    public n notificationBuilder;
-    public m bigTextStyle;
+    public NotificationCompat.Builder notificationBuilder;
+    public NotificationCompat.BigTextStyle bigTextStyle;
     public PendingIntent activityIntent;
     public PendingIntent detailIntent;
     public PowerManager.WakeLock wakeLock;
@@ -241,7 +238,7 @@ public class LocationBroadcastService extends Service
         locationProvider = new GpsTracker(appContext, this);
 
         taskScheduler = new BatteryEstimator(this);
-        taskScheduler.schedule(new IntervalAdjuster(this), 60000L);
+        taskScheduler.update(new IntervalAdjuster(this), 60000L);
     }
 
     @Override
@@ -257,7 +254,7 @@ public class LocationBroadcastService extends Service
         athleteCode = null;
 
         locationProvider.stop();
-        UdpClient.getInstance().removeListener(this);
+        UdpClient.getInstance().unregister(this);
 
         if (alarmManager != null) {
             alarmManager.cancel(alarmPending);
@@ -314,7 +311,7 @@ public class LocationBroadcastService extends Service
                         service.race = bundle.getParcelable("race");
                         service.privateEvent = null;
                         // Event start times arrive in seconds; startMillis is in milliseconds.
-                        service.startMillis = service.race.startTime * 1000L;
+                        service.startMillis = service.race.date * 1000L;
                         if (bundle.containsKey("athleteNumber")) {
                             service.athleteNumber = bundle.getString("athleteNumber");
                         } else {
@@ -344,7 +341,7 @@ public class LocationBroadcastService extends Service
                         service.athleteToken = null;
                     }
 
-                    service.userToken = TierStateManager.getInstance().getUserToken();
+                    service.userToken = TierStateManager.getInstance().getPayload();
 
                     // 2: athlete of a race, 4: user of a private event
                     if (service.race != null && service.athleteToken != null) {
@@ -385,7 +382,7 @@ public class LocationBroadcastService extends Service
                         service.userSyncPacket[0] = MapUtils.intToBytes(48)[0];
                         System.arraycopy(service.userToken, 0, service.userSyncPacket, 1, 12);
                         System.arraycopy(MapUtils.longToBytes(service.privateEvent.eventId), 0, service.userSyncPacket, 13, 4);
-                        System.arraycopy(MapUtils.longToBytes(service.privateEvent.tokenType), 0, service.userSyncPacket, 17, 2);
+                        System.arraycopy(MapUtils.longToBytes(service.privateEvent.userType), 0, service.userSyncPacket, 17, 2);
 
                         service.athleteSyncPacket = null;
                     } else if (service.userType == 2 && service.athleteToken != null) {
@@ -423,7 +420,7 @@ public class LocationBroadcastService extends Service
                     service.lastSampleTime = 0;
                     service.performanceEntries = new ArrayList<SegmentData>();
 
-                    Location location = service.locationProvider.getLastLocation();
+                    Location location = service.locationProvider.lastKnownLocation();
 
                     if (location != null) {
                         bundle = new Bundle();
@@ -447,7 +444,7 @@ public class LocationBroadcastService extends Service
 
                     // From here server replies reach onMessageReceived; onDestroy removes the
                     // listener.
-                    UdpClient.getInstance().addListener(service, new Handler());
+                    UdpClient.getInstance().registerAndConnect(service, new Handler());
 
                     break;
                 }
@@ -509,7 +506,7 @@ public class LocationBroadcastService extends Service
                     service.active = true;
                     service.speedTier = 0;
 
-                    Location location = service.locationProvider.getLastLocation();
+                    Location location = service.locationProvider.lastKnownLocation();
 
                     if (location != null) {
                         bundle = new Bundle();
@@ -627,7 +624,7 @@ public class LocationBroadcastService extends Service
         // User packets are filled only when both a user token and a private event exist.
         if (userToken != null && privateEvent != null) {
             byte[] eventID = MapUtils.longToBytes(privateEvent.eventId);
-            byte[] eventTokenType = MapUtils.longToBytes(privateEvent.tokenType);
+            byte[] eventTokenType = MapUtils.longToBytes(privateEvent.userType);
 
             System.arraycopy(userToken, 0, userPacket, 1, 12);
             System.arraycopy(eventID, 0, userPacket, 13, 4);
@@ -658,42 +655,29 @@ public class LocationBroadcastService extends Service
         // intent and a Stop action firing detailIntent. Later calls only replace the title and the
         // long text.
         if (notificationBuilder == null) {
-            bigTextStyle = new m();
-            bigTextStyle.b(text);
+            bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(text);
 
-            notificationBuilder = new n(this, "default");
+            notificationBuilder = new NotificationCompat.Builder(this, "default");
 
-            notificationBuilder.e(getString(R.string.service_notification_title));
-            notificationBuilder.d(title);
-            notificationBuilder.g(bigTextStyle);
-            notificationBuilder.r.icon = R.drawable.ic_notification;
-            notificationBuilder.f = activityIntent;
-            notificationBuilder.n = getResources().getColor(R.color.accent);
+            notificationBuilder.setContentTitle(getString(R.string.service_notification_title));
+            notificationBuilder.setContentText(title);
+            notificationBuilder.setStyle(bigTextStyle);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+            notificationBuilder.setContentIntent(activityIntent);
+            notificationBuilder.setColor(getResources().getColor(R.color.accent));
 
             PendingIntent detailIntent = this.detailIntent;
 
-            IconCompat icon = IconCompat.b(null, "", R.drawable.stop_button);
-            Bundle extras = new Bundle();
-            CharSequence title2 = n.b("Stop");
-            int semanticAction = 0;
+            notificationBuilder.addAction(R.drawable.stop_button, "Stop", detailIntent);
 
-            ArrayList<r> remoteInputs2 = new ArrayList<r>();
-            ArrayList<r> dataOnlyRemoteInputs2 = new ArrayList<r>();
-
-            r[] remoteInputs = remoteInputs2.isEmpty() ? null : (r[]) remoteInputs2.toArray(new r[remoteInputs2.size()]);
-            r[] dataOnlyRemoteInputs = dataOnlyRemoteInputs2.isEmpty() ? null : (r[]) dataOnlyRemoteInputs2.toArray(new r[dataOnlyRemoteInputs2.size()]);
-
-            k stopAction = new k(icon, title2, detailIntent, extras, dataOnlyRemoteInputs, remoteInputs, true, semanticAction, true, false);
-
-            notificationBuilder.b_4.add(stopAction);
-
-            notificationBuilder.o = 1;
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
-            notificationBuilder.d(title);
-            bigTextStyle.b(text);
+            notificationBuilder.setContentText(title);
+            bigTextStyle.bigText(text);
         }
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     @Override
@@ -792,10 +776,10 @@ public class LocationBroadcastService extends Service
                             elevationLoss = 0.0;
 
                             // times of a race are counted from 90 minutes before its start
-                            if (race != null && race.startTime != 0) {
+                            if (race != null && race.date != 0) {
                                 // A race start at 36000 s gives startTime = (36000 − 5400) × 1000
                                 // = 30600000 ms.
-                                startTime = (race.startTime - 90 * 60) * 1000L;
+                                startTime = (race.date - 90 * 60) * 1000L;
                             } else if (privateEvent != null && privateEvent.startTime != 0) {
                                 startTime = privateEvent.startTime * 1000L;
                             } else {
@@ -1023,9 +1007,9 @@ public class LocationBroadcastService extends Service
                         }
 
                         // A failed send re-registers this service as listener with a new Handler.
-                        if (!UdpClient.getInstance().send(packet)) {
-                            UdpClient.getInstance().removeListener(this);
-                            UdpClient.getInstance().addListener(this, new Handler());
+                        if (!UdpClient.getInstance().sendPacket(packet)) {
+                            UdpClient.getInstance().unregister(this);
+                            UdpClient.getInstance().registerAndConnect(this, new Handler());
                         }
                     } else if (userType == 4) {
                         byte[] packet;
@@ -1092,9 +1076,9 @@ public class LocationBroadcastService extends Service
                             packet[42] = 0;
                         }
 
-                        if (!UdpClient.getInstance().send(packet)) {
-                            UdpClient.getInstance().removeListener(this);
-                            UdpClient.getInstance().addListener(this, new Handler());
+                        if (!UdpClient.getInstance().sendPacket(packet)) {
+                            UdpClient.getInstance().unregister(this);
+                            UdpClient.getInstance().registerAndConnect(this, new Handler());
                         }
                     }
 
@@ -1138,10 +1122,10 @@ public class LocationBroadcastService extends Service
                     // and computeIntervalMillis.
                     if (active) {
                         refreshInterval = PreferenceStore.getAthleteRefreshDelay();
-                    } else if (race != null && race.startTime != 0) {
+                    } else if (race != null && race.date != 0) {
                         refreshInterval = PreferenceStore.getAthleteRefreshDelay();
                         float accuracyThreshold = !useFixedAccuracy ? this.accuracyThreshold : 1.0f;
-                        long startDelta = System.currentTimeMillis() / 1000 - race.startTime;
+                        long startDelta = System.currentTimeMillis() / 1000 - race.date;
                         int raceFlags = race.flags;
                         int raceDistance = race.distance;
                         int minInterval = minIntervalMillis;
@@ -1347,32 +1331,32 @@ public class LocationBroadcastService extends Service
         // Each entry is time 4, latitude 4, longitude 4, speed 2, distance 3, altitude 2 and heart
         // rate 1 bytes, 20 in all. From offset 19, three entries end at 79.
         for (SegmentData performanceEntry : performanceEntries) {
-            bytes2 = MapUtils.intToBytes(performanceEntry.timestamp);
+            bytes2 = MapUtils.intToBytes(performanceEntry.type);
             System.arraycopy(bytes2, 0, packet, offset, 4);
             offset += 4;
 
-            bytes2 = MapUtils.floatToBytes(performanceEntry.latitude);
+            bytes2 = MapUtils.floatToBytes(performanceEntry.speed);
             System.arraycopy(bytes2, 0, packet, offset, 4);
             offset += 4;
 
-            bytes2 = MapUtils.floatToBytes(performanceEntry.longitude);
+            bytes2 = MapUtils.floatToBytes(performanceEntry.distance);
             System.arraycopy(bytes2, 0, packet, offset, 4);
             offset += 4;
 
-            float speed = performanceEntry.speed;
+            float speed = performanceEntry.altitude;
             bytes2 = MapUtils.intToBytes(speed > 250.0f ? 65535 : (speed < 0.0f ? 0 : (int) ((speed / 250.0f) * 65535.0f)));
             System.arraycopy(bytes2, 0, packet, offset, 2);
             offset += 2;
 
-            bytes2 = MapUtils.intToBytes(performanceEntry.distance);
+            bytes2 = MapUtils.intToBytes(performanceEntry.heartRate);
             System.arraycopy(bytes2, 0, packet, offset, 3);
             offset += 3;
 
-            bytes2 = MapUtils.intToBytes(performanceEntry.altitude);
+            bytes2 = MapUtils.intToBytes(performanceEntry.cadence);
             System.arraycopy(bytes2, 0, packet, offset, 2);
             offset += 2;
 
-            bytes2 = MapUtils.intToBytes(performanceEntry.heartRate);
+            bytes2 = MapUtils.intToBytes(performanceEntry.power);
             System.arraycopy(bytes2, 0, packet, offset, 1);
             offset += 1;
 
@@ -1399,33 +1383,33 @@ public class LocationBroadcastService extends Service
             while (--i >= 0) {
                 SegmentData performanceEntry = performanceEntries.get(i);
 
-                if (performanceEntry.timestamp == ts.longValue()) {
-                    bytes2 = MapUtils.intToBytes(performanceEntry.timestamp);
+                if (performanceEntry.type == ts.longValue()) {
+                    bytes2 = MapUtils.intToBytes(performanceEntry.type);
                     System.arraycopy(bytes2, 0, packet, offset, 4);
                     offset += 4;
 
-                    bytes2 = MapUtils.floatToBytes(performanceEntry.latitude);
+                    bytes2 = MapUtils.floatToBytes(performanceEntry.speed);
                     System.arraycopy(bytes2, 0, packet, offset, 4);
                     offset += 4;
 
-                    bytes2 = MapUtils.floatToBytes(performanceEntry.longitude);
+                    bytes2 = MapUtils.floatToBytes(performanceEntry.distance);
                     System.arraycopy(bytes2, 0, packet, offset, 4);
                     offset += 4;
 
-                    float speed = performanceEntry.speed;
+                    float speed = performanceEntry.altitude;
                     bytes2 = MapUtils.intToBytes(speed > 250.0f ? 65535 : (speed < 0.0f ? 0 : (int) ((speed / 250.0f) * 65535.0f)));
                     System.arraycopy(bytes2, 0, packet, offset, 2);
                     offset += 2;
 
-                    bytes2 = MapUtils.intToBytes(performanceEntry.distance);
+                    bytes2 = MapUtils.intToBytes(performanceEntry.heartRate);
                     System.arraycopy(bytes2, 0, packet, offset, 3);
                     offset += 3;
 
-                    bytes2 = MapUtils.intToBytes(performanceEntry.altitude);
+                    bytes2 = MapUtils.intToBytes(performanceEntry.cadence);
                     System.arraycopy(bytes2, 0, packet, offset, 2);
                     offset += 2;
 
-                    bytes2 = MapUtils.intToBytes(performanceEntry.heartRate);
+                    bytes2 = MapUtils.intToBytes(performanceEntry.power);
                     packet[offset] = bytes2[0];
                     offset += 1;
 
@@ -1437,6 +1421,14 @@ public class LocationBroadcastService extends Service
         }
 
         return offset;
+    }
+
+    /**
+     * The UDP link is (re)connected. Nothing is owed to the server at that point: location packets
+     * go out with the next fix, and unacknowledged samples with the next reply.
+     */
+    @Override
+    public void onUpdate() {
     }
 
     @Override
@@ -1467,7 +1459,7 @@ public class LocationBroadcastService extends Service
             case 85:
             case 86:
             case 88: {
-                byte[] userToken = TierStateManager.getInstance().getUserToken();
+                byte[] userToken = TierStateManager.getInstance().getPayload();
                 this.userToken = userToken;
                 // A null user token is stored, but nothing is rebuilt.
                 if (userToken != null) {
@@ -1499,11 +1491,11 @@ public class LocationBroadcastService extends Service
                         packet[0] = MapUtils.intToBytes(49)[0];
                         System.arraycopy(userToken, 0, packet, 1, 12);
                         System.arraycopy(MapUtils.longToBytes(privateEvent.eventId), 0, packet, 13, 4);
-                        System.arraycopy(MapUtils.intToBytes(privateEvent.tokenType), 0, packet, 17, 2);
+                        System.arraycopy(MapUtils.intToBytes(privateEvent.userType), 0, packet, 17, 2);
 
                         encodeEntries(packet, 19);
 
-                        UdpClient.getInstance().send(packet);
+                        UdpClient.getInstance().sendPacket(packet);
                     } else if (userType == 2 && TierStateManager.getInstance().isSignedIn() && userToken != null) {
                         // Type + User Token (12) + Athlete Token (8) + n x 20
                         byte[] packet = new byte[1 + 12 + 8 + performanceEntries.size() * 20];
@@ -1512,7 +1504,7 @@ public class LocationBroadcastService extends Service
                         System.arraycopy(athleteToken, 0, packet, 13, 8);
                         encodeEntries(packet, 21);
 
-                        UdpClient.getInstance().send(packet);
+                        UdpClient.getInstance().sendPacket(packet);
                     }
 
                     lastActivityTime = System.currentTimeMillis();
@@ -1559,7 +1551,7 @@ public class LocationBroadcastService extends Service
                 packet[0] = MapUtils.intToBytes(49)[0];
                 System.arraycopy(userToken, 0, packet, 1, 12);
                 System.arraycopy(MapUtils.longToBytes(privateEvent.eventId), 0, packet, 13, 4);
-                System.arraycopy(MapUtils.intToBytes(privateEvent.tokenType), 0, packet, 17, 2);
+                System.arraycopy(MapUtils.intToBytes(privateEvent.userType), 0, packet, 17, 2);
 
                 int actualSize = encodeTimestampEntries(packet, 19);
 
@@ -1569,9 +1561,9 @@ public class LocationBroadcastService extends Service
                 if (actualSize != packetSize) {
                     byte[] newPacket = new byte[actualSize];
                     System.arraycopy(packet, 0, newPacket, 0, actualSize);
-                    UdpClient.getInstance().send(newPacket);
+                    UdpClient.getInstance().sendPacket(newPacket);
                 } else {
-                    UdpClient.getInstance().send(packet);
+                    UdpClient.getInstance().sendPacket(packet);
                 }
             } else if (userType == 2 && TierStateManager.getInstance().isSignedIn() && userToken != null) {
                 // Type + User Token (12) + Athlete Token (8) + n x 20
@@ -1581,7 +1573,7 @@ public class LocationBroadcastService extends Service
                 System.arraycopy(athleteToken, 0, packet, 13, 8);
                 encodeTimestampEntries(packet, 21);
 
-                UdpClient.getInstance().send(packet);
+                UdpClient.getInstance().sendPacket(packet);
             }
         }
     }

@@ -15,6 +15,22 @@ public class FirebaseCrashlytics {
     }
 
     public void recordException(Throwable throwable) {
-        Log.e("FirebaseCrashlytics", "non-fatal exception", throwable);
+        if (collectionEnabled) {
+            Log.e("FirebaseCrashlytics", "non-fatal exception", throwable);
+        }
+    }
+
+    /** With collection switched off, recorded exceptions are dropped. */
+    private volatile boolean collectionEnabled = true;
+
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    /** A breadcrumb for the next report: here it goes to the device log. */
+    public void log(String message) {
+        if (collectionEnabled) {
+            Log.i("FirebaseCrashlytics", message);
+        }
     }
 }

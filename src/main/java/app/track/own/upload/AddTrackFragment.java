@@ -47,6 +47,11 @@ import java.util.Locale;
 public class AddTrackFragment extends BaseFragment implements
 		MessageListener {
 
+	/**
+	 * The input filters' flag value when no flags are set.
+	 */
+	public static final int FLAGS_NONE = 0;
+
 	public RelativeLayout mapContainer;
 	public EditText nameEdit;
 	public EditText distanceEdit;
@@ -167,13 +172,13 @@ public class AddTrackFragment extends BaseFragment implements
 		}
 
 		this.difficultyBar = rootView.findViewById(R.id.difficulty_RangeBar);
-		this.difficultyBar.m(2, 2);
+		this.difficultyBar.setRangePinsByIndices(2, 2);
 
 		this.qualityBar = rootView.findViewById(R.id.quality_RangeBar);
-		this.qualityBar.m(2, 2);
+		this.qualityBar.setRangePinsByIndices(2, 2);
 
 		this.sceneryBar = rootView.findViewById(R.id.scenery_RangeBar);
-		this.sceneryBar.m(2, 2);
+		this.sceneryBar.setRangePinsByIndices(2, 2);
 
 		this.tarmacBox = rootView.findViewById(R.id.tarmac_CheckBox);
 		this.dirtBox = rootView.findViewById(R.id.dirt_CheckBox);
@@ -236,7 +241,7 @@ public class AddTrackFragment extends BaseFragment implements
 		}
 
 		if (this.popupDialog != null) {
-			this.popupDialog.dismissDialog();
+			this.popupDialog.dismissSafely();
 			this.popupDialog = null;
 		}
 
@@ -281,7 +286,7 @@ public class AddTrackFragment extends BaseFragment implements
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		this.mapHelper.onLowMemory();
+		this.mapHelper.onRestart();
 	}
 
 	@Override
@@ -296,6 +301,11 @@ public class AddTrackFragment extends BaseFragment implements
 		// Only message 59 is handled. Others are ignored.
 		switch (message.what) {
 			case 59:
+				// The upload is answered, so the session stops resending it.
+				if (this.loader != null) {
+					this.loader.cancel();
+					this.loader.dismissDialog();
+				}
 				// Re-enabled for either outcome.
 				this.publishButton.setEnabled(true);
 				// arg1 == 1 means success. Any other value is reported as a failure.

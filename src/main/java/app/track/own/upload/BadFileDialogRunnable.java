@@ -2,6 +2,8 @@ package app.track.own.upload;
 
 import app.dialog.ConfirmDialog2;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.privevex.R;
 
 /**
@@ -20,12 +22,12 @@ public final class BadFileDialogRunnable implements Runnable {
         fragment.dismissProgress();
         // Any open popup is dismissed before it is replaced, so only one dialog is ever shown.
         if (fragment.popupDialog != null) {
-            fragment.popupDialog.S0();
+            fragment.popupDialog.dismiss();
             fragment.popupDialog = null;
         }
-        fragment.popupDialog = new ConfirmDialog2(com.privevex.R(R.string.tracks_own_load_failed_badfile_title),
-                com.privevex.R(R.string.tracks_own_load_failed_badfile_text),
-                com.privevex.R(R.string.tracks_own_load_failed_badfile_ok), new ClearFocusCallback(fragment));
-        fragment.popupDialog.R0(((b.b.c.h_2) fragment.context).C(), "GenericOkDialog");
+        fragment.popupDialog = new ConfirmDialog2(fragment.getString(R.string.tracks_own_load_failed_badfile_title),
+                fragment.getString(R.string.tracks_own_load_failed_badfile_text),
+                fragment.getString(R.string.tracks_own_load_failed_badfile_ok), new ClearFocusCallback(fragment));
+        fragment.popupDialog.show(((AppCompatActivity) fragment.context).getSupportFragmentManager(), "GenericOkDialog");
     }
 }

@@ -2,6 +2,8 @@ package app.track.own.upload;
 
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.codec.MapUtils;
 
 import java.util.zip.Deflater;
@@ -25,9 +27,9 @@ public final class TrackCompressRunnable implements Runnable {
         final Intent intent = this.intent;
         if (fragment.uploader.loadFromUri(fragment.context, intent.getData())) {
             final int length = fragment.uploader.encode().length;
-            final byte[] dst = new byte[length];
+            final byte[] dst = new byte[length + (length >> 12) + 64];
             final byte[] encode = fragment.uploader.encode();
-            // The output buffer is sized to the uncompressed length.
+            // The output buffer is sized above Deflate's worst-case output for this length.
             final Deflater deflater = new Deflater(9);
             deflater.setInput(encode);
             deflater.finish();
@@ -43,17 +45,17 @@ public final class TrackCompressRunnable implements Runnable {
             }
             // A result of -1 means an exception occurred. The upper limit 261120 is 255 × 1024.
             if (deflate <= 0) {
-                ((b.b.c.h_2) fragment.context).runOnUiThread(new LoadFailedRunnable(fragment));
+                ((AppCompatActivity) fragment.context).runOnUiThread(new LoadFailedRunnable(fragment));
             } else if (deflate > 261120) {
-                ((b.b.c.h_2) fragment.context).runOnUiThread(new TrackTooBigRunnable(fragment));
+                ((AppCompatActivity) fragment.context).runOnUiThread(new TrackTooBigRunnable(fragment));
             } else {
                 fragment.trackData = new byte[deflate + 3];
                 System.arraycopy(MapUtils.intToBytes(length), 0, fragment.trackData, 0, 3);
                 System.arraycopy(dst, 0, fragment.trackData, 3, deflate);
-                ((b.b.c.h_2) fragment.context).runOnUiThread(new TrackFileSetupRunnable(fragment, intent));
+                ((AppCompatActivity) fragment.context).runOnUiThread(new TrackFileSetupRunnable(fragment, intent));
             }
         } else {
-            ((b.b.c.h_2) fragment.context).runOnUiThread(new BadFileDialogRunnable(fragment));
+            ((AppCompatActivity) fragment.context).runOnUiThread(new BadFileDialogRunnable(fragment));
         }
     }
 }

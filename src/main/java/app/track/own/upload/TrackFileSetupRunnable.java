@@ -6,13 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
-import c.e.b.c.f.m.n;
+import com.mapbox.api.geocoding.v5.MapboxGeocoding;
 import app.map2.CountryLookupCallback;
 import app.map2.LatLngPoint;
 import app.map2.MapOverlayController;
 import app.map2.MapViewHelper;
 
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.Mapbox;
 
 import tracking.EncodedTrack;
 import tracking.TrackPoint;
@@ -43,7 +44,7 @@ public final class TrackFileSetupRunnable implements Runnable {
         final AddTrackFragment fragment = this.fragment;
         final Intent intent = this.intent;
         final EncodedTrack uploader = fragment.uploader;
-        fragment.progressDialog.setVisibility(View.VISIBLE);
+        fragment.mapContainer.setVisibility(View.VISIBLE);
         final MapOverlayController map = fragment.mapHelper.map;
         // The previous file's line is removed first so that only the newly picked track is drawn.
         if (map != null) {
@@ -57,7 +58,7 @@ public final class TrackFileSetupRunnable implements Runnable {
         final MapViewHelper mapHelper = fragment.mapHelper;
         final MapOverlayController overlay = mapHelper.map;
         if (overlay != null) {
-            overlay.paddingFactor = 0.01f;
+            overlay.fitPaddingFactor = 0.01f;
         }
         mapHelper.clearMap();
         final Context context = fragment.context;
@@ -131,43 +132,37 @@ public final class TrackFileSetupRunnable implements Runnable {
         // The default difficulty comes from totalDistance: below 20000 gives 0, below 45000 gives
         // 1, below 70000 gives 2, below 100000 gives 3, and anything else gives 4.
         if (totalDistance < 20000.0) {
-            fragment.difficultyBar.m(0, 0);
+            fragment.difficultyBar.setRangePinsByIndices(0, 0);
         } else if (totalDistance < 45000.0) {
-            fragment.difficultyBar.m(1, 1);
+            fragment.difficultyBar.setRangePinsByIndices(1, 1);
         } else if (totalDistance < 70000.0) {
-            fragment.difficultyBar.m(2, 2);
+            fragment.difficultyBar.setRangePinsByIndices(2, 2);
         } else if (totalDistance < 100000.0) {
-            fragment.difficultyBar.m(3, 3);
+            fragment.difficultyBar.setRangePinsByIndices(3, 3);
         } else {
-            fragment.difficultyBar.m(4, 4);
+            fragment.difficultyBar.setRangePinsByIndices(4, 4);
         }
         final float latitude = (float) fragment.uploader.points.get(0).latitude;
         final float longitude = (float) fragment.uploader.points.get(0).longitude;
         final GeocodeCallback geocodeCallback = new GeocodeCallback(fragment);
         try {
-            final c.f.b.c.a.a_2.b_2 builder = new c.f.b.c.a.a_2.b_2();
-            builder.f = "https://api.mapbox.com";
-            builder.d = "mapbox.places";
-            final String accessToken = n.n();
+            final MapboxGeocoding.Builder builder = MapboxGeocoding.builder();
+            builder.baseUrl("https://api.mapbox.com");
+            builder.mode("mapbox.places");
+            final String accessToken = Mapbox.getAccessToken();
             Objects.requireNonNull(accessToken, "Null accessToken");
-            builder.e = accessToken;
+            builder.accessToken(accessToken);
             // Mapbox Point takes longitude first. The query is "lon,lat", formatted with Locale.US
             // so the decimal separator is never a comma.
             final Point point = Point.fromLngLat(longitude, latitude);
-            final String query = String.format(Locale.US, "%s,%s", c.e.b.d.a_2.M(point.longitude()),
-                    c.e.b.d.a_2.M(point.latitude()));
-            Objects.requireNonNull(query, "Null query");
-            builder.c = query;
+            builder.query(point);
             // Only country features are requested. The result goes to GeocodeCallback through
             // CountryLookupCallback.
-            builder.h = c.e.b.d.a_2.k0(",", new String[]{"country"});
-            final c.f.b.c.a.c_2 geocoding = builder.a();
+            builder.geocodingTypes("country");
+            final MapboxGeocoding geocoding = builder.build();
             final CountryLookupCallback mapboxCallback = new CountryLookupCallback(geocodeCallback);
             // The call object is created once and then reused.
-            if (geocoding.d == null) {
-                geocoding.d = geocoding.l();
-            }
-            geocoding.d.S(mapboxCallback);
+            geocoding.enqueueCall(mapboxCallback);
         } catch (Exception ex) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }

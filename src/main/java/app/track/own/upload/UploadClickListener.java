@@ -34,16 +34,16 @@ public final class UploadClickListener implements View.OnClickListener {
             return;
         }
         if (fragment.trackData == null) {
-            Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_no_track), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_no_track), Toast.LENGTH_LONG).show();
             return;
         }
         if (!fragment.legalBox.isChecked()) {
-            Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_no_legal), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_no_legal), Toast.LENGTH_LONG).show();
             return;
         }
         // validate name
         if (fragment.nameEdit.length() == 0) {
-            Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_no_name), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_no_name), Toast.LENGTH_LONG).show();
             return;
         }
         // validate country
@@ -60,7 +60,7 @@ public final class UploadClickListener implements View.OnClickListener {
         // If the selected country has no 2-letter code, the device's configured country is used
         // instead.
         if (countryCode.length() != 2) {
-            final String country = fragment.M().getConfiguration().locale.getCountry();
+            final String country = fragment.getResources().getConfiguration().locale.getCountry();
             for (final Locale locale : availableLocales) {
                 if (locale.getCountry().equals(country)) {
                     countryCode = locale.getCountry();
@@ -68,7 +68,7 @@ public final class UploadClickListener implements View.OnClickListener {
                 }
             }
             if (countryCode.length() != 2) {
-                Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_invalid_country),
+                Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_invalid_country),
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -86,7 +86,7 @@ public final class UploadClickListener implements View.OnClickListener {
         if (distance <= 0) {
             distance = (int) Math.round(fragment.uploader.totalDistance);
             if (distance <= 0) {
-                Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_invalid_distance),
+                Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_invalid_distance),
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -111,7 +111,7 @@ public final class UploadClickListener implements View.OnClickListener {
         if (ascent <= 0) {
             ascent = (int) Math.round(fragment.uploader.ascent);
             if (ascent <= 0) {
-                Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_invalid_ceg),
+                Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_invalid_ceg),
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -134,7 +134,7 @@ public final class UploadClickListener implements View.OnClickListener {
         if (descent <= 0) {
             descent = (int) Math.round(fragment.uploader.descent);
             if (descent <= 0) {
-                Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_invalid_cel),
+                Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_invalid_cel),
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -191,7 +191,7 @@ public final class UploadClickListener implements View.OnClickListener {
             fragment.loader.close();
             fragment.loader = null;
         }
-        fragment.loader = TransferSession.startPending(fragment.context, com.privevex.R(R.string.tracks_own_track_uploading),
+        fragment.loader = TransferSession.startPending(fragment.context, fragment.getString(R.string.tracks_own_track_uploading),
                 dst, 2, 2000L, 1000L, new UploadFailureListener(fragment), 0, true, new Handler(Looper.getMainLooper()));
     }
 }

@@ -18,9 +18,9 @@ public class UploadFailureListener implements TransferSession.ProgressListener {
     }
 
     @Override
-    public void onUploadFailed(final int n) {
+    public void onProgress(final int n) {
         final AddTrackFragment fragment = this.fragment;
-        Toast.makeText(fragment.context, com.privevex.R(R.string.tracks_own_track_upload_failed), 1).show();
+        Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_upload_failed), 1).show();
         this.fragment.publishButton.setEnabled(true);
     }
 }

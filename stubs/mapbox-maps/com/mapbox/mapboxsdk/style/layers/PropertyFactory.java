@@ -1,5 +1,6 @@
 package com.mapbox.mapboxsdk.style.layers;
 
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.utils.ColorUtils;
 
 /**
@@ -41,5 +42,57 @@ public class PropertyFactory {
 
     public static PropertyValue<Float> lineWidth(Float value) {
         return new PaintPropertyValue<>("line-width", value);
+    }
+
+    public static PropertyValue<Float> iconRotate(Float value) {
+        return new LayoutPropertyValue<>("icon-rotate", value);
+    }
+
+    public static PropertyValue<String> iconRotationAlignment(String value) {
+        return new LayoutPropertyValue<>("icon-rotation-alignment", value);
+    }
+
+    public static PropertyValue<Float> iconOpacity(Float value) {
+        return new PaintPropertyValue<>("icon-opacity", value);
+    }
+
+    public static PropertyValue<String> textField(String value) {
+        return new LayoutPropertyValue<>("text-field", value);
+    }
+
+    public static PropertyValue<Expression> textField(Expression value) {
+        return new LayoutPropertyValue<>("text-field", value);
+    }
+
+    public static PropertyValue<Boolean> textIgnorePlacement(Boolean value) {
+        return new LayoutPropertyValue<>("text-ignore-placement", value);
+    }
+
+    public static PropertyValue<Boolean> textAllowOverlap(Boolean value) {
+        return new LayoutPropertyValue<>("text-allow-overlap", value);
+    }
+
+    public static PropertyValue<String> textColor(String value) {
+        return new PaintPropertyValue<>("text-color", value);
+    }
+
+    public static PropertyValue<String> textHaloColor(String value) {
+        return new PaintPropertyValue<>("text-halo-color", value);
+    }
+
+    public static PropertyValue<Float> textHaloWidth(Float value) {
+        return new PaintPropertyValue<>("text-halo-width", value);
+    }
+
+    public static PropertyValue<Float> textHaloBlur(Float value) {
+        return new PaintPropertyValue<>("text-halo-blur", value);
+    }
+
+    public static PropertyValue<String> fillColor(String value) {
+        return new PaintPropertyValue<>("fill-color", value);
+    }
+
+    public static PropertyValue<Float> fillOpacity(Float value) {
+        return new PaintPropertyValue<>("fill-opacity", value);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.IMarker;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -25,7 +26,9 @@ import java.text.DecimalFormat;
  * data, x axis, left and right y axes, legend and description. It draws each visible data set
  * against its y axis as a line (straight or horizontally curved, optionally filled below, with
  * circles and value labels), plus axis labels from the axes' formatters, grid lines and the legend.
- * Callers invalidate() after changing data or settings.
+ * As in the library, the data's value ranges are taken in setData and notifyDataSetChanged, so
+ * callers that change entries or data sets call notifyDataSetChanged(), and invalidate() after any
+ * change. A marker can be set; the markers of this project draw nothing.
  */
 public class LineChart extends View {
 
@@ -41,6 +44,11 @@ public class LineChart extends View {
     private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private boolean mDrawGridBackground = false;
     private LineData mData;
+    private IMarker mMarker;
+    /** x, left y and right y spans of the visible data ({min, max}, min > max for none). */
+    private float[] mDataX = {Float.MAX_VALUE, -Float.MAX_VALUE};
+    private float[] mDataLeft = {Float.MAX_VALUE, -Float.MAX_VALUE};
+    private float[] mDataRight = {Float.MAX_VALUE, -Float.MAX_VALUE};
 
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,6 +92,38 @@ public class LineChart extends View {
 
     public void setData(LineData data) {
         mData = data;
+        notifyDataSetChanged();
+    }
+
+    /** Takes the value ranges of the data again, after entries or data sets have changed. */
+    public void notifyDataSetChanged() {
+        mDataX = new float[]{Float.MAX_VALUE, -Float.MAX_VALUE};
+        mDataLeft = new float[]{Float.MAX_VALUE, -Float.MAX_VALUE};
+        mDataRight = new float[]{Float.MAX_VALUE, -Float.MAX_VALUE};
+        if (mData == null) {
+            return;
+        }
+        for (ILineDataSet set : mData.getDataSets()) {
+            if (!set.isVisible()) {
+                continue;
+            }
+            float[] y = set.getAxisDependency() == YAxis.AxisDependency.RIGHT ? mDataRight : mDataLeft;
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
+                mDataX[0] = Math.min(mDataX[0], e.getX());
+                mDataX[1] = Math.max(mDataX[1], e.getX());
+                y[0] = Math.min(y[0], e.getY());
+                y[1] = Math.max(y[1], e.getY());
+            }
+        }
+    }
+
+    public void setMarker(IMarker marker) {
+        mMarker = marker;
+    }
+
+    public IMarker getMarker() {
+        return mMarker;
     }
 
     public LineData getData() {
@@ -173,7 +213,7 @@ public class LineChart extends View {
                 continue;
             }
             float[] yRange = set.getAxisDependency() == YAxis.AxisDependency.RIGHT ? rightRange : leftRange;
-            drawDataSet(canvas, set, xRange, yRange, left, top, right, bottom, dp);
+            drawDataSet(canvas, set, xRange, yRange, left, top, right, bottom);
         }
         canvas.restore();
 
@@ -198,7 +238,7 @@ public class LineChart extends View {
     }
 
     private void drawDataSet(Canvas canvas, ILineDataSet set, float[] xRange, float[] yRange,
-                             float left, float top, float right, float bottom, float dp) {
+                             float left, float top, float right, float bottom) {
         Path path = new Path();
         int count = set.getEntryCount();
         float firstX = 0f;
@@ -214,6 +254,9 @@ public class LineChart extends View {
             } else if (set.getMode() == LineDataSet.Mode.HORIZONTAL_BEZIER) {
                 float midX = (prevX + x) / 2f;
                 path.cubicTo(midX, prevY, midX, y, x, y);
+            } else if (set.getMode() == LineDataSet.Mode.STEPPED) {
+                path.lineTo(x, prevY);
+                path.lineTo(x, y);
             } else {
                 path.lineTo(x, y);
             }
@@ -232,15 +275,19 @@ public class LineChart extends View {
         }
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLinePaint.setColor(set.getColor());
-        mLinePaint.setStrokeWidth(set.getLineWidth() * dp);
-        canvas.drawPath(path, mLinePaint);
+        mLinePaint.setStrokeWidth(set.getLineWidth());
+        if (set.getLineWidth() > 0f) {
+            canvas.drawPath(path, mLinePaint);
+        }
 
         if (!set.isDrawCirclesEnabled() && !set.isDrawValuesEnabled()) {
             return;
         }
         mLinePaint.setStyle(Paint.Style.FILL);
+        float textSize = mTextPaint.getTextSize();
         mTextPaint.setTextAlign(Paint.Align.CENTER);
-        float radius = set.getCircleRadius() * dp;
+        mTextPaint.setTextSize(set.getValueTextSize());
+        float radius = set.isDrawCirclesEnabled() ? set.getCircleRadius() : 0f;
         for (int i = 0; i < count; i++) {
             Entry e = set.getEntryForIndex(i);
             float x = toPixel(e.getX(), xRange, left, right);
@@ -249,9 +296,10 @@ public class LineChart extends View {
                 canvas.drawCircle(x, y, radius, mLinePaint);
             }
             if (set.isDrawValuesEnabled()) {
-                canvas.drawText(mValueFormat.format(e.getY()), x, y - radius - 2f * dp, mTextPaint);
+                canvas.drawText(mValueFormat.format(e.getY()), x, y - radius - mTextPaint.descent(), mTextPaint);
             }
         }
+        mTextPaint.setTextSize(textSize);
     }
 
     private void drawHorizontalGrid(Canvas canvas, YAxis axis, float[] labels, float[] range,
@@ -319,36 +367,13 @@ public class LineChart extends View {
 
     /** x span of the visible data, or the axis' own minimum/maximum where set. */
     private float[] xRange() {
-        float min = Float.MAX_VALUE;
-        float max = -Float.MAX_VALUE;
-        for (ILineDataSet set : mData.getDataSets()) {
-            if (!set.isVisible()) {
-                continue;
-            }
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                float x = set.getEntryForIndex(i).getX();
-                min = Math.min(min, x);
-                max = Math.max(max, x);
-            }
-        }
-        return fitRange(mXAxis, min, max, 0f);
+        return fitRange(mXAxis, mDataX[0], mDataX[1], 0f);
     }
 
     /** y span of the visible data plotted against this axis with 10 % room at each end, or the axis' own minimum/maximum where set. */
     private float[] yRange(YAxis axis) {
-        float min = Float.MAX_VALUE;
-        float max = -Float.MAX_VALUE;
-        for (ILineDataSet set : mData.getDataSets()) {
-            if (!set.isVisible() || set.getAxisDependency() != axis.getAxisDependency()) {
-                continue;
-            }
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                float y = set.getEntryForIndex(i).getY();
-                min = Math.min(min, y);
-                max = Math.max(max, y);
-            }
-        }
-        return fitRange(axis, min, max, 0.1f);
+        float[] data = axis.getAxisDependency() == YAxis.AxisDependency.RIGHT ? mDataRight : mDataLeft;
+        return fitRange(axis, data[0], data[1], 0.1f);
     }
 
     private static float[] fitRange(AxisBase axis, float min, float max, float space) {

@@ -20,4 +20,12 @@ public class Entry {
     public float getY() {
         return y;
     }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
 }

@@ -38,4 +38,21 @@ public abstract class BaseAdView extends View {
         }
         Log.i("Ads", "no ad for " + adUnitId + " (" + adSize + "): ad service not rebuilt");
     }
+
+    /** Called from the host's onPause: the banner stops refreshing while paused. */
+    public void pause() {
+        setVisibility(INVISIBLE);
+    }
+
+    /** Called from the host's onResume, undoing pause. */
+    public void resume() {
+        setVisibility(VISIBLE);
+    }
+
+    /** Called from the host's onDestroy: the banner leaves its container and cannot be used again. */
+    public void destroy() {
+        if (getParent() instanceof android.view.ViewGroup) {
+            ((android.view.ViewGroup) getParent()).removeView(this);
+        }
+    }
 }

@@ -6,7 +6,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 
 /**
  * Stand-in for MPAndroidChart's ILineDataSet (the library is not served): what LineChart reads from
- * a data set to draw it.
+ * a data set to draw it. Sizes are in pixels.
  */
 public interface ILineDataSet {
 
@@ -25,6 +25,8 @@ public interface ILineDataSet {
     float getLineWidth();
 
     float getCircleRadius();
+
+    float getValueTextSize();
 
     boolean isDrawFilledEnabled();
 
