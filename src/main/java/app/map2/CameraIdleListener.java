@@ -1,8 +1,8 @@
 package app.map2;
 
-import c.f.d.p.x;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-public final class CameraIdleListener implements x.b_2 {
+public final class CameraIdleListener implements MapboxMap.OnCameraIdleListener {
     public final MapOverlayController map;
 
     public CameraIdleListener(MapOverlayController map) {
@@ -10,7 +10,7 @@ public final class CameraIdleListener implements x.b_2 {
     }
 
     @Override
-    public final void d() {
+    public final void onCameraIdle() {
         MapOverlayController map = this.map;
         // Acts only when the last camera state was 1; resetting to 0 stops repeat idle
         // notifications.

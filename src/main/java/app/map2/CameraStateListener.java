@@ -1,8 +1,8 @@
 package app.map2;
 
-import c.f.d.p.x;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-public final class CameraStateListener implements x.e_2 {
+public final class CameraStateListener implements MapboxMap.OnCameraMoveStartedListener {
     public final MapOverlayController map;
 
     public CameraStateListener(MapOverlayController map) {
@@ -10,7 +10,7 @@ public final class CameraStateListener implements x.e_2 {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onCameraMoveStarted(int state) {
         MapOverlayController map = this.map;
         // Every state is stored for CameraIdleListener, but only state 1 starts a move.
         map.clusterCount = state;

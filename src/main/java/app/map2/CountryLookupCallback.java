@@ -2,15 +2,16 @@ package app.map2;
 
 import android.widget.SpinnerAdapter;
 
-import c.f.b.c.a.d.i_2;
-import c.f.b.c.a.d.j;
+import com.mapbox.api.geocoding.v5.models.CarmenFeature;
+import com.mapbox.api.geocoding.v5.models.GeocodingResponse;
 import app.track.own.upload.GeocodeCallback;
 import app.track.own.upload.AddTrackFragment;
 
 import com.google.gson.JsonElement;
 
-import i.b_2;
-import i.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.Locale;
@@ -19,7 +20,7 @@ import java.util.Locale;
  * Selects the spinner entry for the country of the first geocoding result. Failures, empty results
  * and no match all leave the selection unchanged.
  */
-public final class CountryLookupCallback implements d_2<j> {
+public final class CountryLookupCallback implements Callback<GeocodingResponse> {
     public final MapViewHelper.CountryLookupListener spinnerHolder;
 
     public CountryLookupCallback(MapViewHelper.CountryLookupListener spinnerHolder) {
@@ -27,21 +28,21 @@ public final class CountryLookupCallback implements d_2<j> {
     }
 
     @Override
-    public void a(b_2<j> call, i.n<j> response) {
-        if (response.b != null) {
-            List<i_2> countries = response.b.b();
+    public void onResponse(Call<GeocodingResponse> call, Response<GeocodingResponse> response) {
+        if (response.body() != null) {
+            List<CarmenFeature> countries = response.body().features();
 
             if (countries.size() > 0) {
-                i_2 countryFeature = countries.get(0);
+                CarmenFeature countryFeature = countries.get(0);
                 String countryCode;
 
-                // Prefers the short_code property and falls back to the feature's h() value when
+                // Prefers the short_code property and falls back to the feature's text when
                 // the properties or the key are missing.
-                if (countryFeature.j() != null) {
-                    JsonElement element = countryFeature.j().get("short_code");
-                    countryCode = element != null ? element.getAsString() : countryFeature.h();
+                if (countryFeature.properties() != null) {
+                    JsonElement element = countryFeature.properties().get("short_code");
+                    countryCode = element != null ? element.getAsString() : countryFeature.text();
                 } else {
-                    countryCode = countryFeature.h();
+                    countryCode = countryFeature.text();
                 }
 
                 AddTrackFragment fragment = ((GeocodeCallback) spinnerHolder).fragment;
@@ -74,6 +75,6 @@ public final class CountryLookupCallback implements d_2<j> {
      * Request failures are ignored.
      */
     @Override
-    public void b(b_2<j> call, Throwable t) {
+    public void onFailure(Call<GeocodingResponse> call, Throwable t) {
     }
 }

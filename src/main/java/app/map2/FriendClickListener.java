@@ -25,9 +25,9 @@ public final class FriendClickListener implements View.OnClickListener {
         // ClassCastException.
         FriendsFinder_Activity activity = ((FriendsFinderListenerStub) adapter.listener).activity;
         // Shows only the first friend with a matching id; if none matches, the click does nothing.
-        for (PositionRecord record : activity.friends) {
-            if (record.friendId == friendId) {
-                activity.showFriendDetails(record);
+        for (PositionRecord record : activity.positionRecords) {
+            if (record.trackIndex == friendId) {
+                activity.startFollowing(record);
                 break;
             }
         }

@@ -3,21 +3,19 @@ package app.map2;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import c.f.d.p.x;
-
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.NativeMapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.util.ArrayList;
 
 /**
  * Gestione del click sulla mappa: popup, marker singoli o gruppi di marker
  */
-public final class MapClickHandler implements x.k {
+public final class MapClickHandler implements MapboxMap.OnMapClickListener {
     public final MapOverlayController map;
-    public final x mapView; // la mappa
-    public MapClickHandler(MapOverlayController _map,x _mapView)
+    public final MapboxMap mapView; // la mappa
+    public MapClickHandler(MapOverlayController _map,MapboxMap _mapView)
     {
         map=_map;
         mapView=_mapView;
@@ -28,20 +26,20 @@ public final class MapClickHandler implements x.k {
      * always returns true, so every click counts as handled.
      */
     @Override
-    public boolean a(LatLng point) {
+    public boolean onMapClick(LatLng point) {
         //calcola il click dell'utente rispetto ai marker selezionabili
-        final PointF _po = ((NativeMapView) mapView.c_4.a).B(point);
+        final PointF _po = mapView.getProjection().toScreenLocation(point);
         //click sul popup ?
         if(map.popupRect!=null && map.popupLocation!=null)
         {
             //posizione del popup sullo schermo
-            PointF _pi = mapView.c_4.c(map.popupLocation);
+            PointF _pi = mapView.getProjection().toScreenLocation(map.popupLocation);
             // The popup and marker rects are relative to the projected anchor point and are offset
             // to screen coordinates for each test.
             Rect _r = new Rect(map.popupRect);
             _r.offset((int) _pi.x, (int) _pi.y);
             if (_r.contains((int) _po.x, (int) _po.y)) {
-                map.cameraListener.d();
+                map.cameraListener.onMapLoaded();
                 //passo l'evento come gestito
                 return true;
             }
@@ -51,11 +49,11 @@ public final class MapClickHandler implements x.k {
             int i = 0;
             //cerco se è stato cliccato un singolo marker
             for (LatLng _p : map.markerPoints) {
-                final PointF _pi = mapView.c_4.c(_p);
+                final PointF _pi = mapView.getProjection().toScreenLocation(_p);
                 final Rect _r = new Rect(map.markerRect);
                 _r.offset((int) _pi.x, (int) _pi.y);
                 if (_r.contains((int) _po.x, (int) _po.y)) {
-                    map.cameraListener.b(i);
+                    map.cameraListener.onStateChanged(i);
                     return true;
                 }
                 ++i;
@@ -68,22 +66,22 @@ public final class MapClickHandler implements x.k {
             double maxLat = -90.0, maxLng = -180.0;
             i=0;
             for (LatLng _p : map.clusterPoints) {
-                final PointF _pi = mapView.c_4.c(_p);
+                final PointF _pi = mapView.getProjection().toScreenLocation(_p);
                 final Rect _r = new Rect(map.markerRect);
                 _r.offset((int) _pi.x, (int) _pi.y);
                 if (_r.contains((int) _po.x, (int) _po.y)) {
                     indexes.add(i);
-                    if (_p.a() < minLat) {
-                        minLat = _p.a();
+                    if (_p.getLatitude() < minLat) {
+                        minLat = _p.getLatitude();
                     }
-                    if (_p.a() > maxLat) {
-                        maxLat = _p.a();
+                    if (_p.getLatitude() > maxLat) {
+                        maxLat = _p.getLatitude();
                     }
-                    if (_p.b() < minLng) {
-                        minLng = _p.b();
+                    if (_p.getLongitude() < minLng) {
+                        minLng = _p.getLongitude();
                     }
-                    if (_p.b() > maxLng) {
-                        maxLng = _p.b();
+                    if (_p.getLongitude() > maxLng) {
+                        maxLng = _p.getLongitude();
                     }
                 }
                 ++i;
@@ -92,7 +90,7 @@ public final class MapClickHandler implements x.k {
             if(indexes.size()==1)
             {
                 // This index counts into clusterPoints, not markerPoints.
-                map.cameraListener.b(indexes.get(0));
+                map.cameraListener.onStateChanged(indexes.get(0));
                 return true;
             }
             else {
@@ -100,13 +98,13 @@ public final class MapClickHandler implements x.k {
                 if (indexes.size()>1)
                 {
                     //inquadro i marker
-                    map.fitBoundsWithPadding(LatLngBounds.c(maxLat, maxLng, minLat, minLng), 0.25F);
+                    map.fitBoundsWithPadding(LatLngBounds.from(maxLat, maxLng, minLat, minLng), 0.25F);
                     return true;
                 }
             }
         }
         // A click that hits nothing reports the raw coordinates.
-        map.cameraListener.h(point.a(), point.b());
+        map.cameraListener.onCenterChanged(point.getLatitude(), point.getLongitude());
         return true;
     }
 

@@ -3,24 +3,24 @@ package app.map2;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.f.d.p.g0;
-import c.f.d.p.x;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
 
-public final class MapLoadedListener implements g0.c_2 {
+public final class MapLoadedListener implements Style.OnStyleLoaded {
     public final MapOverlayController map;
-    public final x camera;
+    public final MapboxMap camera;
 
-    public MapLoadedListener(MapOverlayController map, x camera) {
+    public MapLoadedListener(MapOverlayController map, MapboxMap camera) {
         this.map = map;
         this.camera = camera;
     }
 
     @Override
-    public final void a(g0 style) {
+    public final void onStyleLoaded(Style style) {
         MapOverlayController map = this.map;
-        x camera = this.camera;
+        MapboxMap camera = this.camera;
 
-        camera.b.h(false);
+        camera.getUiSettings().setCompassEnabled(false);
         map.styleManager = style;
         // Controller and style are set before pendingActions are replayed, so replayed tasks find
         // a controller and don't re-queue.

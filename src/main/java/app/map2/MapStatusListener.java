@@ -1,8 +1,8 @@
 package app.map2;
 
-import c.f.d.p.x;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-public final class MapStatusListener implements x.c_2 {
+public final class MapStatusListener implements MapboxMap.OnCameraMoveCanceledListener {
     public final MapOverlayController map;
 
     public MapStatusListener(MapOverlayController map) {
@@ -10,7 +10,7 @@ public final class MapStatusListener implements x.c_2 {
     }
 
     @Override
-    public final void c() {
+    public final void onCameraMoveCanceled() {
         MapOverlayController map = this.map;
         // Resetting the state to 0 makes CameraIdleListener skip its notification until a move
         // starts again.

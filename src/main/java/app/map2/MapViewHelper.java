@@ -233,21 +233,13 @@ public class MapViewHelper {
     public interface MapEventListener {
     }
 
-    public interface MapGestureListener {
-        void onTilesCounted(long tiles);
-
-        void onError(String error);
+    public interface MapGestureListener extends MapboxManager.RegionDownloadListener {
     }
 
     public interface MapStyleListener {
     }
 
-    public interface MapViewListener {
-        void onDownloadResult(boolean regionExists);
-    }
-
-    public interface MapViewOptions {
-        void removeItemAndRefresh();
+    public interface MapViewListener extends MapboxManager.RegionCheckListener {
     }
 
     public interface CompassListener {
@@ -272,5 +264,15 @@ public class MapViewHelper {
     }
 
     public interface CountryLookupListener {
+    }
+
+    /**
+     * Asks the map view to redraw, so markers just added show at once. Call it on the main thread;
+     * does nothing before the map view exists.
+     */
+    public void updateMapFromMainThread() {
+        if (map != null && map.mapView != null) {
+            map.mapView.invalidate();
+        }
     }
 }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.privevex.R;
 
@@ -73,8 +73,8 @@ public class MarkerOverlay implements View.OnLayoutChangeListener {
         _container.addOnLayoutChangeListener(this);
         //calcolo la dimensione degli elementi in base alle dimensioni dello schermo
         DisplayMetrics metrics = new DisplayMetrics();
-        // context must be an h_2, otherwise the cast throws ClassCastException.
-        WindowManager wm = ((h_2) context).getWindowManager();
+        // context must be an AppCompatActivity, otherwise the cast throws ClassCastException.
+        WindowManager wm = ((AppCompatActivity) context).getWindowManager();
         Display defaultDisplay = wm.getDefaultDisplay();
         defaultDisplay.getMetrics(metrics);
         // This is 80dp converted to pixels, so a density of 3 gives 240px and halfMarkerSize 120.

@@ -29,7 +29,7 @@ public final class OfflineRegionsCallback implements OfflineManager.ListOfflineR
         final long[] captured = new long[]{(long) regions.length, 0, 0};
 
         for (final OfflineRegion region : regions) {
-            region.c(new OfflineRegion.OfflineRegionStatusCallback() {
+            region.getStatus(new OfflineRegion.OfflineRegionStatusCallback() {
                 @Override
                 public void onError(String error) {
                     // A status error from any region clears the owner's selected track and data,
@@ -49,8 +49,8 @@ public final class OfflineRegionsCallback implements OfflineManager.ListOfflineR
 
                     // Incomplete regions are deleted and add nothing. With two regions and one
                     // incomplete, only the other's size and tiles are reported.
-                    if (!status.a()) {
-                        region.b(new OfflineRegion.OfflineRegionDeleteCallback() {
+                    if (!status.isComplete()) {
+                        region.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
                             @Override
                             public void onDelete() {
                             }
@@ -60,8 +60,8 @@ public final class OfflineRegionsCallback implements OfflineManager.ListOfflineR
                             }
                         });
                     } else {
-                        captured0[1] += status.c;
-                        captured0[2] += status.b;
+                        captured0[1] += status.getCompletedTileCount();
+                        captured0[2] += status.getCompletedResourceSize();
                     }
 
                     if (captured[0] == 0) {

@@ -33,14 +33,14 @@ public final class RegionDeleter implements OfflineManager.ListOfflineRegionsCal
             try {
                 JSONObject jsonObject = new JSONObject(
                         new String(
-                                offlineRegion.e,
+                                offlineRegion.getMetadata(),
                                 StandardCharsets.UTF_8
                         )
                 );
                 if (jsonObject.get("FIELD_REGION_NAME").equals(regionName)) {
                     // The callback runs only after the delete succeeds, and a failed delete is
                     // silent.
-                    offlineRegion.b(new OfflineRegion.OfflineRegionDeleteCallback() {
+                    offlineRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
                         @Override
                         public void onDelete() {
                             if(callback!=null)

@@ -58,7 +58,7 @@ public final class RegionDownloader implements OfflineManager.ListOfflineRegions
             try {
                 JSONObject jsonObject = new JSONObject(
                         new String(
-                                offlineRegion.e,
+                                offlineRegion.getMetadata(),
                                 StandardCharsets.UTF_8
                         )
                 );
@@ -104,7 +104,7 @@ public final class RegionDownloader implements OfflineManager.ListOfflineRegions
             jsonObject.put("MY_TRACK_DATE",track.offlineTrack.timestamp);
             jsonObject.put("MY_TRACK_NAME",track.offlineTrack.name);
             jsonObject.put("MY_TRACK_COUNTRY",track.offlineTrack.description);
-            jsonObject.put("MY_TRACK_OFFICIAL_RACE",track.offlineTrack.race);
+            jsonObject.put("MY_TRACK_OFFICIAL_RACE",track.offlineTrack.isRace);
 
             // Convert JSON to byte
             metadata = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
@@ -115,23 +115,23 @@ public final class RegionDownloader implements OfflineManager.ListOfflineRegions
             return;
         }
         // Creo la nuova regione offline
-        manager.a(definition, metadata, new OfflineManager.CreateOfflineRegionCallback() {
+        manager.createOfflineRegion(definition, metadata, new OfflineManager.CreateOfflineRegionCallback() {
             @Override
             public void onCreate(final OfflineRegion offlineRegion) {
                 // Avvio del download
-                offlineRegion.e(new OfflineRegion.OfflineRegionObserver() {
+                offlineRegion.setObserver(new OfflineRegion.OfflineRegionObserver() {
                     @Override
                     public void onStatusChanged(OfflineRegionStatus status) {
                         // With no listener, the download still runs but its progress is not
                         // reported.
                         if(callback==null)return;
-                        if (status.a()) {//COMPLETED
-                            ((TileConsumeListener) callback).onTilesCounted(status.c);
+                        if (status.isComplete()) {//COMPLETED
+                            ((TileConsumeListener) callback).onTilesCounted(status.getCompletedTileCount());
                         } else {
-                            // This is 100 times a over d, computed in float. For example, a=250
-                            // and d=1000 give 25, and the int cast truncates 33.3 to 33.
-                            double percentage = status.d >= 0 ?
-                                    (100.0f * status.a / status.d) : 0.0f;
+                            // This is 100 times completed over required resources, computed in float. For example, 250
+                            // and 1000 give 25, and the int cast truncates 33.3 to 33.
+                            double percentage = status.getRequiredResourceCount() >= 0 ?
+                                    (100.0f * status.getCompletedResourceCount() / status.getRequiredResourceCount()) : 0.0f;
                             ProgressDialog progressDialog = ((TileConsumeListener) callback).owner.progressDialog;
                             if(progressDialog!=null)
                                 progressDialog.setProgress((int) percentage);
@@ -141,11 +141,11 @@ public final class RegionDownloader implements OfflineManager.ListOfflineRegions
                     @Override
                     public void onError(OfflineRegionError error) {
                         if(callback!=null)
-                            ((TileConsumeListener) callback).onError(error.a);
-                        // On error the region is first given d(0) and then deleted, and the
+                            ((TileConsumeListener) callback).onError(error.getReason());
+                        // On error the region is first set inactive and then deleted, and the
                         // outcome of the delete is ignored.
-                        offlineRegion.d(0);
-                        offlineRegion.b(new OfflineRegion.OfflineRegionDeleteCallback() {
+                        offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
+                        offlineRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
                             @Override
                             public void onDelete() {
                             }
@@ -161,14 +161,14 @@ public final class RegionDownloader implements OfflineManager.ListOfflineRegions
                         if(callback!=null) {
                             TileConsumeListener listener = (TileConsumeListener) callback;
                             listener.owner.dismissProgress();
-                            Toast.makeText(listener.owner.context, com.privevex.R(R.string.fragment_main_menu_search_tracks_max_tiles_premium_max), Toast.LENGTH_LONG).show();
+                            Toast.makeText(listener.owner.context, R.string.fragment_main_menu_search_tracks_max_tiles_premium_max, Toast.LENGTH_LONG).show();
                         }
-                        // Unlike the error path, this only calls d(0) and does not delete the
+                        // Unlike the error path, this only sets it inactive and does not delete the
                         // region.
-                        offlineRegion.d(0);
+                        offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
                     }
                 });
-                offlineRegion.d(1);
+                offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
             }
 
             @Override

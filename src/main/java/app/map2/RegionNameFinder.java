@@ -38,7 +38,7 @@ public final class RegionNameFinder implements OfflineManager.ListOfflineRegions
                 // logged. That region is then skipped and the loop continues.
                 JSONObject jsonObject = new JSONObject(
                         new String(
-                                offlineRegion.e,
+                                offlineRegion.getMetadata(),
                                 StandardCharsets.UTF_8
                         )
                 );
@@ -63,7 +63,7 @@ public final class RegionNameFinder implements OfflineManager.ListOfflineRegions
         listener.owner.selectedTrack = null;
         listener.owner.gpxData = null;
         Toast.makeText(listener.owner.context,
-                com.privevex.R(R.string.fragment_main_menu_search_tracks_download_failed),
+                R.string.fragment_main_menu_search_tracks_download_failed,
                 Toast.LENGTH_LONG).show();
     }
 

@@ -44,16 +44,16 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
         //contatore regioni da elaborare, tessere, dimensione
         final long[] counters = {offlineRegions.length, 0L, 0L};
         for (final OfflineRegion offlineRegion : offlineRegions) {
-            offlineRegion.c(new OfflineRegion.OfflineRegionStatusCallback() {
+            offlineRegion.getStatus(new OfflineRegion.OfflineRegionStatusCallback() {
                 @Override
                 public void onStatus(OfflineRegionStatus status) {
                     // This is decremented before the complete/incomplete split, so deleted regions
                     // also count toward reaching zero.
                     --counters[0];
-                    if (!status.a())//non completa
+                    if (!status.isComplete())//non completa
                     {
                         // The outcome of the delete is ignored either way.
-                        offlineRegion.b(new OfflineRegion.OfflineRegionDeleteCallback() {
+                        offlineRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
                             @Override
                             public void onDelete() {
                             }
@@ -64,15 +64,15 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
                         });
                     } else//completa
                     {
-                        counters[1] += status.c;
-                        counters[2] += status.b;
+                        counters[1] += status.getCompletedTileCount();
+                        counters[2] += status.getCompletedResourceSize();
                         Track track = new Track();
                         try {
                             // These keys must match what RegionDownloader writes, including
                             // altitude stored under MY_TRACK_CATEGORY and description under
                             // MY_TRACK_COUNTRY. A missing or mistyped key throws, and the region
                             // is then deleted.
-                            JSONObject jsonObject = new JSONObject(new String(offlineRegion.e, StandardCharsets.UTF_8));
+                            JSONObject jsonObject = new JSONObject(new String(offlineRegion.getMetadata(), StandardCharsets.UTF_8));
                             track.id = jsonObject.getLong("MY_TRACK_ID");
                             track.distance = jsonObject.getInt("MY_TRACK_DISTANCE");
                             track.ascent = jsonObject.getInt("MY_TRACK_CEG");
@@ -83,13 +83,13 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
                             track.timestamp = jsonObject.getLong("MY_TRACK_DATE");
                             track.name = jsonObject.getString("MY_TRACK_NAME");
                             track.description = jsonObject.getString("MY_TRACK_COUNTRY");
-                            track.race = jsonObject.getBoolean("MY_TRACK_OFFICIAL_RACE");
+                            track.isRace = jsonObject.getBoolean("MY_TRACK_OFFICIAL_RACE");
 
                         }
                         catch (Exception e)
                         {
                             FirebaseCrashlytics.getInstance().recordException(e);
-                            offlineRegion.b(new OfflineRegion.OfflineRegionDeleteCallback() {
+                            offlineRegion.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
                                 @Override
                                 public void onDelete() {
                                 }
@@ -102,14 +102,14 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
                             track = null;
                         }
                         if (track != null) {
-                            OfflineItem item = new OfflineItem(track, status.c, status.b);
+                            OfflineItem item = new OfflineItem(track, status.getCompletedTileCount(), status.getCompletedResourceSize());
                             OfflineMapsLoadListener listener = (OfflineMapsLoadListener) owner;
                             OfflineMapsFragment fragment = listener.owner;
                             if (!fragment.resumed) {
                                 // Items are appended as statuses arrive, so the list order follows
                                 // callback order rather than array order.
-                                fragment.items.add(item);
-                                listener.owner.adapter.a.b();
+                                fragment.tracks.add(item);
+                                listener.owner.tracksAdapter.notifyDataSetChanged();
                             }
                         }
                     }

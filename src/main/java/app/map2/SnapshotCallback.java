@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import app.dialog.PerformanceShareDialog;
 import app.dialog.RouteMapCallbackAdapter;
-import c.f.d.p.x;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-public final class SnapshotCallback implements x.q {
+public final class SnapshotCallback implements MapboxMap.SnapshotReadyCallback {
     public final MapViewHelper.MapCameraListener host;
 
     public SnapshotCallback(MapViewHelper.MapCameraListener host) {
@@ -15,7 +15,7 @@ public final class SnapshotCallback implements x.q {
     }
 
     @Override
-    public final void a(Bitmap bitmap) {
+    public final void onSnapshotReady(Bitmap bitmap) {
         PerformanceShareDialog dialog = ((RouteMapCallbackAdapter) this.host).shareDialog;
         Handler handler = dialog.handler;
         // Pending handler work is cancelled first, so it can't act on the dialog after the

@@ -1,6 +1,6 @@
 package app.map2;
 
-import c.f.d.p.x;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 public final class ZoomTask implements Runnable {
     public final MapOverlayController map;
@@ -15,13 +15,13 @@ public final class ZoomTask implements Runnable {
     public final void run() {
         MapOverlayController map = this.map;
         double zoom = this.zoom;
-        x mapController = map.mapController;
+        MapboxMap mapController = map.mapController;
         // Without a map controller yet, the zoom is re-queued in pendingActions and replayed after
         // the map loads.
         if (mapController == null) {
             map.pendingActions.add(new ZoomTask(map, zoom));
         } else {
-            mapController.d.k(zoom);
+            mapController.setMinZoomPreference(zoom);
         }
     }
 }

@@ -55,8 +55,7 @@ public class MapView extends FrameLayout {
     private final RotateGestureDetector rotateDetector = new RotateGestureDetector();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap frame;
-    private boolean started;
-    private boolean resumed;
+    private boolean paused;
     private boolean destroyed;
     private boolean rotating;
     private float rotateStartAngle;
@@ -109,24 +108,25 @@ public class MapView extends FrameLayout {
     }
 
     public void onStart() {
-        started = true;
         redraw();
     }
 
     /**
-     * While paused the view keeps showing its last frame.
+     * While paused, map changes don't redraw the view.
      */
     public void onResume() {
-        resumed = true;
+        paused = false;
         redraw();
     }
 
     public void onPause() {
-        resumed = false;
+        paused = true;
     }
 
+    /**
+     * A finger move still going on ends here.
+     */
     public void onStop() {
-        started = false;
         mapboxMap.endGesture();
     }
 
@@ -164,9 +164,29 @@ public class MapView extends FrameLayout {
         return density;
     }
 
+    /**
+     * Runs the action on the main thread once the view has been laid out.
+     */
+    void whenLaidOut(final Runnable action) {
+        post(() -> {
+            if (isLaidOut()) {
+                action.run();
+                return;
+            }
+            addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(android.view.View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    removeOnLayoutChangeListener(this);
+                    action.run();
+                }
+            });
+        });
+    }
+
     void redraw() {
         onLowMemory();
-        if (!started || resumed) {
+        if (!paused) {
             invalidate();
         }
     }

@@ -134,7 +134,7 @@ public final class MapboxMap {
         }
         final Style newStyle = new Style(builder.getUri(), view::redraw);
         style = newStyle;
-        view.post(() -> {
+        view.whenLaidOut(() -> {
             if (style != newStyle || view.isDestroyed()) {
                 return;
             }
@@ -171,7 +171,7 @@ public final class MapboxMap {
      * been laid out.
      */
     public void snapshot(final SnapshotReadyCallback callback) {
-        view.post(() -> callback.onSnapshotReady(view.drawSnapshot()));
+        view.whenLaidOut(() -> callback.onSnapshotReady(view.drawSnapshot()));
     }
 
     Style loadedStyle() {
