@@ -84,7 +84,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
     }
 
     /**
-     * Sends a 13-byte packet: byte 0 from f_2.w(16), then 12 bytes of tier payload. If tier data
+     * Sends a 13-byte packet: byte 0 from MapUtils.intToBytes(16), then 12 bytes of tier payload. If tier data
      * is gone, the screen finishes instead.
      */
     public final void fetchFriendList() {
@@ -392,7 +392,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                     this.pendingTask.cancel();
                 }
 
-                // arg1 equal to 1 starts a new session with the packet from f_2.w(23). Any other
+                // arg1 equal to 1 starts a new session with the packet from MapUtils.intToBytes(23). Any other
                 // value calls fetchFriendList instead.
                 if (msg.arg1 == 1) {
                     if (TierStateManager.getInstance().hasTierData()) {
