@@ -12,6 +12,9 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import android.os.Looper;
+
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -54,8 +57,13 @@ public final class FakeServer implements AutoCloseable {
         for (int i = 0; i < bytes.length; i++) {
             data[i] = (byte) bytes[i];
         }
+        ShadowLooper.idleMainLooper();
         socket.send(new DatagramPacket(data, data.length, client));
-        Thread.sleep(100);
+        // until the client's receive thread has posted the message, or a second has passed
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && looper.isIdle(); i++) {
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
     }
 

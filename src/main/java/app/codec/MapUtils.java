@@ -277,8 +277,7 @@ public final class MapUtils {
     }
 
     /**
-     * Division truncates, so 1536 gives "1 kB". At 1 GiB and above, the bare number is returned
-     * with no unit.
+     * Division truncates, so 1536 gives "1 kB" and 1.5 GiB gives "1 GB".
      */
     public static String formatBytes(long j) {
         if (j < 1024) {
@@ -290,7 +289,7 @@ public final class MapUtils {
         if (j < 1073741824) {
             return (j / 1048576) + " MB";
         }
-        return Long.toString(j);
+        return (j / 1073741824) + " GB";
     }
 
     /**
@@ -500,7 +499,7 @@ public final class MapUtils {
      * 810000/2127660) = 1380 ms. Capped at 120000 before the floors below apply.
      */
     public static long computeRetryDelay(int i, float f, int i2, int i3) {
-        int i4 = (int) (i * ((i2 * i2 * i2 * i2) / 2.12766E6f + 1.0f));
+        int i4 = (int) (i * (((float) i2 * i2 * i2 * i2) / 2.12766E6f + 1.0f));
         if (i4 > 120000) {
             i4 = 120000;
         }

@@ -168,8 +168,8 @@ public class FriendsFinderDialog extends BaseDialogFragment {
                         System.arraycopy(MapUtils.longToBytes(friend.userId), 0, packet, offset, 4);
                         offset += 4;
                     }
-                    finderActivity.cancelMainSession();
-                    finderActivity.mainSession = new TransferSession(finderActivity,
+                    finderActivity.cancelResendSession();
+                    finderActivity.resendSession = new TransferSession(finderActivity,
                             finderActivity.getString(R.string.friends_finder_creation_starting), packet, 3,
                             1000L, 500L, new FriendsFinderFailedListener(finderActivity), 0, true);
                 } else {

@@ -546,6 +546,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         // The difference is formatted as seconds, for example start 1000 and now 1125 give 125.
         // The int cast truncates differences outside the int range.
         holder.dateText.setText(MapUtils.formatSecondsAsHms((int) timeDifference));
+        holder.dateText.setVisibility(View.VISIBLE);
         // The handler uses the main looper, so the re-posted tick runs on the UI thread where
         // views may be changed.
         if (holder.countdownHandler == null) {

@@ -385,7 +385,6 @@ public class RideSnapshot extends RideSample implements Parcelable {
                 this.cadence = MapUtils.readUnsignedShort(data, offset + 17);
                 this.power = MapUtils.readUnsignedShort(data, offset + 19);
                 this.heartRate = MapUtils.readUnsignedShort(data, offset + 21);
-                // Only this first-fix branch reads altitude; later fixes keep the value read here.
                 if (hasAltitude) {
                     this.altitude = MapUtils.readUnsignedByte(data, offset + 23);
                 }
@@ -439,6 +438,9 @@ public class RideSnapshot extends RideSample implements Parcelable {
                 this.cadence = MapUtils.readUnsignedShort(data, offset + 17);
                 this.power = MapUtils.readUnsignedShort(data, offset + 19);
                 this.heartRate = MapUtils.readUnsignedShort(data, offset + 21);
+                if (hasAltitude) {
+                    this.altitude = MapUtils.readUnsignedByte(data, offset + 23);
+                }
                 if (this.rpm > 0.1f) {
                     this.interval = 60.0f / this.rpm;
                 } else {

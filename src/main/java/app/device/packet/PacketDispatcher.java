@@ -263,7 +263,7 @@ public class PacketDispatcher {
 							if (!leftString.name.isEmpty() && !rightString.name.isEmpty())
 								return Character.compare(leftString.name.charAt(0), rightString.name.charAt(0));
 							else
-								return 1;
+								return Boolean.compare(leftString.name.isEmpty(), rightString.name.isEmpty());
 						}
 					});
 

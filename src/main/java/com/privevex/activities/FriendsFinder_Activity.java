@@ -569,8 +569,6 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 
 	public final void stopFollowing(PositionRecord record)
 	{
-		followedId = -1L;
-		followed = null;
 		routeLayout.setVisibility(View.GONE);
 		if (record != null && followedId >= 0)
 		{
@@ -580,6 +578,8 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 					Toast.LENGTH_SHORT
 			).show();
 		}
+		followedId = -1L;
+		followed = null;
 	}
 
 	public final void sendStopSharing()
@@ -1609,7 +1609,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 						}
 						continue;
 					}
-					stopFollowing(record);
+					if (record.timestamp == followedId) stopFollowing(record);
 					if (mapViewHelper.map != null)
 					{
 						mapViewHelper.map.removeMarkerWithAccuracy(record.trackIndex, record.sequence, new ArrayList<>(positionRecords));

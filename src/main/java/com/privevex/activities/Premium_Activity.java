@@ -682,11 +682,7 @@ public class Premium_Activity extends PausableActivity
                     syncTask.cancel();
                 }
 
-                // Copy state into TierState singleton.
-                Bundle data = message.getData();
-                // Bundle getters return 0 for a missing key, so an absent field is read as tier 0,
-                // sku 0 or expiry 0.
-                TierStateManager.getInstance().updateTierIfChanged(data.getInt("tier"), data.getInt("sku"), data.getLong("expiresAt"));
+                // PacketDispatcher has already copied the state into the TierState singleton.
                 // This is what enables purchasing and the plan buttons.
                 serverVerified = true;
                 updatePlanViews();

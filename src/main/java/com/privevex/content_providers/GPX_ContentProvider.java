@@ -119,6 +119,7 @@ public class GPX_ContentProvider extends ContentProvider
 	{
 		// Returns one row. Only DISPLAY_NAME and SIZE are filled; every other requested column is
 		// null.
+		if(projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 		Object[] vals = new Object[projection.length];
 		for(int i = 0; i < projection.length; i++)
 		{

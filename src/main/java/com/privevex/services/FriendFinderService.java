@@ -391,7 +391,7 @@ public class FriendFinderService extends Service implements GpsTracker.TrackerLi
 						float lon = (float) loc.getLongitude();
 						locBundle.putFloat("latitude", lat);
 						locBundle.putFloat("longitude", lon);
-						locBundle.putBoolean("isLastKnownLocation", false);
+						locBundle.putBoolean("isLastKnownLocation", true);
 						service.sendToActivity(LOCATION_UPDATE, locBundle);
 					}
 

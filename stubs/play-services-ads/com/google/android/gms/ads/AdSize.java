@@ -9,8 +9,8 @@ public class AdSize {
     /** The 160x600 tall banner. */
     public static final AdSize WIDE_SKYSCRAPER = new AdSize(160, 600);
 
-    private final int width;
-    private final int height;
+    final int width;
+    final int height;
 
     public AdSize(int width, int height) {
         this.width = width;

@@ -39,6 +39,15 @@ public abstract class BaseAdView extends View {
         Log.i("Ads", "no ad for " + adUnitId + " (" + adSize + "): ad service not rebuilt");
     }
 
+    /** Takes the banner's size, as far as the parent allows; nothing before the size is set. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = adSize == null ? 0 : (int) (adSize.width * density);
+        int height = adSize == null ? 0 : (int) (adSize.height * density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
     /** Called from the host's onPause: the banner stops refreshing while paused. */
     public void pause() {
         setVisibility(INVISIBLE);
