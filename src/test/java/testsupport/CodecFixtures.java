@@ -6,8 +6,14 @@ import app.tier.state.TierState;
 import app.tracking.state.TrackingState;
 import app.util.ServerClock;
 
+import com.mapbox.mapboxsdk.offline.OfflineManager;
+import com.mapbox.mapboxsdk.offline.OfflineRegion;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Server packets and a clean process state for the codec area's tests (decode, offline maps,
@@ -45,5 +51,22 @@ public final class CodecFixtures {
         TrackingState.reset();
         ServerClock.timeOffset = 0;
         CacheDatabase.database = null;
+    }
+
+    /** The offline map areas stored on the device. */
+    public static OfflineRegion[] storedRegions() {
+        OfflineRegion[][] regions = new OfflineRegion[1][];
+        OfflineManager.getInstance(RuntimeEnvironment.getApplication()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
+            @Override
+            public void onList(OfflineRegion[] offlineRegions) {
+                regions[0] = offlineRegions;
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return regions[0];
     }
 }

@@ -90,22 +90,6 @@ public class OfflineRegionFlowTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    private static OfflineRegion[] stored() {
-        OfflineRegion[][] regions = new OfflineRegion[1][];
-        OfflineManager.getInstance(RuntimeEnvironment.getApplication()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
-            @Override
-            public void onList(OfflineRegion[] offlineRegions) {
-                regions[0] = offlineRegions;
-            }
-
-            @Override
-            public void onError(String error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return regions[0];
-    }
-
     private static long completedTiles(OfflineRegion region) {
         OfflineRegionStatus[] status = new OfflineRegionStatus[1];
         region.getStatus(new OfflineRegion.OfflineRegionStatusCallback() {
@@ -163,7 +147,7 @@ public class OfflineRegionFlowTest {
         byte[] consume = server.expect(84);
         assertEquals(19, consume.length);
         int tiles = ByteBuffer.wrap(consume, 17, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();
-        OfflineRegion[] regions = stored();
+        OfflineRegion[] regions = CodecFixtures.storedRegions();
         assertEquals(1, regions.length);
         JSONObject metadata = new JSONObject(new String(regions[0].getMetadata(), StandardCharsets.UTF_8));
         assertEquals("42", metadata.getString("FIELD_REGION_NAME"));
@@ -184,7 +168,7 @@ public class OfflineRegionFlowTest {
         reply(server, packet(77, 3).putShort((short) (100 + tiles)));
         // no tile consumption is reported for it
         assertSame(asked, search.pendingRequest);
-        assertEquals(1, stored().length);
+        assertEquals(1, CodecFixtures.storedRegions().length);
         assertNull(search.selectedTrack);
     }
 
@@ -195,7 +179,7 @@ public class OfflineRegionFlowTest {
         answerUsedTiles(950);
         ShadowLooper.idleMainLooper();
         assertEquals(menu.getString(R.string.fragment_main_menu_search_tracks_max_tiles_premium_max), ShadowToast.getTextOfLatestToast());
-        OfflineRegion[] regions = stored();
+        OfflineRegion[] regions = CodecFixtures.storedRegions();
         assertEquals(1, regions.length);
         assertEquals(-1, completedTiles(regions[0]));
 
@@ -208,7 +192,7 @@ public class OfflineRegionFlowTest {
         ((AlertDialog) search.trackPopup.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         answerUsedTiles(1000);
         assertEquals(menu.getString(R.string.fragment_main_menu_search_tracks_max_tiles_premium_max), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, stored().length);
+        assertEquals(0, CodecFixtures.storedRegions().length);
     }
 
     @Test
@@ -221,7 +205,7 @@ public class OfflineRegionFlowTest {
         manager.listOfflineRegions(new RegionDownloader("42", null,
                 Arrays.asList(new LatLngPoint(45.5, 7.2), new LatLngPoint(45.5, 7.3)), 13, 17, menu, new OfflineItem(track), manager));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, stored().length);
+        assertEquals(1, CodecFixtures.storedRegions().length);
 
         OfflineMapsFragment offline = (OfflineMapsFragment) open(R.id.tracks_TextView, R.id.offlineMaps_Button);
         ShadowLooper.idleMainLooper();
@@ -230,6 +214,6 @@ public class OfflineRegionFlowTest {
         row.itemView.findViewById(R.id.removeThisTrack).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, offline.tracksAdapter.getItemCount());
-        assertEquals(0, stored().length);
+        assertEquals(0, CodecFixtures.storedRegions().length);
     }
 }

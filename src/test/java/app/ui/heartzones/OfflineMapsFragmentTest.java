@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.FakeServer;
+import testsupport.CodecFixtures;
 import testsupport.TracksFixtures;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,23 +72,6 @@ public class OfflineMapsFragmentTest {
         }
     }
 
-    /** The offline map areas stored on the device. */
-    private static OfflineRegion[] storedRegions() {
-        OfflineRegion[][] regions = new OfflineRegion[1][];
-        OfflineManager.getInstance(RuntimeEnvironment.getApplication()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
-            @Override
-            public void onList(OfflineRegion[] offlineRegions) {
-                regions[0] = offlineRegions;
-            }
-
-            @Override
-            public void onError(String error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return regions[0];
-    }
-
     @Test
     public void savedAreasAreListedWithTheMonthsTileUseAndOpenTheirTrack() throws Exception {
         TracksFixtures.signIn();
@@ -98,7 +82,7 @@ public class OfflineMapsFragmentTest {
         // an area whose download stopped at the tile limit is dropped when the list is read
         OfflineManager.getInstance(RuntimeEnvironment.getApplication()).setOfflineMapboxTileCountLimit(1);
         store(13, "Broken", false);
-        assertEquals(3, storedRegions().length);
+        assertEquals(3, CodecFixtures.storedRegions().length);
 
         MainMenu_Activity menu = TracksFixtures.openTracksMenu();
         click(menu.findViewById(R.id.offlineMaps_Button));
@@ -106,7 +90,7 @@ public class OfflineMapsFragmentTest {
         server.reply(bytes(77, le(1000, 2)));
         assertEquals("1000 of 4000 map tiles used this month (25.0%)", text(menu.getWindow().getDecorView(), R.id.monthlyTilesCount_TextView));
         assertTrue(text(menu.getWindow().getDecorView(), R.id.tilesSize_TextView).matches("Storage used: \\d+.*"));
-        assertEquals(2, storedRegions().length);
+        assertEquals(2, CodecFixtures.storedRegions().length);
 
         assertEquals("Marathon", text(row(menu, 0), R.id.name_TextView));
         assertEquals("Loop", text(row(menu, 1), R.id.name_TextView));
