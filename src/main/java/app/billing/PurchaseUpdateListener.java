@@ -139,7 +139,7 @@ public final class PurchaseUpdateListener implements PurchasesUpdatedListener {
                                 }
                                 else{
                                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(
-                                            new Throwable(ChartStyler.o("Billing.custom.")
+                                            new Throwable(ChartStyler.builderOf("Billing.custom.")
                                                     .append(((Purchase) purchaseItem).getPackageName()).toString())
                                     );
                                 }

@@ -34,16 +34,6 @@ public final class ChartStyler {
         crashlytics.log(event);
     }
 
-    /** The same breadcrumb as w, under the name the purchase-timeout handler calls it by. */
-    public static void logEvent(String event, com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics) {
-        w(event, crashlytics);
-    }
-
-    /** A builder that starts with text, under the name the billing code calls it by. */
-    public static StringBuilder o(String text) {
-        return builderOf(text);
-    }
-
     /** Shows the string resId, read through stringContext, as a toast on toastContext for duration (Toast.LENGTH_*). */
     public static void showToast(android.content.Context toastContext, int resId, android.content.Context stringContext, int duration) {
         android.widget.Toast.makeText(toastContext, stringContext.getString(resId), duration).show();

@@ -22,7 +22,7 @@ public final class PremiumPurchaseTimeoutListener implements TransferSession.Pro
     @Override
     public final void onProgress(int i) {
         Premium_Activity premium_Activity = this.activity;
-        ChartStyler.logEvent("Billing.custom.onHasPurchase.serverTimeout", FirebaseCrashlytics.getInstance());
+        ChartStyler.w("Billing.custom.onHasPurchase.serverTimeout", FirebaseCrashlytics.getInstance());
         if (!premium_Activity.paused) {
             // Close the current purchase dialog first, so purchaseDialog then refers only to the
             // timeout dialog.
