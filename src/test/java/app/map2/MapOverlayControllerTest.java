@@ -46,6 +46,8 @@ public class MapOverlayControllerTest {
 
     private final FakeServer server = new FakeServer();
     private FriendsFinder_Activity finder;
+    /** Held as the system holds a running service: its handler keeps only a weak reference. */
+    private FriendFinderService service;
 
     public MapOverlayControllerTest() throws Exception {
     }
@@ -62,8 +64,9 @@ public class MapOverlayControllerTest {
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         FriendFinderClient.instance = null;
+        service = Robolectric.buildService(FriendFinderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FriendFinderService.class),
-                Robolectric.buildService(FriendFinderService.class).create().get().onBind(null));
+                service.onBind(null));
         finder = Robolectric.buildActivity(FriendsFinder_Activity.class).setup().get();
         server.expect(22);
         reply(server, packet(22, 18).put((byte) 0).put((byte) 0).put((byte) 1)
