@@ -26,7 +26,7 @@ public final class FriendClickListener implements View.OnClickListener {
         FriendsFinder_Activity activity = ((FriendsFinderListenerStub) adapter.listener).activity;
         // Shows only the first friend with a matching id; if none matches, the click does nothing.
         for (PositionRecord record : activity.positionRecords) {
-            if (record.trackIndex == friendId) {
+            if (record.timestamp == friendId) {
                 activity.startFollowing(record);
                 break;
             }

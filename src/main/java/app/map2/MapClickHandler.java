@@ -49,6 +49,8 @@ public final class MapClickHandler implements MapboxMap.OnMapClickListener {
             int i = 0;
             //cerco se è stato cliccato un singolo marker
             for (LatLng _p : map.markerPoints) {
+                // A removed marker's slot is empty.
+                if (_p == null) { ++i; continue; }
                 final PointF _pi = mapView.getProjection().toScreenLocation(_p);
                 final Rect _r = new Rect(map.markerRect);
                 _r.offset((int) _pi.x, (int) _pi.y);

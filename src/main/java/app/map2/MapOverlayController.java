@@ -632,20 +632,12 @@ public class MapOverlayController {
             return;
         }
 
+        // The slot is kept empty, so the other markers keep the indices their map objects are
+        // named with and a later marker takes a new one.
         if (trackIndex < markerPoints.size()) {
-            markerPoints.remove(trackIndex);
-        }
-        
-        // markerCount is decremented even when trackIndex is past the end of markerPoints.
-        markerCount--;
-
-        // Update track indices for remaining samples
-        for (int i = trackIndex + 1; i < allSamples.size(); i++) {
-            allSamples.get(i).trackIndex--;
+            markerPoints.set(trackIndex, null);
         }
 
-        // Map objects are removed under this index only. Other markers keep the ids they were
-        // created with.
         removeLayer("marker-" + trackIndex + "-layer");
         removeSource("marker-" + trackIndex + "-source");
         removeImage("marker-" + trackIndex + "-bitmap");
@@ -665,12 +657,6 @@ public class MapOverlayController {
         // A negative accuracyIndex means the marker had no accuracy circle, so only the marker is
         // removed.
         if (accuracyIndex >= 0) {
-            // Update accuracy circle indices
-            for (int i = accuracyIndex + 1; i < allSamples.size(); i++) {
-                RideSample sample = allSamples.get(i);
-                sample.sequence--;
-            }
-
             removeLayer("accuracy-" + accuracyIndex + "-layer");
             removeSource("accuracy-" + accuracyIndex + "-source");
             removeImage("accuracy-" + accuracyIndex + "-bitmap");

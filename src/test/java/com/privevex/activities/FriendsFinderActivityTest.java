@@ -23,9 +23,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.FriendEntry;
+import app.ride.PositionRecord;
 import app.tier.state.TierState;
 import app.tracking.state.TrackingState;
 
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.privevex.R;
 import com.privevex.services.FriendFinderService;
 
@@ -189,6 +192,8 @@ public class FriendsFinderActivityTest {
         assertEquals(View.GONE, noFriends.getVisibility());
         RecyclerView list = (RecyclerView) finder.friendsFragment.getView();
         assertEquals("Ana", ((TextView) row(list, 0).findViewById(R.id.name_TextView)).getText().toString());
+        finder.markerOverlay.markerViews.get(0).performClick(); // her off-screen arrow
+        assertEquals(9, finder.followedId);
 
         server.reply(75, 30, 1, 2, 3); // not whole records: ignored
         assertEquals(1, finder.positionRecords.size());
@@ -196,6 +201,16 @@ public class FriendsFinderActivityTest {
         assertEquals(0, finder.positionRecords.size());
         assertEquals(0, finder.markerOverlay.markers.size());
         assertEquals(View.VISIBLE, noFriends.getVisibility());
+
+        // Ana leaves while Bea shares, then Cid (5) comes: each keeps a marker at her own place
+        server.reply(status(9L, 0L, 38.72f, -9.12f, 12, 128, 7L, 0L, 38.69f, -9.09f, 12, 128));
+        server.reply(status(7L, 0L, 38.68f, -9.09f, 12, 128));
+        server.reply(status(7L, 0L, 38.67f, -9.09f, 12, 128, 5L, 0L, 38.75f, -9.08f, 12, 128));
+        assertEquals(2, finder.positionRecords.size());
+        for (PositionRecord record : finder.positionRecords) {
+            GeoJsonSource marker = (GeoJsonSource) finder.mapViewHelper.map.styleManager.getSource("marker-" + record.trackIndex + "-source");
+            assertEquals(record.point.latitude, ((Point) marker.querySourceFeatures(null).get(0).geometry()).latitude(), 1e-6);
+        }
     }
 
     @Test
