@@ -19,7 +19,7 @@ public final class ShareGpxClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PerformanceShareDialog performanceFragment = this.performanceFragment;
-        String buildGpxDetailed = MapUtils.buildGpxDetailed(performanceFragment.context, performanceFragment.eventName, performanceFragment.eventStartTime, performanceFragment.performanceEntries);
+        String buildGpxDetailed = MapUtils.buildGpxDetailed(performanceFragment.context, performanceFragment.eventName, performanceFragment.eventStartTime * 1000L, performanceFragment.performanceEntries);
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("application/gpx+xml");
         if (Build.VERSION.SDK_INT >= 21) {

@@ -92,6 +92,7 @@ public class PerformanceShareDialogTest {
             content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(content, content.contains("Run") && content.contains("38.74"));
+        assertTrue(content, content.contains("<time>2021-01-15T00:00:00Z</time>\n  </metadata>"));
         assertNull(HistoryFixtures.dialog(entry, "ShareDialogFragment"));
     }
 

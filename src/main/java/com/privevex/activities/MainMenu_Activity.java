@@ -418,12 +418,12 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 						@Override
 						public void onConfirm() {
 							try {
-								Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app"));
+								Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 								goToMarket.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								startActivity(goToMarket);
 							} catch (ActivityNotFoundException e) {
 								FirebaseCrashlytics.getInstance().recordException(e);
-								Intent goToPlay = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?position=com.example.app"));
+								Intent goToPlay = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
 								goToPlay.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								startActivity(goToPlay);
 							}
@@ -534,6 +534,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 			case 86:
 				if (transferSession != null) {
 					transferSession.cancel();
+					transferSession.dismissDialog();
 				}
 
 				// 86 opens personal data; 88 with arg1 0 signs in again; 85, and 88 with any other

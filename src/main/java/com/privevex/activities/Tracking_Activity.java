@@ -1172,7 +1172,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public final void saveResult() {
         if (performanceEntries != null && performanceEntries.size() >= 2) {
             if (race != null) {
-                MapUtils.saveTrackGpxDetailed(this, race.name, race.date, performanceEntries, true);
+                MapUtils.saveTrackGpxDetailed(this, race.name, race.date * 1000L, performanceEntries, true);
                 Intent intent = new Intent();
                 intent.putExtra("eventId", race.sport);
                 intent.putExtra("ceg", elevationGain);
@@ -1182,7 +1182,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 intent.putExtra("performanceEntries", performanceEntries);
                 setResult(RESULT_OK, intent);
             } else if (privateEvent != null) {
-                MapUtils.saveTrackGpxDetailed(this, privateEvent.eventName, privateEvent.startTime, performanceEntries, true);
+                MapUtils.saveTrackGpxDetailed(this, privateEvent.eventName, privateEvent.startTime * 1000L, performanceEntries, true);
                 Intent intent = new Intent();
                 intent.putExtra("ownerId", privateEvent.eventId);
                 intent.putExtra("eventId", privateEvent.userType);

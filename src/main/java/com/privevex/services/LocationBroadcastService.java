@@ -1619,7 +1619,7 @@ public class LocationBroadcastService extends Service
         if (race == null || race.distance <= 0) {
             return String.format("%.0f m", distance);
         } else {
-            return String.format("%.0f m (%.1f%%)", distance, (distance / (double) race.distance));
+            return String.format("%.0f m (%.1f%%)", distance, (distance * 100.0 / race.distance));
         }
     }
 

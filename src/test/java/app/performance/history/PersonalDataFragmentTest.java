@@ -99,7 +99,8 @@ public class PersonalDataFragmentTest {
         // a tap on the checked button clears the choice
         form.maleRadioButton.performClick();
         assertFalse(form.maleRadioButton.isChecked());
-        form.weightEditText.setText("300");
+        form.weightEditText.setText("300123456789"); // the field takes three digits
+        assertEquals("300", form.weightEditText.getText().toString());
         form.heightEditText.setText("5");
         form.heartRatePrivacyCheckBox.setChecked(false);
         byte[] request = save(form);

@@ -11,6 +11,7 @@ import static testsupport.MenuFixtures.settle;
 import static testsupport.MenuFixtures.shown;
 import static testsupport.MenuFixtures.tapRow;
 
+import android.view.View;
 import android.widget.EditText;
 
 import app.cache.CacheDatabase;
@@ -67,7 +68,10 @@ public class RaceLoginFragmentTest {
     public void anAthleteLogsInToTrackingAndIsRememberedForTheRace() throws Exception {
         menu = openMenu(server);
         tapRow(openRaces(menu, server, race(5, 1700000000L, "Serra Trail", "PT", 1, 42195)), R.id.races_RecyclerView, 0);
-        enter(participate(), "112", "ab12");
+        RaceLoginFragment login = participate();
+        assertEquals(menu.getString(R.string.athlete_login_not_signed_in), login.notLoggedInText.getText().toString());
+        assertEquals(View.VISIBLE, login.notLoggedInText.getVisibility());
+        enter(login, "112", "ab12");
 
         // not signed in: 13 bytes of race id, not-early flag, number and code, zero-padded
         assertArrayEquals(new byte[]{2, 5, 0, 0, '1', '1', '2', 0, 0, 'A', 'B', '1', '2'}, server.expect(2));

@@ -3,6 +3,9 @@ package com.privevex.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.FakeServer;
+import testsupport.MenuFixtures;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
@@ -33,5 +37,7 @@ public class MainMenuActivityTest {
         // latest version 12.3, supported 12.1, no events, server time
         server.reply(0, 123, 121, 0, 0, 0, 0, 0x60);
         assertNotNull(menu.getSupportFragmentManager().findFragmentByTag("GenericBinaryDialog"));
+        MenuFixtures.press(menu, "GenericBinaryDialog", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.privevex", shadowOf(menu).getNextStartedActivity().getDataString());
     }
 }

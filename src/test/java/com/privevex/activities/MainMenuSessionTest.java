@@ -17,6 +17,8 @@ import static testsupport.MenuFixtures.u16;
 import static testsupport.MenuFixtures.u32;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +149,9 @@ public class MainMenuSessionTest {
         // a new user: the personal data are asked for
         server.reply(signedInReply(86, 0));
         assertTrue(shown(menu) instanceof PersonalDataFragment);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog stays", dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         assertTrue(PreferenceStore.googleSignedIn);
     }
 

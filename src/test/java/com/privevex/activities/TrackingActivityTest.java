@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,8 +39,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
@@ -301,6 +304,8 @@ public class TrackingActivityTest {
         assertEquals(View.VISIBLE, activity.selfDataLayout.getVisibility());
         assertTrue(activity.latitudeText.getText().toString().contains("45.504"));
         fix(45.505, 100);
+        // the notification gives the share of the 10 km race in percent
+        assertEquals(String.format("%.0f m (%.1f%%)", service.distance, service.distance / 100), service.distanceText());
 
         // back closes the athlete list, then asks whether to stop
         activity.onBackPressed();
@@ -319,6 +324,9 @@ public class TrackingActivityTest {
         assertEquals(race.sport, result.getIntExtra("eventId", 0));
         ArrayList<SegmentData> entries = result.getParcelableArrayListExtra("performanceEntries");
         assertEquals(2, entries.size());
+        // the GPX file is named after the race's own start
+        String start = new SimpleDateFormat("yyyyMMdd_HHmm").format(new Date(race.date * 1000L));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "trackapp_" + start + "_Night run.gpx").exists());
     }
 
     @Test
