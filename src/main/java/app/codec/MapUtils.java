@@ -483,8 +483,8 @@ public final class MapUtils {
     }
 
     /**
-     * A BitmapDrawable yields its own bitmap. Other drawables are rendered at their intrinsic
-     * size, and createBitmap throws if that size is not positive.
+     * The drawable is rendered into a new bitmap at its intrinsic size, and createBitmap throws if
+     * that size is not positive.
      */
     public static Bitmap loadBitmapResource(Context context, int i) {
         return BitmapUtils.getBitmapFromDrawableRes(context, i);

@@ -13,14 +13,11 @@ import android.graphics.drawable.Drawable;
 public class BitmapUtils {
 
     /**
-     * A BitmapDrawable gives its own bitmap; any other drawable is drawn at its intrinsic size.
+     * The drawable drawn at its intrinsic size into a new bitmap, which callers may paint on
+     * without touching the resource's own.
      */
     public static Bitmap getBitmapFromDrawableRes(Context context, int drawableRes) {
-        Drawable drawable = context.getResources().getDrawable(drawableRes);
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        return draw(drawable);
+        return draw(context.getResources().getDrawable(drawableRes));
     }
 
     /**
