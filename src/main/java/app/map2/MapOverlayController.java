@@ -622,9 +622,9 @@ public class MapOverlayController {
     /**
      * Removes a marker.
      */
-    public void removeMarker(int trackIndex, ArrayList<RideSample> allSamples) {
+    public void removeMarker(int trackIndex) {
         if (mapController == null) {
-            pendingActions.add(() -> removeMarker(trackIndex, allSamples));
+            pendingActions.add(() -> removeMarker(trackIndex));
             return;
         }
 
@@ -646,13 +646,13 @@ public class MapOverlayController {
     /**
      * Removes a marker with accuracy circle.
      */
-    public void removeMarkerWithAccuracy(int trackIndex, int accuracyIndex, ArrayList<RideSample> allSamples) {
+    public void removeMarkerWithAccuracy(int trackIndex, int accuracyIndex) {
         if (mapController == null) {
-            pendingActions.add(() -> removeMarkerWithAccuracy(trackIndex, accuracyIndex, allSamples));
+            pendingActions.add(() -> removeMarkerWithAccuracy(trackIndex, accuracyIndex));
             return;
         }
 
-        removeMarker(trackIndex, allSamples);
+        removeMarker(trackIndex);
 
         // A negative accuracyIndex means the marker had no accuracy circle, so only the marker is
         // removed.

@@ -1612,7 +1612,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 					if (record.timestamp == followedId) stopFollowing(record);
 					if (mapViewHelper.map != null)
 					{
-						mapViewHelper.map.removeMarkerWithAccuracy(record.trackIndex, record.sequence, new ArrayList<>(positionRecords));
+						mapViewHelper.map.removeMarkerWithAccuracy(record.trackIndex, record.sequence);
 					}
 					for (Iterator<MarkerOverlay.Marker> markerIter = markerOverlay.markers.iterator(); markerIter.hasNext(); )
 					{
