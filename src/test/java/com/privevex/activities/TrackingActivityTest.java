@@ -98,6 +98,7 @@ public class TrackingActivityTest {
 
     @Before
     public void device() {
+        TierState.instance = null; // another class's signed-in account would hide the free banner
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         // the tracking service runs for real; Robolectric hands its binder to whoever binds it
         service = Robolectric.buildService(LocationBroadcastService.class).create().get();
