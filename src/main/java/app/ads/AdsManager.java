@@ -43,7 +43,7 @@ public class AdsManager {
                 currentContext
         );
 
-        bannerAdSquare.setAdSize(AdSize.WIDE_SKYSCRAPER);
+        bannerAdSquare.setAdSize(AdSize.MEDIUM_RECTANGLE);
         bannerAdSquare.setAdUnitId(adUnitId);
         adContainer.addView(bannerAdSquare);
 

@@ -6,8 +6,8 @@ package com.google.android.gms.ads;
  */
 public class AdSize {
 
-    /** The 160x600 tall banner. */
-    public static final AdSize WIDE_SKYSCRAPER = new AdSize(160, 600);
+    /** The 300x250 rectangle. */
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
     final int width;
     final int height;
