@@ -95,7 +95,7 @@ public class BatteryEstimator {
                                 nearSample = null;
                                 break;
                             }
-                            if (samples.get(index).level - sample.level >= 1.0f) {
+                            if (samples.get(index).level - sample.level >= 0.01f) {
                                 nearSample = samples.get(index);
                                 break;
                             }
@@ -114,7 +114,7 @@ public class BatteryEstimator {
                                     farSample = null;
                                     break;
                                 }
-                                if (samples.get(farIndex).level - sample.level >= 10.0f) {
+                                if (samples.get(farIndex).level - sample.level >= 0.1f) {
                                     farSample = samples.get(farIndex);
                                     break;
                                 }
@@ -134,7 +134,7 @@ public class BatteryEstimator {
                                 final double farDrop = farSample.level - sample.level;
                                 final double farElapsed = timeMillis - farSample.timeMillis;
                                 remainingMinutes = (int) (usable / nearRate * 0.14285714285714285
-                                        + (usable / (farDrop / (farElapsed / 1000.0)) * 0.5714285714285714 + usable / overallRate * 2.2857142857142856));
+                                        + (usable / (farDrop / (farElapsed / 1000.0)) * 0.5714285714285714 + usable / overallRate * 0.2857142857142857));
                             }
                         }
                     }

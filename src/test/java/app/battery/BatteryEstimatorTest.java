@@ -59,6 +59,19 @@ public class BatteryEstimatorTest {
     }
 
     @Test
+    public void recentAndEarlierWindowsWeighMoreThanTheWholeHistory() {
+        battery(90, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        new BatteryEstimator(context).update((level, charging, remaining) -> estimates.add(new Object[]{level, charging, remaining}), 600000);
+        for (int level : new int[]{80, 70, 68}) {
+            battery(level, BatteryManager.BATTERY_STATUS_DISCHARGING);
+            ShadowLooper.idleMainLooper(600000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        // 53 points left: 15900 s at the last 2 points per 600 s, 5300 s at the last 12 per 1200 s and
+        // 4336 s at 22 per 1800 s, weighed 1, 4 and 2 in 7
+        assertEquals(6539, (int) estimates.get(3)[2], 2);
+    }
+
+    @Test
     public void belowFifteenPercentOrWithoutAScaleThereIsNoEstimate() {
         battery(14, BatteryManager.BATTERY_STATUS_DISCHARGING);
         BatteryEstimator estimator = new BatteryEstimator(context);
