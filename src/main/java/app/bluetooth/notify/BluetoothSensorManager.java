@@ -95,6 +95,9 @@ public class BluetoothSensorManager {
                 gattCallback.gatt.close();
                 gattCallback.gatt = null;
             }
+            if (gattCallback.client != null) {
+                gattCallback.client.close();
+            }
             gattCallback = null;
         }
         if (adapter != null) {
@@ -237,6 +240,9 @@ public class BluetoothSensorManager {
                     gattCallback.gatt.close();
                     gattCallback.gatt = null;
                 }
+                if (gattCallback.client != null) {
+                    gattCallback.client.close();
+                }
             }
             heartRate = 0;
         }
@@ -244,9 +250,9 @@ public class BluetoothSensorManager {
         // From M on, TRANSPORT_LE forces an LE link to dual-mode devices. autoConnect false makes
         // a direct, one-time attempt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            gattCallback.client = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            device.connectGatt(context, false, gattCallback);
+            gattCallback.client = device.connectGatt(context, false, gattCallback);
         }
     }
 
@@ -255,6 +261,9 @@ public class BluetoothSensorManager {
      * scan that is already running is cancelled first so that a fresh one begins.
      */
     public void startDiscovery(Context context) {
+        if (discovering) {
+            stopDiscovery(context);
+        }
         if (adapter != null) {
             discovering = true;
             receiver = new DiscoveryReceiver();
@@ -323,6 +332,7 @@ public class BluetoothSensorManager {
 
         public int state = 0; // next setup step: 0 = heart rate, 1 = battery, 2 = done, -1 = disconnected
         public BluetoothGatt gatt;
+        private BluetoothGatt client;
         public BluetoothGattDescriptor descriptor;
         public BluetoothGattCharacteristic heartRateCharacteristic;
         public BluetoothGattCharacteristic batteryCharacteristic;
@@ -439,7 +449,7 @@ public class BluetoothSensorManager {
                                 if (listeners != null) {
                                     handler.post(() -> {
                                         for (BluetoothSensorCallbacks listener : listeners) {
-                                            listener.onConnecting(gatt.getDevice(), 40);
+                                            listener.onStatusChanged(0);
                                         }
                                     });
                                 }
@@ -552,6 +562,7 @@ public class BluetoothSensorManager {
                         }
                     }
                     this.gatt = null;
+                    gatt.close();
                     break;
                 case 1:
                     state = -1;
