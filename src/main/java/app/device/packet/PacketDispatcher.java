@@ -52,6 +52,7 @@ public class PacketDispatcher {
 					Bundle deviceData = new Bundle();
 					deviceData.putInt("numEvents", MapUtils.readUnsignedByte(data, 3));
 					ServerClock.timeOffset = MapUtils.readUnsignedIntOr(data, 4, 0) - System.currentTimeMillis() / 1000;
+					msg.setData(deviceData);
 					deliver(clientHandles, msg);
 				}
 				else if (length == 12)
@@ -295,6 +296,7 @@ public class PacketDispatcher {
 				break;
 			case 44:
                 msg.arg1 = length;
+                deliver(clientHandles, msg);
                 break;
             case 76:
             case 30:
