@@ -41,7 +41,7 @@ public class RetransmitTimer {
                 public void run() {
                     clearIfStale(RetransmitTimer.this);
                     retransmit(RetransmitTimer.this);
-                    schedule(true);
+                    if (handler != null) schedule(true);
                 }
             }, 1000);
         } else {
@@ -51,7 +51,7 @@ public class RetransmitTimer {
                     public void run() {
                         clearIfStale(RetransmitTimer.this);
                         retransmit(RetransmitTimer.this);
-                        schedule(true);
+                        if (handler != null) schedule(true);
                     }
                 }, 1000);
         }
