@@ -948,8 +948,11 @@ public class PacketDispatcher {
 
 	public static synchronized void deliver(final ArrayList<UdpClient.PendingSend> clientHandles, Message msg)
 	{
-		for (final UdpClient.PendingSend clientHandle : clientHandles) {
-			clientHandle.handler.post(new DispatchMessage(clientHandle, msg));
+		// register and unregister change the list under the client's lock on the main thread
+		synchronized (UdpClient.getInstance()) {
+			for (final UdpClient.PendingSend clientHandle : clientHandles) {
+				clientHandle.handler.post(new DispatchMessage(clientHandle, msg));
+			}
 		}
 	}
 	synchronized public static void cancelPending(){

@@ -177,6 +177,8 @@ public class UdpClient {
             serverAddress = InetAddress.getByName(System.getProperty("privevex.server.host", "203.0.113.1"));
         } catch (UnknownHostException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            this.socket.close();
+            this.socket = null;
             this.connecting = false;
             return;
         }
@@ -216,8 +218,10 @@ public class UdpClient {
                                 // Fragment of a multi-packet response (starts with 69 'E')
                                 if (data[0] == 'E') {
                                     // Restart the retry timers of waiting sessions
-                                    for (SessionEntry sessionEntry : sessions) {
-                                        sessionEntry.handler.post(new ResendIfQueued(sessionEntry));
+                                    synchronized (UdpClient.this) {
+                                        for (SessionEntry sessionEntry : sessions) {
+                                            sessionEntry.handler.post(new ResendIfQueued(sessionEntry));
+                                        }
                                     }
 
                                     // Handle response packet
@@ -232,8 +236,10 @@ public class UdpClient {
                                     }
                                 } else if (buffer[0] == 'F') {
                                     // Restart the retry timers of waiting sessions
-                                    for (SessionEntry sessionEntry : sessions)
-                                        sessionEntry.handler.post(new ResendIfPending(sessionEntry));
+                                    synchronized (UdpClient.this) {
+                                        for (SessionEntry sessionEntry : sessions)
+                                            sessionEntry.handler.post(new ResendIfPending(sessionEntry));
+                                    }
 
                                     // Server asks for a chunk of an oversized payload
                                     if (length == 3) {
