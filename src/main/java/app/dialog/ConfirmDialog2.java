@@ -17,6 +17,9 @@ public class ConfirmDialog2 extends BaseDialogFragment {
     public String buttonText;
     public ConfirmListener callback;
 
+    public ConfirmDialog2() {
+    }
+
     public ConfirmDialog2(String title, String message, String buttonText, ConfirmListener callback) {
         this.title = title;
         this.message = message;
