@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,7 +36,7 @@ public class ConfirmStopDialog extends BaseDialogFragment {
    * Calling show again before dismiss does nothing, so the fragment is never added twice.
    */
   public void show(androidx.fragment.app.FragmentManager fragmentManager, String tag) {
-    if (!this.showing) {
+    if (!this.showing && !fragmentManager.isStateSaved()) {
       this.showing = true;
       super.show(fragmentManager, tag);
     }
@@ -51,6 +52,12 @@ public class ConfirmStopDialog extends BaseDialogFragment {
       super.dismiss();
     }
 
+    this.showing = false;
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
     this.showing = false;
   }
 
