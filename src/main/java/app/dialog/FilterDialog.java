@@ -191,7 +191,6 @@ public class FilterDialog extends BaseDialogFragment {
                 }
             });
             dirtRangeBar.setRangePinsByIndices(dirtLevel, dirtLevel);
-            dirtRangeBar.setRight(dirtLevel);
             dirtRangeBar.setPinTextFormatter(new TracksValuesLabelFormatter(this));
 
             RangeBar rocksRangeBar = layout.findViewById(R.id.rocks_RangeBar);
