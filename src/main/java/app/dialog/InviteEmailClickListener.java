@@ -48,7 +48,7 @@ public final class InviteEmailClickListener implements View.OnClickListener {
                     Toast.makeText(dialog.context, R.string.invite_friend_invite_adding_email_pending, Toast.LENGTH_LONG).show();
                 } else {
                     // Stored under the sequence before it is incremented, so the reply handler
-                    // finds it at requestSequence - 1.
+                    // finds it under the sequence the reply carries.
                     fragment.pendingEmails.append(fragment.requestSequence, email);
                     String email2 = fragment.emailEditText.getText().toString();
                     // only send when the current user's tier data is available

@@ -98,6 +98,12 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
      * Four flashes: error colour for 250 ms, then the default for 250 ms, about 2 s in total.
      */
     public final void markEmailInvalid() {
+        if (resetHandler != null) {
+            resetHandler.removeCallbacksAndMessages(null);
+            resetHandler = null;
+            emailEditText.setBackground(defaultBackground);
+            emailEditText.setTextColor(defaultTextColor);
+        }
         errorCountdown = 4;
         highlightEmailField();
     }
@@ -296,7 +302,7 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                     offset++;
 
                     // check if we can accept the sequence number
-                    if (seq == requestSequence - 1) {
+                    if (seq == ((requestSequence + 255) & 0xFF)) {
 
                         // Only a reply to the most recently sent request reaches here, because
                         // requestSequence was incremented after sending.
@@ -305,8 +311,8 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
 
                         // Removed once read, so a repeated reply finds no email and shows the
                         // error toast.
-                        String email = pendingEmails.get(requestSequence - 1);
-                        pendingEmails.remove(requestSequence - 1);
+                        String email = pendingEmails.get(seq);
+                        pendingEmails.remove(seq);
 
                         if (email == null || email.isEmpty()) {
                             Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
