@@ -46,8 +46,8 @@ public final class StravaExportClickListener implements View.OnClickListener {
         }
         byte[] bytes = username.getBytes(Charsets.UTF8);
         byte[] bytes2 = password.getBytes(Charsets.UTF8);
-        int length = bytes.length;
-        int length2 = bytes2.length;
+        int length = Math.min(bytes.length, 255);
+        int length2 = Math.min(bytes2.length, 255);
         // Layout: command, session payload, owner id, event id, field lengths, option flags, then both fields
         byte[] packet = new byte[(length + 22 + length2)];
         // Offsets: 0 command, 1-12 payload, 13-16 owner id, 17-18 event id, 19-20 lengths, 21
