@@ -17,7 +17,7 @@ public final class FriendNameComparator implements Comparator {
 
             return Character.compare(x.name.charAt(0), y.name.charAt(0));
         }
-        return 1;
+        return Boolean.compare(x.name.isEmpty(), y.name.isEmpty());
 
     }
 }
