@@ -35,6 +35,8 @@ public class EncodedTrackTest {
     public void gpxFileGivesPointsDistanceAndClimb() throws Exception {
         EncodedTrack track = load("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
                 + "<trkpt lat=\"38.70\" lon=\"-9.14\"><ele>100</ele></trkpt>"
+                // a point whose latitude is no number is left out
+                + "<trkpt lat=\"north\" lon=\"-9.14\"><ele>500</ele></trkpt>"
                 + "<trkpt lat=\"38.71\" lon=\"-9.14\"><ele>120</ele></trkpt>"
                 + "<trkpt lat=\"38.72\" lon=\"-9.14\"><ele>110</ele></trkpt>"
                 + "</trkseg></trk></gpx>");

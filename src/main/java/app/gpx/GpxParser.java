@@ -37,6 +37,12 @@ public class GpxParser {
 
 	public XmlPullParser parser;
 
+	private static void addPoint(final List<GpxPoint> list, final GpxPoint pt) {
+		if (pt != null) {
+			list.add(pt);
+		}
+	}
+
 	/**
 	 * The stream is closed even when parsing throws. nextTag moves to the root element, which
 	 * readGpx requires to be gpx.
@@ -72,7 +78,7 @@ public class GpxParser {
 			final String name = this.parser.getName();
 			switch (name) {
 				case "wpt":
-					data.waypoints.add(this.readPoint("wpt"));
+					GpxParser.addPoint(data.waypoints, this.readPoint("wpt"));
 					break;
 				case "rte": {
 					final List<GpxPoint> rte = data.routes;
@@ -83,7 +89,7 @@ public class GpxParser {
 							continue;
 						}
 						if (this.parser.getName().equals("rtept")) {
-							pts.add(this.readPoint("rtept"));
+							GpxParser.addPoint(pts, this.readPoint("rtept"));
 						}
 						else {
 							this.skipElement();
@@ -109,7 +115,7 @@ public class GpxParser {
 									continue;
 								}
 								if (this.parser.getName().equals("trkpt")) {
-									seg.add(this.readPoint("trkpt"));
+									GpxParser.addPoint(seg, this.readPoint("trkpt"));
 								}
 								else {
 									this.skipElement();
@@ -144,6 +150,7 @@ public class GpxParser {
 		catch (final NumberFormatException e) {
 			//FIXME: we're doing informational logging only right now
 			FirebaseCrashlytics.getInstance().recordException(e);
+			this.skipElement();
 			return null;
 		}
 		// Stays 0 when the point has no ele child.
