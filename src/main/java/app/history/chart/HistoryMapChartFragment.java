@@ -530,7 +530,7 @@ public class HistoryMapChartFragment extends BaseFragment implements AppIconProv
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapHelper.onRestart();
+        mapHelper.onLowMemory();
     }
 
     @Override
