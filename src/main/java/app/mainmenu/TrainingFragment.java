@@ -204,6 +204,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 		
 		if (!TierStateManager.getInstance().hasTierData()) {
 			popBackStack();
+			return;
 		}
 		
 		Intent trackingActIntent = new Intent(context, Tracking_Activity.class);
@@ -430,6 +431,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 		
 		if (!TierStateManager.getInstance().hasTierData()) {
 			popBackStack();
+			return -1;
 		}
 		
 		// With eventCount 0, startpos is returned unchanged.
