@@ -147,7 +147,7 @@ public class MapViewHelper {
         }
     }
 
-    public void onRestart() {
+    public void onLowMemory() {
         map.mapView.onLowMemory();
     }
 

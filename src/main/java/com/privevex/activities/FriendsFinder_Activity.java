@@ -1129,7 +1129,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 		super.onLowMemory();
 		if (mapViewHelper != null)
 		{
-			mapViewHelper.onRestart();
+			mapViewHelper.onLowMemory();
 		}
 	}
 

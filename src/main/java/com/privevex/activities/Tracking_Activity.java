@@ -1644,7 +1644,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public void onLowMemory() {
         super.onLowMemory();
 
-        mapHelper.onRestart();
+        mapHelper.onLowMemory();
     }
 
     @Override
