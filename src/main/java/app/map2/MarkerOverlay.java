@@ -222,8 +222,8 @@ public class MarkerOverlay implements View.OnLayoutChangeListener {
     //nel caso in cui il layout che contiene gli elementi amico cambi, aggiorno tutti i compagni di viaggio nella nuova posizione
     @Override
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int previousLeft, int previousTop, int previousRight, int previousBottom) {
-        // Only a change of the right edge triggers recomputation.
-        if (right == previousRight) return;
+        // Only a change of the bounds triggers recomputation.
+        if (left == previousLeft && top == previousTop && right == previousRight && bottom == previousBottom) return;
         int width = right - left;
         int height = bottom - top;
         // width/2 is integer division, so a view 1081px wide gives a centre of 540.
