@@ -60,8 +60,6 @@ public final class RegionDeleter implements OfflineManager.ListOfflineRegionsCal
             {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
-            if(callback!=null)
-                ((GroupRemoveCallback) callback).removeItemAndRefresh();
         }
     }
 
