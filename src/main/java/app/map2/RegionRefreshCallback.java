@@ -127,8 +127,12 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
 
                 @Override
                 public void onError(String error) {
+                    --counters[0];
                     OfflineMapsFragment fragment = ((OfflineMapsLoadListener) owner).owner;
                     if (!fragment.resumed) {
+                        if (counters[0] == 0) {
+                            fragment.storageBytes = counters[2];
+                        }
                         fragment.updateUsageLabels(false, true);
                     }
                 }
