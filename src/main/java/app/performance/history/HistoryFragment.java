@@ -95,7 +95,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 		{
 			// startTime is in seconds and Date expects milliseconds, so 86400 becomes 86400000.
 			date = new Date(((long) split.time) * 1000);
-			calendar = Calendar.getInstance();
+			calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			calendar.setTime(date);
 			// Field 2 is Calendar.MONTH and field 1 is Calendar.YEAR.
 			int i3 = calendar.get(2);
@@ -256,7 +256,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 						break;
 					}
 					i2 = i + 1; // offset
-					int byteValue = byteArray[i];
+					int byteValue = byteArray[i] & 0xFF;
 					if (i2 + byteValue > byteArray.length)
 					{
 						break;
