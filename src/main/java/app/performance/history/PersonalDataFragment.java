@@ -307,7 +307,7 @@ public class PersonalDataFragment extends BaseFragment implements MessageListene
                                             }
                                         }
                                         
-                                        if(msg.arg1 >= 17+nameLength)
+                                        if(msg.arg1 >= 16+nameLength)
                                         {
                                             // Weight is stored minus 39, with 0 meaning unset. For
                                             // example, byte 31 shows 70.
