@@ -362,6 +362,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                 }
                 else {
                     Toast.makeText(context, getString(R.string.path_loading_failed), Toast.LENGTH_SHORT).show();
+                    pendingAction = 0;
                     return;
                 }
                 break;
