@@ -130,8 +130,10 @@ public class TierStateManager {
         }
 
         if(updated) {
-            for(ListenerEntry listener : listeners) {
-                listener.handler.post(new TierChangeNotifier(listener));
+            synchronized (this) {
+                for(ListenerEntry listener : listeners) {
+                    listener.handler.post(new TierChangeNotifier(listener));
+                }
             }
         }
     }
