@@ -112,7 +112,7 @@ public class AddTrackFragment extends BaseFragment implements
 		this.mapContainer.setVisibility(View.GONE);
 
 		this.nameEdit = rootView.findViewById(R.id.name_EditText);
-		this.nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		this.nameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		this.nameEdit.setFilters(new InputFilter[]{FileNameInputFilter.INSTANCE});
 		this.distanceEdit = rootView.findViewById(R.id.distance_EditText);
 		this.cegEdit = rootView.findViewById(R.id.ceg_EditText);
@@ -286,7 +286,7 @@ public class AddTrackFragment extends BaseFragment implements
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		this.mapHelper.onRestart();
+		this.mapHelper.onLowMemory();
 	}
 
 	@Override
