@@ -254,7 +254,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
             Entry max = null;
             Entry min = null;
             float minVal = Float.MAX_VALUE;
-            float maxVal = Float.MIN_VALUE;
+            float maxVal = -Float.MAX_VALUE;
             Entry current;
             // Scans the newest 60 entries by count, not by time, so gaps between readings widen
             // the covered span.
