@@ -953,7 +953,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 						autoCenter = false;
 						if (followed != null)
 						{
-							stopFollowing(null);
+							stopFollowing(followed);
 							return;
 						}
 						for (PositionRecord record : positionRecords)
