@@ -362,6 +362,8 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                                 // The accepted entry is added to the shared friends list before it
                                 // leaves the request list.
                                 TrackingState.pendingItems.add(new FriendEntry(entry.id, entry.name, entry.email));
+                                this.friendsAdapter.notifyDataSetChanged();
+                                this.noFriendsView.setVisibility(8);
                                 acceptedIterator.remove();
                                 TrackingState.pendingTotal = this.incomingRequests.size();
                                 this.updateIncomingVisibility();

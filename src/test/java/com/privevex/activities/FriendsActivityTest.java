@@ -150,6 +150,23 @@ public class FriendsActivityTest {
     }
 
     @Test
+    public void acceptingTheFirstFriendHidesTheNoFriendsNotice() throws Exception {
+        Friends_Activity friends = Robolectric.buildActivity(Friends_Activity.class).setup().get();
+        server.expect(22);
+        server.reply(21, 5, 0, 1);
+        server.expect(23);
+        server.reply(packet(22, 0, 1, 0));
+        server.expect(16);
+        server.reply(packet(15, 1, 30L, "rui@mail.pt", "Rui"));
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.noFriends_TextView).getVisibility());
+        row(friends, R.id.friendRequests_RecyclerView, 0).findViewById(R.id.accept_LinearLayout).performClick();
+        server.expect(21);
+        server.reply(packet(20, 0, 30L));
+        assertEquals(View.GONE, friends.findViewById(R.id.noFriends_TextView).getVisibility());
+        assertEquals("Rui", text(row(friends, R.id.friends_RecyclerView, 0), R.id.name_TextView));
+    }
+
+    @Test
     public void acceptRefusedOrUnansweredKeepsTheRequest() throws Exception {
         Friends_Activity friends = openWithRequestFromRui();
         View accept = row(friends, R.id.friendRequests_RecyclerView, 0).findViewById(R.id.accept_LinearLayout);
