@@ -246,13 +246,13 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 
 		while(west > 180f && east > 180f)
 		{
-			west -= 180f;
-			east -= 180f;
+			west -= 360f;
+			east -= 360f;
 		}
 		while(west < -180f && east < -180f)
 		{
-			west += 180f;
-			east += 180f;
+			west += 360f;
+			east += 360f;
 		}
 		// bounds crossing the antimeridian are requested as two halves
 		if(west < -180f || west > 180f || east < -180f || east > 180f)
@@ -260,11 +260,13 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 			if(east > 180f && east < 360f && west > 0 && west < 180f)
 			{
 				requestTracksInBounds(south, west, north, 180f);
+				lastPathRequestTime = 0;
 				requestTracksInBounds(south, -180f, north, east - 360f);
 			}
 			else if(west < -180f && west > -360f && east > -180 && east < 0)
 			{
 				requestTracksInBounds(south, -180f, north, east);
+				lastPathRequestTime = 0;
 				requestTracksInBounds(south, west + 360f, north, 180f);
 			}
 			else
@@ -520,7 +522,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 	public void onLowMemory()
 	{
 		super.onLowMemory();
-		mapController.onRestart();
+		mapController.onLowMemory();
 	}
 	
 	@Override
