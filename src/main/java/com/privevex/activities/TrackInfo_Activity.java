@@ -167,7 +167,7 @@ public class TrackInfo_Activity extends PausableActivity
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapController.onRestart();
+		mapController.onLowMemory();
 	}
 	
 	@Override
