@@ -1676,6 +1676,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         }
 
         mapHelper.onDestroy();
+        BluetoothSensorManager.removeListener(this, this);
 
         AdView banner = adView;
         if (banner != null)
