@@ -438,6 +438,7 @@ public class LocationBroadcastService extends Service
 
                     service.locationProvider.setStartDelay(0L);
                     service.locationProvider.setInterval(0L);
+                    service.lastRequestInterval = 0L;
 
                     // Server timestamps of recorded samples not yet acknowledged.
                     service.storedTimestamps = new ArrayList<Long>();
@@ -524,6 +525,7 @@ public class LocationBroadcastService extends Service
 
                     service.locationProvider.setStartDelay(0L);
                     service.locationProvider.setInterval(0L);
+                    service.lastRequestInterval = 0L;
 
                     break;
                 }
@@ -594,8 +596,10 @@ public class LocationBroadcastService extends Service
         detailIntent = PendingIntent.getActivity(this, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Clearing these makes buildNotification rebuild with the new intents.
-        notificationBuilder = null;
-        bigTextStyle = null;
+        synchronized (this) {
+            notificationBuilder = null;
+            bigTextStyle = null;
+        }
 
         // The timer updates use the same id, so they replace this foreground notification.
         startForeground(56378766,
@@ -603,6 +607,9 @@ public class LocationBroadcastService extends Service
                     getString(R.string.service_notification_message_tracking_short, elapsedText(), distanceText(), speedPaceText()),
                     getString(R.string.service_notification_message_tracking_long, elapsedText(), averageSpeedText(), speedPaceText(), distanceText(), elevationText())));
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new java.util.Timer();
 
         TimerTask timerTask = new java.util.TimerTask() {
@@ -645,12 +652,14 @@ public class LocationBroadcastService extends Service
             timer.cancel();
         }
 
-        notificationBuilder = null;
+        synchronized (this) {
+            notificationBuilder = null;
+        }
 
         stopForeground(true);
     }
 
-    public final Notification buildNotification(String title, String text) {
+    public final synchronized Notification buildNotification(String title, String text) {
         // Built on the first call after startTracking or stopTracking cleared it, with the tap
         // intent and a Stop action firing detailIntent. Later calls only replace the title and the
         // long text.
@@ -701,6 +710,7 @@ public class LocationBroadcastService extends Service
     @Override
     public void locationTimeout() {
         locationProvider.setInterval(0L);
+        lastRequestInterval = 0L;
     }
 
     @Override
@@ -1282,15 +1292,18 @@ public class LocationBroadcastService extends Service
         } else if (isLocation) {
             locationProvider.restartTimeout();
             if (location.hasSpeed()) {
-                // Each condition combines speed in m/s with the current speedTier, and a failed
-                // test falls through to the next one. Tier 0 sets 1 s, tier 1 sets 3 s and tier 2
-                // sets 9 s.
-                if (location.getSpeed() > 6.0f && speedTier != 0) {
-                    speedTier = 0;
-                    locationProvider.setInterval(1000L);
-                } else if (location.getSpeed() > 0.28f && speedTier != 1) {
-                    speedTier = 1;
-                    locationProvider.setInterval(3000L);
+                // Speed in m/s picks the tier, and the interval is set only when the tier
+                // changes. Tier 0 sets 1 s, tier 1 sets 3 s and tier 2 sets 9 s.
+                if (location.getSpeed() > 6.0f) {
+                    if (speedTier != 0) {
+                        speedTier = 0;
+                        locationProvider.setInterval(1000L);
+                    }
+                } else if (location.getSpeed() > 0.28f) {
+                    if (speedTier != 1) {
+                        speedTier = 1;
+                        locationProvider.setInterval(3000L);
+                    }
                 } else if (speedTier != 2) {
                     speedTier = 2;
                     locationProvider.setInterval(9000L);
@@ -1463,7 +1476,9 @@ public class LocationBroadcastService extends Service
                 this.userToken = userToken;
                 // A null user token is stored, but nothing is rebuilt.
                 if (userToken != null) {
-                    System.arraycopy(userToken, 0, userSyncPacket, 1, 12);
+                    if (userSyncPacket != null) {
+                        System.arraycopy(userToken, 0, userSyncPacket, 1, 12);
+                    }
 
                     stopTracking();
                     startTracking();

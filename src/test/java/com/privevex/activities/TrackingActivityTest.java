@@ -66,6 +66,7 @@ import app.feed.PrivateEvent;
 import app.feed.RaceInfo;
 import app.model.records.BinaryRecord;
 import app.service.bridge.LocationBroadcastClient;
+import app.tier.state.SessionKeyHolder;
 import app.tier.state.TierState;
 import app.tier.state.TierStateManager;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -74,6 +75,7 @@ import com.privevex.services.LocationBroadcastService;
 import model.parcel.SegmentData;
 import observers.BundleNotifier;
 import settings.PreferenceStore;
+import testsupport.CodecFixtures;
 import testsupport.FakeServer;
 import tracking.EncodedTrack;
 
@@ -112,6 +114,7 @@ public class TrackingActivityTest {
         LocationBroadcastClient.instance = null;
         BundleNotifier.instance = null;
         TierState.instance = null;
+        SessionKeyHolder.instance = null;
         BluetoothSensorManager.instance = null;
         PreferenceStore.heartRateSensorAddress = "";
         if (CacheDatabase.database != null) {
@@ -304,6 +307,8 @@ public class TrackingActivityTest {
         assertEquals(112, fields.getInt(23) & 0xFFFFFF);
         assertEquals(View.VISIBLE, activity.selfDataLayout.getVisibility());
         assertTrue(activity.latitudeText.getText().toString().contains("45.504"));
+        // signing in meanwhile restarts the recording's notification, not the service
+        CodecFixtures.signInPremium(server);
         fix(45.505, 100);
         // the notification gives the share of the 10 km race in percent
         assertEquals(String.format("%.0f m (%.1f%%)", service.distance, service.distance / 100), service.distanceText());
