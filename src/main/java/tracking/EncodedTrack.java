@@ -140,11 +140,15 @@ public class EncodedTrack {
             double dist;
 
             for (TrackPoint aPoint : points) {
-                // The first point only seeds prevAltitude. It is not counted in min, max or
-                // average.
+                // The first point seeds prevAltitude and, when its altitude is not 0, min and
+                // max. It is not counted in the average.
                 if (first) {
                     first = false;
                     prevAltitude = aPoint.altitude;
+                    if (prevAltitude != 0) {
+                        minAltitude = prevAltitude;
+                        maxAltitude = prevAltitude;
+                    }
                 }
                 else {
                     dist = MapUtils.haversineDistance(prevPoint.latitude, prevPoint.longitude, aPoint.latitude, aPoint.longitude);
@@ -284,6 +288,7 @@ public class EncodedTrack {
 
                 points = new ArrayList<TrackPoint>();
                 int count = (encoded.length - 21 - MapUtils.readUnsignedShort(encoded, 19)) / 9;
+                ptr = 21 + MapUtils.readUnsignedShort(encoded, 19);
 
                 for (int i = 0; i < count; i++) {
                     // Grey level back to altitude: 127 with min 100 and max 300 gives about 199.6.

@@ -46,8 +46,8 @@ public class EncodedTrackTest {
         assertEquals(2224, track.totalDistance, 5);
         assertEquals(20, track.ascent, 1e-9);
         assertEquals(10, track.descent, 1e-9);
-        // the first point only seeds the climb
-        assertEquals(110, track.minAltitude, 1e-9);
+        // the first point seeds the climb and the altitude range, not the average
+        assertEquals(100, track.minAltitude, 1e-9);
         assertEquals(120, track.maxAltitude, 1e-9);
         assertEquals(115, track.avgAltitude, 1e-9);
     }
