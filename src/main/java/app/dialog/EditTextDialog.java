@@ -25,6 +25,9 @@ public class EditTextDialog extends BaseDialogFragment {
     public int maxLength;
     public int inputType;
 
+    public EditTextDialog() {
+    }
+
     public EditTextDialog(String title, String message, String positiveText, String negativeText,
                           String initialText, int maxLength, int inputType, EditTextCallback aCallback) {
         this.title = title;
