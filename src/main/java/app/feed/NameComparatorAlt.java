@@ -17,6 +17,6 @@ public final class NameComparatorAlt implements Comparator {
             // 0.
             return Character.compare(e1.name.charAt(0), e2.name.charAt(0));
         }
-        return 1;
+        return Boolean.compare(e1.name.isEmpty(), e2.name.isEmpty());
     }
 }
