@@ -155,8 +155,10 @@ public class TierStateManager {
             }
         }
 
-        for(ListenerEntry listener : listeners) {
-            listener.handler.post(new TierUpdateNotifier(listener));
+        synchronized (this) {
+            for(ListenerEntry listener : listeners) {
+                listener.handler.post(new TierUpdateNotifier(listener));
+            }
         }
     }
 
