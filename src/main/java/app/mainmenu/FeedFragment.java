@@ -115,8 +115,8 @@ public class FeedFragment extends BaseFragment implements MessageListener, TierS
 
     @Override
     public void onMessageReceived(Message message) {
-        // Messages are dropped while resumed is true.
-        if (this.resumed) return;
+        // Messages are dropped while paused is true.
+        if (this.paused) return;
 
         if (message.what == 66) {
             if (this.progressTask != null) {

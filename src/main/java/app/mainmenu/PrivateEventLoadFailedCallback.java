@@ -7,7 +7,7 @@ import app.device.packet.TransferSession;
 import com.privevex.R;
 
 /**
- * Shows a short "private event loading failed" toast on timeout. It only appears while resumed is
+ * Shows a short "private event loading failed" toast on timeout. It only appears while paused is
  * false, and i is ignored.
  */
 public final class PrivateEventLoadFailedCallback implements TransferSession.ProgressListener {
@@ -16,7 +16,7 @@ public final class PrivateEventLoadFailedCallback implements TransferSession.Pro
     @Override
     public final void onProgress(int i) {
         TrainingFragment fragment = this.fragment;
-        if (!fragment.resumed) {
+        if (!fragment.paused) {
             Toast.makeText(fragment.context, fragment.getString(R.string.private_event_loading_failed), 0).show();
         }
     }

@@ -100,8 +100,8 @@ public class RacesFragment extends BaseFragment implements MessageListener
     @Override
     public void onMessageReceived(Message msg)
     {
-        // Messages are dropped while resumed is set.
-        if(resumed) return;
+        // Messages are dropped while paused is set.
+        if(paused) return;
 
         if(msg.what == 25)
         {

@@ -242,7 +242,7 @@ public class TrainingFragment extends BaseFragment implements TrainingAdapter.Li
 
 	@Override
 	public void onMessageReceived(Message msg) {
-		if (resumed) {
+		if (paused) {
 			return;
 		}
 		

@@ -8,7 +8,7 @@ import com.privevex.R;
 
 /**
  * Shows a short training timeout toast when a transfer times out. The toast appears only while
- * resumed is false, and i is ignored.
+ * paused is false, and i is ignored.
  */
 public final class TrainingTimeoutCallback implements TransferSession.ProgressListener {
     public final TrainingFragment fragment;
@@ -16,7 +16,7 @@ public final class TrainingTimeoutCallback implements TransferSession.ProgressLi
     @Override
     public final void onProgress(int i) {
         TrainingFragment fragment = this.fragment;
-        if (!fragment.resumed) {
+        if (!fragment.paused) {
             Toast.makeText(fragment.context, fragment.getString(R.string.training_timeout), 0).show();
         }
     }

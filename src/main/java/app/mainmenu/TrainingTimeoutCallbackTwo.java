@@ -7,7 +7,7 @@ import app.device.packet.TransferSession;
 import com.privevex.R;
 
 /**
- * Behaves like TrainingTimeoutCallback. It shows a short timeout toast only while resumed is
+ * Behaves like TrainingTimeoutCallback. It shows a short timeout toast only while paused is
  * false, and i is ignored.
  */
 public final class TrainingTimeoutCallbackTwo implements TransferSession.ProgressListener {
@@ -16,7 +16,7 @@ public final class TrainingTimeoutCallbackTwo implements TransferSession.Progres
     @Override
     public final void onProgress(int i) {
         TrainingFragment fragment = this.fragment;
-        if (!fragment.resumed) {
+        if (!fragment.paused) {
             Toast.makeText(fragment.context, fragment.getString(R.string.training_timeout), 0).show();
         }
     }

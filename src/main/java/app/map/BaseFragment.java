@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.privevex.R;
 
 /**
- * Keeps the attached context and a resumed flag for subclasses.
+ * Keeps the attached context and a paused flag for subclasses.
  */
 public class BaseFragment extends Fragment {
     /**
@@ -20,7 +20,7 @@ public class BaseFragment extends Fragment {
     /**
      * Starts true, becomes false in onResume and true again in onPause.
      */
-    public boolean resumed = true;
+    public boolean paused = true;
 
     public void popBackStack() {
         // Does nothing while there is no fragment manager.
@@ -64,12 +64,12 @@ public class BaseFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        resumed = true;
+        paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        resumed = false;
+        paused = false;
     }
 }

@@ -22,7 +22,7 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
     /**
      * owner must be an OfflineMapsLoadListener, because every method here casts it to that type
      * and any other implementation throws ClassCastException. Every fragment update below is
-     * skipped while fragment.resumed is true.
+     * skipped while fragment.paused is true.
      */
     public final MapboxManager.RegionsRefreshListener owner;
     public RegionRefreshCallback(MapboxManager.RegionsRefreshListener owner) {
@@ -35,7 +35,7 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
             // With no regions, no status callback will ever fire, so the zero total and the label
             // refresh have to happen here directly.
             OfflineMapsFragment fragment = ((OfflineMapsLoadListener) owner).owner;
-            if (!fragment.resumed) {
+            if (!fragment.paused) {
                 fragment.storageBytes = 0;
                 fragment.updateUsageLabels(false, true);
             }
@@ -105,7 +105,7 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
                             OfflineItem item = new OfflineItem(track, status.getCompletedTileCount(), status.getCompletedResourceSize());
                             OfflineMapsLoadListener listener = (OfflineMapsLoadListener) owner;
                             OfflineMapsFragment fragment = listener.owner;
-                            if (!fragment.resumed) {
+                            if (!fragment.paused) {
                                 // Items are appended as statuses arrive, so the list order follows
                                 // callback order rather than array order.
                                 fragment.tracks.add(item);
@@ -118,7 +118,7 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
                     if (counters[0] == 0)//al completare le regioni si calcola la dimensione totale
                     {
                         OfflineMapsFragment fragment = ((OfflineMapsLoadListener) owner).owner;
-                        if (!fragment.resumed) {
+                        if (!fragment.paused) {
                             fragment.storageBytes = counters[2];
                             fragment.updateUsageLabels(false, true);
                         }
@@ -129,7 +129,7 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
                 public void onError(String error) {
                     --counters[0];
                     OfflineMapsFragment fragment = ((OfflineMapsLoadListener) owner).owner;
-                    if (!fragment.resumed) {
+                    if (!fragment.paused) {
                         if (counters[0] == 0) {
                             fragment.storageBytes = counters[2];
                         }
@@ -143,7 +143,7 @@ public final class RegionRefreshCallback implements OfflineManager.ListOfflineRe
     @Override
     public void onError(String error) {
         OfflineMapsFragment fragment = ((OfflineMapsLoadListener) owner).owner;
-        if (!fragment.resumed) {
+        if (!fragment.paused) {
             fragment.updateUsageLabels(false, true);
         }
     }

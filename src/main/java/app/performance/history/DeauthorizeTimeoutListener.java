@@ -14,8 +14,8 @@ public final class DeauthorizeTimeoutListener implements TransferSession.Progres
     public final void onProgress(int i2)
     {
         BaseFragment fragment = this.fragment;
-        // The timeout toast shows only while resumed is false; 0 is Toast.LENGTH_SHORT.
-        if (!fragment.resumed) {
+        // The timeout toast shows only while paused is false; 0 is Toast.LENGTH_SHORT.
+        if (!fragment.paused) {
             Toast.makeText(fragment.context, R.string.performance_deauthorize_strava_timeout, 0).show();
         }
     }

@@ -24,7 +24,7 @@ public final class HistoryEditNameFailedCallback implements TransferSession.Prog
         HistoryFragment fragment= owner.fragment;
         fragment.selectedEntry= null;
         
-        if(!fragment.resumed)
+        if(!fragment.paused)
             Toast.makeText(fragment.context, fragment.getString(R.string.history_edit_name_message_failed), Toast.LENGTH_LONG).show();
     }
 }

@@ -184,8 +184,8 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 	{
 		boolean found;
 		int i = message.arg1;
-		// Messages are handled only while resumed is false.
-		if (this.resumed)
+		// Messages are handled only while paused is false.
+		if (this.paused)
 		{
 			return;
 		}

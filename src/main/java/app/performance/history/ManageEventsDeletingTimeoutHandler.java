@@ -7,7 +7,7 @@ import app.device.packet.TransferSession;
 import com.privevex.R;
 
 /**
- * Reports a delete timeout by toast, only when resumed is false. whatToSend is ignored.
+ * Reports a delete timeout by toast, only when paused is false. whatToSend is ignored.
  */
 final class ManageEventsDeletingTimeoutHandler implements TransferSession.ProgressListener
 {
@@ -22,7 +22,7 @@ final class ManageEventsDeletingTimeoutHandler implements TransferSession.Progre
     public void onProgress(int whatToSend)
     {
         HistoryFragment fragment= owner.fragment;
-        if(!fragment.resumed)
+        if(!fragment.paused)
             Toast.makeText(fragment.context, fragment.getString(R.string.manage_events_deleting_timeout), Toast.LENGTH_SHORT).show();
     }
 }

@@ -7,7 +7,7 @@ import app.device.packet.TransferSession;
 import com.privevex.R;
 
 /**
- * Reports a retrieve timeout by toast, only when resumed is false. whatToSend is ignored.
+ * Reports a retrieve timeout by toast, only when paused is false. whatToSend is ignored.
  */
 public final class ManageEventsRetrieveTimeoutCallback implements TransferSession.ProgressListener
 {
@@ -22,7 +22,7 @@ public final class ManageEventsRetrieveTimeoutCallback implements TransferSessio
     public void onProgress(final int whatToSend)
     {
         HistoryFragment fragment= owner;
-        if(!fragment.resumed)
+        if(!fragment.paused)
             Toast.makeText(fragment.context, fragment.getString(R.string.manage_events_retrieve_timeout), Toast.LENGTH_SHORT).show();
     }
 }

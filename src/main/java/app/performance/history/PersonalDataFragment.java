@@ -211,7 +211,7 @@ public class PersonalDataFragment extends BaseFragment implements MessageListene
     public void onMessageReceived(Message msg)
     {
         // The timeout callbacks check this same flag, in the same sense.
-        if(resumed)
+        if(paused)
             return;
         
         switch(msg.what)

@@ -190,7 +190,7 @@ public class StravaAccountFragment extends BaseFragment implements MessageListen
 
     @Override
     public void onMessageReceived(Message msg) {
-        if (resumed){
+        if (paused){
             return;
         }
         switch (msg.what) {

@@ -7,7 +7,7 @@ import app.device.packet.TransferSession;
 import com.privevex.R;
 
 /**
- * Reports a load timeout by toast, only when resumed is false. whatToSend is ignored.
+ * Reports a load timeout by toast, only when paused is false. whatToSend is ignored.
  */
 final class UserDataRetrieveTimeoutCallback implements TransferSession.ProgressListener
 {
@@ -22,7 +22,7 @@ final class UserDataRetrieveTimeoutCallback implements TransferSession.ProgressL
     public void onProgress(int whatToSend)
     {
         PersonalDataFragment fragment= owner;
-        if(!fragment.resumed)
+        if(!fragment.paused)
             Toast.makeText(fragment.context, R.string.user_data_retrieve_timeout, Toast.LENGTH_SHORT).show();
     }
 }

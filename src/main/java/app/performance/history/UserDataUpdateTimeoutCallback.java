@@ -7,7 +7,7 @@ import app.device.packet.TransferSession;
 import com.privevex.R;
 
 /**
- * Reports a save timeout by toast, only when resumed is false. whatToSend is ignored.
+ * Reports a save timeout by toast, only when paused is false. whatToSend is ignored.
  */
 final class UserDataUpdateTimeoutCallback implements TransferSession.ProgressListener
 {
@@ -22,7 +22,7 @@ final class UserDataUpdateTimeoutCallback implements TransferSession.ProgressLis
     public void onProgress(int whatToSend)
     {
         PersonalDataFragment fragment= owner;
-        if(!fragment.resumed)
+        if(!fragment.paused)
             Toast.makeText(fragment.context, R.string.user_data_update_timeout, Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,9 +15,9 @@ public final class LoginTimeoutListener implements TransferSession.ProgressListe
 
     @Override
     public final void onProgress(int code) {
-        // The toast is skipped while resumed is set, the same flag that makes the fragment ignore
+        // The toast is skipped while paused is set, the same flag that makes the fragment ignore
         // replies.
-        if (!this.owner.resumed) {
+        if (!this.owner.paused) {
             Toast.makeText(this.owner.context, this.owner.getString(R.string.athlete_login_timed_out_title), Toast.LENGTH_SHORT).show();
         }
 

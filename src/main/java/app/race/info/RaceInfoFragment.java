@@ -127,7 +127,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
     @Override
     public void onMessageReceived(Message message) {
         // 26 or 58
-        if (resumed)
+        if (paused)
             return;
         switch (message.what) {
             case 26: {

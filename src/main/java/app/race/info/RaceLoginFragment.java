@@ -271,7 +271,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
 
     @Override
     public void onMessageReceived(Message msg) {
-        if (resumed){
+        if (paused){
             return;
         }
         switch (msg.what) {

@@ -349,7 +349,7 @@ public class MyTracksFragment extends BaseFragment implements MessageListener {
     @Override
     public void onMessageReceived(Message message) {
         // While paused, replies are dropped and the session stays open.
-        if (resumed) {
+        if (paused) {
             return;
         }
         final Bundle mb;

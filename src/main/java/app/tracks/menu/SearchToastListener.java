@@ -9,7 +9,7 @@ import com.privevex.R;
 
 /**
  * Gives the same toast as TrackSearchFailureListener, read through BaseFragment. It is shown only
- * while resumed is false.
+ * while paused is false.
  */
 public final class SearchToastListener implements TransferSession.ProgressListener {
 
@@ -22,7 +22,7 @@ public final class SearchToastListener implements TransferSession.ProgressListen
     @Override
     public final void onProgress(int err) {
         BaseFragment f = owner;
-        if (!f.resumed) {
+        if (!f.paused) {
             Toast.makeText(f.context, R.string.tracks_searching_failed, Toast.LENGTH_LONG).show();
         }
     }

@@ -7,7 +7,7 @@ import app.device.packet.TransferSession;
 import com.privevex.R;
 
 /**
- * Failure listener for text searches. It shows a toast only while the fragment's resumed flag is
+ * Failure listener for text searches. It shows a toast only while the fragment's paused flag is
  * false.
  */
 public final class TrackSearchFailureListener implements TransferSession.ProgressListener {
@@ -21,7 +21,7 @@ public final class TrackSearchFailureListener implements TransferSession.Progres
     @Override
     public final void onProgress(int err) {
         TracksSearchFragment f = owner;
-        if (!f.resumed) {
+        if (!f.paused) {
             Toast.makeText(f.context, R.string.tracks_searching_failed, Toast.LENGTH_LONG).show();
         }
     }

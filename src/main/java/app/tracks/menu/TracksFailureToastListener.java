@@ -8,7 +8,7 @@ import app.map.BaseFragment;
 import com.privevex.R;
 
 /**
- * Shows a long toast when a track transfer fails, but only while the owner's resumed flag is
+ * Shows a long toast when a track transfer fails, but only while the owner's paused flag is
  * false.
  */
 public final class TracksFailureToastListener implements TransferSession.ProgressListener {
@@ -22,7 +22,7 @@ public final class TracksFailureToastListener implements TransferSession.Progres
     @Override
     public final void onProgress(int err) {
         BaseFragment f = owner;
-        if (!f.resumed) {
+        if (!f.paused) {
             Toast.makeText(f.context, R.string.tracks_searching_failed, Toast.LENGTH_LONG).show();
         }
     }

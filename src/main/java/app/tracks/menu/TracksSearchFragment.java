@@ -216,7 +216,7 @@ public class TracksSearchFragment extends BaseFragment implements MessageListene
 	@Override
 	public void onMessageReceived(Message msg)
 	{
-      if(resumed) return;
+      if(paused) return;
 
 	   TransferSession pendingReq;
 	   switch(msg.what)

@@ -20,7 +20,7 @@ public final class FriendsRetrieveTimeoutListener implements TransferSession.Pro
 	@Override
 	public final void onProgress(int packetIndex) {
 		TrainingMenuFragment fragment = this.fragment;
-		if (!fragment.resumed) {
+		if (!fragment.paused) {
 			Toast.makeText(fragment.context, fragment.getString(R.string.manage_friends_retrieve_timeout),
 					Toast.LENGTH_SHORT).show();
 		}

@@ -268,7 +268,7 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
 
     @Override
     public void onMessageReceived(Message msg) {
-        if (resumed) return;
+        if (paused) return;
 
         switch (msg.what) {
 

@@ -20,7 +20,7 @@ public final class TrainingTimeoutListener implements TransferSession.ProgressLi
 	@Override
 	public final void onProgress(int packetIndex) {
 		TrainingMenuFragment fragment = this.fragment;
-		if (!fragment.resumed) {
+		if (!fragment.paused) {
 			Toast.makeText(fragment.context, fragment.getString(R.string.training_create_creating_timeout),
 					Toast.LENGTH_SHORT).show();
 		}

@@ -174,7 +174,7 @@ public class HeartRateFragment extends BaseFragment implements MessageListener, 
 
     @Override
     public void onMessageReceived(Message message) {
-        if (resumed) return;
+        if (paused) return;
         switch (message.what) {
             case 10:
                 if (pendingUserDataRequest != null)

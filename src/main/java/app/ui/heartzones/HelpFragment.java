@@ -30,7 +30,7 @@ public class HelpFragment extends BaseFragment implements MessageListener {
 
     @Override
     public void onMessageReceived(Message msg) {
-        if (resumed) {
+        if (paused) {
         }
     }
 }

@@ -126,9 +126,9 @@ public class OfflineMapsFragment extends BaseFragment implements MessageListener
 
                 tilesUsed = msg.arg1;
 
-                // tilesUsed is always stored. The tiles label is redrawn only when resumed is
+                // tilesUsed is always stored. The tiles label is redrawn only when paused is
                 // false.
-                if (!resumed) {
+                if (!paused) {
                     updateUsageLabels(true, false);
                 }
 

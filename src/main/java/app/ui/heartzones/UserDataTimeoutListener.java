@@ -18,8 +18,8 @@ public final class UserDataTimeoutListener implements TransferSession.ProgressLi
     public final void onProgress(int requestType) {
         BaseFragment baseFragment = this.owner;
 
-        // Toasts only when the owner's resumed flag is false; requestType is not used.
-        if (!baseFragment.resumed) {
+        // Toasts only when the owner's paused flag is false; requestType is not used.
+        if (!baseFragment.paused) {
             Toast.makeText(baseFragment.context, R.string.user_data_retrieve_timeout, Toast.LENGTH_SHORT).show();
         }
     }

@@ -295,7 +295,7 @@ public class AddTrackFragment extends BaseFragment implements
 
 	@Override
 	public void onMessageReceived(Message message) {
-		if (this.resumed)
+		if (this.paused)
 			return;
 
 		// Only message 59 is handled. Others are ignored.
