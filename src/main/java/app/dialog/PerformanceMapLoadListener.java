@@ -29,7 +29,7 @@ public final class PerformanceMapLoadListener implements MapViewHelper.MapAction
             arrayList.add(new LatLngPoint(segmentData.speed, segmentData.distance));
         }
         performanceFragment.mapController.addPolylines(performanceFragment.context, arrayList);
-        performanceFragment.mapController.clearMap();
+        performanceFragment.mapController.zoomToTrack();
         MapViewHelper mapController = performanceFragment.mapController;
         RouteMapCallbackAdapter callbackAdapter = new RouteMapCallbackAdapter(performanceFragment);
         // Hand the route callback to the native map once the map view is ready

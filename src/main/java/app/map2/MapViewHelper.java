@@ -204,17 +204,16 @@ public class MapViewHelper {
         }
     }
 
-    public boolean removeAnnotation(RideSample sample) {
+    public boolean updateSelfMarker(RideSample sample) {
         if (map != null) {
             return map.updateSelfMarker(sample);
         }
-        // With no overlay controller, removal reports true.
+        // With no overlay controller, the update reports true.
         return true;
     }
 
-    public void clearMap() {
+    public void zoomToTrack() {
         if (map != null) {
-            // Only calls zoomToTrack; nothing is removed here.
             map.zoomToTrack();
         }
     }

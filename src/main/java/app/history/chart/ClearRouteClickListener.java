@@ -3,7 +3,7 @@ package app.history.chart;
 import android.view.View;
 
 /**
- * Clears the map through the owner's mapHelper on every click.
+ * Zooms the owner's map to the whole track on every click.
  */
 public final class ClearRouteClickListener implements View.OnClickListener {
     public final HistoryMapChartFragment owner;
@@ -14,6 +14,6 @@ public final class ClearRouteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        owner.mapHelper.clearMap();
+        owner.mapHelper.zoomToTrack();
     }
 }

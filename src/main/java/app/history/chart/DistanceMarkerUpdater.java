@@ -65,6 +65,6 @@ public final class DistanceMarkerUpdater implements MapViewHelper.MapActionCallb
             }
         }
 
-        owner.mapHelper.clearMap();
+        owner.mapHelper.zoomToTrack();
     }
 }

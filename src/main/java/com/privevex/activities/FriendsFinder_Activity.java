@@ -737,7 +737,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 									mapViewHelper.map.addSelfMarker(FriendsFinder_Activity.this, rideSample);
 								}
 							}
-							else if (!mapViewHelper.removeAnnotation(rideSample))
+							else if (!mapViewHelper.updateSelfMarker(rideSample))
 							{
 								mapViewHelper.setZoom(18.0);
 								if (mapViewHelper.map != null)

@@ -86,7 +86,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 				overlay.drawTrack(this, pathPoints);
 			}
 			
-			mapController.clearMap();
+			mapController.zoomToTrack();
 			
 			altitudeChart.setVisibility(View.VISIBLE);
 			MapUtils.setupAltitudeChart(this, altitudeChart, path.points);

@@ -66,7 +66,7 @@ public class TrackInfo_Activity extends PausableActivity
 		}
 		
 		// Add start and stop point
-		mapController.clearMap();
+		mapController.zoomToTrack();
 		LatLngPoint pointStart = new LatLngPoint(data.points.get(0).latitude,
 				data.points.get(0).longitude);
 		LatLngPoint pointStop = new LatLngPoint(data.points.get(count - 1).latitude,

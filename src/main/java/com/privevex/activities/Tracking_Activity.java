@@ -929,7 +929,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         MapOverlayController overlay = mapHelper.map;
         if (overlay != null) overlay.drawTrack(this, trackPoints);
 
-        mapHelper.clearMap();
+        mapHelper.zoomToTrack();
         LatLngPoint start = new LatLngPoint(encodedTrack.points.get(0).latitude, encodedTrack.points.get(0).longitude);
         LatLngPoint end = new LatLngPoint(encodedTrack.points.get(points - 1).latitude, encodedTrack.points.get(points - 1).longitude);
         overlay = mapHelper.map;

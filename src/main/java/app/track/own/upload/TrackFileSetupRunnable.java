@@ -60,7 +60,7 @@ public final class TrackFileSetupRunnable implements Runnable {
         if (overlay != null) {
             overlay.fitPaddingFactor = 0.01f;
         }
-        mapHelper.clearMap();
+        mapHelper.zoomToTrack();
         final Context context = fragment.context;
         final Uri data = intent.getData();
         String displayName = null;
