@@ -21,7 +21,7 @@ public class RaceInfo implements Parcelable {
     public int category;
     public int distance;
 
-    public int sport;
+    public int id;
     public int elevation;
     public long date;
     public long deadline;
@@ -75,7 +75,7 @@ public class RaceInfo implements Parcelable {
     }
 
     /**
-     * Record layout: sport 2 bytes, date 4, name length 1, name, country code 2, category 1,
+     * Record layout: id 2 bytes, date 4, name length 1, name, country code 2, category 1,
      * distance 3, so 13 bytes plus the name. Returns the offset after the record, e.g. start 10
      * with a 5-byte name gives 28, or 0 when data is too short; fields read before the cut stay
      * set. Elevation, ages and the remaining fields are left untouched.
@@ -83,7 +83,7 @@ public class RaceInfo implements Parcelable {
     public int decode(byte[] data, int offset) {
         int newOffset = offset + 2;
         if (newOffset > data.length) return 0;
-        sport = MapUtils.readUnsignedShort(data, offset);
+        id = MapUtils.readUnsignedShort(data, offset);
 
         offset = newOffset;
         newOffset += 4;
@@ -125,7 +125,7 @@ public class RaceInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(sport);
+        dest.writeInt(id);
         dest.writeInt(category);
         dest.writeInt(distance);
         dest.writeInt(elevation);
@@ -170,7 +170,7 @@ public class RaceInfo implements Parcelable {
      * Reads in exactly the order writeToParcel writes; flagged is true only for a byte of 1.
      */
     public RaceInfo(Parcel in) {
-        sport = in.readInt();
+        id = in.readInt();
         category = in.readInt();
         distance = in.readInt();
         elevation = in.readInt();

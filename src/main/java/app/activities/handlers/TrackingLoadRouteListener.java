@@ -57,7 +57,7 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
                 int raceId;
                 try {
                     raceTrackDao = database.trackDao();
-                    raceId = tracking_Activity2.race.sport;
+                    raceId = tracking_Activity2.race.id;
                 } catch (Exception e) {
                     FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
                     instance.recordException(e);

@@ -35,7 +35,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 this.owner.showErrorAndBlink(2);
             } else {
                 // The message is 25 bytes when signed in and 13 otherwise. Bytes 0 to 12 share one
-                // layout: [0] command byte (3 signed in, 2 not), [1..2] sport, [3] early flag,
+                // layout: [0] command byte (3 signed in, 2 not), [1..2] race id, [3] early flag,
                 // [4..8] number, [9..12] code.
                 byte[] message;
                 if (TierStateManager.getInstance().hasTierData()) {
@@ -47,7 +47,7 @@ public final class LoginClickListener implements View.OnClickListener {
                     message = new byte[13];
                     message[0] = MapUtils.intToBytes(2)[0];
                 }
-                byte[] command = MapUtils.intToBytes(this.owner.race.sport);
+                byte[] command = MapUtils.intToBytes(this.owner.race.id);
                 System.arraycopy(command, 0, message, 1, 2);
                 // The flag is 1 when the race date is more than 90 * 60 = 5400 ahead of the server
                 // clock.

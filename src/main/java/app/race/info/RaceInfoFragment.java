@@ -108,7 +108,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         byte[] queryRaceInfoMessage = new byte[3];
         // The request is three bytes: the message type, then the two-byte race id.
         queryRaceInfoMessage[0] = MapUtils.shortToBytes((short) 27)[0];
-        System.arraycopy(MapUtils.shortToBytes((short) race.sport), 0, queryRaceInfoMessage, 1, 2);
+        System.arraycopy(MapUtils.shortToBytes((short) race.id), 0, queryRaceInfoMessage, 1, 2);
         // Only one session is kept. Any earlier one is closed before it is replaced.
         cancelLoading();
         // No callback is given here. The reply is handled in onMessageReceived.
@@ -137,7 +137,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                     loader.cancel();
                 byte[] reply = message.getData().getByteArray("raceDetails");
                 // race id, length-prefixed description, website and e-mail, then climbing, athlete counts and times
-                if (2 <= reply.length && MapUtils.readUnsignedShort(reply, 0) == race.sport && 3 <= reply.length) {
+                if (2 <= reply.length && MapUtils.readUnsignedShort(reply, 0) == race.id && 3 <= reply.length) {
                     int descriptionLength = MapUtils.readUnsignedByte(reply, 2);
                     int websiteOffset = descriptionLength + 3;
                     if (websiteOffset <= reply.length) {
@@ -247,7 +247,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                         Cache_Room cache_room = CacheDatabase.getDatabase(context.getApplicationContext());
                         // Keyed by race id and stamped with the current time, which the age purge
                         // in loadPath compares against.
-                        BinaryRecord trackRecord = new BinaryRecord(race.sport, extractedData, System.currentTimeMillis());
+                        BinaryRecord trackRecord = new BinaryRecord(race.id, extractedData, System.currentTimeMillis());
                         // A failed cache write is caught, and the decoded track is still handed to
                         // the pending action.
                         try {
@@ -315,7 +315,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
         BinaryRecord trackRecord = null;
         try {
             RaceTrackDao raceTrackDao = cache_room.trackDao();
-            trackRecord = raceTrackDao.findByRaceId(race.sport);
+            trackRecord = raceTrackDao.findByRaceId(race.id);
         }
         catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
@@ -328,7 +328,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
             byte[] requestAppDataMessage = new byte[5];
             requestAppDataMessage[0] = MapUtils.shortToBytes((short) 65)[0];
             // Sets the top bit of the 32-bit value. For example, id 5 becomes 0x80000005.
-            System.arraycopy(MapUtils.longToBytes(race.sport | 0x80000000L), 0, requestAppDataMessage, 1, 4);
+            System.arraycopy(MapUtils.longToBytes(race.id | 0x80000000L), 0, requestAppDataMessage, 1, 4);
             cancelLoading();
             loader = TransferSession.startQueued(context, getString(R.string.path_loading_title), requestAppDataMessage, 2, 1_500L, 1_500L, new PathLoadFailedListener(this), 0, true, new Handler(Looper.getMainLooper()));
         }
@@ -344,7 +344,7 @@ public class RaceInfoFragment extends BaseFragment implements MessageListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(context, TrackInfo_Activity.class);
                 intent.putExtra("isRace", true);
-                intent.putExtra("id", (long) race.sport);
+                intent.putExtra("id", (long) race.id);
                 intent.putExtra("name", race.name);
                 intent.putExtra("distance", race.distance);
                 intent.putExtra("ceg", race.elevation);

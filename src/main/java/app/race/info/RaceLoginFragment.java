@@ -127,7 +127,7 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
             Cache_Room db = CacheDatabase.getDatabase(this.context.getApplicationContext());
             try {
                 RaceLoginDao dao = db.loginDao();
-                LabeledRecord entry = new LabeledRecord(race.sport, athleteNumber, athleteCode, System.currentTimeMillis());
+                LabeledRecord entry = new LabeledRecord(race.id, athleteNumber, athleteCode, System.currentTimeMillis());
                 dao.add(entry);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -204,8 +204,8 @@ public class RaceLoginFragment extends BaseFragment implements MessageListener, 
         RaceLoginDao dao = null;
         try {
             dao = db.loginDao();
-            // Entries are keyed by race.sport; name holds the number and tag holds the code.
-            entry = dao.findLatestByRaceId(race.sport);
+            // Entries are keyed by race.id; name holds the number and tag holds the code.
+            entry = dao.findLatestByRaceId(race.id);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

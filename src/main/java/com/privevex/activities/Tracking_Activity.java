@@ -753,7 +753,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
         //Request format depends on the type of user
         if (race != null) {
 
-            byte[] eventRegistration = MapUtils.intToBytes(race.sport);
+            byte[] eventRegistration = MapUtils.intToBytes(race.id);
 
             if ((race.flags & 64) == 64) {
 
@@ -988,7 +988,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
 
             byte[] eventRegistration = new byte[3];
             eventRegistration[0] = MapUtils.intToBytes(28)[0];
-            byte[] id = MapUtils.intToBytes(race.sport);
+            byte[] id = MapUtils.intToBytes(race.id);
             eventRegistration[1] = id[0];
             eventRegistration[2] = id[1];
 
@@ -1174,7 +1174,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
             if (race != null) {
                 MapUtils.saveTrackGpxDetailed(this, race.name, race.date * 1000L, performanceEntries, true);
                 Intent intent = new Intent();
-                intent.putExtra("eventId", race.sport);
+                intent.putExtra("eventId", race.id);
                 intent.putExtra("ceg", elevationGain);
                 intent.putExtra("cel", elevationLoss);
                 intent.putExtra("eventName", race.name);

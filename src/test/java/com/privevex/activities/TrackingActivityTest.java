@@ -125,7 +125,7 @@ public class TrackingActivityTest {
 
     private static RaceInfo race() {
         RaceInfo race = new RaceInfo();
-        race.sport = 0x0102;
+        race.id = 0x0102;
         race.name = "Night run";
         race.date = System.currentTimeMillis() / 1000;
         race.distance = 10000;
@@ -202,7 +202,7 @@ public class TrackingActivityTest {
                 + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
         EncodedTrack route = new EncodedTrack();
         assertTrue(route.loadFromUri(app, Uri.fromFile(gpx)));
-        CacheDatabase.getDatabase(app).trackDao().insert(new BinaryRecord(race().sport, route.encode(), System.currentTimeMillis()));
+        CacheDatabase.getDatabase(app).trackDao().insert(new BinaryRecord(race().id, route.encode(), System.currentTimeMillis()));
     }
 
     private static RecyclerView athleteRows(Activity activity) {
@@ -327,7 +327,7 @@ public class TrackingActivityTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(race.sport, result.getIntExtra("eventId", 0));
+        assertEquals(race.id, result.getIntExtra("eventId", 0));
         ArrayList<SegmentData> entries = result.getParcelableArrayListExtra("performanceEntries");
         assertEquals(2, entries.size());
         // the GPX file is named after the race's own start
@@ -368,7 +368,7 @@ public class TrackingActivityTest {
         assertEquals(Tracking_Activity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(2, reopen.getIntExtra("userType", 0));
         assertArrayEquals(ATHLETE_TOKEN, reopen.getByteArrayExtra("athleteToken"));
-        assertEquals(race().sport, ((RaceInfo) reopen.getParcelableExtra("race")).sport);
+        assertEquals(race().id, ((RaceInfo) reopen.getParcelableExtra("race")).id);
 
         assertEquals("Stop", notification.actions[0].title.toString());
         controller.newIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
