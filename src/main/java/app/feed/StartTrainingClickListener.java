@@ -29,7 +29,7 @@ public final class StartTrainingClickListener implements View.OnClickListener {
         TrainingFragment fragment = (TrainingFragment)adapter.listener;
         Objects.requireNonNull(fragment);
         if (TierStateManager.getInstance().hasTierData()) {
-            // An event whose id equals the checksum is passed to removeActiveTraining instead of
+            // An event whose id equals the checksum is passed to stopPrivateEvent instead of
             // being requested.
             if (event.eventId == TierStateManager.getInstance().getChecksum()) {
                 fragment.stopPrivateEvent(event);
