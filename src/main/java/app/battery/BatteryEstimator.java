@@ -28,7 +28,7 @@ public class BatteryEstimator {
     /**
      * Integer.MAX_VALUE means no estimate is available.
      */
-    public int remainingMinutes = Integer.MAX_VALUE;
+    public int remainingSeconds = Integer.MAX_VALUE;
     public Handler handler;
     private final Context context;
     
@@ -73,13 +73,13 @@ public class BatteryEstimator {
             final double usable = sample.level - 0.15f;
             // Below 15% no estimate is made, but the sample is still kept in the history.
             if (usable < 0.0) {
-                remainingMinutes = Integer.MAX_VALUE;
+                remainingSeconds = Integer.MAX_VALUE;
             }
             else {
                 // A level that is flat or rising since the first sample gives no estimate.
                 double totalDrop = samples.get(0).level - sample.level;
                 if (totalDrop <= 0.0) {
-                    remainingMinutes = Integer.MAX_VALUE;
+                    remainingSeconds = Integer.MAX_VALUE;
                 }
                 else {
                     double totalElapsed = sample.timeMillis - samples.get(0).timeMillis;
@@ -104,7 +104,7 @@ public class BatteryEstimator {
                         if (nearSample == null) {
                             // When no sample is far enough back, only the whole-history rate is
                             // used.
-                            this.remainingMinutes = (int) (usable / overallRate);
+                            this.remainingSeconds = (int) (usable / overallRate);
                         }
                         else {
                             int farIndex = samples.size() - 2;
@@ -128,12 +128,12 @@ public class BatteryEstimator {
                             if (farSample == null) {
                                 // The weights 1/3 and 2/3 sum to 1 and favour the whole-history
                                 // rate.
-                                remainingMinutes = (int) (usable / nearRate * 0.3333333333333333 + usable / overallRate * 0.6666666666666666);
+                                remainingSeconds = (int) (usable / nearRate * 0.3333333333333333 + usable / overallRate * 0.6666666666666666);
                             }
                             else {
                                 final double farDrop = farSample.level - sample.level;
                                 final double farElapsed = timeMillis - farSample.timeMillis;
-                                remainingMinutes = (int) (usable / nearRate * 0.14285714285714285
+                                remainingSeconds = (int) (usable / nearRate * 0.14285714285714285
                                         + (usable / (farDrop / (farElapsed / 1000.0)) * 0.5714285714285714 + usable / overallRate * 0.2857142857142857));
                             }
                         }
@@ -141,7 +141,7 @@ public class BatteryEstimator {
                     else {
                         // Two samples in the same millisecond give no estimate instead of dividing
                         // by zero.
-                        remainingMinutes = Integer.MAX_VALUE;
+                        remainingSeconds = Integer.MAX_VALUE;
                     }
                 }
             }
@@ -149,12 +149,12 @@ public class BatteryEstimator {
         else {
             // Charging or full clears the history, so the next discharge starts from a fresh first
             // sample.
-            remainingMinutes = Integer.MAX_VALUE;
+            remainingSeconds = Integer.MAX_VALUE;
             samples.clear();
         }
         // charging is true only for status 2 or 5. This is reported on every call, whether or not
         // there is an estimate.
-        listener.onEstimate(charge, status == 2 || status == 5, remainingMinutes);
+        listener.onEstimate(charge, status == 2 || status == 5, remainingSeconds);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -15,10 +15,10 @@ public final class TrackingSpeedListener implements EstimateListener {
      * @see EstimateListener#onEstimate(float, boolean, int)
      */
     @Override
-    public final void onEstimate(final float average, final boolean instant, final int intervalSeconds) {
-        // Each estimate overwrites the last one. intervalSeconds is not kept.
-        activity.speedFactor = average;
-        activity.fixedFactor = instant;
+    public final void onEstimate(final float level, final boolean charging, final int remainingSeconds) {
+        // Each estimate overwrites the last one. remainingSeconds is not kept.
+        activity.batteryLevel = level;
+        activity.charging = charging;
     }
 
 }

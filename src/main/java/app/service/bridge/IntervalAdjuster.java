@@ -16,16 +16,16 @@ public final class IntervalAdjuster implements EstimateListener {
     }
 
     @Override
-    public final void onEstimate(float accuracyThreshold, boolean useFixedAccuracy, int eta) {
-        this.service.accuracyThreshold = accuracyThreshold;
-        this.service.useFixedAccuracy = useFixedAccuracy;
+    public final void onEstimate(float level, boolean charging, int remainingSeconds) {
+        this.service.batteryLevel = level;
+        this.service.charging = charging;
         // Integer.MAX_VALUE on either side skips the blend and resets to the 2500 ms floor.
-        if (eta == Integer.MAX_VALUE || this.service.goalEtaSeconds == Integer.MAX_VALUE) {
+        if (remainingSeconds == Integer.MAX_VALUE || this.service.goalEtaSeconds == Integer.MAX_VALUE) {
             this.service.minIntervalMillis = 2500;
             return;
         }
         double goalEta = this.service.goalEtaSeconds;
-        double estimate = (double) eta;
+        double estimate = (double) remainingSeconds;
         // Example: goal 600 s, eta 300 s, interval 5000 ms gives target 10000; that is larger, so
         // the result is 0.75*10000 + 0.25*5000 = 8750.
         double target = (goalEta / estimate) * (double) this.service.minIntervalMillis;

@@ -180,8 +180,8 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
     public int elevationGain = 0;
     public int elevationLoss = 0;
 
-    public float speedFactor = 1.0F;
-    public boolean fixedFactor = false;
+    public float batteryLevel = 1.0F;
+    public boolean charging = false;
 
     public BatteryEstimator batteryEstimator;
 
@@ -648,7 +648,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 //Request update
                 if (altitudeHandler == null) altitudeHandler = new Handler(Looper.getMainLooper());
                 else altitudeHandler.removeCallbacksAndMessages(null);
-                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRetryDelay(PreferenceStore.getSpectatorRefreshDelay(), fixedFactor ? 1.0F : speedFactor, serverInterval, race.flags));
+                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRetryDelay(PreferenceStore.getSpectatorRefreshDelay(), charging ? 1.0F : batteryLevel, serverInterval, race.flags));
 
                 if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                 break;
@@ -738,7 +738,7 @@ public class Tracking_Activity extends PausableActivity implements MessageListen
                 //Request update
                 if (altitudeHandler == null) altitudeHandler = new Handler(Looper.getMainLooper());
                 else altitudeHandler.removeCallbacksAndMessages(null);
-                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRetryDelay(PreferenceStore.getSpectatorRefreshDelay(), fixedFactor ? 1.0F : speedFactor, serverInterval, 0));
+                altitudeHandler.postDelayed(new TrackingUpdateRunnable(this), MapUtils.computeRetryDelay(PreferenceStore.getSpectatorRefreshDelay(), charging ? 1.0F : batteryLevel, serverInterval, 0));
 
                 if (altitudeSession != null) altitudeSession.startTimer(altitudeSession.delay);
                 break;

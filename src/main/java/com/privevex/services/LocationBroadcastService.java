@@ -88,7 +88,7 @@ public class LocationBroadcastService extends Service
     public double longitude;
     /**
      * Bits 0-3 hold accuracy / 2, where 15 also means unknown. Bit 0x10 means no speed, 0x20 no
-     * altitude, 0x40 accuracyThreshold below 0.3, and 0x80 minFixCount of at most 1.
+     * altitude, 0x40 batteryLevel below 0.3, and 0x80 minFixCount of at most 1.
      */
     public byte accuracyFlags;
     public double speedMetersPerSecond;
@@ -139,8 +139,8 @@ public class LocationBroadcastService extends Service
         }
     };
 
-    public boolean useFixedAccuracy = false;
-    public float accuracyThreshold = 100.0f;
+    public boolean charging = false;
+    public float batteryLevel = 100.0f;
     /**
      * Holds 0, 1 or 2, chosen on the userType 1 path.
      */
@@ -846,7 +846,7 @@ public class LocationBroadcastService extends Service
                     if (!location.hasAltitude()) {
                         accuracyFlags |= 0x20;
                     }
-                    if (accuracyThreshold < 0.3f) {
+                    if (batteryLevel < 0.3f) {
                         accuracyFlags |= 0x40;
                     }
                     if (minFixCount <= 1) {
@@ -1134,13 +1134,13 @@ public class LocationBroadcastService extends Service
                         refreshInterval = PreferenceStore.getAthleteRefreshDelay();
                     } else if (race != null && race.date != 0) {
                         refreshInterval = PreferenceStore.getAthleteRefreshDelay();
-                        float accuracyThreshold = !useFixedAccuracy ? this.accuracyThreshold : 1.0f;
+                        float batteryLevel = !charging ? this.batteryLevel : 1.0f;
                         long startDelta = System.currentTimeMillis() / 1000 - race.date;
                         int raceFlags = race.flags;
                         int raceDistance = race.distance;
                         int minInterval = minIntervalMillis;
 
-                        refreshInterval = MapUtils.computeIntervalMillis(accuracyThreshold, (int) refreshInterval);
+                        refreshInterval = MapUtils.computeIntervalMillis(batteryLevel, (int) refreshInterval);
 
                         // startDelta is seconds since the race start and is negative before it.
                         // Without flag 0x40 the rules are: more than 30 min after the start, floor
@@ -1178,8 +1178,8 @@ public class LocationBroadcastService extends Service
                         }
                     } else {
                         refreshInterval = PreferenceStore.getAthleteRefreshDelay();
-                        float accuracyThreshold = !useFixedAccuracy ? this.accuracyThreshold : 1.0f;
-                        refreshInterval = MapUtils.computeIntervalMillis(accuracyThreshold, (int) refreshInterval);
+                        float batteryLevel = !charging ? this.batteryLevel : 1.0f;
+                        refreshInterval = MapUtils.computeIntervalMillis(batteryLevel, (int) refreshInterval);
                     }
 
                     if (userType == 4) {
