@@ -14,15 +14,15 @@ import com.privevex.R;
 import java.util.Objects;
 
 /**
- * Sends the export request built from the credentials and option boxes shown in the export dialog.
+ * Sends the export request built from the name, description and option boxes of the export dialog.
  */
 public final class StravaExportClickListener implements View.OnClickListener {
     public final StravaShareDialog dialog;
-    public final CheckBox optionOneBox;
-    public final CheckBox optionThreeBox;
-    public final CheckBox optionTwoBox;
-    public final EditText passwordField;
-    public final EditText usernameField;
+    public final CheckBox privateBox;
+    public final CheckBox commuteBox;
+    public final CheckBox trainerBox;
+    public final EditText descriptionField;
+    public final EditText nameField;
 
     /**
      * The dialog's listener must be a ShareFragmentStravaCallback or the cast throws; without tier
@@ -31,11 +31,11 @@ public final class StravaExportClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         StravaShareDialog stravaShareDialog = this.dialog;
-        String username = this.usernameField.getText().toString();
-        String password = this.passwordField.getText().toString();
-        boolean isChecked = this.optionOneBox.isChecked();
-        boolean isChecked2 = this.optionTwoBox.isChecked();
-        boolean isChecked3 = this.optionThreeBox.isChecked();
+        String name = this.nameField.getText().toString();
+        String description = this.descriptionField.getText().toString();
+        boolean isPrivate = this.privateBox.isChecked();
+        boolean isTrainer = this.trainerBox.isChecked();
+        boolean isCommute = this.commuteBox.isChecked();
         StravaShareDialog.StravaShareListener stravaShareListener = stravaShareDialog.listener;
         ShareFragmentStravaCallback shareFragmentStravaCallback = (ShareFragmentStravaCallback) stravaShareListener;
         PerformanceShareDialog performanceShareDialog = shareFragmentStravaCallback.performanceFragment;
@@ -44,15 +44,15 @@ public final class StravaExportClickListener implements View.OnClickListener {
             performanceShareDialog.dismiss();
             return;
         }
-        byte[] bytes = username.getBytes(Charsets.UTF8);
-        byte[] bytes2 = password.getBytes(Charsets.UTF8);
+        byte[] bytes = name.getBytes(Charsets.UTF8);
+        byte[] bytes2 = description.getBytes(Charsets.UTF8);
         int length = Math.min(bytes.length, 255);
         int length2 = Math.min(bytes2.length, 255);
         // Layout: command, session payload, owner id, event id, field lengths, option flags, then both fields
         byte[] packet = new byte[(length + 22 + length2)];
         // Offsets: 0 command, 1-12 payload, 13-16 owner id, 17-18 event id, 19-20 lengths, 21
-        // flags, 22 onward both fields. A 5-byte username and an 8-byte password give a 35-byte
-        // packet, with the password at 27.
+        // flags, 22 onward both fields. A 5-byte name and an 8-byte description give a 35-byte
+        // packet, with the description at 27.
         packet[0] = MapUtils.intToBytes(59)[0];
         System.arraycopy(TierStateManager.getInstance().getPayload(), 0, packet, 1, 12);
         System.arraycopy(MapUtils.longToBytes(performanceShareDialog.ownerId), 0, packet, 13, 4);
@@ -60,13 +60,13 @@ public final class StravaExportClickListener implements View.OnClickListener {
         // Each length keeps only the first byte that intToBytes returns.
         packet[19] = MapUtils.intToBytes(length)[0];
         packet[20] = MapUtils.intToBytes(length2)[0];
-        // Bit 0 is option one, bit 1 option two and bit 2 option three; with one and three checked
-        // the flags byte is 5.
-        int flags = isChecked ? 1 : 0;
-        if (isChecked2) {
+        // Bit 0 is private, bit 1 trainer and bit 2 commute; with private and commute checked the
+        // flags byte is 5.
+        int flags = isPrivate ? 1 : 0;
+        if (isTrainer) {
             flags |= 2;
         }
-        if (isChecked3) {
+        if (isCommute) {
             flags |= 4;
         }
         packet[21] = MapUtils.intToBytes(flags)[0];
@@ -77,12 +77,12 @@ public final class StravaExportClickListener implements View.OnClickListener {
         performanceShareDialog.serverRequest = new TransferSession(performanceShareDialog.context, performanceShareDialog.getString(R.string.performance_share_dialog_exporting_strava), packet, 3, 1000L, 1000L, new ExportFailureListener(performanceShareDialog), 0, true);
     }
 
-    public StravaExportClickListener(StravaShareDialog dialog, EditText usernameField, EditText passwordField, CheckBox optionOneBox, CheckBox optionTwoBox, CheckBox optionThreeBox) {
+    public StravaExportClickListener(StravaShareDialog dialog, EditText nameField, EditText descriptionField, CheckBox privateBox, CheckBox trainerBox, CheckBox commuteBox) {
         this.dialog = dialog;
-        this.usernameField = usernameField;
-        this.passwordField = passwordField;
-        this.optionOneBox = optionOneBox;
-        this.optionTwoBox = optionTwoBox;
-        this.optionThreeBox = optionThreeBox;
+        this.nameField = nameField;
+        this.descriptionField = descriptionField;
+        this.privateBox = privateBox;
+        this.trainerBox = trainerBox;
+        this.commuteBox = commuteBox;
     }
 }
