@@ -56,8 +56,8 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
     public void onBindViewHolder(@NonNull InviteViewHolder holder, int position) {
         final InviteEntry inviteEntry = this.entries.get(position);
 
-        holder.nameText.setText(inviteEntry.email);
-        holder.emailText.setText(inviteEntry.name);
+        holder.nameText.setText(inviteEntry.name);
+        holder.emailText.setText(inviteEntry.email);
         // Both actions go through ClickThrottle and are bound to this row's entry on every bind,
         // because holders are reused across positions.
         holder.acceptLayout.setOnClickListener(new ClickThrottle(new AcceptFriendClickListener(this,inviteEntry)));

@@ -242,16 +242,16 @@ public class PacketDispatcher {
 						long ts = MapUtils.readUnsignedIntOr(data, index, 0);
 						index = index + 4;
 						if (index + 1 > length) break;
+						int numEmailBytes = MapUtils.readUnsignedByte(data, index++);
+						if (index + numEmailBytes > length) break;
+						String email = MapUtils.readString(data, index, numEmailBytes);
+						index += numEmailBytes;
+						if (index + 1 > length) break;
 						int numNameBytes = MapUtils.readUnsignedByte(data, index++);
 						if (index + numNameBytes > length) break;
 						String name = MapUtils.readString(data, index, numNameBytes);
 						index += numNameBytes;
-						if (index + 1 > length) break;
-						int numMessageBytes = MapUtils.readUnsignedByte(data, index++);
-						if (index + numMessageBytes > length) break;
-						String message = MapUtils.readString(data, index, numMessageBytes);
-						index += numMessageBytes;
-						FriendEntry fe = new FriendEntry(ts, name, message);
+						FriendEntry fe = new FriendEntry(ts, email, name);
 						TrackingState.pendingItems.add(fe);
 						++i;
 					}

@@ -267,28 +267,17 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 // below.
                 this.incomingRequests = new ArrayList<>();
                 // Byte 0 is the entry count, so entries start at offset 1. For example, count 1, a
-                // 4-byte id, name "Al" and an empty second string take 1+4+1+2+1 = 9 bytes.
+                // 4-byte id, email "Al" and an empty name take 1+4+1+2+1 = 9 bytes.
                 int offset = 1;
                 int index = 0;
 
-                // Each entry: 4-byte id, then length-prefixed name and length-prefixed second string
+                // Each entry: 4-byte id, then length-prefixed email and length-prefixed name, as in the
+                // friend list
                 while (index < requestCount && offset + 4 <= msg.arg1) {
                     // If an entry is cut short, parsing stops and keeps only the entries already
                     // completed.
                     long requestId = MapUtils.readUnsignedIntOr(requestData, offset, 0L);
                     offset += 4;
-                    if (offset + 1 > msg.arg1) {
-                        break;
-                    }
-
-                    int nameLength = MapUtils.readUnsignedByte(requestData, offset);
-                    ++offset;
-                    if (offset + nameLength > msg.arg1) {
-                        break;
-                    }
-
-                    String name = MapUtils.readString(requestData, offset, nameLength);
-                    offset += nameLength;
                     if (offset + 1 > msg.arg1) {
                         break;
                     }
@@ -301,6 +290,18 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
                     String email = MapUtils.readString(requestData, offset, emailLength);
                     offset += emailLength;
+                    if (offset + 1 > msg.arg1) {
+                        break;
+                    }
+
+                    int nameLength = MapUtils.readUnsignedByte(requestData, offset);
+                    ++offset;
+                    if (offset + nameLength > msg.arg1) {
+                        break;
+                    }
+
+                    String name = MapUtils.readString(requestData, offset, nameLength);
+                    offset += nameLength;
                     this.incomingRequests.add(new InviteEntry(requestId, name, email));
                     ++index;
                 }
@@ -361,7 +362,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                             if (entry.id == acceptedId) {
                                 // The accepted entry is added to the shared friends list before it
                                 // leaves the request list.
-                                TrackingState.pendingItems.add(new FriendEntry(entry.id, entry.name, entry.email));
+                                TrackingState.pendingItems.add(new FriendEntry(entry.id, entry.email, entry.name));
                                 this.friendsAdapter.notifyDataSetChanged();
                                 this.noFriendsView.setVisibility(8);
                                 acceptedIterator.remove();
