@@ -103,8 +103,9 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
     }
 
     public final void updateInviteButtons() {
-        // The athlete limit shown is one below getMaxAthletes(), while spectators use the full
-        // limit; for example, a max of 5 athletes with 2 invited shows 2 of 4.
+        // The athlete limit shown is one below getCurrentTierLimit(), while spectators use their own
+        // limit, getCurrentTierInterval(); for example, a limit of 5 with 2 athletes invited shows 2
+        // of 4.
         inviteAthletesButton.setText(getString(R.string.training_create_invite, invitedAthletes.size(), TierState.getInstance().getCurrentTierLimit() - 1));
         inviteSpectatorsButton.setText(getString(R.string.training_create_invite, invitedSpectators.size(), TierState.getInstance().getCurrentTierInterval()));
     }
