@@ -283,12 +283,12 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
     }
 
     if (enabled) {
-      this.stravaConnectButton.setVisibility(8);
-      this.stravaButton.setVisibility(0);
+      this.stravaConnectButton.setVisibility(View.GONE);
+      this.stravaButton.setVisibility(View.VISIBLE);
     } else {
       this.stravaConnectButton.setClickable(true);
-      this.stravaConnectButton.setVisibility(0);
-      this.stravaButton.setVisibility(8);
+      this.stravaConnectButton.setVisibility(View.VISIBLE);
+      this.stravaButton.setVisibility(View.GONE);
     }
 
   }
@@ -342,14 +342,14 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
           } else if (msg.arg1 == 1) {
             this.handleShareToken(this.requestToken);
           } else {
-            Toast.makeText(this.context, this.getString(R.string.performance_dialog_share_failed), 0).show();
+            Toast.makeText(this.context, this.getString(R.string.performance_dialog_share_failed), Toast.LENGTH_SHORT).show();
             if (this.serverRequest != null) {
               this.serverRequest.dismissDialog();
             }
           }
           break;
         case 49:
-          Toast.makeText(this.context, this.getString(R.string.performance_dialog_share_failed), 0).show();
+          Toast.makeText(this.context, this.getString(R.string.performance_dialog_share_failed), Toast.LENGTH_SHORT).show();
           break;
         case 51:
           if (this.serverRequest != null) {
@@ -425,13 +425,13 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
           // On success (arg1 1) the Strava dialog closes. On failure (arg1 2) it stays open for
           // another try. Other values show nothing.
           if (msg.arg1 == 1) {
-            Toast.makeText(this.context, R.string.performance_share_exporting_strava_successful, 0).show();
+            Toast.makeText(this.context, R.string.performance_share_exporting_strava_successful, Toast.LENGTH_SHORT).show();
             if (this.stravaDialog != null) {
               this.stravaDialog.dismiss();
               this.stravaDialog = null;
             }
           } else if (msg.arg1 == 2) {
-            Toast.makeText(this.context, R.string.performance_share_exporting_strava_failed, 0).show();
+            Toast.makeText(this.context, R.string.performance_share_exporting_strava_failed, Toast.LENGTH_SHORT).show();
           }
 
           if (this.serverRequest != null) {
@@ -470,7 +470,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
               new TransferSession.ProgressListener() {
                 @Override
                 public void onProgress(int errorCode) {
-                  Toast.makeText(context, getString(R.string.performance_share_dialog_uploading_map_failed), 0).show();
+                  Toast.makeText(context, getString(R.string.performance_share_dialog_uploading_map_failed), Toast.LENGTH_SHORT).show();
                 }
               },
               0, true, new Handler(Looper.getMainLooper()));

@@ -19,10 +19,10 @@ public final class SaveGpxClickListener implements View.OnClickListener {
     // Writes the detailed GPX file for the dialog's entries. The dialog closes only on success, so
     // after the failure toast the user can try again.
     if (MapUtils.saveTrackGpxDetailed(this.shareDialog.context, this.shareDialog.eventName, this.shareDialog.eventStartTime * 1000L, this.shareDialog.performanceEntries, true)) {
-      Toast.makeText(this.shareDialog.context, R.string.performance_share_gpx_file_saved, 0).show();
+      Toast.makeText(this.shareDialog.context, R.string.performance_share_gpx_file_saved, Toast.LENGTH_SHORT).show();
       this.shareDialog.dismiss();
     } else {
-      Toast.makeText(this.shareDialog.context, R.string.performance_share_gpx_saving_failed, 0).show();
+      Toast.makeText(this.shareDialog.context, R.string.performance_share_gpx_saving_failed, Toast.LENGTH_SHORT).show();
     }
 
   }

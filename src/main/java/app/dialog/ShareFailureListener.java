@@ -17,7 +17,7 @@ public final class ShareFailureListener implements TransferSession.ProgressListe
         PerformanceShareDialog performanceFragment = this.performanceFragment;
         // The failure code is not used; the same message is shown for every code.
         if (!performanceFragment.paused) {
-            Toast.makeText(performanceFragment.context, performanceFragment.getString(R.string.performance_dialog_share_failed), 0).show();
+            Toast.makeText(performanceFragment.context, performanceFragment.getString(R.string.performance_dialog_share_failed), Toast.LENGTH_SHORT).show();
         }
     }
 

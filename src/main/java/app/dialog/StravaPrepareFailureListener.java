@@ -17,7 +17,7 @@ public final class StravaPrepareFailureListener implements TransferSession.Progr
         PerformanceShareDialog performanceFragment = this.performanceFragment;
         // The failure code is ignored; the paused check stops a toast while the dialog is not shown.
         if (!performanceFragment.paused) {
-            Toast.makeText(performanceFragment.context, performanceFragment.getString(R.string.performance_share_dialog_preparing_strava_failed), 0).show();
+            Toast.makeText(performanceFragment.context, performanceFragment.getString(R.string.performance_share_dialog_preparing_strava_failed), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -26,7 +26,7 @@ public final class BluetoothDeviceClickListener implements View.OnClickListener 
         // The adapter's listener must be the pairing activity, or this cast throws.
         HeartRatePairing_Activity pairingActivity = (HeartRatePairing_Activity) deviceAdapter.listener;
         // 8 is View.GONE, so the searching layout takes no space.
-        pairingActivity.lookingForDevicesLayout.setVisibility(8);
+        pairingActivity.lookingForDevicesLayout.setVisibility(View.GONE);
         pairingActivity.showPairedDevice(selectedDevice);
         // Address and name are saved before the connection attempt starts.
         PreferenceStore.heartRateSensorAddress=selectedDevice.getAddress();

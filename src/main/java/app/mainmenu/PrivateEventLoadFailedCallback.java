@@ -17,7 +17,7 @@ public final class PrivateEventLoadFailedCallback implements TransferSession.Pro
     public final void onProgress(int i) {
         TrainingFragment fragment = this.fragment;
         if (!fragment.paused) {
-            Toast.makeText(fragment.context, fragment.getString(R.string.private_event_loading_failed), 0).show();
+            Toast.makeText(fragment.context, fragment.getString(R.string.private_event_loading_failed), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -17,7 +17,7 @@ public final class TrainingTimeoutCallback implements TransferSession.ProgressLi
     public final void onProgress(int i) {
         TrainingFragment fragment = this.fragment;
         if (!fragment.paused) {
-            Toast.makeText(fragment.context, fragment.getString(R.string.training_timeout), 0).show();
+            Toast.makeText(fragment.context, fragment.getString(R.string.training_timeout), Toast.LENGTH_SHORT).show();
         }
     }
 

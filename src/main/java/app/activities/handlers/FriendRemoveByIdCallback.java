@@ -1,5 +1,7 @@
 package app.activities.handlers;
 
+import android.widget.Toast;
+
 import app.common.ChartStyler;
 import app.dialog.ConfirmDialog;
 import app.device.packet.TransferSession;
@@ -45,6 +47,6 @@ public class FriendRemoveByIdCallback implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onCancel() {
-        ChartStyler.showToast(this.activity, R.string.accept_friend_remove_abort, this.activity, 0);
+        ChartStyler.showToast(this.activity, R.string.accept_friend_remove_abort, this.activity, Toast.LENGTH_SHORT);
     }
 }

@@ -1,5 +1,7 @@
 package app.activities.handlers;
 
+import android.widget.Toast;
+
 import app.dialog.ConfirmDialog;
 import app.device.packet.TransferSession;
 import app.feed.FriendEntry;
@@ -47,6 +49,6 @@ public class FriendRemoveCallback implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onCancel() {
-        ChartStyler.showToast(activity, R.string.manage_friends_remove_abort, activity, 0);
+        ChartStyler.showToast(activity, R.string.manage_friends_remove_abort, activity, Toast.LENGTH_SHORT);
     }
 }

@@ -24,7 +24,7 @@ public final class FriendsFinderLocationClickListener implements View.OnClickLis
             friendsFinder_Activity.mapViewHelper.moveTo(location.getLatitude(), friendsFinder_Activity.lastLocation.getLongitude());
             // Shown long, with five decimals in the default locale, e.g. 48.1234567 shows as
             // 48.12346.
-            Toast.makeText(friendsFinder_Activity, String.format("%.5f, %.5f", new Object[]{Double.valueOf(friendsFinder_Activity.lastLocation.getLatitude()), Double.valueOf(friendsFinder_Activity.lastLocation.getLongitude())}), 1).show();
+            Toast.makeText(friendsFinder_Activity, String.format("%.5f, %.5f", new Object[]{Double.valueOf(friendsFinder_Activity.lastLocation.getLatitude()), Double.valueOf(friendsFinder_Activity.lastLocation.getLongitude())}), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.activities.handlers;
 
+import android.widget.Toast;
+
 import app.common.ChartStyler;
 import app.device.packet.TransferSession;
 
@@ -19,7 +21,7 @@ public final class FriendsRemoveTimeoutListener implements TransferSession.Progr
         // while that activity is paused.
         Friends_Activity friends_Activity = this.activity.activity;
         if (!friends_Activity.paused) {
-            ChartStyler.showToast(friends_Activity, R.string.manage_friends_remove_timeout, friends_Activity, 0);
+            ChartStyler.showToast(friends_Activity, R.string.manage_friends_remove_timeout, friends_Activity, Toast.LENGTH_SHORT);
         }
     }
 }

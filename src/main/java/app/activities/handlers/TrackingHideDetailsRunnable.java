@@ -1,5 +1,7 @@
 package app.activities.handlers;
 
+import android.view.View;
+
 import com.privevex.activities.Tracking_Activity;
 
 public final class TrackingHideDetailsRunnable implements Runnable {
@@ -12,6 +14,6 @@ public final class TrackingHideDetailsRunnable implements Runnable {
     @Override
     public final void run() {
         // GONE rather than INVISIBLE, so the details panel frees its layout space.
-        this.activity.searchText.setVisibility(8);
+        this.activity.searchText.setVisibility(View.GONE);
     }
 }

@@ -16,8 +16,8 @@ public final class TrackingHideProgressClickListener implements View.OnClickList
         Tracking_Activity tracking_Activity = this.activity;
         // Reverse of the show-progress click: progress GONE, content VISIBLE, and loading state
         // cleared.
-        tracking_Activity.altitudeDownImage.setVisibility(8);
-        tracking_Activity.altitudeUpImage.setVisibility(0);
+        tracking_Activity.altitudeDownImage.setVisibility(View.GONE);
+        tracking_Activity.altitudeUpImage.setVisibility(View.VISIBLE);
         tracking_Activity.hideAltitudeProfile(false);
     }
 }

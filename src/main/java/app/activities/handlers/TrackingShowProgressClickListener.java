@@ -16,8 +16,8 @@ public final class TrackingShowProgressClickListener implements View.OnClickList
         Tracking_Activity tracking_Activity = this.activity;
         // Show the progress view (VISIBLE), take the content view out of layout (GONE), then
         // refresh progress.
-        tracking_Activity.altitudeDownImage.setVisibility(0);
-        tracking_Activity.altitudeUpImage.setVisibility(8);
+        tracking_Activity.altitudeDownImage.setVisibility(View.VISIBLE);
+        tracking_Activity.altitudeUpImage.setVisibility(View.GONE);
         tracking_Activity.showAltitudeProfile();
     }
 }

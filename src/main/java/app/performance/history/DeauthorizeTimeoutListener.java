@@ -14,9 +14,9 @@ public final class DeauthorizeTimeoutListener implements TransferSession.Progres
     public final void onProgress(int i2)
     {
         BaseFragment fragment = this.fragment;
-        // The timeout toast shows only while paused is false; 0 is Toast.LENGTH_SHORT.
+        // The timeout toast shows only while paused is false.
         if (!fragment.paused) {
-            Toast.makeText(fragment.context, R.string.performance_deauthorize_strava_timeout, 0).show();
+            Toast.makeText(fragment.context, R.string.performance_deauthorize_strava_timeout, Toast.LENGTH_SHORT).show();
         }
     }
 

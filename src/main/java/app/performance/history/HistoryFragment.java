@@ -199,7 +199,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 			byte[] byteArray = message.getData().getByteArray("rawData");
 			i = MapUtils.readUnsignedByte(byteArray, 0);
 			// A one-byte reply carries no records and ends loading. An empty list then shows the
-			// no-history text (0 is VISIBLE, 8 is GONE).
+			// no-history text.
 			if (byteArray.length != 1)
 			{
 				Iterator<Integer> it = this.requestedIds.iterator();
@@ -222,8 +222,8 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 				this.needsLoad = false;
 				if (this.entries.size() == 0)
 				{
-					this.noHistoryText.setVisibility(0);
-					this.removeButton.setVisibility(8);
+					this.noHistoryText.setVisibility(View.VISIBLE);
+					this.removeButton.setVisibility(View.GONE);
 				}
 				found = true;
 			}
@@ -288,7 +288,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 			// An arg1 of 0 means there is no saved data for the selected entry.
 			if (message.arg1 == 0)
 			{
-				Toast.makeText(this.context, getString(R.string.manage_events_no_saved_data), 1).show();
+				Toast.makeText(this.context, getString(R.string.manage_events_no_saved_data), Toast.LENGTH_LONG).show();
 				this.selectedEntry = null;
 			}
 			else if (this.selectedEntry != null && TierStateManager.getInstance().hasTierData())

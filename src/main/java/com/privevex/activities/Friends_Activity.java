@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -336,7 +338,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                     }
                 }
 
-                ChartStyler.showToast(this, R.string.invite_friend_invite_remove_completed, this, 0);
+                ChartStyler.showToast(this, R.string.invite_friend_invite_remove_completed, this, Toast.LENGTH_SHORT);
                 if (this.pendingTask != null) {
                     this.pendingTask.dismissDialog();
                 }
@@ -364,7 +366,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                                 // leaves the request list.
                                 TrackingState.pendingItems.add(new FriendEntry(entry.id, entry.email, entry.name));
                                 this.friendsAdapter.notifyDataSetChanged();
-                                this.noFriendsView.setVisibility(8);
+                                this.noFriendsView.setVisibility(View.GONE);
                                 acceptedIterator.remove();
                                 TrackingState.pendingTotal = this.incomingRequests.size();
                                 this.updateIncomingVisibility();
@@ -373,17 +375,17 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                             }
                         }
 
-                        ChartStyler.showToast(this, R.string.accept_friend_request_accepted, this, 0);
+                        ChartStyler.showToast(this, R.string.accept_friend_request_accepted, this, Toast.LENGTH_SHORT);
                         break;
                     case 1:
                     case 2:
                     default:
                         break;
                     case 3:
-                        ChartStyler.showToast(this, R.string.accept_friend_request_error_you_him_many_friends, this, 1);
+                        ChartStyler.showToast(this, R.string.accept_friend_request_error_you_him_many_friends, this, Toast.LENGTH_LONG);
                         break;
                     case 4:
-                        ChartStyler.showToast(this, R.string.accept_friend_request_error_you_too_many_friends, this, 1);
+                        ChartStyler.showToast(this, R.string.accept_friend_request_error_you_too_many_friends, this, Toast.LENGTH_LONG);
                 }
 
                 if (this.pendingTask != null) {
@@ -430,14 +432,13 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                     this.pendingTask.cancel();
                 }
 
-                // The adapter is pointed back at the shared list and notified. Visibility 0 is
-                // VISIBLE and 8 is GONE.
+                // The adapter is pointed back at the shared list and notified.
                 this.friendsAdapter.entries = TrackingState.pendingItems;
                 this.friendsAdapter.notifyDataSetChanged();
                 if (TrackingState.pendingItems.size() == 0) {
-                    this.noFriendsView.setVisibility(0);
+                    this.noFriendsView.setVisibility(View.VISIBLE);
                 } else {
-                    this.noFriendsView.setVisibility(8);
+                    this.noFriendsView.setVisibility(View.GONE);
                 }
 
                 if (this.pendingTask != null) {
@@ -463,15 +464,15 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                         this.friendsAdapter.entries = TrackingState.pendingItems;
                         this.friendsAdapter.notifyDataSetChanged();
                         if (TrackingState.pendingItems.size() == 0) {
-                            this.noFriendsView.setVisibility(0);
+                            this.noFriendsView.setVisibility(View.VISIBLE);
                         } else {
-                            this.noFriendsView.setVisibility(8);
+                            this.noFriendsView.setVisibility(View.GONE);
                         }
                         break;
                     }
                 }
 
-                ChartStyler.showToast(this, R.string.manage_friends_remove_completed, this, 0);
+                ChartStyler.showToast(this, R.string.manage_friends_remove_completed, this, Toast.LENGTH_SHORT);
                 if (this.pendingTask != null) {
                     this.pendingTask.dismissDialog();
                 }
@@ -500,14 +501,13 @@ public class Friends_Activity extends PausableActivity implements MessageListene
     }
 
     /**
-     * Driven by TrackingState.pendingTotal, not by the size of the local list. Visibility 0 is
-     * VISIBLE and 8 is GONE.
+     * Driven by TrackingState.pendingTotal, not by the size of the local list.
      */
     public final void updateIncomingVisibility() {
         if (TrackingState.pendingTotal > 0) {
-            this.incomingRequestsLayout.setVisibility(0);
+            this.incomingRequestsLayout.setVisibility(View.VISIBLE);
         } else {
-            this.incomingRequestsLayout.setVisibility(8);
+            this.incomingRequestsLayout.setVisibility(View.GONE);
         }
     }
 }

@@ -17,7 +17,7 @@ public final class LoadFailedRunnable implements Runnable {
     @Override
     public final void run() {
         final AddTrackFragment fragment = this.fragment;
-        Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_load_failed), 1).show();
+        Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_load_failed), Toast.LENGTH_LONG).show();
         fragment.dismissProgress();
     }
 }

@@ -17,7 +17,7 @@ public final class TrackTooBigRunnable implements Runnable {
     @Override
     public final void run() {
         final AddTrackFragment fragment = this.fragment;
-        Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_too_big), 1).show();
+        Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_too_big), Toast.LENGTH_LONG).show();
         fragment.dismissProgress();
     }
 }

@@ -20,7 +20,7 @@ public class UploadFailureListener implements TransferSession.ProgressListener {
     @Override
     public void onProgress(final int n) {
         final AddTrackFragment fragment = this.fragment;
-        Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_upload_failed), 1).show();
+        Toast.makeText(fragment.context, fragment.getString(R.string.tracks_own_track_upload_failed), Toast.LENGTH_LONG).show();
         this.fragment.publishButton.setEnabled(true);
     }
 }
