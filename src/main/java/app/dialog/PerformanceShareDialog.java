@@ -108,7 +108,7 @@ public class PerformanceShareDialog extends BaseDialogFragment implements Messag
     Intent intent;
     if(this.shareType == 1) {
       intent = new Intent(this.context, FacebookShare_Activity.class);
-      intent.addFlags(131072);
+      intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       intent.putExtra("shareURLString", this.shareUrl);
       this.startActivity(intent);
     } else if(this.shareType == 2) {

@@ -25,7 +25,7 @@ public final class BluetoothDeviceClickListener implements View.OnClickListener 
         BluetoothDevice selectedDevice = this.device;
         // The adapter's listener must be the pairing activity, or this cast throws.
         HeartRatePairing_Activity pairingActivity = (HeartRatePairing_Activity) deviceAdapter.listener;
-        // 8 is View.GONE, so the searching layout takes no space.
+        // GONE, so the searching layout takes no space.
         pairingActivity.lookingForDevicesLayout.setVisibility(View.GONE);
         pairingActivity.showPairedDevice(selectedDevice);
         // Address and name are saved before the connection attempt starts.

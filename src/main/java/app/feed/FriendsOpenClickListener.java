@@ -27,7 +27,7 @@ public final class FriendsOpenClickListener implements View.OnClickListener {
         Intent intent = new Intent(trackingFragment.context, Friends_Activity.class);
         // Reorder-to-front brings a running friends activity forward instead of stacking another
         // one.
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         trackingFragment.startActivity(intent);
     }
 }

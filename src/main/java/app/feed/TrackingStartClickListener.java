@@ -31,9 +31,8 @@ public final class TrackingStartClickListener implements View.OnClickListener {
 
         PrivateEvent privateEvent = new PrivateEvent(userId, subtype, raceName, timestamp, feedEntry.userName);
         Intent intent2 = new Intent(trackingFragment.context, Tracking_Activity.class);
-        // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings a running tracking
-        // activity forward instead of stacking a new one.
-        intent2.addFlags(131072);
+        // Brings a running tracking activity forward instead of stacking a new one.
+        intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent2.putExtra("userType", 4);
         intent2.putExtra("privateEvent", privateEvent);
         // The result returns to this fragment under request code 10964.

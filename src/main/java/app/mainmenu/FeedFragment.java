@@ -261,7 +261,7 @@ public class FeedFragment extends BaseFragment implements MessageListener, TierS
     public void openTracking(long ownerCRC, int subType, String name, String entryIcon, long eventId) {
         PrivateEvent event = new PrivateEvent(ownerCRC, subType, entryIcon, eventId, name);
         Intent i = new Intent(this.context, Tracking_Activity.class);
-        i.addFlags(131072);
+        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (ownerCRC == TierStateManager.getInstance().getChecksum()) {
             i.putExtra("userType", 4);
         } else {

@@ -20,7 +20,7 @@ public final class GetContentClickListener implements View.OnClickListener {
         Objects.requireNonNull(fragment);
         if (TierStateManager.getInstance().hasTierData()) {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.setType("*/*");
             intent.addCategory("android.intent.category.OPENABLE");
             fragment.startActivityForResult(intent, 9071);

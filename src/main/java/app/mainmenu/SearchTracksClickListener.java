@@ -15,7 +15,7 @@ public final class SearchTracksClickListener implements View.OnClickListener {
         TracksMenuFragment fragment = this.fragment;
         Objects.requireNonNull(fragment);
         Intent intent = new Intent(fragment.context, SearchTracksOnMap_Activity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Request code 62290 identifies this result when it comes back to the fragment's
         // onActivityResult. Both sides must use the same value.
         fragment.startActivityForResult(intent, 62290);

@@ -1,6 +1,7 @@
 package app.onboarding;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
@@ -23,9 +24,8 @@ public final class PermissionRequestClickListener implements View.OnClickListene
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			int externalWrite = permissions.context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			// -1 is PERMISSION_DENIED; request code 1 must match the check in
-			// PermissionsFragment.onRequestPermissionsResult.
-			if (externalWrite == -1)
+			// Request code 1 must match the check in PermissionsFragment.onRequestPermissionsResult.
+			if (externalWrite == PackageManager.PERMISSION_DENIED)
 			{
 				String[] params = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 				permissions.requestPermissions(params, 1);

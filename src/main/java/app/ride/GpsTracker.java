@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,9 +67,8 @@ public class GpsTracker {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                // Status 2 is LocationProvider.AVAILABLE. The listener is told only when the
-                // satellite count changes.
-                if (extras != null && provider.equals("gps") && status == 2) {
+                // The listener is told only when the satellite count changes.
+                if (extras != null && provider.equals("gps") && status == LocationProvider.AVAILABLE) {
                     int count = extras.getInt("satellites", 0);
                     if (GpsTracker.this.satellites != count) {
                         GpsTracker.this.satellites = count;

@@ -2,6 +2,7 @@ package app.activities.handlers;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
@@ -29,9 +30,8 @@ public final class LocationCheckCallback implements MapViewHelper.MapActionCallb
             searchActivity.trackingStarted=true;
             // 1: permission requested, 2: GPS disabled, 0: ready to locate
             int permissionType = 1;
-            // Runtime permission applies from API 23. -1 is PackageManager.PERMISSION_DENIED.
-            // Below API 23 the check is skipped.
-            if (Build.VERSION.SDK_INT >= 23 && searchActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+            // Runtime permission applies from API 23. Below API 23 the check is skipped.
+            if (Build.VERSION.SDK_INT >= 23 && searchActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 String[] permissionArray=new String[1];
                 permissionArray[0] = Manifest.permission.ACCESS_FINE_LOCATION;
                 // Request code 1 identifies this request in the permission result.

@@ -596,9 +596,9 @@ public class BluetoothSensorManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            // 0 is GATT_SUCCESS. Setup starts only after services are known, because getService
-            // returns nothing before discovery.
-            if (status == 0) {
+            // Setup starts only after services are known, because getService returns nothing
+            // before discovery.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (listeners != null) {
                     handler.post(() -> {
                         for (BluetoothSensorCallbacks listener : listeners) {

@@ -97,9 +97,8 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 			date = new Date(((long) split.time) * 1000);
 			calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			calendar.setTime(date);
-			// Field 2 is Calendar.MONTH and field 1 is Calendar.YEAR.
-			int i3 = calendar.get(2);
-			int i4 = calendar.get(1);
+			int i3 = calendar.get(Calendar.MONTH);
+			int i4 = calendar.get(Calendar.YEAR);
 			if (i3 != i2 || i4 != i)
 			{
 				this.displayItems.add(new HistoryItem(simpleDateFormat.format(date)));
@@ -302,8 +301,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Hist
 				if (parcel != null && parcel.size() > 1)
 				{
 					Intent intent = new Intent(this.context, HistoryEntry_Activity.class);
-					// 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.
-					intent.addFlags(131072);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("ownerId", this.selectedEntry.ownerId);
 					intent.putExtra("eventId", this.selectedEntry.index);
 					intent.putExtra("userId", TierStateManager.getInstance().getChecksum());

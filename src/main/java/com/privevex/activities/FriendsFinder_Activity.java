@@ -1256,9 +1256,8 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 			/* Register for compass */
 			if (accelerometer != null && magnetometer != null)
 			{
-				// The rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
-				sensorManager.registerListener(this, accelerometer, 3);
-				sensorManager.registerListener(this, magnetometer, 3);
+				sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 			else
 			{

@@ -5,7 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -127,8 +129,8 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
             ImageSpan imageSpan = new ImageSpan(drawable, 0);
 
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers just the placeholder character.
-            toggleString.setSpan(imageSpan, 0, 1, 33);
+            // The span covers just the placeholder character.
+            toggleString.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             toggleButton.setText(toggleString);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -144,11 +146,10 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
         toggleButton.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
-        // -2 is WRAP_CONTENT for both width and height.
-        androidx.appcompat.app.ActionBar.LayoutParams toggleParams = new Toolbar.LayoutParams(-2, -2);
+        androidx.appcompat.app.ActionBar.LayoutParams toggleParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
 
-        // 8388611 is Gravity.START, the leading edge of the toolbar.
-        toggleParams.gravity = 8388611;
+        // The leading edge of the toolbar.
+        toggleParams.gravity = Gravity.START;
         toggleButton.setLayoutParams(toggleParams);
         this.toolbar.addView(toggleButton);
 
@@ -157,10 +158,9 @@ public class Friends_Activity extends PausableActivity implements MessageListene
         titleView.setText(this.getString(R.string.friendsactivity_title));
         titleView.setTextSize(1, 21.0F);
 
-        androidx.appcompat.app.ActionBar.LayoutParams titleParams = new Toolbar.LayoutParams(-2, -2);
+        androidx.appcompat.app.ActionBar.LayoutParams titleParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
 
-        // 17 is Gravity.CENTER.
-        titleParams.gravity = 17;
+        titleParams.gravity = Gravity.CENTER;
         titleView.setLayoutParams(titleParams);
         this.toolbar.addView(titleView);
 
@@ -175,7 +175,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
             ImageSpan imageSpan = new ImageSpan(drawable, 0);
 
-            addString.setSpan(imageSpan, 0, 1, 33);
+            addString.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             addButton.setText(addString);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -186,10 +186,10 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
         addButton.setPadding(addPadding, 0, addPadding, 0);
 
-        androidx.appcompat.app.ActionBar.LayoutParams addParams = new Toolbar.LayoutParams(-2, -2);
+        androidx.appcompat.app.ActionBar.LayoutParams addParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
 
-        // 8388613 is Gravity.END, the trailing edge of the toolbar.
-        addParams.gravity = 8388613;
+        // The trailing edge of the toolbar.
+        addParams.gravity = Gravity.END;
         addButton.setLayoutParams(addParams);
         this.toolbar.addView(addButton);
 

@@ -3,6 +3,7 @@ package com.privevex.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -557,7 +558,7 @@ public class SearchTracksOnMap_Activity extends PausableActivity implements Mess
 				locationListener.startNetwork(0);
 				locationListener.startGps(0);
 			}
-			else if(grantResults[0] == -1)
+			else if(grantResults[0] == PackageManager.PERMISSION_DENIED)
 			{
 				stopLocationListener();
 				refreshVisibleArea();

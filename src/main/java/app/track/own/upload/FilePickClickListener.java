@@ -18,7 +18,7 @@ public final class FilePickClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         final AddTrackFragment fragment = this.fragment;
         final Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
         fragment.startActivityForResult(intent, 53341);
