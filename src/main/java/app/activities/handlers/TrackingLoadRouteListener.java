@@ -2,10 +2,7 @@ package app.activities.handlers;
 
 import app.cache.CacheDatabase;
 import app.cache.dao.RaceTrackDao;
-import app.cache.dao.RaceTrackDaoImpl;
 import app.cache.dao.TrackDao;
-import app.cache.dao.TrackDaoImpl;
-import app.feed.RaceInfo;
 import app.map2.MapOverlayController;
 import app.map2.MapViewHelper;
 import app.model.records.BinaryRecord;
@@ -32,97 +29,82 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
     @Override
     public final void onMapReady() {
         BinaryRecord binaryRecord = null;
-        Tracking_Activity tracking_Activity = this.activity;
-        RideSample rideSample = tracking_Activity.selfSample;
+        RideSample rideSample = activity.selfSample;
         // With no current sample the map is neither marked nor moved; otherwise it centers on the
         // sample at zoom 16.
         if (rideSample != null) {
-            MapOverlayController mapOverlayController = tracking_Activity.mapHelper.map;
+            MapOverlayController mapOverlayController = activity.mapHelper.map;
             // The self marker needs the map overlay; centering still runs when the overlay is
             // null.
             if (mapOverlayController != null) {
-                mapOverlayController.addSelfMarker(tracking_Activity, rideSample);
+                mapOverlayController.addSelfMarker(activity, rideSample);
             }
-            tracking_Activity.mapHelper.setCenterAndZoom(tracking_Activity.selfSample.point.latitude, tracking_Activity.selfSample.point.longitude, 16.0d);
+            activity.mapHelper.setCenterAndZoom(rideSample.point.latitude, rideSample.point.longitude, 16.0d);
         }
-        Cache_Room database = CacheDatabase.getDatabase(this.activity.getApplicationContext());
-        Tracking_Activity tracking_Activity2 = this.activity;
-        RaceInfo raceInfo = tracking_Activity2.race;
+        Cache_Room database = CacheDatabase.getDatabase(activity.getApplicationContext());
         // A lookup failure is recorded to Crashlytics and leaves binaryRecord null, so nothing is
         // drawn.
-        if (raceInfo != null) {
+        if (activity.race != null) {
             raceLookup:
             {
                 RaceTrackDao raceTrackDao;
                 int raceId;
                 try {
                     raceTrackDao = database.trackDao();
-                    raceId = tracking_Activity2.race.id;
+                    raceId = activity.race.id;
                 } catch (Exception e) {
-                    FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                    instance.recordException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     // Leaves the labelled block with binaryRecord still null; the null check below
                     // then skips drawing.
                     break raceLookup;
                 }
-                RaceTrackDaoImpl raceTrackDaoImpl = (RaceTrackDaoImpl) raceTrackDao;
-
                 try {
-                    binaryRecord = raceTrackDaoImpl.findByRaceId(raceId);
+                    binaryRecord = raceTrackDao.findByRaceId(raceId);
                 } catch (Exception e) {
-                    FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                    instance.recordException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
-            BinaryRecord binaryRecord2 = binaryRecord;
-            if (binaryRecord2 != null) {
-                byte[] bArr = binaryRecord2.payload;
-                if (bArr != null) {
+            if (binaryRecord != null) {
+                if (binaryRecord.payload != null) {
                     EncodedTrack encodedTrack = new EncodedTrack();
                     // Only a payload that decodes and yields points is displayed; a null or
                     // undecodable payload is ignored.
-                    if (encodedTrack.decode(bArr) && encodedTrack.points != null) {
-                        this.activity.showTrack(encodedTrack);
+                    if (encodedTrack.decode(binaryRecord.payload) && encodedTrack.points != null) {
+                        activity.showTrack(encodedTrack);
                     }
                 }
             }
-        } else if (tracking_Activity2.track != null) {
+        } else if (activity.track != null) {
             // Race tracks go through the same trackDao and findByRaceId lookup used for raceInfo.
-            if (tracking_Activity2.track.isRace) {
+            if (activity.track.isRace) {
                 raceTrackLookup:
                 {
                     RaceTrackDao raceTrackDao;
                     long trackId;
                     try {
                         raceTrackDao = database.trackDao();
-                        trackId = tracking_Activity2.track.id;
+                        trackId = activity.track.id;
                     } catch (Exception e) {
-                        FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                        instance.recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         break raceTrackLookup;
                     }
                     // The cast keeps only the low 32 bits of the long id, e.g. 4294967297 becomes
                     // 1.
                     int raceId = (int) trackId;
-                    RaceTrackDaoImpl raceTrackDaoImpl = (RaceTrackDaoImpl) raceTrackDao;
                     try {
-                        binaryRecord = raceTrackDaoImpl.findByRaceId(raceId);
+                        binaryRecord = raceTrackDao.findByRaceId(raceId);
                     } catch (Exception e) {
-                        FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                        instance.recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
 
-                BinaryRecord binaryRecord3 = binaryRecord;
+                if (binaryRecord != null) {
+                    if (binaryRecord.payload != null) {
+                        EncodedTrack encodedTrack = new EncodedTrack();
 
-                if (binaryRecord3 != null) {
-                    byte[] bArr2 = binaryRecord3.payload;
-                    if (bArr2 != null) {
-                        EncodedTrack encodedTrack2 = new EncodedTrack();
-
-                        if (encodedTrack2.decode(bArr2) && encodedTrack2.points != null) {
-                            this.activity.showTrack(encodedTrack2);
+                        if (encodedTrack.decode(binaryRecord.payload) && encodedTrack.points != null) {
+                            activity.showTrack(encodedTrack);
                         }
                     }
                 }
@@ -133,44 +115,38 @@ public final class TrackingLoadRouteListener implements MapViewHelper.MapActionC
                 trackLookup:
                 {
                     TrackDao trackDao;
-                    long j2;
+                    long trackId;
                     try {
                         trackDao = database.raceDao();
-                        j2 = tracking_Activity2.track.id;
+                        trackId = activity.track.id;
                     } catch (Exception e2) {
-                        FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                        instance.recordException(e2);
+                        FirebaseCrashlytics.getInstance().recordException(e2);
                         break trackLookup;
                     }
-                    TrackDaoImpl trackDaoImpl = (TrackDaoImpl) trackDao;
-
                     try {
-                        timedBlob = trackDaoImpl.findById(j2);
+                        timedBlob = trackDao.findById(trackId);
                     } catch (Exception e) {
-                        FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                        instance.recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
 
                 // Same rule: drawn only if the blob, its payload and decoded points are all
                 // present.
-                TimedBlob timedBlob2 = timedBlob;
-                if (timedBlob2 != null) {
-                    byte[] bArr3 = timedBlob2.payload;
-                    if (bArr3 != null) {
-                        EncodedTrack encodedTrack3 = new EncodedTrack();
-                        if (encodedTrack3.decode(bArr3) && encodedTrack3.points != null) {
-                            this.activity.showTrack(encodedTrack3);
+                if (timedBlob != null) {
+                    if (timedBlob.payload != null) {
+                        EncodedTrack encodedTrack = new EncodedTrack();
+                        if (encodedTrack.decode(timedBlob.payload) && encodedTrack.points != null) {
+                            activity.showTrack(encodedTrack);
                         }
                     }
                 }
             }
-        } else if (tracking_Activity2.uri != null) {
+        } else if (activity.uri != null) {
             // Last choice: read the track from the opened file; a failed load or no points draws
             // nothing.
-            EncodedTrack encodedTrack4 = new EncodedTrack();
-            if (encodedTrack4.loadFromUri(this.activity, tracking_Activity2.uri) && encodedTrack4.points != null) {
-                this.activity.showTrack(encodedTrack4);
+            EncodedTrack encodedTrack = new EncodedTrack();
+            if (encodedTrack.loadFromUri(activity, activity.uri) && encodedTrack.points != null) {
+                activity.showTrack(encodedTrack);
             }
         }
     }
