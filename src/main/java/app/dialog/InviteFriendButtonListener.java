@@ -2,6 +2,9 @@ package app.dialog;
 
 import android.view.View;
 
+/**
+ * The share dialog's share-link button.
+ */
 public final class InviteFriendButtonListener implements View.OnClickListener {
     public final PerformanceShareDialog dialog;
 

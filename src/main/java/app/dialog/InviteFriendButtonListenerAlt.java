@@ -2,6 +2,9 @@ package app.dialog;
 
 import android.view.View;
 
+/**
+ * The share dialog's Facebook button.
+ */
 public final class InviteFriendButtonListenerAlt implements View.OnClickListener {
     public final PerformanceShareDialog dialog;
 

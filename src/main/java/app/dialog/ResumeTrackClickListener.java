@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import app.activities.handlers.TrackingListenerStub;
 
 /**
- * Resumes tracking through the listener's activity; with no listener the click does nothing.
+ * The stop button: stops tracking through the listener's activity; with no listener the click does
+ * nothing.
  */
 public final class ResumeTrackClickListener implements DialogInterface.OnClickListener {
     public final ConfirmStopDialog dialog;

@@ -4,6 +4,9 @@ import android.view.View;
 
 import app.mainmenu.TrainingFragment;
 
+/**
+ * The spectator button of a public training row.
+ */
 public final class DeleteClickListener implements View.OnClickListener {
     public final TrainingAdapter adapter;
     public final PrivateEvent event;

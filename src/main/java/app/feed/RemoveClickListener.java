@@ -4,6 +4,9 @@ import android.view.View;
 
 import app.mainmenu.TrainingFragment;
 
+/**
+ * The spectator button of a private training row.
+ */
 public final class RemoveClickListener implements View.OnClickListener {
     public final TrainingAdapter adapter;
     public final PrivateEvent event;

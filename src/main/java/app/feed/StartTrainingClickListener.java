@@ -12,6 +12,10 @@ import com.privevex.R;
 
 import java.util.Objects;
 
+/**
+ * The remove button of a training row: stops the user's own training, or refuses one he was invited
+ * to.
+ */
 public final class StartTrainingClickListener implements View.OnClickListener {
     public final TrainingAdapter adapter;
     public final PrivateEvent event;

@@ -3,7 +3,7 @@ package app.activities.handlers;
 import com.privevex.activities.Tracking_Activity;
 
 /**
- * Clears the tracking activity's current selection each time this runnable runs.
+ * Refreshes the tracking activity's athlete markers each time this runnable runs.
  */
 public final class TrackingRefreshRunnable2 implements Runnable {
     public final Tracking_Activity activity;

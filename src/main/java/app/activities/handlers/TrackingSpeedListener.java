@@ -4,6 +4,9 @@ import app.battery.EstimateListener;
 
 import com.privevex.activities.Tracking_Activity;
 
+/**
+ * Keeps the battery level and charging flag for the tracking screen's refresh delays.
+ */
 public final class TrackingSpeedListener implements EstimateListener {
     public final Tracking_Activity activity;
 
