@@ -243,9 +243,9 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
 
                     friendRequests.add(new SentInvite(id, email));
                 }
-                // pendingCount always follows the size of the list just shown.
-                TrackingState.pendingCount = friendRequests.size();
-                if (TrackingState.pendingCount > 0)
+                // sentInviteCount always follows the size of the list just shown.
+                TrackingState.sentInviteCount = friendRequests.size();
+                if (TrackingState.sentInviteCount > 0)
                     outgoingRequestsLayout.setVisibility(View.VISIBLE);
                 else
                     outgoingRequestsLayout.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                 }
                 if (remove) {
                     friendRequestsAdapter.notifyDataSetChanged();
-                    TrackingState.pendingCount = friendRequests.size();
+                    TrackingState.sentInviteCount = friendRequests.size();
                 }
 
                 Toast.makeText(context, getString(R.string.invite_friend_invite_remove_completed), Toast.LENGTH_SHORT).show();
@@ -345,7 +345,7 @@ public class InviteFriendDialog extends BaseDialogFragment implements MessageLis
                     } else
                         Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error), Toast.LENGTH_LONG).show();
                     // Refreshed on every success reply, matching or not.
-                    TrackingState.pendingCount = friendRequests.size();
+                    TrackingState.sentInviteCount = friendRequests.size();
                 } else if (msg.arg2 == 1 || msg.arg2 == 2) {
                     Toast.makeText(context, getString(R.string.invite_friend_invite_adding_error_wrong_email), Toast.LENGTH_LONG).show();
                 } else if (msg.arg2 == 3) {

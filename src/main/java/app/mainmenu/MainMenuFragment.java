@@ -240,7 +240,7 @@ public class MainMenuFragment extends BaseFragment implements TierStateManager.T
             if(TrackingState.active) trainingWarningText.setVisibility(View.VISIBLE);
             else trainingWarningText.setVisibility(View.GONE);
 
-            if(TrackingState.pendingTotal > 0) personalWarningText.setVisibility(View.VISIBLE);
+            if(TrackingState.incomingRequestCount > 0) personalWarningText.setVisibility(View.VISIBLE);
             else personalWarningText.setVisibility(View.GONE);
         }
         else

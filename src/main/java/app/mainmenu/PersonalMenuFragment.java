@@ -95,8 +95,8 @@ public class PersonalMenuFragment extends BaseFragment
         // not reflected until the next onResume.
         if(TierStateManager.getInstance().hasTierData())
         {
-            // The warning needs both tier data and a positive pendingTotal.
-            if(TrackingState.pendingTotal > 0) friendsWarningText.setVisibility(View.VISIBLE);
+            // The warning needs both tier data and a positive incomingRequestCount.
+            if(TrackingState.incomingRequestCount > 0) friendsWarningText.setVisibility(View.VISIBLE);
             else friendsWarningText.setVisibility(View.GONE);
         }
         else friendsWarningText.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class InviteFriendDialogTest {
     @Before
     public void signIn() {
         FriendsFixtures.signIn();
-        TrackingState.startTime = System.currentTimeMillis(); // the friends list is fresh
+        TrackingState.friendsSyncTime = System.currentTimeMillis(); // the friends list is fresh
     }
 
     @After
@@ -77,7 +77,7 @@ public class InviteFriendDialogTest {
     public void invitingByEmailAddsTheSentInvite() throws Exception {
         InviteFriendDialog dialog = openWithSentInvite();
         assertEquals(View.VISIBLE, dialog.outgoingRequestsLayout.getVisibility());
-        assertEquals(1, TrackingState.pendingCount);
+        assertEquals(1, TrackingState.sentInviteCount);
 
         send(dialog, "joao@mail.pt");
         byte[] request = server.expect(18);

@@ -230,11 +230,11 @@ public class PacketDispatcher {
 			case 22:
 				if (length >= 4) {
 
-					TrackingState.minTime = TrackingState.maxTime;
-					TrackingState.pendingCount = MapUtils.readUnsignedByte(data, 1);
-					TrackingState.pendingTotal = MapUtils.readUnsignedByte(data, 2);
+					TrackingState.friendListVersion = TrackingState.serverFriendListVersion;
+					TrackingState.sentInviteCount = MapUtils.readUnsignedByte(data, 1);
+					TrackingState.incomingRequestCount = MapUtils.readUnsignedByte(data, 2);
 					int numEvents = MapUtils.readUnsignedByte(data, 3);
-					TrackingState.pendingItems = new ArrayList<>();
+					TrackingState.friends = new ArrayList<>();
 					int i = 0;
 					int index = 4;
 					while ( i < numEvents) {
@@ -252,11 +252,11 @@ public class PacketDispatcher {
 						String name = MapUtils.readString(data, index, numNameBytes);
 						index += numNameBytes;
 						FriendEntry fe = new FriendEntry(ts, email, name);
-						TrackingState.pendingItems.add(fe);
+						TrackingState.friends.add(fe);
 						++i;
 					}
 
-					Collections.sort(TrackingState.pendingItems, new Comparator() {
+					Collections.sort(TrackingState.friends, new Comparator() {
 						@Override
 						public int compare(Object left, Object right) {
 							FriendEntry leftString = (FriendEntry) left;
@@ -268,7 +268,7 @@ public class PacketDispatcher {
 						}
 					});
 
-					TrackingState.startTime = System.currentTimeMillis();
+					TrackingState.friendsSyncTime = System.currentTimeMillis();
 					deliver(clientHandles, msg);
 				}
 				break;
@@ -350,7 +350,7 @@ public class PacketDispatcher {
 						MapUtils.readUnsignedShort(data, 19));
 
 				int tracking = MapUtils.readUnsignedByte(data, 22);
-				TrackingState.pendingTotal = tracking & 127;
+				TrackingState.incomingRequestCount = tracking & 127;
 				TrackingState.active = ((tracking & 128) == 128);
 
 				deliver(clientHandles, msg);
@@ -361,14 +361,14 @@ public class PacketDispatcher {
 			case 21:
 				if (length == 4) {
 					int t = MapUtils.readUnsignedByte(data, 1);
-					if (t != TrackingState.minTime) {
-						TrackingState.maxTime = t;
+					if (t != TrackingState.friendListVersion) {
+						TrackingState.serverFriendListVersion = t;
 						msg.arg1 = 1;
 						deliver(clientHandles, msg);
 					} else {
-						TrackingState.pendingCount = MapUtils.readUnsignedByte(data, 2);
-						TrackingState.pendingTotal = MapUtils.readUnsignedByte(data, 3);
-						TrackingState.startTime = System.currentTimeMillis();
+						TrackingState.sentInviteCount = MapUtils.readUnsignedByte(data, 2);
+						TrackingState.incomingRequestCount = MapUtils.readUnsignedByte(data, 3);
+						TrackingState.friendsSyncTime = System.currentTimeMillis();
 						msg.arg1 = 0;
 						deliver(clientHandles, msg);
 					}
@@ -491,7 +491,7 @@ public class PacketDispatcher {
 			case 14:
 				if (length == 2){
 					int tracking = MapUtils.readUnsignedByte(data, 1);
-					TrackingState.pendingTotal =  tracking & 127;
+					TrackingState.incomingRequestCount =  tracking & 127;
 					TrackingState.active = ((tracking & 128) == 128);
 					deliver(clientHandles, msg);
 				}
@@ -738,7 +738,7 @@ public class PacketDispatcher {
 						MapUtils.readUnsignedShort(data, 19));
 
 				int tracking = MapUtils.readUnsignedByte(data, 21);
-				TrackingState.pendingTotal =  tracking & 127;
+				TrackingState.incomingRequestCount =  tracking & 127;
 				TrackingState.active = ((tracking & 128) == 128);
 
 				deliver(clientHandles, msg);
@@ -773,7 +773,7 @@ public class PacketDispatcher {
 							MapUtils.readUnsignedShort(data, 19));
 
 					int tracking = MapUtils.readUnsignedByte(data, 21);
-					TrackingState.pendingTotal = tracking & 127;
+					TrackingState.incomingRequestCount = tracking & 127;
 					TrackingState.active = ((tracking & 128) == 128);
 				} else {
 					msg.arg1 = 0;

@@ -10,29 +10,29 @@ public class TrackingState {
 		super();
 	}
 
-	public static int minTime = Integer.MAX_VALUE;
-	public static int maxTime = Integer.MAX_VALUE;
+	public static int friendListVersion = Integer.MAX_VALUE;
+	public static int serverFriendListVersion = Integer.MAX_VALUE;
 
-	public static volatile ArrayList<FriendEntry> pendingItems = new ArrayList<>();
-	public static volatile int pendingCount = 0;
-	public static volatile int pendingTotal = 0;
+	public static volatile ArrayList<FriendEntry> friends = new ArrayList<>();
+	public static volatile int sentInviteCount = 0;
+	public static volatile int incomingRequestCount = 0;
 
-	public static long startTime = 0L;
+	public static long friendsSyncTime = 0L;
 
 	public static volatile boolean active = false;
 
 	/**
-	 * Restores every field to its initial value. pendingItems gets a new list rather than being
+	 * Restores every field to its initial value. friends gets a new list rather than being
 	 * cleared, so anyone still holding the old list keeps its contents.
 	 */
 	public static void reset() {
-		TrackingState.minTime = Integer.MAX_VALUE;
-		TrackingState.maxTime = Integer.MAX_VALUE;
-		TrackingState.pendingItems = new ArrayList<>();
-		TrackingState.pendingCount = 0;
-		TrackingState.pendingTotal = 0;
+		TrackingState.friendListVersion = Integer.MAX_VALUE;
+		TrackingState.serverFriendListVersion = Integer.MAX_VALUE;
+		TrackingState.friends = new ArrayList<>();
+		TrackingState.sentInviteCount = 0;
+		TrackingState.incomingRequestCount = 0;
 		TrackingState.active = false;
-		TrackingState.startTime = 0L;
+		TrackingState.friendsSyncTime = 0L;
 
 	}
 
@@ -41,6 +41,6 @@ public class TrackingState {
 	 * sync or friends screen asks the server for them again.
 	 */
 	public static void reloadFamilyFollowingCount() {
-		TrackingState.startTime = 0L;
+		TrackingState.friendsSyncTime = 0L;
 	}
 }

@@ -280,8 +280,8 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
                 // Both candidate lists start as copies of the same friends list.
                 athleteCandidates.clear();
                 spectatorCandidates.clear();
-                athleteCandidates.addAll(TrackingState.pendingItems);
-                spectatorCandidates.addAll(TrackingState.pendingItems);
+                athleteCandidates.addAll(TrackingState.friends);
+                spectatorCandidates.addAll(TrackingState.friends);
                 friendsLoaded = true;
                 // The dialog is closed before requestPlafond(), which replaces transferSession and
                 // would lose this reference.
@@ -332,8 +332,8 @@ public class TrainingMenuFragment extends BaseFragment implements MessageListene
                         friendsLoaded = true;
                         athleteCandidates.clear();
                         spectatorCandidates.clear();
-                        athleteCandidates.addAll(TrackingState.pendingItems);
-                        spectatorCandidates.addAll(TrackingState.pendingItems);
+                        athleteCandidates.addAll(TrackingState.friends);
+                        spectatorCandidates.addAll(TrackingState.friends);
                         if (transferSession != null) transferSession.dismissDialog();
                         if (!TierState.getInstance().isPremium()) {
                             requestPlafond();

@@ -1413,10 +1413,10 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 				}
 				else
 				{
-					// The friend list is copied from TrackingState.pendingItems, and ready bit 1
+					// The friend list is copied from TrackingState.friends, and ready bit 1
 					// is set for creation.
 					friendEntries.clear();
-					for (FriendEntry entry : TrackingState.pendingItems)
+					for (FriendEntry entry : TrackingState.friends)
 					{
 						friendEntries.add(entry);
 					}
@@ -1442,7 +1442,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 					mainSession.cancel();
 				}
 				friendEntries.clear();
-				for (FriendEntry entry : TrackingState.pendingItems)
+				for (FriendEntry entry : TrackingState.friends)
 				{
 					friendEntries.add(entry);
 				}
@@ -1574,7 +1574,7 @@ public class FriendsFinder_Activity extends PausableActivity implements MessageL
 						// A new record takes the friend's name, or the email when the name is
 						// empty. It stays "" if no pending entry matches the id.
 						String name = "";
-						for (FriendEntry entry : TrackingState.pendingItems)
+						for (FriendEntry entry : TrackingState.friends)
 						{
 							if (entry.userId == timestamp)
 							{

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Friends screen. It shows the shared TrackingState.pendingItems list and this screen's incoming
+ * Friends screen. It shows the shared TrackingState.friends list and this screen's incoming
  * requests. Both are updated from UDP messages, keyed by their what code.
  */
 public class Friends_Activity extends PausableActivity implements MessageListener, FriendListAdapter.FriendListListener, FriendInviteAdapter.InviteListener {
@@ -200,9 +200,9 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
         friendsDivider.setDrawable(this.getResources().getDrawable(R.drawable.recycler_line_divider));
         friendsRecyclerView.addItemDecoration(friendsDivider);
-        // The friends list is the shared TrackingState.pendingItems, which the message handlers
+        // The friends list is the shared TrackingState.friends, which the message handlers
         // below edit in place.
-        this.friendsAdapter = new FriendListAdapter(TrackingState.pendingItems, this);
+        this.friendsAdapter = new FriendListAdapter(TrackingState.friends, this);
         friendsRecyclerView.setAdapter(this.friendsAdapter);
 
         RecyclerView requestsRecyclerView = this.findViewById(R.id.friendRequests_RecyclerView);
@@ -310,7 +310,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
                 // The total counts only the entries actually parsed, which may be fewer than
                 // requestCount.
-                TrackingState.pendingTotal = this.incomingRequests.size();
+                TrackingState.incomingRequestCount = this.incomingRequests.size();
                 this.updateIncomingVisibility();
                 this.requestsAdapter.setEntries(this.incomingRequests);
                 if (this.pendingTask != null) {
@@ -331,7 +331,7 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 while (incomingRequestsIterator.hasNext()) {
                     if (incomingRequestsIterator.next().id == removedInviteId) {
                         incomingRequestsIterator.remove();
-                        TrackingState.pendingTotal = this.incomingRequests.size();
+                        TrackingState.incomingRequestCount = this.incomingRequests.size();
                         this.updateIncomingVisibility();
                         this.requestsAdapter.setEntries(this.incomingRequests);
                         break;
@@ -364,11 +364,11 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                             if (entry.id == acceptedId) {
                                 // The accepted entry is added to the shared friends list before it
                                 // leaves the request list.
-                                TrackingState.pendingItems.add(new FriendEntry(entry.id, entry.email, entry.name));
+                                TrackingState.friends.add(new FriendEntry(entry.id, entry.email, entry.name));
                                 this.friendsAdapter.notifyDataSetChanged();
                                 this.noFriendsView.setVisibility(View.GONE);
                                 acceptedIterator.remove();
-                                TrackingState.pendingTotal = this.incomingRequests.size();
+                                TrackingState.incomingRequestCount = this.incomingRequests.size();
                                 this.updateIncomingVisibility();
                                 this.requestsAdapter.setEntries(this.incomingRequests);
                                 break;
@@ -433,9 +433,9 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 }
 
                 // The adapter is pointed back at the shared list and notified.
-                this.friendsAdapter.entries = TrackingState.pendingItems;
+                this.friendsAdapter.entries = TrackingState.friends;
                 this.friendsAdapter.notifyDataSetChanged();
-                if (TrackingState.pendingItems.size() == 0) {
+                if (TrackingState.friends.size() == 0) {
                     this.noFriendsView.setVisibility(View.VISIBLE);
                 } else {
                     this.noFriendsView.setVisibility(View.GONE);
@@ -456,14 +456,14 @@ public class Friends_Activity extends PausableActivity implements MessageListene
                 // The id is matched against FriendEntry.userId, and only the first match is
                 // removed.
                 long removedFriendId = MapUtils.readUnsignedInt(msg.getData().getByteArray("rawData"), 0);
-                Iterator<FriendEntry> friendEntriesIterator = TrackingState.pendingItems.iterator();
+                Iterator<FriendEntry> friendEntriesIterator = TrackingState.friends.iterator();
 
                 while (friendEntriesIterator.hasNext()) {
                     if (friendEntriesIterator.next().userId == removedFriendId) {
                         friendEntriesIterator.remove();
-                        this.friendsAdapter.entries = TrackingState.pendingItems;
+                        this.friendsAdapter.entries = TrackingState.friends;
                         this.friendsAdapter.notifyDataSetChanged();
-                        if (TrackingState.pendingItems.size() == 0) {
+                        if (TrackingState.friends.size() == 0) {
                             this.noFriendsView.setVisibility(View.VISIBLE);
                         } else {
                             this.noFriendsView.setVisibility(View.GONE);
@@ -485,9 +485,9 @@ public class Friends_Activity extends PausableActivity implements MessageListene
 
     @Override
     public void onUpdate() {
-        // Nothing is sent until more than 5000 ms have passed since TrackingState.startTime. From
-        // then on, each call closes the current session and starts a new one.
-        if (System.currentTimeMillis() - TrackingState.startTime > 5000L) {
+        // Nothing is sent until more than 5000 ms have passed since TrackingState.friendsSyncTime.
+        // From then on, each call closes the current session and starts a new one.
+        if (System.currentTimeMillis() - TrackingState.friendsSyncTime > 5000L) {
             if (!TierStateManager.getInstance().hasTierData()) {
                 this.finish();
             } else {
@@ -501,10 +501,10 @@ public class Friends_Activity extends PausableActivity implements MessageListene
     }
 
     /**
-     * Driven by TrackingState.pendingTotal, not by the size of the local list.
+     * Driven by TrackingState.incomingRequestCount, not by the size of the local list.
      */
     public final void updateIncomingVisibility() {
-        if (TrackingState.pendingTotal > 0) {
+        if (TrackingState.incomingRequestCount > 0) {
             this.incomingRequestsLayout.setVisibility(View.VISIBLE);
         } else {
             this.incomingRequestsLayout.setVisibility(View.GONE);

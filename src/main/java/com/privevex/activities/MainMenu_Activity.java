@@ -473,7 +473,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 					// Sign-in sync task
 					if (TierStateManager.getInstance().hasTierData() == true) {
 						// Request a tracking data sync when the last one is older than five minutes
-						if (System.currentTimeMillis() - TrackingState.startTime > 300000) {
+						if (System.currentTimeMillis() - TrackingState.friendsSyncTime > 300000) {
 							// 13 bytes: one type byte followed by the first 12 bytes of the tier
 							// payload, so getPayload() must return at least 12 bytes.
 							byte[] payload = new byte[13];
@@ -559,7 +559,7 @@ public class MainMenu_Activity extends PausableActivity implements MessageListen
 					}
 				} else {
 					// Start (SIGNED) synchronization task
-					if (System.currentTimeMillis() - TrackingState.startTime > 300000) {
+					if (System.currentTimeMillis() - TrackingState.friendsSyncTime > 300000) {
 						byte[] payload = new byte[13];
 						payload[0] = MapUtils.intToBytes(15)[0];
 						System.arraycopy(TierStateManager.getInstance().getPayload(), 0, payload, 1, 12);

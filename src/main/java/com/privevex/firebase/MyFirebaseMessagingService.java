@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The counters are touched only once tier data is loaded.
                 if (TierStateManager.getInstance().hasTierData()) {
                     TrackingState.reloadFamilyFollowingCount();
-                    TrackingState.pendingTotal++;
+                    TrackingState.incomingRequestCount++;
                 }
                 break;
             case 1:

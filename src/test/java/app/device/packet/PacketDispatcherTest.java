@@ -93,7 +93,7 @@ public class PacketDispatcherTest {
         assertEquals(3, tier.tierLevel);
         assertEquals(2000000000L, tier.expiry);
         assertEquals(40, tier.slots);
-        assertEquals(5, TrackingState.pendingTotal);
+        assertEquals(5, TrackingState.incomingRequestCount);
         assertTrue(TrackingState.active);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, SessionKeyHolder.getInstance().getKey());
 
@@ -134,19 +134,19 @@ public class PacketDispatcherTest {
                 .putInt(11).put((byte) 3).put("zed".getBytes()).put((byte) 3).put("Zoe".getBytes())
                 .putInt(12).put((byte) 3).put("ann".getBytes()).put((byte) 3).put("Ann".getBytes())
                 .putInt(13).put((byte) 9));
-        List<FriendEntry> friends = TrackingState.pendingItems;
+        List<FriendEntry> friends = TrackingState.friends;
         assertEquals(2, friends.size());
         assertEquals(12, friends.get(0).userId);
         assertEquals("Ann", friends.get(0).name);
         assertEquals("Zoe", friends.get(1).name);
-        assertEquals(1, TrackingState.pendingCount);
-        assertEquals(2, TrackingState.pendingTotal);
+        assertEquals(1, TrackingState.sentInviteCount);
+        assertEquals(2, TrackingState.incomingRequestCount);
 
         // the same version again only refreshes the counters
         reply(packet(21, 4).put((byte) 5).put((byte) 4).put((byte) 6));
         assertEquals(0, last().arg1);
-        assertEquals(4, TrackingState.pendingCount);
-        assertEquals(6, TrackingState.pendingTotal);
+        assertEquals(4, TrackingState.sentInviteCount);
+        assertEquals(6, TrackingState.incomingRequestCount);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class PacketDispatcherTest {
         }
         reply(list);
         assertEquals(22, last().what);
-        List<FriendEntry> friends = TrackingState.pendingItems;
+        List<FriendEntry> friends = TrackingState.friends;
         assertEquals(36, friends.size());
         // named friends first, in order, the unnamed ones last
         for (int i = 1; i < 27; i++) {

@@ -76,8 +76,8 @@ public class FriendsActivityTest {
 
     /** The screen with Ana (id 9) as the known friend list and Rui's request (id 30) fetched. */
     private Friends_Activity openWithRequestFromRui() throws Exception {
-        TrackingState.minTime = 5;
-        TrackingState.pendingItems.add(new FriendEntry(9, "ana@mail.pt", "Ana"));
+        TrackingState.friendListVersion = 5;
+        TrackingState.friends.add(new FriendEntry(9, "ana@mail.pt", "Ana"));
         Friends_Activity friends = Robolectric.buildActivity(Friends_Activity.class).setup().get();
         server.expect(22);
         server.reply(21, 5, 0, 1);
@@ -111,24 +111,24 @@ public class FriendsActivityTest {
         Friends_Activity friends = openWithRequestFromRui();
         // unchanged version: no 23, the cached list stays
         assertEquals(1, count(friends, R.id.friends_RecyclerView));
-        assertEquals(1, TrackingState.pendingTotal);
+        assertEquals(1, TrackingState.incomingRequestCount);
 
         // a cut-off second request is dropped, the complete one kept
         friends.fetchFriendList();
         server.expect(16);
         server.reply(packet(15, 2, 30L, "rui@mail.pt", "Rui", 31L, 40));
         assertEquals(1, count(friends, R.id.friendRequests_RecyclerView));
-        assertEquals(1, TrackingState.pendingTotal);
+        assertEquals(1, TrackingState.incomingRequestCount);
 
         // no answer at all: three tries, then the timeout toast
-        TrackingState.startTime = 0L;
+        TrackingState.friendsSyncTime = 0L;
         friends.onUpdate();
         server.expect(22);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(friends.getString(R.string.manage_friends_retrieve_timeout), ShadowToast.getTextOfLatestToast());
 
         // fetched less than 5 s ago: nothing is asked again
-        TrackingState.startTime = System.currentTimeMillis();
+        TrackingState.friendsSyncTime = System.currentTimeMillis();
         friends.pendingTask = null;
         friends.onUpdate();
         assertNull(friends.pendingTask);
@@ -212,7 +212,7 @@ public class FriendsActivityTest {
 
         assertEquals(0, count(friends, R.id.friendRequests_RecyclerView));
         assertEquals(View.GONE, friends.findViewById(R.id.incomingFriendRequests_LinearLayout).getVisibility());
-        assertEquals(0, TrackingState.pendingTotal);
+        assertEquals(0, TrackingState.incomingRequestCount);
     }
 
     @Test

@@ -89,9 +89,9 @@ public class FriendsFinderActivityTest {
 
     /** Opens the finder with Ana (9) and Bea (7) as friends, answered from the cached list. */
     private FriendsFinder_Activity open() throws Exception {
-        TrackingState.minTime = 5;
-        TrackingState.pendingItems.add(new FriendEntry(9, "ana@mail.pt", "Ana"));
-        TrackingState.pendingItems.add(new FriendEntry(7, "bea@mail.pt", "Bea"));
+        TrackingState.friendListVersion = 5;
+        TrackingState.friends.add(new FriendEntry(9, "ana@mail.pt", "Ana"));
+        TrackingState.friends.add(new FriendEntry(7, "bea@mail.pt", "Bea"));
         FriendsFinder_Activity finder = Robolectric.buildActivity(FriendsFinder_Activity.class).setup().get();
         server.expect(22);
         server.reply(21, 5, 0, 0);

@@ -52,7 +52,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void friendRequestPushNotifiesOpensTheMenuAndMarksTheCountersStale() {
         TierStateManager.getInstance().setPayload(new byte[12]);
-        TrackingState.startTime = System.currentTimeMillis();
+        TrackingState.friendsSyncTime = System.currentTimeMillis();
         push(data("0"));
 
         Notification notification = posted().get(0);
@@ -62,13 +62,13 @@ public class MyFirebaseMessagingServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainMenu_Activity.class.getName(), open.getComponent().getClassName());
         assertEquals(0, open.getIntExtra("FirebaseMessage", -1));
-        assertEquals(1, TrackingState.pendingTotal);
-        assertEquals(0L, TrackingState.startTime);
+        assertEquals(1, TrackingState.incomingRequestCount);
+        assertEquals(0L, TrackingState.friendsSyncTime);
     }
 
     @Test
     public void codesPickTheirChannelsCountersNeedTierDataAndTokensAreKept() {
-        TrackingState.startTime = 5L;
+        TrackingState.friendsSyncTime = 5L;
         push(data("0"));
         push(data("4"));
         push(data("7"));
@@ -80,8 +80,8 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(3, posted.size());
         assertEquals("UrgentIncomingNotifications", posted.get(1).getChannelId());
         assertEquals("IncomingNotifications", posted.get(2).getChannelId());
-        assertEquals(0, TrackingState.pendingTotal);
-        assertEquals(5L, TrackingState.startTime);
+        assertEquals(0, TrackingState.incomingRequestCount);
+        assertEquals(5L, TrackingState.friendsSyncTime);
 
         push(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fresh-token"));
         assertEquals("fresh-token", MyFirebaseMessagingService.token);
