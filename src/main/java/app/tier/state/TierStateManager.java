@@ -191,8 +191,10 @@ public class TierStateManager {
         TierState.getInstance().storeKey(checksum);
         PreferenceStore.savePreferences(context);
 
-        for(ListenerEntry listener : listeners) {
-            listener.handler.post(new SessionUpdateNotifier(listener));
+        synchronized (this) {
+            for(ListenerEntry listener : listeners) {
+                listener.handler.post(new SessionUpdateNotifier(listener));
+            }
         }
     }
 
@@ -212,8 +214,10 @@ public class TierStateManager {
         TierState.getInstance().storeKey(checksum);
         PreferenceStore.savePreferences(context);
 
-        for(ListenerEntry listener : listeners) {
-            listener.handler.post(new KeyUpdateNotifier(listener));
+        synchronized (this) {
+            for(ListenerEntry listener : listeners) {
+                listener.handler.post(new KeyUpdateNotifier(listener));
+            }
         }
     }
 
@@ -237,8 +241,10 @@ public class TierStateManager {
             PreferenceStore.savePreferences(context);
         }
 
-        for(ListenerEntry listener : listeners) {
-            listener.handler.post(new SignedOutNotifier(listener));
+        synchronized (this) {
+            for(ListenerEntry listener : listeners) {
+                listener.handler.post(new SignedOutNotifier(listener));
+            }
         }
     }
 
