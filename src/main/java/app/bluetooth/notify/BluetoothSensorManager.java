@@ -332,7 +332,7 @@ public class BluetoothSensorManager {
 
         public int state = 0; // next setup step: 0 = heart rate, 1 = battery, 2 = done, -1 = disconnected
         public BluetoothGatt gatt;
-        private BluetoothGatt client;
+        public BluetoothGatt client;
         public BluetoothGattDescriptor descriptor;
         public BluetoothGattCharacteristic heartRateCharacteristic;
         public BluetoothGattCharacteristic batteryCharacteristic;
