@@ -74,8 +74,8 @@ public class LocationEstimator {
             double cosComponent = Math.cos(directionOfTravel) * 0.75;
             cosComponent = cosComponent + (Math.cos(heading) * 0.25);
             directionOfTravel = Math.atan2(sinComponent, cosComponent);
-            heading = directionOfTravel;
         }
+        heading = directionOfTravel;
 
         // 1/111.12 degrees per km: 18 km/h gives about 0.162 degrees per hour.
         double distanceOfTravel = 0.008999280057595392 * aSpeedKmh; // Degrees of latitude per hour (111.12 km per degree)

@@ -33,6 +33,17 @@ public class LocationEstimatorTest {
     }
 
     @Test
+    public void bearingOfTheFirstFixAfterTheOriginIsTheHeadingTheNextFixBlendsWith() {
+        LocationEstimator estimator = new LocationEstimator();
+        estimator.update(45.0, 7.0, 18, T + 1000);
+        estimator.update(45.0, 7.0001, 18, T + 2000);
+        estimator.update(45.0, 7.0002, 18, T + 3000);
+        // due east throughout: no northward component
+        assertEquals(0, estimator.velocityX, 1e-6);
+        assertEquals(NORTH_PER_HOUR, estimator.velocityY, 1e-6);
+    }
+
+    @Test
     public void fixOutsideTheSpeedRangeOrTooLateStartsOver() {
         LocationEstimator estimator = new LocationEstimator();
         estimator.update(45.0, 7.0, 18, T + 1000);

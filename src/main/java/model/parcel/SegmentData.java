@@ -7,6 +7,8 @@ import android.os.Parcelable;
  * Parcel reads are positional, so the Parcel constructor must read fields in exactly the order
  * writeToParcel writes them. Adding, removing or reordering a field on only one side shifts every
  * later value.
+ * As recorded and received, the fields hold in turn: the time in seconds, latitude, longitude,
+ * distance in metres, speed in km/h, altitude, heart rate and the accuracy flags.
  */
 public class SegmentData implements Parcelable {
 

@@ -24,9 +24,9 @@ public class TrackingMapListener implements MapViewHelper.MapViewDelegate {
 	}
 
 	/**
-	 * Called when someone is selected on the riders list
+	 * Called when a rider's marker is tapped on the map
 	 *
-	 * @param id The ID of the user selected
+	 * @param id The marker index of the rider selected, as MapClickHandler passes it
 	 */
 	@Override
 	public void onStateChanged(int id) {
